@@ -1,0 +1,198 @@
+// Stand-in of the platform type: a property bag typed by its DynamicObjectType.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.host.Store;
+
+public class DynamicObject {
+    private DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObject parent;
+
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamic"));
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set("id", pk);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    /** 存储中的原始值，基础资料引用为主键。 */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public void setPkValue(Object pk) {
+        set("id", pk);
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || type.getProperty(name) != null;
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    public Object get(String name) {
+        IDataEntityProperty prop = type.getProperty(name);
+        if (values.containsKey(name) || (prop != null && name.indexOf('.') < 0)) {
+            Object v = values.get(name);
+            if (prop instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
+                DynamicObject ref = Store.get().find(((BasedataProp) prop).getBaseEntityId(), v);
+                if (ref != null) {
+                    values.put(name, ref);
+                    return ref;
+                }
+            }
+            if (prop instanceof EntryProp && v == null) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(((EntryProp) prop).getDynamicCollectionItemPropertyType(), this);
+                values.put(name, rows);
+                return rows;
+            }
+            return v;
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            String head = name.substring(0, dot);
+            String rest = name.substring(dot + 1);
+            Object raw = values.get(head);
+            Object first = get(head);
+            if (first instanceof DynamicObject) {
+                return ((DynamicObject) first).get(rest);
+            }
+            if (first instanceof DynamicObjectCollection) {
+                DynamicObjectCollection coll = (DynamicObjectCollection) first;
+                return coll.isEmpty() ? null : coll.get(0).get(rest);
+            }
+            if ("id".equals(rest)) {
+                return raw;
+            }
+        }
+        return null;
+    }
+
+    public void set(String name, Object value) {
+        if (value instanceof DynamicObject && type.getProperty(name) instanceof EntryProp) {
+            ((DynamicObject) value).setParent(this);
+        }
+        values.put(name, value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue()) : v.toString();
+    }
+
+    public long getLong(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v == null || "".equals(v)) {
+            return 0L;
+        }
+        if (v instanceof Boolean) {
+            return ((Boolean) v) ? 1L : 0L;
+        }
+        return v instanceof Number ? ((Number) v).longValue() : new BigDecimal(v.toString().trim()).longValue();
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        if (v == null || "".equals(v)) {
+            return BigDecimal.ZERO;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
+    }
+
+    public Date getDate(String name) {
+        return Store.toDate(get(name));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
+        if (v == null && name.indexOf('.') < 0) {
+            values.put(name, rows);
+        }
+        return rows;
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

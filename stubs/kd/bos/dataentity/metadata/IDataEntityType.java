@@ -1,0 +1,12 @@
+// Stand-in of the platform type: the type of a data entity.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+
+    IDataEntityProperty getPrimaryKey();
+}

@@ -1,0 +1,226 @@
+// Stand-in of the platform type: the data model of a form, one data package with its entries.
+package kd.bos.entity.datamodel;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Store;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initDepth;
+    private boolean dataChanged;
+    private Consumer<PropertyChangedArgs> listener = e -> { };
+
+    protected AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    public void setChangeListener(Consumer<PropertyChangedArgs> listener) {
+        this.listener = listener;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return type.findProperty(key);
+    }
+
+    /** 字段所在的分录标识；主实体字段为 null。 */
+    private String entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject holder(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity;
+        }
+        int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject holder = holder(key, row);
+        return holder == null ? null : holder.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        if (holder == null) {
+            return;
+        }
+        IDataEntityProperty prop = getProperty(key);
+        Object newValue = value;
+        if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            newValue = Store.get().find(((BasedataProp) prop).getBaseEntityId(), value);
+        } else if (!(value instanceof DynamicObject)) {
+            newValue = Store.convert(prop, value);
+        }
+        Object oldValue = holder.get(key);
+        holder.set(key, newValue);
+        Object oldKey = oldValue instanceof DynamicObject ? ((DynamicObject) oldValue).getPkValue() : oldValue;
+        Object newKey = newValue instanceof DynamicObject ? ((DynamicObject) newValue).getPkValue() : newValue;
+        if (Objects.equals(oldKey, newKey) || (oldKey != null && newKey != null && Store.compare(oldKey, newKey) == 0)) {
+            return;
+        }
+        dataChanged = true;
+        if (initDepth == 0 && prop != null) {
+            int rowIndex = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
+            listener.accept(new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(holder, rowIndex, oldValue, newValue)}));
+        }
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey);
+        return row == null ? (getEntryRowCount(entryKey) > 0 ? 0 : -1) : row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObject row = getEntryEntity(entryKey).addNew();
+        row.set("id", Store.get().genId());
+        int index = getEntryRowCount(entryKey) - 1;
+        currentRows.put(entryKey, index);
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        currentRows.remove(entryKey);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+        dataChanged = false;
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in of the platform type: the result of an operation.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private boolean success = true;
+    private String message;
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private List<Object> successPkIds = new ArrayList<>();
+    private String billNos;
+
+    public boolean isSuccess() {
+        return success && allErrorInfo.isEmpty();
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void addErrorInfo(OperateErrorInfo errorInfo) {
+        allErrorInfo.add(errorInfo);
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+
+    public String getBillNos() {
+        return billNos;
+    }
+
+    public void setBillNos(String billNos) {
+        this.billNos = billNos;
+    }
+
+    @Override
+    public String toString() {
+        return (isSuccess() ? "success" : "failed") + (message == null ? "" : " " + message) + (allErrorInfo.isEmpty() ? "" : " " + allErrorInfo);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in of the platform type: a Text field property.
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+    public TextProp() {
+        super();
+    }
+
+    public TextProp(String name) {
+        super(name, String.class);
+    }
+
+    protected TextProp(String name, Class<?> type) {
+        super(name, type);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the platform type: a label control.
+package kd.bos.form.control;
+
+public class Label extends Control {
+
+    public void setText(String value) {
+        state("text", value);
+    }
+}

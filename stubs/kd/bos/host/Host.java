@@ -1,0 +1,90 @@
+// Stand-in host: opens forms by id, keeps the open views, and knows which one the user works in.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Host {
+    /** 表单类型 -> 视图的创建。 */
+    public interface ViewFactory {
+        FormView create(Meta meta, FormShowParameter param, FormView parent);
+    }
+
+    public static final Map<String, ViewFactory> KINDS = new LinkedHashMap<>();
+
+    static {
+        KINDS.put("list", ListView::new);
+        KINDS.put("bill", BillView::new);
+        KINDS.put("base", BillView::new);
+        KINDS.put("form", FormView::new);
+    }
+
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static final List<FormView> OPEN = new ArrayList<>();
+
+    private Host() {
+    }
+
+    /** 新的一次运行：清空视图，换一个空存储。 */
+    public static synchronized void reset() {
+        VIEWS.clear();
+        OPEN.clear();
+        Store.reset();
+    }
+
+    /** 该类型表单的打开参数。 */
+    public static FormShowParameter parameterFor(String formId) {
+        String kind = Meta.formOrBare(formId).kind();
+        FormShowParameter param = "list".equals(kind) ? new ListShowParameter()
+                : "base".equals(kind) ? new BaseShowParameter() : "bill".equals(kind) ? new BillShowParameter() : new FormShowParameter();
+        param.setFormId(formId);
+        return param;
+    }
+
+    /** 打开表单，返回它的视图；插件在 preOpenForm 取消时为 null。 */
+    public static synchronized FormView open(FormShowParameter param, FormView parent) {
+        Meta meta = Meta.formOrBare(param.getFormId());
+        String kind = meta.json.containsKey("kind") ? meta.kind()
+                : param instanceof ListShowParameter ? "list" : param instanceof BillShowParameter ? "bill" : "form";
+        FormView view = KINDS.getOrDefault(kind, FormView::new).create(meta, param, parent);
+        VIEWS.put(param.getPageId(), view);
+        OPEN.add(view);
+        if (parent != null) {
+            parent.show("opened: " + param.getFormId() + (param.getCaption() == null ? "" : " \"" + param.getCaption() + "\"")
+                    + " (" + param.getOpenStyle().getShowType() + ")");
+        }
+        if (!view.open()) {
+            OPEN.remove(view);
+            VIEWS.remove(param.getPageId());
+            return null;
+        }
+        return view;
+    }
+
+    public static synchronized FormView view(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    public static synchronized void closed(FormView view) {
+        OPEN.remove(view);
+    }
+
+    /** 用户眼前的视图：最后打开且未关闭的。 */
+    public static synchronized FormView current() {
+        return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);
+    }
+
+    public static synchronized List<FormView> views() {
+        return new ArrayList<>(VIEWS.values());
+    }
+}

@@ -1,0 +1,185 @@
+// Stand-in host: reads the form metadata from src/main/resources/metadata/<id>.json.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BillStatusProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.CurrencyProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
+
+/**
+ * 表单元数据：kind（bill、base、list、form、report、entity）、entity、caption、plugins（按顺序）、
+ * fields（字段名 -> 类型，分录为嵌套对象）、controls（控件标识 -> 控件类名）、
+ * items（工具栏按钮 -> 工具栏）、ops（按钮 -> 操作）、optypes（操作 -> 标准操作）。
+ */
+public final class Meta {
+    private static final Map<String, Meta> FORMS = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public final String id;
+    public final JSONObject json;
+
+    private Meta(String id, JSONObject json) {
+        this.id = id;
+        this.json = json;
+    }
+
+    /** 取表单元数据；没有元数据文件时为 null。 */
+    public static Meta form(String id) {
+        if (id == null) {
+            return null;
+        }
+        Meta meta = FORMS.get(id);
+        if (meta == null) {
+            JSONObject json = read(id);
+            if (json == null) {
+                return null;
+            }
+            meta = new Meta(id, json);
+            FORMS.put(id, meta);
+        }
+        return meta;
+    }
+
+    /** 取表单元数据；平台自己的表单没有元数据文件，得到一个没有插件的动态表单。 */
+    public static Meta formOrBare(String id) {
+        Meta meta = form(id);
+        return meta != null ? meta : new Meta(id, new JSONObject());
+    }
+
+    public static boolean exists(String id) {
+        return form(id) != null;
+    }
+
+    private static JSONObject read(String id) {
+        try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("metadata " + id, e);
+        }
+    }
+
+    public String kind() {
+        String kind = json.getString("kind");
+        return kind == null ? "form" : kind;
+    }
+
+    public String entity() {
+        String entity = json.getString("entity");
+        return entity == null ? id : entity;
+    }
+
+    public String caption() {
+        String caption = json.getString("caption");
+        return caption == null ? id : caption;
+    }
+
+    public List<String> plugins() {
+        List<String> list = new ArrayList<>();
+        if (json.getJSONArray("plugins") != null) {
+            list.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+        }
+        return list;
+    }
+
+    public Map<String, String> map(String key) {
+        Map<String, String> map = new LinkedHashMap<>();
+        JSONObject obj = json.getJSONObject(key);
+        if (obj != null) {
+            obj.forEach((k, v) -> map.put(k, String.valueOf(v)));
+        }
+        return map;
+    }
+
+    /** 实体类型，字段取自该标识的元数据；未声明的实体得到只有 id 的类型。 */
+    public static MainEntityType entityType(String entity) {
+        return TYPES.computeIfAbsent(entity, e -> {
+            Meta meta = form(e);
+            if (meta != null && !e.equals(meta.entity())) {
+                return entityType(meta.entity());
+            }
+            MainEntityType type = meta != null && "bill".equals(meta.kind()) ? new BillEntityType(e) : new MainEntityType(e);
+            fill(type, meta == null ? null : meta.json.getJSONObject("fields"));
+            return type;
+        });
+    }
+
+    private static void fill(DynamicObjectType type, JSONObject fields) {
+        type.addProperty(new LongProp("id"));
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            String name = field.getKey();
+            if (field.getValue() instanceof JSONObject) {
+                EntryType rowType = new EntryType(name);
+                rowType.addProperty(new IntegerProp("seq"));
+                fill(rowType, (JSONObject) field.getValue());
+                rowType.setParent(type);
+                type.addProperty(new EntryProp(name, rowType));
+            } else {
+                type.addProperty(prop(name, String.valueOf(field.getValue())));
+            }
+        }
+    }
+
+    private static kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop(String name, String spec) {
+        String kind = spec;
+        String ref = null;
+        int colon = spec.indexOf(':');
+        if (colon > 0) {
+            kind = spec.substring(0, colon);
+            ref = spec.substring(colon + 1);
+        }
+        switch (kind) {
+            case "long":
+                return new LongProp(name);
+            case "integer":
+                return new IntegerProp(name);
+            case "decimal":
+                return new DecimalProp(name);
+            case "amount":
+                return new AmountProp(name);
+            case "date":
+                return new DateProp(name);
+            case "datetime":
+                return new DateTimeProp(name);
+            case "boolean":
+                return new BooleanProp(name);
+            case "combo":
+                return new ComboProp(name);
+            case "billstatus":
+                return new BillStatusProp(name);
+            case "basedata":
+                return new BasedataProp(name, ref);
+            case "currency":
+                return new CurrencyProp(name, ref);
+            default:
+                return new TextProp(name);
+        }
+    }
+}

@@ -1,0 +1,139 @@
+// Stand-in host: runs operations with their before/after events, and the platform's standard operations on the store.
+package kd.bos.host;
+
+import java.util.Set;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.IListView;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
+
+public final class Ops {
+    private static final Set<String> STANDARD = Set.of("save", "submit", "audit", "unaudit", "delete", "refresh", "new", "close", "returndata");
+
+    private Ops() {
+    }
+
+    /** 操作的标准类型：元数据 optypes 里声明的，或同名的标准操作，其余为 donothing。 */
+    public static String typeOf(FormView view, String key) {
+        String type = view.getMeta().map("optypes").get(key);
+        return type != null ? type : STANDARD.contains(key) ? key : "donothing";
+    }
+
+    /** beforeDoOperation（可取消）、执行、afterDoOperation；被取消时返回 null。 */
+    public static OperationResult invoke(FormView view, String key, OperateOption option) {
+        FormOperate op = new FormOperate(key, typeOf(view, key), view, option);
+        if (view instanceof IListView) {
+            op.setListSelectedData(((IListView) view).getSelectedRows());
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        view.fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            if (before.getCancelMessage() != null) {
+                view.showErrorNotification(before.getCancelMessage());
+            }
+            return null;
+        }
+        OperationResult result = perform(view, op);
+        view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
+        return result;
+    }
+
+    private static OperationResult perform(FormView view, FormOperate op) {
+        OperationResult result = new OperationResult();
+        String entity = view.getEntityId();
+        switch (op.getType()) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+                if (view instanceof AbstractListView) {
+                    for (Object pk : op.getListSelectedData().getPrimaryKeyValues()) {
+                        DynamicObject data = Store.get().find(entity, pk);
+                        if (data != null) {
+                            write(entity, data, op.getType(), result);
+                        }
+                    }
+                    ((AbstractListView) view).refresh();
+                } else {
+                    DynamicObject data = view.getModel().getDataEntity();
+                    for (String field : view.getMeta().json.getJSONArray("mustinput") == null ? java.util.List.<String>of()
+                            : view.getMeta().json.getJSONArray("mustinput").toJavaList(String.class)) {
+                        Object v = data.get(field);
+                        if (v == null || "".equals(v.toString().trim())) {
+                            result.addErrorInfo(new OperateErrorInfo("请填写“" + field + "”。", data.getPkValue()));
+                        }
+                    }
+                    if (result.getAllErrorInfo().isEmpty()) {
+                        write(entity, data, op.getType(), result);
+                        view.getModel().setDataChanged(false);
+                        view.setStatus(OperationStatus.EDIT);
+                    }
+                }
+                view.show(op.getOperateKey() + ": " + result);
+                break;
+            case "delete":
+                Object[] pks = view instanceof IListView ? op.getListSelectedData().getPrimaryKeyValues()
+                        : new Object[]{view.getModel().getDataEntity().getPkValue()};
+                for (Object pk : pks) {
+                    if (Store.get().delete(entity, pk)) {
+                        result.getSuccessPkIds().add(pk);
+                    }
+                }
+                if (view instanceof AbstractListView) {
+                    ((AbstractListView) view).clearSelection();
+                    ((AbstractListView) view).refresh();
+                }
+                view.show("delete: " + result.getSuccessPkIds().size() + " deleted");
+                break;
+            case "refresh":
+                if (view instanceof AbstractListView) {
+                    ((AbstractListView) view).refresh();
+                } else if (view instanceof BillView && view.getModel().getDataEntity().getPkValue() != null) {
+                    DynamicObject data = Store.get().find(entity, view.getModel().getDataEntity().getPkValue());
+                    if (data != null) {
+                        ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(data);
+                    }
+                }
+                break;
+            case "new":
+                if (view instanceof AbstractListView) {
+                    view.showForm(Host.parameterFor(((AbstractListView) view).getBillFormId()));
+                }
+                break;
+            case "close":
+                view.close();
+                break;
+            case "returndata":
+                if (view instanceof IListView) {
+                    view.returnDataToParent(((IListView) view).getSelectedRows());
+                }
+                view.close();
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    private static void write(String entity, DynamicObject data, String type, OperationResult result) {
+        if (data.getDynamicObjectType().getProperty("billstatus") != null) {
+            if ("submit".equals(type)) {
+                data.set("billstatus", "B");
+            } else if ("audit".equals(type)) {
+                data.set("billstatus", "C");
+            } else if ("unaudit".equals(type)) {
+                data.set("billstatus", "A");
+            }
+        }
+        result.getSuccessPkIds().add(Store.get().put(entity, data));
+    }
+}

@@ -1,0 +1,281 @@
+// Stand-in host: the start. Loads a data file, performs a script of user actions one a line, prints each screen.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
+
+/**
+ * 用法：Runner 数据文件 脚本文件。脚本每行一个用户动作：
+ * open FORMID [name=value ...] | set FIELD VALUE | set ENTRY.FIELD ROW VALUE | click KEY | op KEY |
+ * select PK ... | f7 FIELD [ROW] | link FIELD ROW | answer Yes|No | tab TAB PAGE | tick | close | print。
+ * 每个动作后打印用户此时看到的界面。
+ */
+public final class Runner {
+    private final StringBuilder out = new StringBuilder();
+
+    public Runner(String dataJson) {
+        Host.reset();
+        Store.get().seed(JSON.parseObject(dataJson));
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream console = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        if (args.length < 2) {
+            console.println("usage: Runner DATA.json SCRIPT.txt");
+            System.exit(2);
+        }
+        Runner runner = new Runner(Files.readString(Paths.get(args[0]), StandardCharsets.UTF_8));
+        for (String line : Files.readAllLines(Paths.get(args[1]), StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            console.print(runner.exec(line));
+        }
+    }
+
+    public FormView current() {
+        return Host.current();
+    }
+
+    /** 执行一行动作，返回之后的界面。出错时界面上显示错误。 */
+    public String exec(String line) {
+        out.setLength(0);
+        out.append("> ").append(line.trim()).append('\n');
+        List<String> words = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
+        String verb = words.remove(0);
+        try {
+            act(verb, words);
+        } catch (RuntimeException e) {
+            Throwable cause = e;
+            while (cause.getCause() != null && cause.getMessage() == null) {
+                cause = cause.getCause();
+            }
+            FormView view = current();
+            String text = "error: " + cause.getClass().getSimpleName() + ": " + cause.getMessage();
+            if (view != null) {
+                view.show(text);
+            } else {
+                out.append(text).append('\n');
+            }
+        }
+        print(!"print".equals(verb));
+        return out.toString();
+    }
+
+    private void act(String verb, List<String> words) {
+        FormView view = current();
+        switch (verb) {
+            case "open":
+                open(words);
+                break;
+            case "set":
+                if (words.size() >= 3 && words.get(0).contains(".")) {
+                    String field = words.get(0).substring(words.get(0).indexOf('.') + 1);
+                    view.getModel().setValue(field, value(String.join(" ", words.subList(2, words.size()))), Integer.parseInt(words.get(1)));
+                } else {
+                    view.getModel().setValue(words.get(0), value(String.join(" ", words.subList(1, words.size()))));
+                }
+                break;
+            case "click":
+                click(view, words.get(0));
+                break;
+            case "op":
+                view.invokeOperation(words.get(0));
+                break;
+            case "select":
+                ((AbstractListView) view).select(new ArrayList<>(words.stream().map(w -> (Object) (w.matches("-?\\d+") ? Long.valueOf(w) : w)).toList()));
+                break;
+            case "f7":
+                ((BasedataEdit) view.getControl(words.get(0))).openF7(words.size() > 1 ? Integer.parseInt(words.get(1)) : -1);
+                break;
+            case "link":
+                link(view, words.get(0), Integer.parseInt(words.get(1)));
+                break;
+            case "answer":
+                answer(MessageBoxResult.valueOf(words.get(0)));
+                break;
+            case "tab":
+                ((Tab) view.getControl(words.get(0))).select(words.get(1));
+                break;
+            case "tick":
+                for (Map.Entry<String, String> c : view.getMeta().map("controls").entrySet()) {
+                    if (view.getControl(c.getKey()) instanceof ProgressBar) {
+                        ((ProgressBar) view.getControl(c.getKey())).tick();
+                    }
+                }
+                break;
+            case "close":
+                view.close();
+                break;
+            case "print":
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + verb);
+        }
+    }
+
+    private void open(List<String> words) {
+        FormShowParameter param = Host.parameterFor(words.get(0));
+        for (String pair : words.subList(1, words.size())) {
+            int eq = pair.indexOf('=');
+            String name = pair.substring(0, eq);
+            String v = pair.substring(eq + 1);
+            if ("pkId".equals(name) && param instanceof BillShowParameter) {
+                ((BillShowParameter) param).setPkId(Long.valueOf(v));
+                param.setStatus(OperationStatus.VIEW);
+            } else if ("status".equals(name)) {
+                param.setStatus(OperationStatus.valueOf(v));
+            } else if ("caption".equals(name)) {
+                param.setCaption(v);
+            } else if ("parent".equals(name)) {
+                continue;
+            } else {
+                param.setCustomParam(name, value(v));
+            }
+        }
+        Host.open(param, words.stream().anyMatch(w -> w.equals("parent=current")) ? current() : null);
+    }
+
+    /** 脚本中的值：null、JSON 对象或数组，其余为文本。 */
+    private static Object value(String text) {
+        if ("null".equals(text)) {
+            return null;
+        }
+        if (text.startsWith("{") || text.startsWith("[")) {
+            return JSON.parse(text);
+        }
+        return text;
+    }
+
+    /** 工具栏按钮（元数据 items：按钮 -> 工具栏）或控件点击；ops 里绑定的操作随后执行。 */
+    private static void click(FormView view, String key) {
+        String toolbar = view.getMeta().map("items").get(key);
+        String opKey = view.getMeta().map("ops").get(key);
+        boolean clicked;
+        if (toolbar != null) {
+            clicked = ((Toolbar) view.getControl(toolbar)).itemClick(key, opKey == null ? "" : opKey);
+        } else {
+            Control control = view.getControl(key);
+            if (control == null) {
+                throw new IllegalArgumentException("no control " + key + " on " + view.getMeta().id);
+            }
+            clicked = control.click();
+        }
+        if (clicked && opKey != null) {
+            view.invokeOperation(opKey);
+        }
+    }
+
+    private static void link(FormView view, String field, int row) {
+        if (view instanceof AbstractListView) {
+            ((AbstractListView) view).link(field, row);
+            return;
+        }
+        HyperLinkClickEvent event = new HyperLinkClickEvent(view.getControl(field), field, row);
+        view.fire(p -> {
+            if (p instanceof HyperLinkClickListener) {
+                ((HyperLinkClickListener) p).hyperLinkClick(event);
+            }
+        });
+    }
+
+    private void answer(MessageBoxResult result) {
+        List<FormView> views = Host.views();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i).getConfirmListener() != null) {
+                views.get(i).answer(result);
+                return;
+            }
+        }
+        throw new IllegalStateException("no confirm is waiting");
+    }
+
+    /** 打印各视图新出现的提示，再打印当前视图（full 为假时也打印，供 print 用）。 */
+    private void print(boolean full) {
+        for (FormView v : Host.views()) {
+            for (String line : v.takeShown()) {
+                out.append("  [").append(v.getMeta().id).append("] ").append(line).append('\n');
+            }
+        }
+        FormView view = current();
+        if (view == null) {
+            out.append("  (no open form)\n");
+            return;
+        }
+        FormShowParameter p = view.getFormShowParameter();
+        out.append("  == ").append(p.getFormId()).append(" \"").append(p.getCaption() == null ? view.getMeta().caption() : p.getCaption())
+                .append("\" ").append(view.getMeta().kind()).append(' ').append(view.getStatus()).append('\n');
+        if (view instanceof AbstractListView) {
+            AbstractListView list = (AbstractListView) view;
+            out.append("  rows: ").append(list.getRows().size()).append(list.getFilters().isEmpty() ? "" : " filters " + list.getFilters()).append('\n');
+            for (DynamicObject row : list.getRows()) {
+                out.append("    ").append(line(row)).append('\n');
+            }
+            if (!list.getSelectedRows().isEmpty()) {
+                out.append("  selected: ").append(Arrays.toString(list.getSelectedRows().getPrimaryKeyValues())).append('\n');
+            }
+        } else {
+            DynamicObject data = view.getModel().getDataEntity();
+            out.append("  data: ").append(line(data)).append('\n');
+            for (IDataEntityProperty prop : data.getDynamicObjectType().getProperties()) {
+                if (prop instanceof EntryProp) {
+                    DynamicObjectCollection rows = data.getDynamicObjectCollection(prop.getName());
+                    for (int i = 0; i < rows.size(); i++) {
+                        out.append("    ").append(prop.getName()).append('[').append(i).append("] ").append(line(rows.get(i))).append('\n');
+                    }
+                }
+            }
+        }
+        view.getStates().forEach((key, state) -> out.append("  control ").append(key).append(' ').append(state).append('\n'));
+        if (!full && !view.getPageCache().getAll().isEmpty()) {
+            out.append("  page cache: ").append(view.getPageCache().getAll()).append('\n');
+        }
+    }
+
+    /** 一条数据的非空字段，基础资料显示为 主键(名称)。 */
+    private static String line(DynamicObject obj) {
+        StringBuilder sb = new StringBuilder("{");
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v == null || v instanceof DynamicObjectCollection) {
+                continue;
+            }
+            if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                v = ref.getPkValue() + (ref.get("name") == null ? "" : "(" + ref.get("name") + ")");
+            } else if (v instanceof java.util.Date) {
+                v = new java.text.SimpleDateFormat("yyyy-MM-dd").format(v);
+            }
+            sb.append(sb.length() > 1 ? ", " : "").append(e.getKey()).append('=').append(v);
+        }
+        return sb.append('}').toString();
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in of the platform type: the host's view of a bill or base-data form.
+package kd.bos.mvc.bill;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+public class BillView extends FormView implements IBillView {
+
+    public BillView(Meta meta, FormShowParameter param, FormView parent) {
+        super(meta, param, parent);
+    }
+
+    @Override
+    public BillShowParameter getFormShowParameter() {
+        return (BillShowParameter) param;
+    }
+
+    /** 有主键时从存储读出数据包，否则新建。 */
+    @Override
+    protected void loadData() {
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (pk == null) {
+            super.loadData();
+            return;
+        }
+        DynamicObject data = Store.get().find(getEntityId(), pk);
+        if (data == null) {
+            showErrorNotification("数据不存在或已被删除：" + pk);
+            super.loadData();
+            return;
+        }
+        model.setDataEntity(data);
+        if (getStatus() == OperationStatus.ADDNEW) {
+            setStatus(OperationStatus.EDIT);
+        }
+        fire(p -> p.afterLoadData(new EventObject(this)));
+        model.setDataChanged(false);
+    }
+}

@@ -1,0 +1,450 @@
+// Stand-in of the platform type: the host's view of a dynamic form; records what the user would see.
+package kd.bos.mvc.form;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.host.Meta;
+import kd.bos.host.Ops;
+
+public class FormView implements IFormView {
+    /** 控件类名的查找包，元数据里写简单类名即可。 */
+    public static final List<String> CONTROL_PACKAGES = new ArrayList<>(List.of(
+            "kd.bos.form.control", "kd.bos.form.field", "kd.bos.list", "kd.bos.form.container", "kd.bos.report"));
+
+    protected final Meta meta;
+    protected final FormShowParameter param;
+    protected final FormView parent;
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
+    protected AbstractFormDataModel model;
+    private final PageCache pageCache;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
+    private final List<String> shown = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+    private boolean opened;
+    private ConfirmCallBackListener confirmListener;
+    private OperationStatus status;
+
+    public FormView(Meta meta, FormShowParameter param, FormView parent) {
+        this.meta = meta;
+        this.param = param;
+        this.parent = parent;
+        this.pageCache = new PageCache(param.getPageId());
+        this.status = param.getStatus();
+        this.model = new AbstractFormDataModel(Meta.entityType(meta.entity())) {
+        };
+        this.model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** 依次把事件发给各插件。 */
+    public void fire(Consumer<IFormPlugin> event) {
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    /** 平台打开表单：创建插件，按平台顺序触发事件。返回是否打开。 */
+    public boolean open() {
+        for (String className : meta.plugins()) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className + " of " + meta.id, e);
+            }
+        }
+        fire(IFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            FormView target = parent != null ? parent : this;
+            target.show("form not opened" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            return false;
+        }
+        opened = true;
+        loadData();
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+        return true;
+    }
+
+    /** 新建数据：插件可在 createNewData 中给出数据包。 */
+    protected void loadData() {
+        BizDataEventArgs args = new BizDataEventArgs(this);
+        fire(p -> p.createNewData(args));
+        model.setDataEntity(args.getDataEntity() instanceof DynamicObject ? (DynamicObject) args.getDataEntity()
+                : new DynamicObject(model.getDataEntityType()));
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
+        model.setDataChanged(false);
+    }
+
+    public boolean isOpened() {
+        return opened && !closed;
+    }
+
+    public void show(String line) {
+        shown.add(line);
+    }
+
+    /** 取出上次打印后用户新看到的提示。 */
+    public List<String> takeShown() {
+        List<String> lines = new ArrayList<>(shown);
+        shown.clear();
+        return lines;
+    }
+
+    public void state(String key, String name, Object value) {
+        states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(name, value);
+    }
+
+    public Map<String, Map<String, Object>> getStates() {
+        return states;
+    }
+
+    public Object getState(String key, String name) {
+        Map<String, Object> s = states.get(key);
+        return s == null ? null : s.get(name);
+    }
+
+    public ConfirmCallBackListener getConfirmListener() {
+        return confirmListener;
+    }
+
+    /** 用户回答确认框。 */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirmListener;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm is waiting on " + meta.id);
+        }
+        confirmListener = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() != null && plugins.contains(listener.getPlugin())) {
+            listener.getPlugin().confirmCallBack(e);
+        } else {
+            fire(p -> p.confirmCallBack(e));
+        }
+    }
+
+    @Override
+    public String getPageId() {
+        return param.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.entity();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(pageCache) ? (T) pageCache : type.isInstance(model) ? (T) model : null;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = createControl(key);
+            if (control != null) {
+                control.setKey(key);
+                control.setView(this);
+                controls.put(key, control);
+            }
+        }
+        return (T) control;
+    }
+
+    /** 按元数据建控件：controls 里声明的类，或字段的编辑控件；未声明的为 null。 */
+    protected Control createControl(String key) {
+        String className = meta.map("controls").get(key);
+        if (className != null) {
+            return newControl(className);
+        }
+        IDataEntityProperty prop = model.getProperty(key);
+        if (prop instanceof DateTimeProp) {
+            return new DateEdit();
+        }
+        if (prop instanceof BasedataProp) {
+            return new BasedataEdit();
+        }
+        return prop != null && !"id".equals(key) ? new FieldEdit() : null;
+    }
+
+    private static Control newControl(String className) {
+        List<String> names = new ArrayList<>();
+        if (className.contains(".")) {
+            names.add(className);
+        }
+        CONTROL_PACKAGES.forEach(p -> names.add(p + "." + className));
+        for (String name : names) {
+            try {
+                Constructor<?> c = Class.forName(name).getDeclaredConstructor();
+                return (Control) c.newInstance();
+            } catch (ClassNotFoundException e) {
+                // 下一个包
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(name, e);
+            }
+        }
+        throw new IllegalStateException("no control class " + className);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView v = this;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            state(key, "visible", visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            state(key, "enable", enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            state(key + "[" + row + "]", "enable", enable);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void showMessage(String message) {
+        show("message: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        show("error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        show("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirmListener = listener;
+        show("confirm (" + options + "): " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        show("operation result: " + result);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(getPageId());
+        parameter.setParentFormId(meta.id);
+        Host.open(parameter, this);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return Ops.invoke(this, operateKey, option);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    /** 关闭：beforeClosed 可取消；关闭后父页面的回调插件收到 closedCallBack。 */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        fire(p -> p.pageRelease(new EventObject(this)));
+        closed = true;
+        Host.closed(this);
+        Object f7 = param.getCustomParam(BasedataEdit.F7_FIELD);
+        if (parent != null && f7 != null) {
+            String[] target = f7.toString().split(":");
+            if (returnData instanceof kd.bos.entity.datamodel.ListSelectedRowCollection && !((java.util.List<?>) returnData).isEmpty()) {
+                Object pk = ((kd.bos.entity.datamodel.ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
+                parent.getModel().setValue(target[0], pk, Integer.parseInt(target[1]));
+            }
+        } else if (parent != null && param.getCloseCallBack() != null) {
+            String actionId = param.getCloseCallBack().getActionId();
+            String target = param.getCloseCallBack().getControllerClassName();
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, actionId, returnData);
+            boolean named = parent.plugins.stream().anyMatch(p -> p.getClass().getName().equals(target));
+            parent.fire(p -> {
+                if (!named || p.getClass().getName().equals(target)) {
+                    p.closedCallBack(e);
+                }
+            });
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        state(key, "metadata", metadata);
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+}

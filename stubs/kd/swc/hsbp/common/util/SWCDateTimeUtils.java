@@ -1,0 +1,20 @@
+// Stand-in of the maker's shared library: date parsing and formatting.
+package kd.swc.hsbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class SWCDateTimeUtils {
+
+    /** 按 yyyy-MM-dd 解析（更长的文本按 yyyy-MM-dd HH:mm:ss）。 */
+    public static Date parseDate(String text) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+        format.setLenient(false);
+        return format.parse(text.trim());
+    }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+}
