@@ -411,6 +411,9 @@ public class FormView implements IFormView {
         fire(p -> p.pageRelease(new EventObject(this)));
         closed = true;
         Host.closed(this);
+        if (returnData != null) {
+            (parent != null ? parent : this).show("returned from " + meta.id + ": " + returnData);
+        }
         Object f7 = param.getCustomParam(BasedataEdit.F7_FIELD);
         if (parent != null && f7 != null) {
             String[] target = f7.toString().split(":");
