@@ -1,7 +1,11 @@
 // Stand-in of the maker's shared library: data access bound to one entity, on the in-memory store.
 package kd.swc.hsbp.business.servicehelper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -20,7 +24,40 @@ public class SWCDataServiceHelper {
         this.entityName = entityName;
     }
 
+    /** 按主键读一条完整数据（基础资料为数据包，含分录）；没有时为 null。 */
     public DynamicObject queryOne(String selectFields, Object pk) {
-        return QueryServiceHelper.queryOne(entityName, selectFields, new QFilter("id", "=", pk).toArray());
+        return Store.get().find(entityName, pk);
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return Store.get().find(entityName, pk);
+    }
+
+    /** 满足条件的第一条完整数据；没有时为 null。 */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = Store.get().query(entityName, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** 满足条件的完整数据。 */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return query(selectFields, filters, null);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.get().query(entityName, filters, orderBy, -1).toArray(new DynamicObject[0]);
+    }
+
+    /** 平铺为选择字段的查询结果。 */
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, selectFields, filters);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
     }
 }

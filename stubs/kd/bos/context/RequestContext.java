@@ -1,0 +1,46 @@
+// Stand-in of the platform type: the context of the current request (user, tenant, account).
+package kd.bos.context;
+
+public class RequestContext {
+    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
+    /** 运行器的登录用户。 */
+    public static final long DEFAULT_USER_ID = 1L;
+
+    private String userId = String.valueOf(DEFAULT_USER_ID);
+    private String userName = "administrator";
+    private String accountId = "1";
+    private String tenantId = "local";
+
+    public static RequestContext get() {
+        return CURRENT.get();
+    }
+
+    /** 后台线程沿用发起线程的上下文。 */
+    public static void set(RequestContext ctx) {
+        CURRENT.set(ctx);
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+}

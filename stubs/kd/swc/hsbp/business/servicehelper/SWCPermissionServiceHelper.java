@@ -1,0 +1,78 @@
+// Stand-in of the maker's shared library: the user's permitted organizations and data rules, read from the store.
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+
+/**
+ * 权限数据在存储里：perm_userperm（user 用户、entity 实体、permitem 权限项、org 组织，org 为 0 表示全部组织），
+ * perm_datarule（user、entity、prop 基础资料属性、field、value：该属性的可选数据须满足 field = value）。
+ */
+public final class SWCPermissionServiceHelper {
+    private static final String USER_PERM = "perm_userperm";
+    private static final String DATA_RULE = "perm_datarule";
+
+    private SWCPermissionServiceHelper() {
+    }
+
+    private static List<DynamicObject> grants(long userId, String entity, String permItem) {
+        QFilter filter = new QFilter("user", "=", userId).and("entity", "=", entity);
+        if (permItem != null) {
+            filter.and("permitem", "=", permItem);
+        }
+        return Store.get().query(USER_PERM, filter.toArray(), null, -1);
+    }
+
+    /** 当前用户在该实体该权限项上有权的组织。 */
+    public static HasPermOrgResult getPermOrgs(String viewType, String appId, String entityId, String permItemId) {
+        return getPermOrgs(RequestContext.get().getCurrUserId(), viewType, appId, entityId, permItemId);
+    }
+
+    public static HasPermOrgResult getPermOrgs(long userId, String viewType, String appId, String entityId, String permItemId) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : grants(userId, entityId, permItemId)) {
+            long org = grant.getLong("org");
+            if (org == 0L) {
+                return new HasPermOrgResult(true, new ArrayList<>());
+            }
+            if (!orgs.contains(org)) {
+                orgs.add(org);
+            }
+        }
+        return new HasPermOrgResult(false, orgs);
+    }
+
+    /** 基础资料按创建组织受控：只取有权组织创建的数据。 */
+    public static QFilter getBaseDataFilter(String entityId, List<Long> orgIds, boolean includeShare) {
+        return new QFilter("createorg", "in", orgIds == null ? new ArrayList<Long>() : orgIds);
+    }
+
+    /** 基础资料属性的数据规则；没有规则时为 null。 */
+    public static QFilter getDataRuleForBdProp(String appId, String entityId, String propKey) {
+        return getDataRuleForBdProp(RequestContext.get().getCurrUserId(), appId, entityId, propKey, null);
+    }
+
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entityId, String propKey, String permItemId) {
+        QFilter result = null;
+        QFilter filter = new QFilter("user", "=", userId).and("entity", "=", entityId).and("prop", "=", propKey);
+        for (DynamicObject rule : Store.get().query(DATA_RULE, filter.toArray(), null, -1)) {
+            QFilter one = new QFilter(rule.getString("field"), "=", rule.get("value"));
+            result = result == null ? one : result.and(one);
+        }
+        return result;
+    }
+
+    /** 有权的行政组织；有全部组织权限时为 null。 */
+    public static Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entityId, String permItemId, String propKey) {
+        HasPermOrgResult result = getPermOrgs(userId, "01", appId, entityId, permItemId);
+        return result.hasAllOrgPerm() ? null : new LinkedHashSet<>(result.getHasPermOrgs());
+    }
+}
