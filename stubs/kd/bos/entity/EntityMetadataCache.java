@@ -1,0 +1,11 @@
+// Stand-in of the platform type: entity types by id, read from the metadata.
+package kd.bos.entity;
+
+import kd.bos.host.Meta;
+
+public class EntityMetadataCache {
+
+    public static MainEntityType getDataEntityType(String entityId) {
+        return Meta.entityType(entityId);
+    }
+}
