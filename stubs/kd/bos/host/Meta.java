@@ -176,6 +176,8 @@ public final class Meta {
                 return new BillStatusProp(name);
             case "basedata":
                 return new BasedataProp(name, ref);
+            case "mulbasedata":
+                return new kd.bos.entity.property.MulBasedataProp(name, ref);
             case "currency":
                 return new CurrencyProp(name, ref);
             default:

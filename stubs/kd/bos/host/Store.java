@@ -67,6 +67,13 @@ public final class Store {
             if (prop instanceof EntryProp) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
                 for (Object r : (JSONArray) v) {
+                    if (!(r instanceof JSONObject)) {
+                        // 多选基础资料：直接给出被引用数据的主键
+                        JSONObject ref = new JSONObject();
+                        ref.put("fbasedataid", r);
+                        ref.put("fbasedataid_id", r);
+                        r = ref;
+                    }
                     DynamicObject child = fromJson(((EntryProp) prop).getDynamicCollectionItemPropertyType(), (JSONObject) r);
                     if (child.getPkValue() == null) {
                         child.set("id", genId());
@@ -243,7 +250,9 @@ public final class Store {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection from = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(from.getDynamicObjectType(), copy);
+                DynamicObjectCollection rows = from instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection
+                        ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(from.getDynamicObjectType(), copy)
+                        : new DynamicObjectCollection(from.getDynamicObjectType(), copy);
                 for (DynamicObject row : from) {
                     rows.add(copy(row, toStore));
                 }

@@ -12,10 +12,23 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
 
-public class DynamicObject {
-    private DynamicObjectType type;
+public class DynamicObject implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private transient DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
+    private transient DynamicObject parent;
+
+    /** 序列化时类型只记名称，读回时按名称取元数据里的类型。 */
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        out.defaultWriteObject();
+        out.writeObject(type == null ? null : type.getName());
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        Object name = in.readObject();
+        type = name == null ? new DynamicObjectType("dynamic") : kd.bos.host.Meta.entityType(name.toString());
+    }
 
     public DynamicObject() {
         this(new DynamicObjectType("dynamic"));
@@ -83,7 +96,9 @@ public class DynamicObject {
                 }
             }
             if (prop instanceof EntryProp && v == null) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(((EntryProp) prop).getDynamicCollectionItemPropertyType(), this);
+                DynamicObjectType rowType = ((EntryProp) prop).getDynamicCollectionItemPropertyType();
+                DynamicObjectCollection rows = prop instanceof kd.bos.entity.property.MulBasedataProp
+                        ? new MulBasedataDynamicObjectCollection(rowType, this) : new DynamicObjectCollection(rowType, this);
                 values.put(name, rows);
                 return rows;
             }

@@ -1,0 +1,35 @@
+// Stand-in of the platform type: a field of a list's filter panel and its default values.
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class FilterColumn {
+    private final String fieldName;
+    private List<Object> defaultValues = new ArrayList<>();
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(List<Object> values) {
+        this.defaultValues = values == null ? new ArrayList<>() : new ArrayList<>(values);
+    }
+
+    public void setDefaultValues(Object... values) {
+        this.defaultValues = new ArrayList<>(Arrays.asList(values));
+    }
+
+    public void setDefaultValue(String value) {
+        this.defaultValues = new ArrayList<>(List.of(value));
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in of the platform type: a list column; its caption, key, field, order and whether it is fixed.
+package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+
+public class ListColumn implements IListColumn {
+    private String key;
+    private String listFieldKey;
+    private LocaleString caption;
+    private int seq;
+    private boolean fixed;
+    private boolean columnOrder;
+    private boolean columnFilter;
+
+    public ListColumn() {
+    }
+
+    public ListColumn(String listFieldKey) {
+        this.key = listFieldKey;
+        this.listFieldKey = listFieldKey;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    @Override
+    public void setListFieldKey(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    @Override
+    public int getSeq() {
+        return seq;
+    }
+
+    @Override
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    @Override
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    public void setColumnOrder(boolean columnOrder) {
+        this.columnOrder = columnOrder;
+    }
+
+    public void setColumnFilter(boolean columnFilter) {
+        this.columnFilter = columnFilter;
+    }
+
+    /** 格式化单元格时的列描述。 */
+    public AbstractColumnDesc createColumnDesc() {
+        return new kd.bos.entity.list.column.ColumnDesc(key, listFieldKey);
+    }
+
+    @Override
+    public String toString() {
+        return listFieldKey + (fixed ? "(fixed)" : "");
+    }
+}
