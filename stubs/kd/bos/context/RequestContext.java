@@ -10,6 +10,7 @@ public class RequestContext {
     private String userName = "administrator";
     private String accountId = "1";
     private String tenantId = "local";
+    private String traceId;
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -18,6 +19,31 @@ public class RequestContext {
     /** 后台线程沿用发起线程的上下文。 */
     public static void set(RequestContext ctx) {
         CURRENT.set(ctx);
+    }
+
+    /** 本次请求的跟踪号；运行器每个用户动作开始一次新请求。 */
+    public String getTraceId() {
+        if (traceId == null) {
+            beginRequest();
+        }
+        return traceId;
+    }
+
+    /** 开始一次新请求：换一个跟踪号。 */
+    public void beginRequest() {
+        traceId = java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /** 后台线程复制发起线程的上下文。 */
+    public static RequestContext copyAndSet(RequestContext ctx) {
+        RequestContext copy = new RequestContext();
+        copy.userId = ctx.userId;
+        copy.userName = ctx.userName;
+        copy.accountId = ctx.accountId;
+        copy.tenantId = ctx.tenantId;
+        copy.traceId = ctx.traceId;
+        CURRENT.set(copy);
+        return copy;
     }
 
     public String getUserId() {

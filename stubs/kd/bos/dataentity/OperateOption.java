@@ -23,6 +23,16 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    /** 有该变量时把值放进 value 并返回 true。 */
+    @SuppressWarnings("unchecked")
+    public boolean tryGetVariableValue(String name, RefObject<?> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        ((RefObject<Object>) value).setValue(variables.get(name));
+        return true;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

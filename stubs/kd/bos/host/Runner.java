@@ -35,7 +35,10 @@ import kd.bos.mvc.list.AbstractListView;
 /**
  * 用法：Runner 数据文件 脚本文件。脚本每行一个用户动作：
  * open FORMID [name=value ...] | set FIELD VALUE | set ENTRY.FIELD ROW VALUE | click KEY | op KEY |
- * select PK ... | f7 FIELD [ROW] | link FIELD ROW | answer Yes|No | tab TAB PAGE | tick | close | print。
+ * select PK ... | f7 FIELD [ROW] | link FIELD ROW | answer Yes|No | tab TAB PAGE | tick | close | print |
+ * filter FIELD [VALUE ...]（列表过滤面板给字段填值并搜索，无值为清除）| filterf7 FIELD（过滤面板字段的 F7）|
+ * detail FIELD [ROW]（查看基础资料字段所引用的数据）| upload TOOLBAR FILE ...（用工具栏的上传按钮上传文件）|
+ * colfilter FIELD（列头过滤：显示该列可选的值）。
  * 每个动作后打印用户此时看到的界面。
  */
 public final class Runner {
@@ -71,6 +74,7 @@ public final class Runner {
         out.append("> ").append(line.trim()).append('\n');
         List<String> words = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
         String verb = words.remove(0);
+        kd.bos.context.RequestContext.get().beginRequest();
         try {
             act(verb, words);
         } catch (RuntimeException e) {
@@ -136,6 +140,21 @@ public final class Runner {
                 view.close();
                 break;
             case "print":
+                break;
+            case "filter":
+                ((AbstractListView) view).search(words.get(0), new ArrayList<>(words.subList(1, words.size())));
+                break;
+            case "detail":
+                ((BasedataEdit) view.getControl(words.get(0))).viewDetail(words.size() > 1 ? Integer.parseInt(words.get(1)) : -1);
+                break;
+            case "upload":
+                ((Toolbar) view.getControl(words.get(0))).upload(new ArrayList<>(words.subList(1, words.size())));
+                break;
+            case "colfilter":
+                ((AbstractListView) view).columnFilter(words.get(0));
+                break;
+            case "filterf7":
+                ((AbstractListView) view).filterF7(words.get(0));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + verb);
@@ -237,7 +256,7 @@ public final class Runner {
             AbstractListView list = (AbstractListView) view;
             out.append("  rows: ").append(list.getRows().size()).append(list.getFilters().isEmpty() ? "" : " filters " + list.getFilters()).append('\n');
             for (DynamicObject row : list.getRows()) {
-                out.append("    ").append(line(row)).append('\n');
+                out.append("    ").append(list.getColumns().isEmpty() ? line(row) : list.cells(row)).append('\n');
             }
             if (!list.getSelectedRows().isEmpty()) {
                 out.append("  selected: ").append(Arrays.toString(list.getSelectedRows().getPrimaryKeyValues())).append('\n');

@@ -20,12 +20,26 @@ public class SerializationUtils {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    public static Object deSerializeFromBase64(String text) {
+    /** 对象转 JSON 文本（带类型信息之外的普通 JSON）。 */
+    public static String toJsonString(Object value) {
+        return com.alibaba.fastjson.JSON.toJSONString(value);
+    }
+
+    /** JSON 文本转对象；空文本为 null。 */
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        return com.alibaba.fastjson.JSON.parseObject(text, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
         if (text == null || text.isEmpty()) {
             return null;
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException("deserialize", e);
         }

@@ -35,6 +35,17 @@ public class FormOperate {
         return option;
     }
 
+    /** 操作的权限项：表单元数据 opperms（操作 -> 权限项）里声明的。 */
+    public String getPermissionItemId() {
+        return view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).getMeta().map("opperms").get(operateKey) : null;
+    }
+
+    /** 操作名称：表单元数据 opnames（操作 -> 名称）里声明的，否则为操作标识。 */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        String name = view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).getMeta().map("opnames").get(operateKey) : null;
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? operateKey : name);
+    }
+
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }

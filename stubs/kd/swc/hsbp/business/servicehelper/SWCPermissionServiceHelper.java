@@ -75,4 +75,62 @@ public final class SWCPermissionServiceHelper {
         HasPermOrgResult result = getPermOrgs(userId, "01", appId, entityId, permItemId);
         return result.hasAllOrgPerm() ? null : new LinkedHashSet<>(result.getHasPermOrgs());
     }
+
+    /** 用户在该实体上是否有该权限项（任一组织）。 */
+    public static boolean hasPerm(long userId, String appId, String entityId, String permItemId) {
+        return !grants(userId, entityId, permItemId).isEmpty();
+    }
+
+    /** 当前用户是否有该权限项。 */
+    public static boolean hasPerm(String appId, String entityId, String permItemId) {
+        return hasPerm(RequestContext.get().getCurrUserId(), appId, entityId, permItemId);
+    }
+
+    /**
+     * 当前用户在该实体上的数据规则（perm_datarule 中 prop 为空的行：field = value）；
+     * 没有该权限项时为 null。
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityId, String permItemId) {
+        long userId = RequestContext.get().getCurrUserId();
+        if (!hasPerm(userId, appId, entityId, permItemId)) {
+            return null;
+        }
+        List<QFilter> result = new ArrayList<>();
+        QFilter filter = new QFilter("user", "=", userId).and("entity", "=", entityId).and("prop", "is null", null);
+        for (DynamicObject rule : Store.get().query(DATA_RULE, filter.toArray(), null, -1)) {
+            result.add(new QFilter(rule.getString("field"), "=", rule.get("value")));
+        }
+        return result;
+    }
+
+    /**
+     * 页面打开后当前用户在页面实体上的权限是否已被取消（perm_userperm 中再没有该实体的任何权限）；
+     * showTip 为 true 时在页面上提示。
+     */
+    public static boolean checkCancelDataAndFunctionRight(kd.bos.form.IFormView view, boolean showTip) {
+        String entityId = view.getEntityId();
+        if (!grants(RequestContext.get().getCurrUserId(), entityId, null).isEmpty()) {
+            return false;
+        }
+        if (showTip) {
+            view.showErrorNotification(kd.bos.dataentity.resource.ResManager.loadKDString("您的权限已被取消，请刷新页面后重试。",
+                    "SWCPermissionServiceHelper_1", "swc-hsbp-business"));
+        }
+        return true;
+    }
+
+    /** 无权限的提示。 */
+    public static String getNoPermTips(String permName) {
+        return kd.bos.dataentity.resource.ResManager.loadKDString("无“%s”的权限，请联系管理员。", "SWCPermissionServiceHelper_0",
+                "swc-hsbp-business", new Object[0]).replace("%s", permName);
+    }
+
+    /** 该应用可用的人员范围（hsbs_empgroup 中 app 为该应用编码的数据）的主键。 */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject group : Store.get().query("hsbs_empgroup", new QFilter("app", "=", appNumber).toArray(), null, -1)) {
+            ids.add(group.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -1,0 +1,123 @@
+package kd.swc.hsas.business.calpayrolltask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
+
+/**
+ * 核算任务的公共方法。
+ */
+public final class CalPayrollTaskHelper {
+
+    /** 核算任务实体 */
+    public static final String ENTITY_CALPAYROLLTASK = "hsas_calpayrolltask";
+    /** 核算名单列表 */
+    public static final String FORM_CALPERSONLIST = "hsas_calpersonlist";
+    /** 核算名单实体 */
+    public static final String ENTITY_CALPERSON = "hsas_calperson";
+
+    private CalPayrollTaskHelper() {
+    }
+
+    /**
+     * 核算任务信息，键为核算名单页面读取的自定义参数名；任务不存在时为空映射。
+     *
+     * @param calTaskId 核算任务id
+     * @return 任务信息
+     */
+    public static Map<String, String> getTaskInfo(Long calTaskId) {
+        Map<String, String> taskInfo = new HashMap<>(16);
+        if (calTaskId == null) {
+            return taskInfo;
+        }
+        DynamicObject task = new SWCDataServiceHelper(ENTITY_CALPAYROLLTASK).queryOne(
+            "id,number,name,org.id,org.name,startdate,enddate,payrollgroup.id,payrolldate,tasktype,taskstatus,calcount", calTaskId);
+        if (task == null) {
+            return taskInfo;
+        }
+        taskInfo.put("payrolltaskdatanumber", task.getString("number"));
+        taskInfo.put("name", task.getString("name"));
+        taskInfo.put("orgId", task.getString("org.id"));
+        taskInfo.put("orgName", task.getString("org.name"));
+        taskInfo.put("startdate", SWCDateTimeUtils.format(task.getDate("startdate"), "yyyy-MM-dd"));
+        taskInfo.put("enddate", SWCDateTimeUtils.format(task.getDate("enddate"), "yyyy-MM-dd"));
+        taskInfo.put("payrollgroup", task.getString("payrollgroup.id"));
+        taskInfo.put("payrolldate", SWCDateTimeUtils.format(task.getDate("payrolldate"), "yyyy-MM-dd"));
+        taskInfo.put("calTaskType", task.getString("tasktype"));
+        taskInfo.put("taskstatus", task.getString("taskstatus"));
+        taskInfo.put("calCount", task.getString("calcount"));
+        return taskInfo;
+    }
+
+    /**
+     * 把任务信息写入核算名单页面的自定义参数：orgId 记为 org，calCount 记为 calTimes，其余同名。
+     */
+    public static void addCalPersonCustomParam(Long calTaskId, Map<String, String> taskInfo, ListShowParameter showParameter) {
+        showParameter.setCustomParam("payrolltaskdataid", calTaskId);
+        showParameter.setCustomParam("payrolltaskdatanumber", taskInfo.get("payrolltaskdatanumber"));
+        showParameter.setCustomParam("org", taskInfo.get("orgId"));
+        showParameter.setCustomParam("orgName", taskInfo.get("orgName"));
+        showParameter.setCustomParam("name", taskInfo.get("name"));
+        showParameter.setCustomParam("startdate", taskInfo.get("startdate"));
+        showParameter.setCustomParam("enddate", taskInfo.get("enddate"));
+        showParameter.setCustomParam("payrollgroup", taskInfo.get("payrollgroup"));
+        showParameter.setCustomParam("payrolldate", taskInfo.get("payrolldate"));
+        showParameter.setCustomParam("calTaskType", taskInfo.get("calTaskType"));
+        showParameter.setCustomParam("taskstatus", taskInfo.get("taskstatus"));
+        showParameter.setCustomParam("calTimes", taskInfo.get("calCount"));
+    }
+
+    /**
+     * 在新页签打开核算任务的核算名单。
+     *
+     * @param plugin 发起的插件
+     * @param calTaskId 核算任务id
+     */
+    public static void openCalPersonListView(AbstractFormPlugin plugin, Long calTaskId) {
+        Map<String, String> taskInfo = getTaskInfo(calTaskId);
+        if (taskInfo.isEmpty()) {
+            plugin.getView().showErrorNotification(kd.bos.dataentity.resource.ResManager.loadKDString(
+                "核算任务不存在，可能已被删除。", "CalPayrollTaskHelper_0", "swc-hsas-business"));
+            return;
+        }
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.setFormId(FORM_CALPERSONLIST);
+        showParameter.setBillFormId(ENTITY_CALPERSON);
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setCaption(taskInfo.get("name"));
+        addCalPersonCustomParam(calTaskId, taskInfo, showParameter);
+        plugin.getView().showForm(showParameter);
+    }
+
+    /**
+     * 为操作给核算任务加互斥锁；加锁成功返回空串，任务正被其他操作占用时返回提示。
+     *
+     * @param calPayRollTask 核算任务
+     * @param calPersonOperationEnum 要执行的操作
+     * @return 互斥提示，空串表示可以执行
+     */
+    public static String checkCalPayRollTaskIsMutex(kd.swc.hsbp.common.vo.CalPayRollTask calPayRollTask,
+        kd.swc.hsbp.common.enums.CalPersonOperationEnum calPersonOperationEnum) {
+        kd.swc.hsbp.common.vo.CalPayRollTaskMutex held = kd.swc.hsbp.business.cal.helper.PayrollTaskHelper.tryLock(
+            ENTITY_CALPAYROLLTASK, String.valueOf(calPayRollTask.getCalPayRollTaskId()), calPersonOperationEnum.getOperationKey());
+        if (held == null) {
+            return "";
+        }
+        String holder = held.getCalPersonOperationEnum() == null ? held.getOperationKey() : held.getCalPersonOperationEnum().getOperationName();
+        return java.text.MessageFormat.format(kd.bos.dataentity.resource.ResManager.loadKDString("编码为{0}的核算任务：正在{1}中，无法{2}。",
+            "CalPayrollTaskHelper_1", "swc-hsas-business"), calPayRollTask.getNumber(), holder, calPersonOperationEnum.getOperationName());
+    }
+
+    /**
+     * 按主键读核算任务；不存在时为 null。
+     */
+    public static DynamicObject queryTaskInfoById(Long calTaskId) {
+        return new SWCDataServiceHelper(ENTITY_CALPAYROLLTASK).queryOne(calTaskId);
+    }
+}
