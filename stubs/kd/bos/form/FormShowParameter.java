@@ -22,6 +22,16 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new HashMap<>();
 
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     public String getFormId() {
         return formId;
     }
@@ -113,5 +123,16 @@ public class FormShowParameter implements Serializable {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** 打开时附加的插件类名，排在元数据的插件之后。 */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

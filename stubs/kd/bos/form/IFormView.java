@@ -28,6 +28,11 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    /** 表单的根容器。 */
+    default kd.bos.form.control.Control getRootControl() {
+        return null;
+    }
+
     IFormView getViewNoPlugin(String pageId);
 
     IFormView getMainView();
@@ -67,6 +72,9 @@ public interface IFormView {
     void showOperationResult(OperationResult result);
 
     void showForm(FormShowParameter parameter);
+
+    /** 让浏览器下载该地址的文件。 */
+    void download(String url);
 
     OperationResult invokeOperation(String operateKey);
 

@@ -119,9 +119,50 @@ public final class Ops {
                 view.close();
                 break;
             default:
+                runServicePlugin(view, op, entity, result);
                 break;
         }
         return result;
+    }
+
+    /**
+     * 自定义操作的服务端：实体元数据 opplugins（操作 -> 类名）登记的操作服务插件处理所选数据（单据为当前数据）；
+     * 插件未记错误的数据算作成功。
+     */
+    private static void runServicePlugin(FormView view, FormOperate op, String entity, OperationResult result) {
+        Meta meta = Meta.form(entity);
+        String className = meta == null ? null : meta.map("opplugins").get(op.getOperateKey());
+        if (className == null) {
+            return;
+        }
+        Object[] pks = view instanceof IListView ? op.getListSelectedData().getPrimaryKeyValues()
+                : new Object[]{view.getModel().getDataEntity().getPkValue()};
+        java.util.List<DynamicObject> data = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = pk == null ? null : Store.get().find(entity, pk);
+            if (obj != null) {
+                data.add(obj);
+            }
+        }
+        kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin;
+        try {
+            plugin = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation plug-in " + className + " of " + entity, e);
+        }
+        plugin.setContext(op.getOption(), result);
+        kd.bos.entity.plugin.args.BeginOperationTransactionArgs args =
+                new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(op.getOperateKey(), data.toArray(new DynamicObject[0]));
+        plugin.beginOperationTransaction(args);
+        for (DynamicObject obj : args.getDataEntities()) {
+            boolean failed = result.getAllErrorInfo().stream().anyMatch(err -> Store.compare(err.getPkValue(), obj.getPkValue()) == 0);
+            if (!failed) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+        }
+        result.setBillCount(args.getDataEntities().length);
+        view.show(op.getOperateKey() + ": " + result.getSuccessPkIds().size() + " of " + result.getBillCount() + " succeeded"
+                + (result.getAllErrorInfo().isEmpty() ? "" : " " + result.getAllErrorInfo()));
     }
 
     private static void write(String entity, DynamicObject data, String type, OperationResult result) {

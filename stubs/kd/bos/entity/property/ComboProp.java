@@ -2,6 +2,13 @@
 package kd.bos.entity.property;
 
 public class ComboProp extends FieldProp {
+    private final java.util.List<kd.bos.entity.ValueMapItem> comboItems = new java.util.ArrayList<>();
+
+    /** 下拉项：值与名称。 */
+    public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
     public ComboProp() {
         super();
     }

@@ -10,6 +10,43 @@ import kd.bos.form.control.events.ItemClickListener;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        if (!uploadListeners.contains(listener)) {
+            uploadListeners.add(listener);
+        }
+    }
+
+    /**
+     * 用户用工具栏的上传按钮选了文件：先 beforeUpload（可取消），文件到了服务器（临时地址 tempfile/文件名）后
+     * upload、afterUpload。
+     */
+    public void upload(List<String> fileNames) {
+        List<java.util.Map<String, Object>> infos = new ArrayList<>();
+        Object[] urls = new Object[fileNames.size()];
+        for (int i = 0; i < fileNames.size(); i++) {
+            urls[i] = "tempfile/" + fileNames.get(i);
+            java.util.Map<String, Object> info = new java.util.LinkedHashMap<>();
+            info.put("name", fileNames.get(i));
+            info.put("url", urls[i]);
+            infos.add(info);
+        }
+        kd.bos.form.control.events.BeforeUploadEvent before = new kd.bos.form.control.events.BeforeUploadEvent(this, infos);
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.beforeUpload(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        kd.bos.form.control.events.UploadEvent done = new kd.bos.form.control.events.UploadEvent(this, urls, key);
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.upload(done);
+        }
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.afterUpload(done);
+        }
+    }
 
     public void addItemClickListener(ItemClickListener listener) {
         if (!itemClickListeners.contains(listener)) {

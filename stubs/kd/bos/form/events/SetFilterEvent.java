@@ -8,6 +8,7 @@ public class SetFilterEvent extends EventObject {
     private final java.util.List<kd.bos.orm.query.QFilter> qFilters = new java.util.ArrayList<>();
     private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
     private String orderBy;
+    private String fieldName;
 
     public SetFilterEvent(Object source) {
         super(source);
@@ -31,5 +32,14 @@ public class SetFilterEvent extends EventObject {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    /** 列头过滤时：该列的字段。 */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 }

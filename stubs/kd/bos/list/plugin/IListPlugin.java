@@ -11,4 +11,36 @@ public interface IListPlugin extends IFormPlugin {
 
     default void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+
+    /** 列表建列前：插件可改列。 */
+    default void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    /** 列表取数前：插件可换取数器。 */
+    default void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    /** 列表单元格格式化。 */
+    default void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    /** 过滤面板初建。 */
+    default void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    /** 过滤面板点了搜索。 */
+    default void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    }
+
+    /** 过滤面板的 F7 打开前。 */
+    default void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
+
+    /** 一页数据打包显示前。 */
+    default void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
+    /** 列头过滤取可选值前：getFieldName 为该列字段。 */
+    default void filterColumnSetFilter(SetFilterEvent args) {
+    }
 }

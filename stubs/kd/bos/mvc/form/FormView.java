@@ -60,6 +60,8 @@ public class FormView implements IFormView {
     private boolean opened;
     private ConfirmCallBackListener confirmListener;
     private OperationStatus status;
+    /** 插件在 getEntityType 给出的实体类型；没有时为 null。 */
+    protected kd.bos.entity.MainEntityType newEntityType;
 
     public FormView(Meta meta, FormShowParameter param, FormView parent) {
         this.meta = meta;
@@ -89,7 +91,9 @@ public class FormView implements IFormView {
 
     /** 平台打开表单：创建插件，按平台顺序触发事件。返回是否打开。 */
     public boolean open() {
-        for (String className : meta.plugins()) {
+        java.util.List<String> classNames = meta.plugins();
+        classNames.addAll(param.getCustPlugins());
+        for (String className : classNames) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
@@ -108,9 +112,23 @@ public class FormView implements IFormView {
             return false;
         }
         opened = true;
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, model.getDataEntityType());
+        fire(p -> p.getEntityType(typeArgs));
+        newEntityType = typeArgs.getNewEntityType();
         loadData();
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        // 表单里嵌的列表控件（元数据 lists：控件 -> 实体）随后取数
+        if (!(this instanceof kd.bos.list.IListView)) {
+            meta.map("lists").forEach((key, entity) -> {
+                if (getControl(key) instanceof kd.bos.list.BillList) {
+                    kd.bos.list.BillList list = getControl(key);
+                    list.setEntityId(entity);
+                    list.refresh();
+                }
+            });
+        }
         return true;
     }
 
@@ -207,7 +225,9 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            control = createControl(key);
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, null);
+            fire(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : createControl(key);
             if (control != null) {
                 control.setKey(key);
                 control.setView(this);
@@ -227,8 +247,11 @@ public class FormView implements IFormView {
         if (prop instanceof DateTimeProp) {
             return new DateEdit();
         }
-        if (prop instanceof BasedataProp) {
+        if (prop instanceof BasedataProp || prop instanceof kd.bos.entity.property.MulBasedataProp) {
             return new BasedataEdit();
+        }
+        if (prop instanceof kd.bos.entity.property.DecimalProp) {
+            return new kd.bos.form.field.DecimalEdit();
         }
         return prop != null && !"id".equals(key) ? new FieldEdit() : null;
     }
@@ -250,6 +273,22 @@ public class FormView implements IFormView {
             }
         }
         throw new IllegalStateException("no control class " + className);
+    }
+
+    /** 根容器：元数据里声明的各控件。 */
+    public Control getRootControl() {
+        kd.bos.form.container.Container root = new kd.bos.form.container.Container();
+        root.setKey(meta.id);
+        root.setView(this);
+        for (String key : meta.map("controls").keySet()) {
+            Control item = createControl(key);
+            if (item != null) {
+                item.setKey(key);
+                item.setView(this);
+                root.getItems().add(item);
+            }
+        }
+        return root;
     }
 
     @Override
@@ -373,6 +412,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void download(String url) {
+        show("download: " + url);
+    }
+
+    @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, null);
     }
@@ -419,6 +463,10 @@ public class FormView implements IFormView {
             String[] target = f7.toString().split(":");
             if (returnData instanceof kd.bos.entity.datamodel.ListSelectedRowCollection && !((java.util.List<?>) returnData).isEmpty()) {
                 Object pk = ((kd.bos.entity.datamodel.ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
+                if (parent.getModel().getProperty(target[0]) instanceof kd.bos.entity.property.MulBasedataProp) {
+                    // 多选基础资料：回填全部选中的行
+                    pk = java.util.Arrays.asList(((kd.bos.entity.datamodel.ListSelectedRowCollection) returnData).getPrimaryKeyValues());
+                }
                 parent.getModel().setValue(target[0], pk, Integer.parseInt(target[1]));
             }
         } else if (parent != null && param.getCloseCallBack() != null) {

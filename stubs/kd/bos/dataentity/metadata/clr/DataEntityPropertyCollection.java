@@ -20,4 +20,11 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public boolean containsKey(String name) {
         return get(name) != null;
     }
+
+    /** 按名取属性放进 value，返回是否有该属性。 */
+    public boolean tryGetValue(String name, kd.bos.dataentity.RefObject<IDataEntityProperty> value) {
+        IDataEntityProperty p = get(name);
+        value.setValue(p);
+        return p != null;
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in of the platform type: one error of an operation.
 package kd.bos.entity.operate.result;
 
-public class OperateErrorInfo {
+public class OperateErrorInfo implements IOperateInfo {
     private String title;
     private String message;
     private String errorLevel;

@@ -10,6 +10,8 @@ public class OperationResult {
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
     private String billNos;
+    private int billCount;
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success && allErrorInfo.isEmpty();
@@ -49,6 +51,28 @@ public class OperationResult {
 
     public void setBillNos(String billNos) {
         this.billNos = billNos;
+    }
+
+    /** 参与操作的单据数。 */
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    /** 错误与校验提示；校验提示在本宿主中也记在错误里。 */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return new ArrayList<>(allErrorInfo);
     }
 
     @Override

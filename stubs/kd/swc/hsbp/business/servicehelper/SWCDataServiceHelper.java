@@ -57,7 +57,23 @@ public class SWCDataServiceHelper {
         return QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
     }
 
+    /** 平铺查询的第一条；没有时为 null。 */
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** 满足条件的数据条数。 */
+    public int count(QFilter[] filters) {
+        return Store.get().query(entityName, filters, null, -1).size();
+    }
+
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** 该主键的数据是否存在。 */
+    public boolean isExists(Object pk) {
+        return QueryServiceHelper.exists(entityName, pk);
     }
 }

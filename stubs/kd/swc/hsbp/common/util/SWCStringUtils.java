@@ -10,4 +10,8 @@ public class SWCStringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }
