@@ -38,4 +38,20 @@ public class MainEntityType extends EntityType {
         }
         return null;
     }
+
+    /** 显示名称：元数据的 caption。 */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        kd.bos.host.Meta meta = kd.bos.host.Meta.form(getName());
+        return new kd.bos.dataentity.entity.LocaleString(meta == null ? getName() : meta.caption());
+    }
+
+    /** 同名同属性的新类型；之后加的属性不影响原类型。 */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        for (IDataEntityProperty p : getProperties()) {
+            copy.getProperties().add(p);
+        }
+        return copy;
+    }
 }

@@ -8,6 +8,10 @@ public class KDException extends RuntimeException {
         super(message);
     }
 
+    public KDException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
     public KDException(Throwable cause) {
         super(cause);
     }

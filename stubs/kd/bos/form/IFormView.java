@@ -73,6 +73,9 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    /** 声明自定义控件：这些控件由插件在 onGetControl 中给出。 */
+    void addCustomControls(String... keys);
+
     /** 让浏览器下载该地址的文件。 */
     void download(String url);
 

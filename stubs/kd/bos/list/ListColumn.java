@@ -76,6 +76,35 @@ public class ListColumn implements IListColumn {
         this.columnFilter = columnFilter;
     }
 
+    private String textAlign;
+    private kd.bos.form.container.Container parent;
+    private String parentViewKey;
+
+    public String getTextAlign() {
+        return textAlign;
+    }
+
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
+    }
+
+    /** 所在的列组。 */
+    public kd.bos.form.container.Container getParent() {
+        return parent;
+    }
+
+    public void setParent(kd.bos.form.container.Container parent) {
+        this.parent = parent;
+    }
+
+    public String getParentViewKey() {
+        return parentViewKey;
+    }
+
+    public void setParentViewKey(String parentViewKey) {
+        this.parentViewKey = parentViewKey;
+    }
+
     /** 格式化单元格时的列描述。 */
     public AbstractColumnDesc createColumnDesc() {
         return new kd.bos.entity.list.column.ColumnDesc(key, listFieldKey);

@@ -51,6 +51,14 @@ public class BusinessDataServiceHelper {
         return Store.get().query(entity, filters, orderBy, -1).toArray(new DynamicObject[0]);
     }
 
+    /** 分页读取：第 pageIndex 页（从 0 起），每页 pageSize 条。 */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        List<DynamicObject> rows = Store.get().query(entity, filters, orderBy, -1);
+        int from = Math.min(rows.size(), pageIndex * pageSize);
+        int to = Math.min(rows.size(), from + pageSize);
+        return rows.subList(from, to).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Object pk : pks) {

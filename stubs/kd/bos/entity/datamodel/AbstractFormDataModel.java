@@ -103,6 +103,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty prop = getProperty(key);
+        if (prop instanceof kd.bos.entity.property.MulBasedataProp) {
+            setMulBasedataValue(holder, (kd.bos.entity.property.MulBasedataProp) prop, value);
+            return;
+        }
         Object newValue = value;
         if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             newValue = Store.get().find(((BasedataProp) prop).getBaseEntityId(), value);
@@ -120,6 +124,53 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (initDepth == 0 && prop != null) {
             int rowIndex = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
             listener.accept(new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(holder, rowIndex, oldValue, newValue)}));
+        }
+    }
+
+    /** 多选基础资料：值可为主键数组、主键或数据的集合、多选行集合，null 为清空。 */
+    private void setMulBasedataValue(DynamicObject holder, kd.bos.entity.property.MulBasedataProp prop, Object value) {
+        String key = prop.getName();
+        kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection oldRows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
+                prop.getDynamicCollectionItemPropertyType(), holder);
+        oldRows.addAll(holder.getDynamicObjectCollection(key));
+        kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
+                prop.getDynamicCollectionItemPropertyType(), holder);
+        java.util.List<Object> items = new java.util.ArrayList<>();
+        if (value instanceof Object[]) {
+            items.addAll(java.util.Arrays.asList((Object[]) value));
+        } else if (value instanceof java.util.Collection) {
+            items.addAll((java.util.Collection<?>) value);
+        } else if (value != null) {
+            items.add(value);
+        }
+        java.util.List<Object> newKeys = new java.util.ArrayList<>();
+        for (Object item : items) {
+            Object pk = item;
+            if (item instanceof DynamicObject) {
+                DynamicObject obj = (DynamicObject) item;
+                pk = obj.getDataEntityType().getProperty("fbasedataid_id") != null || obj.getValues().containsKey("fbasedataid_id")
+                        ? obj.get("fbasedataid_id") : obj.getPkValue();
+            }
+            DynamicObject ref = pk == null ? null : Store.get().find(prop.getBaseEntityId(), pk);
+            if (ref == null) {
+                continue;
+            }
+            DynamicObject row = new DynamicObject(prop.getDynamicCollectionItemPropertyType());
+            row.set("id", Store.get().genId());
+            row.set("fbasedataid", ref);
+            row.set("fbasedataid_id", ref.getPkValue());
+            rows.add(row);
+            newKeys.add(ref.getPkValue());
+        }
+        java.util.List<Object> oldKeys = new java.util.ArrayList<>();
+        oldRows.forEach(r -> oldKeys.add(r.get("fbasedataid_id")));
+        holder.set(key, rows);
+        if (oldKeys.equals(newKeys)) {
+            return;
+        }
+        dataChanged = true;
+        if (initDepth == 0) {
+            listener.accept(new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(holder, 0, oldRows, rows)}));
         }
     }
 
@@ -164,6 +215,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
             rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    /** 按 TableValueSetter 的各行新建分录行并赋值（不触发值改变事件）。 */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = new int[setter.getCount()];
+        beginInit();
+        try {
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = createNewEntryRow(entryKey);
+                for (String field : setter.getFields()) {
+                    setValue(field, setter.getValue(field, i), rows[i]);
+                }
+            }
+        } finally {
+            endInit();
         }
         return rows;
     }

@@ -13,4 +13,32 @@ public class DecimalProp extends FieldProp {
     protected DecimalProp(String name, Class<?> type) {
         super(name, type);
     }
+
+    private int scale;
+    private boolean enableNull;
+    private boolean zeroShow;
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public boolean isEnableNull() {
+        return enableNull;
+    }
+
+    public void setEnableNull(boolean enableNull) {
+        this.enableNull = enableNull;
+    }
+
+    public boolean isZeroShow() {
+        return zeroShow;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
 }

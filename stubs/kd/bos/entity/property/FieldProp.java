@@ -20,4 +20,8 @@ public class FieldProp extends DynamicProperty {
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName == null ? null : displayName.getLocaleValue();
+    }
 }

@@ -13,4 +13,14 @@ public class TextProp extends FieldProp {
     protected TextProp(String name, Class<?> type) {
         super(name, type);
     }
+
+    private int maxLenth;
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
 }

@@ -15,6 +15,13 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         this.listColumns = listColumns;
     }
 
+    private final List<kd.bos.list.ListColumnGroup> listGroupColumns = new java.util.ArrayList<>();
+
+    /** 列组（多级表头）。 */
+    public List<kd.bos.list.ListColumnGroup> getListGroupColumns() {
+        return listGroupColumns;
+    }
+
     public List<IListColumn> getListColumns() {
         return listColumns;
     }

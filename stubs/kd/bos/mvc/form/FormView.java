@@ -275,6 +275,15 @@ public class FormView implements IFormView {
         throw new IllegalStateException("no control class " + className);
     }
 
+    /** 自定义控件：随即向插件要控件（onGetControl），之后 getControl 得到插件给的控件。 */
+    @Override
+    public void addCustomControls(String... keys) {
+        for (String key : keys) {
+            controls.remove(key);
+            getControl(key);
+        }
+    }
+
     /** 根容器：元数据里声明的各控件。 */
     public Control getRootControl() {
         kd.bos.form.container.Container root = new kd.bos.form.container.Container();

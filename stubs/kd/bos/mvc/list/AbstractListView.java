@@ -30,6 +30,14 @@ public abstract class AbstractListView extends FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final List<QFilter> filters = new ArrayList<>();
+    /** 列表的列：元数据 columns，经插件 beforeCreateListColumns 调整。 */
+    private List<kd.bos.list.IListColumn> columns;
+    /** 插件换上的取数器；没有时直接查存储。 */
+    private kd.bos.mvc.list.ListDataProvider provider;
+    private boolean providerAsked;
+    /** 过滤面板上各字段的条件：字段 -> 值。 */
+    private final java.util.Map<String, List<Object>> panel = new java.util.LinkedHashMap<>();
+    private ListSelectedRow currentRow;
 
     protected AbstractListView(Meta meta, FormShowParameter param, FormView parent) {
         super(meta, param, parent);
@@ -37,7 +45,164 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     @Override
     protected void loadData() {
+        List<kd.bos.list.IListColumn> cols = new ArrayList<>();
+        if (meta.json.getJSONArray("columns") != null) {
+            for (String key : meta.json.getJSONArray("columns").toJavaList(String.class)) {
+                cols.add(new kd.bos.list.ListColumn(key));
+            }
+        }
+        kd.bos.form.events.BeforeCreateListColumnsArgs colArgs = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, cols);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).beforeCreateListColumns(colArgs);
+            }
+        });
+        columns = colArgs.getListColumns();
+        initFilterPanel();
         refresh();
+    }
+
+    /** 过滤面板：元数据 filters {"common": [...], "fast": [...]}；插件给的默认值成为初始条件。 */
+    private void initFilterPanel() {
+        com.alibaba.fastjson.JSONObject spec = meta.json.getJSONObject("filters");
+        if (spec == null) {
+            return;
+        }
+        List<kd.bos.filter.FilterColumn> common = new ArrayList<>();
+        List<kd.bos.filter.FilterColumn> fast = new ArrayList<>();
+        for (String f : spec.getJSONArray("common") == null ? List.<String>of() : spec.getJSONArray("common").toJavaList(String.class)) {
+            common.add(new kd.bos.filter.FilterColumn(f));
+        }
+        for (String f : spec.getJSONArray("fast") == null ? List.<String>of() : spec.getJSONArray("fast").toJavaList(String.class)) {
+            fast.add(new kd.bos.filter.FilterColumn(f));
+        }
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(this, common, fast);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).filterContainerInit(args);
+            }
+        });
+        List<kd.bos.filter.FilterColumn> all = new ArrayList<>(common);
+        all.addAll(fast);
+        for (kd.bos.filter.FilterColumn c : all) {
+            if (!c.getDefaultValues().isEmpty()) {
+                panel.put(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
+            }
+        }
+    }
+
+    /** 用户在过滤面板给字段填值（无值为清除）并搜索；插件可在 filterContainerSearchClick 中拒绝。 */
+    public void search(String field, List<Object> values) {
+        java.util.Map<String, List<Object>> current = new java.util.LinkedHashMap<>();
+        current.put("FieldName", new ArrayList<>(List.of(field)));
+        current.put("Value", new ArrayList<>(values));
+        java.util.Map<String, List<Object>> next = new java.util.LinkedHashMap<>(panel);
+        if (values.isEmpty()) {
+            next.remove(field);
+        } else {
+            next.put(field, new ArrayList<>(values));
+        }
+        List<java.util.Map<String, List<Object>>> custom = new ArrayList<>();
+        next.forEach((f, v) -> {
+            java.util.Map<String, List<Object>> one = new java.util.LinkedHashMap<>();
+            one.put("FieldName", new ArrayList<>(List.of(f)));
+            one.put("Value", new ArrayList<>(v));
+            custom.add(one);
+        });
+        java.util.Map<String, Object> filterValues = new java.util.LinkedHashMap<>();
+        filterValues.put("customfilter", custom);
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(this, current, filterValues);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).filterContainerSearchClick(args);
+            }
+        });
+        panel.clear();
+        panel.putAll(next);
+        refresh();
+    }
+
+    /** 用户点开过滤面板字段的 F7（元数据 filters.f7：字段 -> 实体）。 */
+    public void filterF7(String field) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, field);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).filterContainerBeforeF7Select(e);
+            }
+        });
+        if (e.isCancel()) {
+            return;
+        }
+        com.alibaba.fastjson.JSONObject f7 = meta.json.getJSONObject("filters") == null ? null
+                : meta.json.getJSONObject("filters").getJSONObject("f7");
+        String entity = f7 == null ? null : f7.getString(field);
+        if (entity == null) {
+            throw new IllegalArgumentException("no F7 for filter field " + field + " on " + meta.id);
+        }
+        ListShowParameter show = new ListShowParameter();
+        show.setFormId(entity);
+        show.setLookUp(true);
+        show.getListFilterParameter().getQFilters().addAll(e.getQfilters());
+        showForm(show);
+    }
+
+    /** 用户点开列头过滤：插件在 filterColumnSetFilter 中限定可选值，显示该列所引用实体的可选数据。 */
+    public void columnFilter(String field) {
+        String[] path = field.split("\\.");
+        String entity = getListEntityId();
+        for (int i = 0; i < path.length - 1; i++) {
+            Object prop = kd.bos.host.Meta.entityType(entity).getProperty(path[i]);
+            if (!(prop instanceof kd.bos.entity.property.BasedataProp)) {
+                throw new IllegalArgumentException("column " + field + " of " + meta.id + " is not a base data column");
+            }
+            entity = ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId();
+        }
+        SetFilterEvent e = new SetFilterEvent(this);
+        e.setFieldName(field);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).filterColumnSetFilter(e);
+            }
+        });
+        List<String> choices = new ArrayList<>();
+        for (DynamicObject row : Store.get().query(entity, e.getQFilters().toArray(new QFilter[0]), null, -1)) {
+            choices.add(String.valueOf(row.get(path[path.length - 1])));
+        }
+        show("column filter " + field + ": " + choices);
+    }
+
+    public List<kd.bos.list.IListColumn> getColumns() {
+        return columns == null ? new ArrayList<>() : columns;
+    }
+
+    /** 一行按列格式化后的值（各插件 packageData 可改写）。 */
+    public String cells(DynamicObject row) {
+        StringBuilder sb = new StringBuilder("{");
+        for (kd.bos.list.IListColumn col : getColumns()) {
+            String fieldKey = col.getListFieldKey();
+            Object v = row.get(fieldKey);
+            if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                v = ref.get("name") != null ? ref.get("name") : ref.getPkValue();
+            } else if (v instanceof java.util.Date) {
+                v = new java.text.SimpleDateFormat("yyyy-MM-dd").format(v);
+            }
+            kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(col.getKey(), fieldKey), row, v);
+            fire(p -> {
+                if (p instanceof IListPlugin) {
+                    ((IListPlugin) p).packageData(e);
+                }
+            });
+            sb.append(sb.length() > 1 ? ", " : "").append(fieldKey).append('=').append(e.getFormatValue());
+        }
+        return sb.append('}').toString();
+    }
+
+    /** 列表取数的实体：元数据 listentity，否则表单实体。 */
+    public String getListEntityId() {
+        String entity = meta.json.getString("listentity");
+        return entity == null ? getEntityId() : entity;
     }
 
     public List<DynamicObject> getRows() {
@@ -58,6 +223,8 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
+        panel.forEach((field, values) -> e.getQFilters().add(new QFilter(field, values.size() > 1 ? "in" : "=",
+                values.size() > 1 ? new ArrayList<>(values) : values.get(0))));
         String orderBy = null;
         if (param instanceof ListShowParameter) {
             e.getQFilters().addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
@@ -72,7 +239,31 @@ public abstract class AbstractListView extends FormView implements IListView {
         filters.clear();
         filters.addAll(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
-        rows = Store.get().query(getEntityId(), filters.toArray(new QFilter[0]), e.getOrderBy(), -1);
+        if (!providerAsked) {
+            providerAsked = true;
+            kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+            fire(p -> {
+                if (p instanceof IListPlugin) {
+                    ((IListPlugin) p).beforeCreateListDataProvider(args);
+                }
+            });
+            provider = args.getListDataProvider();
+        }
+        if (provider != null) {
+            provider.setQuery(getListEntityId(), filters.toArray(new QFilter[0]), e.getOrderBy());
+            rows = new ArrayList<>(provider.getData(0, -1));
+        } else {
+            rows = Store.get().query(getListEntityId(), filters.toArray(new QFilter[0]), e.getOrderBy(), -1);
+        }
+        if (!getColumns().isEmpty()) {
+            kd.bos.entity.datamodel.events.BeforePackageDataEvent pack = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this,
+                    new kd.bos.dataentity.entity.DynamicObjectCollection(kd.bos.host.Meta.entityType(getListEntityId()), null, rows));
+            fire(p -> {
+                if (p instanceof IListPlugin) {
+                    ((IListPlugin) p).beforePackageData(pack);
+                }
+            });
+        }
     }
 
     @Override
@@ -91,6 +282,7 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     /** 用户勾选行（按主键）。 */
     public void select(List<Object> pks) {
+        currentRow = null;
         selected = new ListSelectedRowCollection();
         for (Object pk : pks) {
             ListSelectedRow row = new ListSelectedRow(pk);
@@ -108,8 +300,16 @@ public abstract class AbstractListView extends FormView implements IListView {
         return -1;
     }
 
+    /** 用户当前点中的行（超链接所在行）。 */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentRow != null ? currentRow : selected.isEmpty() ? null : selected.get(selected.size() - 1);
+    }
+
     @Override
     public Object getFocusRowPkId() {
+        if (currentRow != null) {
+            return currentRow.getPrimaryKeyValue();
+        }
         return selected.isEmpty() ? null : selected.get(selected.size() - 1).getPrimaryKeyValue();
     }
 
@@ -123,6 +323,7 @@ public abstract class AbstractListView extends FormView implements IListView {
         DynamicObject data = rows.get(row);
         ListSelectedRow current = new ListSelectedRow(data.getPkValue());
         current.setRowKey(row);
+        currentRow = current;
         BillListHyperLinkClickEvent event = new BillListHyperLinkClickEvent(getControl(BILLLIST), field, row, current);
         HyperLinkClickArgs args = new HyperLinkClickArgs(event);
         fire(p -> {
@@ -138,5 +339,10 @@ public abstract class AbstractListView extends FormView implements IListView {
             show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showForm(show);
         }
+    }
+
+    /** 过滤面板上用户所填的条件：字段 -> 值。 */
+    public java.util.Map<String, List<Object>> getFilterPanel() {
+        return new java.util.LinkedHashMap<>(panel);
     }
 }

@@ -61,6 +61,46 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** 连接在本条件上的一个条件。 */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
+    /** 连接的条件；deep 为真时也列出连接条件自己连接的。 */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : new ArrayList<>(nests)) {
+            QFilter f = (QFilter) nest[1];
+            list.add(new QFilterNest((String) nest[0], f));
+            if (deep) {
+                list.addAll(f.getNests(true));
+            }
+        }
+        return list;
+    }
+
+    private boolean masked;
+
+    /** 屏蔽本条件自身：求值时只看连接的条件。 */
+    public void maskCurrent() {
+        masked = true;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -96,8 +136,14 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject row, String entity) {
+        if (masked) {
+            return true;
+        }
         if ("1".equals(property) && "=".equals(cp)) {
             return "1".equals(String.valueOf(value));
+        }
+        if ("1".equals(property) && ("!=".equals(cp) || "<>".equals(cp))) {
+            return !"1".equals(String.valueOf(value));
         }
         String path = property.trim();
         if (entity != null && path.startsWith(entity + ".")) {

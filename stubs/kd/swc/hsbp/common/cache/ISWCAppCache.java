@@ -1,0 +1,10 @@
+// Stand-in of the maker's shared library: an application cache region.
+package kd.swc.hsbp.common.cache;
+
+public interface ISWCAppCache {
+    void put(String key, Object value);
+
+    <T> T get(String key, Class<T> type);
+
+    void remove(String key);
+}

@@ -1,0 +1,45 @@
+// Stand-in of the maker's shared library: typed access to a view's page cache, values kept as JSON text.
+package kd.swc.hsbp.common.cache;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+
+public class SWCPageCache {
+    private final IPageCache pageCache;
+    /** put 后未 saveChanges 的值；读取时先看这里。 */
+    private final Map<String, String> changes = new LinkedHashMap<>();
+
+    public SWCPageCache(IFormView view) {
+        this.pageCache = view.getPageCache();
+    }
+
+    public SWCPageCache(IPageCache pageCache) {
+        this.pageCache = pageCache;
+    }
+
+    public void put(String key, Object value) {
+        changes.put(key, value == null ? null : JSON.toJSONString(value));
+        saveChanges();
+    }
+
+    public <T> T get(String key, Class<T> type) {
+        String text = changes.containsKey(key) ? changes.get(key) : pageCache.get(key);
+        return text == null ? null : JSON.parseObject(text, type);
+    }
+
+    public void remove(String key) {
+        changes.remove(key);
+        pageCache.remove(key);
+    }
+
+    /** 把暂存的值写入页面缓存。 */
+    public void saveChanges() {
+        changes.forEach(pageCache::put);
+        changes.clear();
+    }
+}
