@@ -35,10 +35,11 @@ import kd.bos.mvc.list.AbstractListView;
 /**
  * 用法：Runner 数据文件 脚本文件。脚本每行一个用户动作：
  * open FORMID [name=value ...] | set FIELD VALUE | set ENTRY.FIELD ROW VALUE | click KEY | op KEY |
- * select PK ... | f7 FIELD [ROW] | link FIELD ROW | answer Yes|No | tab TAB PAGE | tick | close | print |
+ * select PK ...（表单上 select ENTRY ROW ... 勾选分录行）| f7 FIELD [ROW] | link FIELD ROW | answer Yes|No | tab TAB PAGE | tick | close | print |
  * filter FIELD [VALUE ...]（列表过滤面板给字段填值并搜索，无值为清除）| filterf7 FIELD（过滤面板字段的 F7）|
  * detail FIELD [ROW]（查看基础资料字段所引用的数据）| upload TOOLBAR FILE ...（用工具栏的上传按钮上传文件）|
- * colfilter FIELD（列头过滤：显示该列可选的值）。
+ * colfilter FIELD（列头过滤：显示该列可选的值）| custom KEY TEXT（自定义控件如公式编辑器把用户输入的文本发给插件）。
+ * 值 null 为空，{...}/[...] 为 JSON，123L 为长整数，其余为文本。
  * 每个动作后打印用户此时看到的界面。
  */
 public final class Runner {
@@ -115,6 +116,11 @@ public final class Runner {
                 view.invokeOperation(words.get(0));
                 break;
             case "select":
+                if (!(view instanceof AbstractListView)) {
+                    // 表单上：select ENTRY ROW ... 勾选分录行
+                    view.selectEntryRows(words.get(0), words.subList(1, words.size()).stream().mapToInt(Integer::parseInt).toArray());
+                    break;
+                }
                 ((AbstractListView) view).select(new ArrayList<>(words.stream().map(w -> (Object) (w.matches("-?\\d+") ? Long.valueOf(w) : w)).toList()));
                 break;
             case "f7":
@@ -138,6 +144,9 @@ public final class Runner {
                 break;
             case "close":
                 view.close();
+                break;
+            case "custom":
+                view.customEvent(words.get(0), "change", String.join(" ", words.subList(1, words.size())));
                 break;
             case "print":
                 break;
@@ -190,6 +199,9 @@ public final class Runner {
         }
         if (text.startsWith("{") || text.startsWith("[")) {
             return JSON.parse(text);
+        }
+        if (text.matches("-?\\d+L")) {
+            return Long.valueOf(text.substring(0, text.length() - 1));
         }
         return text;
     }

@@ -70,8 +70,19 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         List<kd.bos.filter.FilterColumn> common = new ArrayList<>();
         List<kd.bos.filter.FilterColumn> fast = new ArrayList<>();
+        // 常用过滤列：下拉字段带 combos 里的选项，基础资料属性（带点的字段）为基础资料过滤列
+        com.alibaba.fastjson.JSONObject combos = spec.getJSONObject("combos");
         for (String f : spec.getJSONArray("common") == null ? List.<String>of() : spec.getJSONArray("common").toJavaList(String.class)) {
-            common.add(new kd.bos.filter.FilterColumn(f));
+            kd.bos.filter.CommonFilterColumn column = f.contains(".") ? new kd.bos.filter.CommonBaseDataFilterColumn(f)
+                    : new kd.bos.filter.CommonFilterColumn(f);
+            column.setComboItems(comboItems(combos, f));
+            common.add(column);
+        }
+        List<kd.bos.filter.FilterColumn> scheme = new ArrayList<>();
+        for (String f : spec.getJSONArray("scheme") == null ? List.<String>of() : spec.getJSONArray("scheme").toJavaList(String.class)) {
+            kd.bos.filter.SchemeFilterColumn column = new kd.bos.filter.SchemeFilterColumn(f);
+            column.setComboItems(comboItems(combos, f));
+            scheme.add(column);
         }
         for (String f : spec.getJSONArray("fast") == null ? List.<String>of() : spec.getJSONArray("fast").toJavaList(String.class)) {
             fast.add(new kd.bos.filter.FilterColumn(f));
@@ -82,13 +93,47 @@ public abstract class AbstractListView extends FormView implements IListView {
                 ((IListPlugin) p).filterContainerInit(args);
             }
         });
+        if (getControl(FILTER_CONTAINER) instanceof kd.bos.filter.FilterContainer) {
+            ((kd.bos.filter.FilterContainer) getControl(FILTER_CONTAINER)).fireInit(
+                    new kd.bos.form.control.events.FilterContainerInitEvent(getControl(FILTER_CONTAINER), common, scheme));
+        }
         List<kd.bos.filter.FilterColumn> all = new ArrayList<>(common);
         all.addAll(fast);
         for (kd.bos.filter.FilterColumn c : all) {
-            if (!c.getDefaultValues().isEmpty()) {
-                panel.put(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
+            List<Object> values = new ArrayList<>(c.getDefaultValues());
+            // 空的默认值即不预设条件
+            values.removeIf(v -> v == null || "".equals(v.toString()));
+            if (!values.isEmpty()) {
+                panel.put(c.getFieldName(), values);
             }
         }
+        state(FILTER_CONTAINER, "common", describe(common));
+        if (!scheme.isEmpty()) {
+            state(FILTER_CONTAINER, "scheme", describe(scheme));
+        }
+    }
+
+    private static final String FILTER_CONTAINER = "filtercontainerap";
+
+    private static List<kd.bos.form.field.ComboItem> comboItems(com.alibaba.fastjson.JSONObject combos, String field) {
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+        if (combos != null && combos.getJSONArray(field) != null) {
+            for (String v : combos.getJSONArray(field).toJavaList(String.class)) {
+                items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(v), v));
+            }
+        }
+        return items;
+    }
+
+    /** 过滤列的显示：字段[选项]=默认值。 */
+    private static List<String> describe(List<kd.bos.filter.FilterColumn> columns) {
+        List<String> out = new ArrayList<>();
+        for (kd.bos.filter.FilterColumn c : columns) {
+            List<kd.bos.form.field.ComboItem> items = c instanceof kd.bos.filter.CommonFilterColumn ? ((kd.bos.filter.CommonFilterColumn) c).getComboItems()
+                    : c instanceof kd.bos.filter.SchemeFilterColumn ? ((kd.bos.filter.SchemeFilterColumn) c).getComboItems() : List.of();
+            out.add(c.getFieldName() + (items.isEmpty() ? "" : items.toString()) + (c.getDefaultValues().isEmpty() ? "" : "=" + c.getDefaultValues()));
+        }
+        return out;
     }
 
     /** 用户在过滤面板给字段填值（无值为清除）并搜索；插件可在 filterContainerSearchClick 中拒绝。 */
@@ -216,6 +261,9 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     protected Control createControl(String key) {
         Control control = super.createControl(key);
+        if (control == null && FILTER_CONTAINER.equals(key)) {
+            return new kd.bos.filter.FilterContainer();
+        }
         return control == null && BILLLIST.equals(key) ? new BillList() : control;
     }
 

@@ -76,10 +76,11 @@ public class OnHoldBillOpPlugin extends AbstractOperationServicePlugIn {
     private DynamicObject[] cached(DynamicObject[] bills, String prefix) {
         String pageId = getOption().getVariableValue("pageId");
         ISWCAppCache appCache = SWCAppCache.get(HSAS_ONHOLD_CACHE_KEY);
-        Set<Long> ids = pageId == null ? null : appCache.get(prefix + pageId, HashSet.class);
+        // 缓存里的 id 读回时可能是 Integer，按文本比较
+        Set<Object> ids = pageId == null ? null : appCache.get(prefix + pageId, HashSet.class);
         List<DynamicObject> result = new ArrayList<>(bills.length);
         for (DynamicObject bill : bills) {
-            if (ids != null && ids.stream().anyMatch(id -> Long.valueOf(String.valueOf(id)) == bill.getLong("id"))) {
+            if (ids != null && ids.stream().anyMatch(id -> String.valueOf(id).equals(bill.getString("id")))) {
                 result.add(bill);
             }
         }
