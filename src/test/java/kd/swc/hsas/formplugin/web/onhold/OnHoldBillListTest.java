@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
+import kd.bos.mvc.list.AbstractListView;
 
 /**
  * 停缓发管理列表：权限组织过滤、金额格式、解薪/终止发放/废弃两段式操作、超链接，经替身宿主从打开列表起执行。
@@ -42,6 +43,11 @@ class OnHoldBillListTest {
         assertTrue(shown.contains("calamount=, releasecalamount=}"), shown);
         assertTrue(runner.exec("colfilter org.name").contains("column filter org.name: [华东公司]"));
         assertTrue(runner.exec("colfilter payrollgroup.name").contains("[华东月薪组]"));
+        assertEquals("[person.person.name(fixed), person.person.number(fixed), status(fixed), salaryfile.number(fixed), caltask.number]",
+            ((AbstractListView) runner.current()).getColumns().subList(0, 5).toString());
+        // 过滤面板的组织 F7 只列有权组织
+        runner.exec("filterf7 org.id");
+        assertEquals(1, ((AbstractListView) runner.current()).getRows().size());
     }
 
     @Test
