@@ -69,6 +69,16 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
+    /** 带明细与自定义值的确认框；自定义值随回答交回 confirmCallBack。 */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames, String customValue);
+
+    /** 带明细的确认框。 */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    /** 在字段处显示提示。 */
+    void showFieldTip(FieldTip fieldTip);
+
     void showOperationResult(OperationResult result);
 
     void showForm(FormShowParameter parameter);

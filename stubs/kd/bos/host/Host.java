@@ -54,6 +54,14 @@ public final class Host {
     /** 打开表单，返回它的视图；插件在 preOpenForm 取消时为 null。 */
     public static synchronized FormView open(FormShowParameter param, FormView parent) {
         Meta meta = Meta.formOrBare(param.getFormId());
+        if (param instanceof ListShowParameter && !"list".equals(meta.json.getString("kind"))) {
+            // 通用列表（bos_list、bos_listf7 等）或 F7：显示所给单据（否则表单本身）的列表
+            String bill = ((ListShowParameter) param).getBillFormId();
+            meta = Meta.listOf(bill != null ? Meta.formOrBare(bill) : meta);
+            if (param.getFormId() == null) {
+                param.setFormId("bos_list");
+            }
+        }
         String kind = meta.json.containsKey("kind") ? meta.kind()
                 : param instanceof ListShowParameter ? "list" : param instanceof BillShowParameter ? "bill" : "form";
         FormView view = KINDS.getOrDefault(kind, FormView::new).create(meta, param, parent);

@@ -71,6 +71,29 @@ public final class Meta {
         return meta != null ? meta : new Meta(id, new JSONObject());
     }
 
+    /**
+     * 某单据或实体的列表形态：本身是列表元数据时原样返回；否则为其实体的列表，
+     * 插件取其 listplugins，列取 columns，过滤面板取 filters。
+     */
+    public static Meta listOf(Meta target) {
+        if ("list".equals(target.json.getString("kind"))) {
+            return target;
+        }
+        JSONObject json = new JSONObject();
+        json.put("kind", "list");
+        json.put("entity", target.entity());
+        json.put("caption", target.caption());
+        if (target.json.containsKey("listplugins")) {
+            json.put("plugins", target.json.get("listplugins"));
+        }
+        for (String key : new String[]{"columns", "filters", "billform"}) {
+            if (target.json.containsKey(key)) {
+                json.put(key, target.json.get(key));
+            }
+        }
+        return new Meta(target.id, json);
+    }
+
     public static boolean exists(String id) {
         return form(id) != null;
     }

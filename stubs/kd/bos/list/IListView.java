@@ -1,6 +1,7 @@
 // Stand-in of the platform type: the view of a list form.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -14,4 +15,6 @@ public interface IListView extends IFormView {
     void clearSelection();
 
     void refresh();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
 }

@@ -84,7 +84,17 @@ public class DynamicObject implements java.io.Serializable {
         return get(type.getProperties().get(index).getName());
     }
 
+    /** 属性名不区分大小写：按实体类型上的属性名取值、赋值。 */
+    private String canonicalName(String name) {
+        if (name.indexOf('.') >= 0 || values.containsKey(name)) {
+            return name;
+        }
+        IDataEntityProperty prop = type.getProperty(name);
+        return prop == null ? name : prop.getName();
+    }
+
     public Object get(String name) {
+        name = canonicalName(name);
         IDataEntityProperty prop = type.getProperty(name);
         if (values.containsKey(name) || (prop != null && name.indexOf('.') < 0)) {
             Object v = values.get(name);
@@ -125,6 +135,7 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public void set(String name, Object value) {
+        name = canonicalName(name);
         if (value instanceof DynamicObject && type.getProperty(name) instanceof EntryProp) {
             ((DynamicObject) value).setParent(this);
         }

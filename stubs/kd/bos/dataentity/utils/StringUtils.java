@@ -19,6 +19,15 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** 值的文本为空白（null 亦然）。 */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -22,6 +22,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
+    /** 数据标记为未修改以来改过的字段 */
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
     private Consumer<PropertyChangedArgs> listener = e -> { };
 
     protected AbstractFormDataModel(MainEntityType type) {
@@ -121,6 +123,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        changedFields.add(key);
         if (initDepth == 0 && prop != null) {
             int rowIndex = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
             listener.accept(new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(holder, rowIndex, oldValue, newValue)}));
@@ -169,6 +172,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        changedFields.add(key);
         if (initDepth == 0) {
             listener.accept(new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(holder, 0, oldRows, rows)}));
         }
@@ -277,9 +281,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataChanged;
     }
 
+    /** 变更说明：改过的字段，没有改动时为空串。 */
+    @Override
+    public String getChangeDesc() {
+        return changedFields.isEmpty() ? "" : "已修改：" + String.join("、", changedFields);
+    }
+
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            changedFields.clear();
+        }
     }
 
     @Override

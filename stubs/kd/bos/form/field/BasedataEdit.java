@@ -15,6 +15,41 @@ public class BasedataEdit extends FieldEdit {
     public static final String F7_FIELD = "host.f7field";
 
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+    private final List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> viewDetailListeners = new ArrayList<>();
+
+    public void addBeforeF7ViewDetailListener(java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> listener) {
+        if (!viewDetailListeners.contains(listener)) {
+            viewDetailListeners.add(listener);
+        }
+    }
+
+    /** 用户点开字段所引用数据的详情：监听者可取消并自己打开；未取消时以查看状态打开该数据。 */
+    public void viewDetail(int row) {
+        Object value = view.getModel().getValue(key, row);
+        Object pk = value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value;
+        if (pk == null) {
+            return;
+        }
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent event = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(this, pk);
+        for (java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> l : new ArrayList<>(viewDetailListeners)) {
+            l.accept(event);
+        }
+        if (event.isCancel()) {
+            return;
+        }
+        kd.bos.bill.BillShowParameter show = new kd.bos.bill.BillShowParameter();
+        show.setFormId(((BasedataProp) view.getModel().getProperty(key)).getBaseEntityId());
+        show.setPkId(pk);
+        show.setStatus(kd.bos.bill.OperationStatus.VIEW);
+        view.showForm(show);
+    }
+
+    /** 选择列表的固定过滤：每次打开 F7 都带上。 */
+    private kd.bos.orm.query.QFilter qFilter;
+
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         if (!listeners.contains(listener)) {
@@ -24,10 +59,14 @@ public class BasedataEdit extends FieldEdit {
 
     /** 用户点开 F7：监听者可加过滤或取消；未取消时打开被引用实体的选择列表。 */
     public void openF7(int row) {
-        BasedataProp prop = (BasedataProp) view.getModel().getProperty(key);
+        Object prop = view.getModel().getProperty(key);
         ListShowParameter param = new ListShowParameter();
-        param.setFormId(prop.getBaseEntityId());
+        param.setFormId(prop instanceof kd.bos.entity.property.MulBasedataProp
+                ? ((kd.bos.entity.property.MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId());
         param.setLookUp(true);
+        if (qFilter != null) {
+            param.getListFilterParameter().getQFilters().add(qFilter);
+        }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, key, row, param);
         for (BeforeF7SelectListener l : new ArrayList<>(listeners)) {
             l.beforeF7Select(event);

@@ -28,7 +28,23 @@ public interface IFormPlugin {
     default void createNewData(BizDataEventArgs e) {
     }
 
+    /** 取数前：插件可给出另一实体类型。 */
+    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** 视图创建控件时：插件可给出自己的控件。 */
+    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
     default void afterCreateNewData(EventObject e) {
+    }
+
+    /** 表单构建时：插件可加入运行时控件的界面元数据。 */
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    /** 自定义控件发来的事件。 */
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 
     default void afterLoadData(EventObject e) {

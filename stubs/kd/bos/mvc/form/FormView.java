@@ -59,6 +59,8 @@ public class FormView implements IFormView {
     private boolean closed;
     private boolean opened;
     private ConfirmCallBackListener confirmListener;
+    /** 等待回答的确认框带的自定义值。 */
+    private String confirmCustomValue;
     private OperationStatus status;
     /** 插件在 getEntityType 给出的实体类型；没有时为 null。 */
     protected kd.bos.entity.MainEntityType newEntityType;
@@ -112,6 +114,11 @@ public class FormView implements IFormView {
             return false;
         }
         opened = true;
+        kd.bos.form.events.LoadCustomControlMetasArgs metaArgs = new kd.bos.form.events.LoadCustomControlMetasArgs(param);
+        fire(p -> p.loadCustomControlMetas(metaArgs));
+        for (Map<String, Object> item : metaArgs.getItems()) {
+            state(String.valueOf(item.get("id")), "items", customItems(item.get("items")));
+        }
         kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
                 new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, model.getDataEntityType());
         fire(p -> p.getEntityType(typeArgs));
@@ -140,6 +147,24 @@ public class FormView implements IFormView {
                 : new DynamicObject(model.getDataEntityType()));
         fire(p -> p.afterCreateNewData(new EventObject(this)));
         model.setDataChanged(false);
+    }
+
+    /** 运行时控件的界面元数据，简写为 键(名称)。 */
+    private static List<String> customItems(Object items) {
+        List<String> list = new ArrayList<>();
+        if (items instanceof List) {
+            for (Object item : (List<?>) items) {
+                Map<?, ?> m = (Map<?, ?>) item;
+                list.add(m.get("key") + (m.get("name") == null ? "" : "(" + m.get("name") + ")"));
+            }
+        }
+        return list;
+    }
+
+    /** 自定义控件把用户的输入发给插件。 */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(p -> p.customEvent(e));
     }
 
     public boolean isOpened() {
@@ -182,6 +207,8 @@ public class FormView implements IFormView {
         }
         confirmListener = null;
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        e.setCustomVaule(confirmCustomValue);
+        confirmCustomValue = null;
         if (listener.getPlugin() != null && plugins.contains(listener.getPlugin())) {
             listener.getPlugin().confirmCallBack(e);
         } else {
@@ -214,9 +241,26 @@ public class FormView implements IFormView {
         return pageCache;
     }
 
+    /** 用户在各分录表格里勾选的行（运行器 select ENTRY ROW ...）。 */
+    private final Map<String, int[]> entrySelections = new HashMap<>();
+
+    /** 用户勾选分录行：最后一行成为当前行（焦点行）。 */
+    public void selectEntryRows(String entryKey, int... rows) {
+        entrySelections.put(entryKey, rows.clone());
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entryKey, rows[rows.length - 1]);
+        }
+    }
+
+    private final kd.bos.form.IClientViewProxy clientProxy = entryKey -> new kd.bos.entity.datamodel.EntryState(
+            entrySelections.getOrDefault(entryKey, new int[0]), model.getEntryCurrentRowIndex(entryKey));
+
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) clientProxy;
+        }
         return type.isInstance(pageCache) ? (T) pageCache : type.isInstance(model) ? (T) model : null;
     }
 
@@ -406,6 +450,23 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
         showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, options, listener);
+        confirmCustomValue = customValue;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message + (detail == null ? "" : " [" + detail + "]"), options, listener);
+    }
+
+    @Override
+    public void showFieldTip(kd.bos.form.FieldTip fieldTip) {
+        show("field tip " + fieldTip.getFieldKey() + ": " + fieldTip.getTip());
     }
 
     @Override

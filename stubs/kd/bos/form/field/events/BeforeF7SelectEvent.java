@@ -23,8 +23,16 @@ public class BeforeF7SelectEvent extends EventObject {
         this.formShowParameter = formShowParameter;
     }
 
-    public String getProperty() {
-        return property;
+    /** 选择的字段属性（从发出事件的控件所在表单的模型取）。 */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        if (getSource() instanceof kd.bos.form.control.Control && ((kd.bos.form.control.Control) getSource()).getView() != null) {
+            kd.bos.dataentity.metadata.IDataEntityProperty prop =
+                    ((kd.bos.form.control.Control) getSource()).getView().getModel().getProperty(property);
+            if (prop != null) {
+                return prop;
+            }
+        }
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(property, Object.class);
     }
 
     public int getRow() {

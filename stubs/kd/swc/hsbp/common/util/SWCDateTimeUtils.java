@@ -23,6 +23,29 @@ public class SWCDateTimeUtils {
         return format(date, "yyyy-MM-dd");
     }
 
+    /** 按给定格式解析。 */
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text.trim());
+    }
+
+    /** yyyy-MM-dd HH:mm:ss。 */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd HH:mm:ss");
+    }
+
+    /** 加减若干天。 */
+    public static Date getOffsetDate(Date date, int days) {
+        if (date == null) {
+            return null;
+        }
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        c.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return c.getTime();
+    }
+
     /** 当天零点。 */
     public static Date getDateWithoutMinTs(Date date) {
         if (date == null) {

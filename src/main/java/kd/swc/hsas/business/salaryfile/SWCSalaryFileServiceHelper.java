@@ -26,6 +26,13 @@ public final class SWCSalaryFileServiceHelper {
      * @param view 发起的页面
      */
     public static void assembleSalaryFileDataAndOpenFormView(Long salaryFileId, IFormView view) {
+        assembleSalaryFileDataAndOpenFormView(salaryFileId, view, "true");
+    }
+
+    /**
+     * 同上；isView 为 "true" 时以查看状态打开，否则以修改状态打开。
+     */
+    public static void assembleSalaryFileDataAndOpenFormView(Long salaryFileId, IFormView view, String isView) {
         DynamicObject salaryFile = salaryFileId == null || salaryFileId == 0L ? null
             : new SWCDataServiceHelper(ENTITY_SALARYFILE).queryOne("id,number,person.name", salaryFileId);
         if (salaryFile == null) {
@@ -36,7 +43,7 @@ public final class SWCSalaryFileServiceHelper {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(ENTITY_SALARYFILE);
         parameter.setPkId(salaryFileId);
-        parameter.setStatus(OperationStatus.VIEW);
+        parameter.setStatus("true".equals(isView) ? OperationStatus.VIEW : OperationStatus.EDIT);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         parameter.setCaption(ResManager.loadKDString("薪资档案", "SWCSalaryFileServiceHelper_1", "swc-hsas-business")
             + " - " + salaryFile.getString("number"));
