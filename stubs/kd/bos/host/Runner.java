@@ -38,8 +38,10 @@ import kd.bos.mvc.list.AbstractListView;
  * select PK ...（表单上 select ENTRY ROW ... 勾选分录行）| f7 FIELD [ROW] | link FIELD ROW | answer Yes|No | tab TAB PAGE | tick | close | print |
  * filter FIELD [VALUE ...]（列表过滤面板给字段填值并搜索，无值为清除）| filterf7 FIELD（过滤面板字段的 F7）|
  * detail FIELD [ROW]（查看基础资料字段所引用的数据）| upload TOOLBAR FILE ...（用工具栏的上传按钮上传文件）|
- * colfilter FIELD（列头过滤：显示该列可选的值）| custom KEY TEXT（自定义控件如公式编辑器把用户输入的文本发给插件）。
- * 值 null 为空，{...}/[...] 为 JSON，123L 为长整数，其余为文本。
+ * colfilter FIELD（列头过滤：显示该列可选的值）| custom KEY TEXT（自定义控件如公式编辑器把用户输入的文本发给插件，\n 为换行）。
+ * focus FORMID（转到仍开着的该页面，如嵌着列表的父页面）。
+ * 值 null 为空，{...}/[...] 为 JSON（str:文本 原样为文本），123L 为长整数，其余为文本；ser:值 为序列化后的 Base64 文本
+ * （其中 JSON 数组为 Long 集合，JSON 对象为 Map，yyyy-MM-dd 为日期）。
  * 每个动作后打印用户此时看到的界面。
  */
 public final class Runner {
@@ -146,7 +148,7 @@ public final class Runner {
                 view.close();
                 break;
             case "custom":
-                view.customEvent(words.get(0), "change", String.join(" ", words.subList(1, words.size())));
+                view.customEvent(words.get(0), "change", String.join(" ", words.subList(1, words.size())).replace("\\n", "\n"));
                 break;
             case "print":
                 break;
@@ -161,6 +163,9 @@ public final class Runner {
                 break;
             case "colfilter":
                 ((AbstractListView) view).columnFilter(words.get(0));
+                break;
+            case "focus":
+                focus(words.get(0));
                 break;
             case "filterf7":
                 ((AbstractListView) view).filterF7(words.get(0));
@@ -192,7 +197,20 @@ public final class Runner {
         Host.open(param, words.stream().anyMatch(w -> w.equals("parent=current")) ? current() : null);
     }
 
-    /** 脚本中的值：null、JSON 对象或数组，其余为文本。 */
+    /** 转到最近打开、仍开着的该表单（按表单标识或元数据标识）。 */
+    private static void focus(String formId) {
+        List<FormView> views = Host.views();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            FormView v = views.get(i);
+            if (!v.isClosed() && (formId.equals(v.getFormShowParameter().getFormId()) || formId.equals(v.getMeta().id))) {
+                Host.focus(v);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no open form " + formId);
+    }
+
+    /** 脚本中的值：null、JSON 对象或数组、123L 长整数、int:123 整数、bool:true 布尔，其余为文本。 */
     private static Object value(String text) {
         if ("null".equals(text)) {
             return null;
@@ -200,10 +218,40 @@ public final class Runner {
         if (text.startsWith("{") || text.startsWith("[")) {
             return JSON.parse(text);
         }
+        if (text.startsWith("str:")) {
+            return text.substring(4);
+        }
+        if (text.startsWith("int:")) {
+            return Integer.valueOf(text.substring(4));
+        }
+        if (text.startsWith("bool:")) {
+            return Boolean.valueOf(text.substring(5));
+        }
         if (text.matches("-?\\d+L")) {
             return Long.valueOf(text.substring(0, text.length() - 1));
         }
+        if (text.startsWith("ser:")) {
+            return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(serializable(value(text.substring(4))));
+        }
         return text;
+    }
+
+    /** ser: 的值：JSON 数组为 Long 集合，JSON 对象为 Map，yyyy-MM-dd 文本为日期，其余原样。 */
+    private static java.io.Serializable serializable(Object v) {
+        if (v instanceof com.alibaba.fastjson.JSONArray) {
+            java.util.LinkedHashSet<Long> set = new java.util.LinkedHashSet<>();
+            ((com.alibaba.fastjson.JSONArray) v).forEach(x -> set.add(Long.valueOf(x.toString())));
+            return set;
+        }
+        if (v instanceof JSONObject) {
+            java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+            ((JSONObject) v).forEach((k, x) -> map.put(k, x instanceof String ? serializable(x) : x));
+            return map;
+        }
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return Store.toDate(v);
+        }
+        return (java.io.Serializable) v;
     }
 
     /** 工具栏按钮（元数据 items：按钮 -> 工具栏）或控件点击；ops 里绑定的操作随后执行。 */
@@ -267,6 +315,9 @@ public final class Runner {
         if (view instanceof AbstractListView) {
             AbstractListView list = (AbstractListView) view;
             out.append("  rows: ").append(list.getRows().size()).append(list.getFilters().isEmpty() ? "" : " filters " + list.getFilters()).append('\n');
+            if (list.getColumns().stream().anyMatch(kd.bos.list.IListColumn::isFixed)) {
+                out.append("  columns: ").append(list.getColumns()).append('\n');
+            }
             for (DynamicObject row : list.getRows()) {
                 out.append("    ").append(list.getColumns().isEmpty() ? line(row) : list.cells(row)).append('\n');
             }

@@ -66,4 +66,9 @@ public class ListSelectedRow implements Serializable {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    @Override
+    public String toString() {
+        return String.valueOf(getPrimaryKeyValue());
+    }
 }

@@ -106,6 +106,15 @@ public class FormView implements IFormView {
         }
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
+        // 单据、基础资料的主工具栏 tbmain 的按钮点击发给每个插件
+        if (this instanceof kd.bos.mvc.bill.BillView && meta.map("controls").containsKey("tbmain")
+                && getControl("tbmain") instanceof kd.bos.form.control.Toolbar) {
+            for (IFormPlugin plugin : plugins) {
+                if (plugin instanceof kd.bos.form.control.events.ItemClickListener) {
+                    ((kd.bos.form.control.Toolbar) getControl("tbmain")).addItemClickListener((kd.bos.form.control.events.ItemClickListener) plugin);
+                }
+            }
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this);
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
@@ -123,9 +132,16 @@ public class FormView implements IFormView {
                 new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, model.getDataEntityType());
         fire(p -> p.getEntityType(typeArgs));
         newEntityType = typeArgs.getNewEntityType();
+        if (newEntityType != null) {
+            // 插件给出的实体类型（如运行时加的字段）成为模型的类型
+            model = new AbstractFormDataModel(newEntityType) {
+            };
+            model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        }
         loadData();
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        bindData();
         // 表单里嵌的列表控件（元数据 lists：控件 -> 实体）随后取数
         if (!(this instanceof kd.bos.list.IListView)) {
             meta.map("lists").forEach((key, entity) -> {
@@ -137,6 +153,11 @@ public class FormView implements IFormView {
             });
         }
         return true;
+    }
+
+    /** 界面绑定之后取数（列表在此取数，插件在 beforeBindData 中备好的值此时可用）。 */
+    protected void bindData() {
+        // 动态表单的数据在 loadData 中已备好
     }
 
     /** 新建数据：插件可在 createNewData 中给出数据包。 */
@@ -252,8 +273,19 @@ public class FormView implements IFormView {
         }
     }
 
-    private final kd.bos.form.IClientViewProxy clientProxy = entryKey -> new kd.bos.entity.datamodel.EntryState(
-            entrySelections.getOrDefault(entryKey, new int[0]), model.getEntryCurrentRowIndex(entryKey));
+    private final kd.bos.form.IClientViewProxy clientProxy = new kd.bos.form.IClientViewProxy() {
+        @Override
+        public kd.bos.entity.datamodel.EntryState getEntryState(String entryKey) {
+            return new kd.bos.entity.datamodel.EntryState(
+                    entrySelections.getOrDefault(entryKey, new int[0]), model.getEntryCurrentRowIndex(entryKey));
+        }
+
+        /** 客户端控件方法调用记为该控件的状态：方法名 -> 参数。 */
+        @Override
+        public void invokeControlMethod(String key, String methodName, Object... args) {
+            state(key, methodName, args == null || args.length != 1 ? java.util.Arrays.asList(args) : args[0]);
+        }
+    };
 
     @Override
     @SuppressWarnings("unchecked")
@@ -448,6 +480,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
         showConfirm(message, options, listener);
     }
@@ -476,6 +513,19 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InCurrentForm) {
+            // 在当前页面打开：新页面取代本页面，本页面随之释放
+            fire(p -> p.pageRelease(new EventObject(this)));
+            closed = true;
+            Host.closed(this);
+            show("replaced by: " + parameter.getFormId());
+            if (parent != null) {
+                parameter.setParentPageId(parent.getPageId());
+                parameter.setParentFormId(parent.meta.id);
+            }
+            Host.open(parameter, parent);
+            return;
+        }
         parameter.setParentPageId(getPageId());
         parameter.setParentFormId(meta.id);
         Host.open(parameter, this);

@@ -45,6 +45,11 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     @Override
     protected void loadData() {
+        initFilterPanel();
+    }
+
+    /** 建列：元数据 columns 交各插件 beforeCreateListColumns 调整；每次取数前都建（插件可按界面上的值改列）。 */
+    private void createColumns() {
         List<kd.bos.list.IListColumn> cols = new ArrayList<>();
         if (meta.json.getJSONArray("columns") != null) {
             for (String key : meta.json.getJSONArray("columns").toJavaList(String.class)) {
@@ -58,7 +63,11 @@ public abstract class AbstractListView extends FormView implements IListView {
             }
         });
         columns = colArgs.getListColumns();
-        initFilterPanel();
+    }
+
+    /** 列表在界面绑定之后取数。 */
+    @Override
+    protected void bindData() {
         refresh();
     }
 
@@ -270,6 +279,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** 重新取数：各插件的 setFilter 加上打开参数里的过滤条件。 */
     @Override
     public void refresh() {
+        createColumns();
         SetFilterEvent e = new SetFilterEvent(this);
         panel.forEach((field, values) -> e.getQFilters().add(new QFilter(field, values.size() > 1 ? "in" : "=",
                 values.size() > 1 ? new ArrayList<>(values) : values.get(0))));

@@ -23,7 +23,10 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectType type = Meta.entityType(entityId);
+        // 每页一个新的行类型：插件往里加的动态属性不影响缓存的实体类型
+        DynamicObjectType base = Meta.entityType(entityId);
+        DynamicObjectType type = new DynamicObjectType(base.getName());
+        type.getProperties().addAll(base.getProperties());
         List<DynamicObject> rows = Store.get().query(entityId, filters, orderBy, -1);
         int end = limit < 0 ? rows.size() : Math.min(rows.size(), start + limit);
         return new DynamicObjectCollection(type, null, start >= end ? List.of() : rows.subList(start, end));

@@ -179,7 +179,16 @@ public class QFilter implements Serializable {
         DynamicObject obj = (DynamicObject) current;
         int dot = path.indexOf('.');
         if (dot < 0) {
-            out.add(obj.get(path));
+            Object leaf = obj.get(path);
+            if (leaf instanceof DynamicObjectCollection) {
+                // 分录（多选基础资料）本身：没有行为空，否则各行
+                if (((DynamicObjectCollection) leaf).isEmpty()) {
+                    out.add(null);
+                }
+                out.addAll((DynamicObjectCollection) leaf);
+                return;
+            }
+            out.add(leaf);
             return;
         }
         Object head = obj.get(path.substring(0, dot));
@@ -265,7 +274,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
         for (Object[] nest : nests) {
             sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }

@@ -75,16 +75,17 @@ public class ProrationResultService {
         return result;
     }
 
-    /** 计算规则版本中各项目的顺序：项目 id -> 分录序号。 */
+    /** 计算规则版本中各项目的顺序：项目 id -> 分录中的位置。 */
     private Map<Long, Integer> getRuleItemOrder(Long calRuleVid) {
         Map<Long, Integer> order = new HashMap<>(16);
         if (calRuleVid == null || calRuleVid == 0L) {
             return order;
         }
         DynamicObjectCollection items = new SWCDataServiceHelper("hsas_calrulev").queryOriginalCollection(
-                "itementry.salaryitem.id,itementry.seq", new QFilter[]{new QFilter("id", "=", calRuleVid)});
+                "itementry.salaryitem.id", new QFilter[]{new QFilter("id", "=", calRuleVid)});
+        int index = 0;
         for (DynamicObject item : items) {
-            order.putIfAbsent(item.getLong("itementry.salaryitem.id"), item.getInt("itementry.seq"));
+            order.putIfAbsent(item.getLong("itementry.salaryitem.id"), index++);
         }
         return order;
     }

@@ -73,7 +73,7 @@ public final class RetroCalUtils {
             }
         }
         DynamicObjectCollection rows = new SWCDataServiceHelper("hsas_retrocfg").queryOriginalCollection(
-                "itementry.salaryitem.id,itementry.salaryitem.name,itementry.salaryitem.scale,itementry.targetitem.id,itementry.targetitem.name",
+                "itementry.salaryitem.id,itementry.salaryitem.name,itementry.salaryitem.dataprecision.scale,itementry.targetitem.id,itementry.targetitem.name",
                 new QFilter[]{new QFilter("id", "=", retroCfgId)}, "itementry.seq asc");
         for (DynamicObject row : rows) {
             long srcItemId = row.getLong("itementry.salaryitem.id");
@@ -87,7 +87,7 @@ public final class RetroCalUtils {
             map.put("srcItemName", row.getString("itementry.salaryitem.name"));
             map.put("targetItemId", String.valueOf(targetItemId));
             map.put("targetItemName", row.getString("itementry.targetitem.name"));
-            Object scale = row.get("itementry.salaryitem.scale");
+            Object scale = row.get("itementry.salaryitem.dataprecision.scale");
             map.put("scale", String.valueOf(scale == null ? DEFAULT_SCALE : scale));
             result.add(map);
         }
