@@ -17,7 +17,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 
 public final class Ops {
-    private static final Set<String> STANDARD = Set.of("save", "submit", "audit", "unaudit", "delete", "refresh", "new", "close", "returndata");
+    private static final Set<String> STANDARD = Set.of("save", "submit", "audit", "unaudit", "delete", "refresh", "new", "close", "returndata", "exportlist");
 
     private Ops() {
     }
@@ -65,8 +65,16 @@ public final class Ops {
                     ((AbstractListView) view).refresh();
                 } else {
                     DynamicObject data = view.getModel().getDataEntity();
-                    for (String field : view.getMeta().json.getJSONArray("mustinput") == null ? java.util.List.<String>of()
-                            : view.getMeta().json.getJSONArray("mustinput").toJavaList(String.class)) {
+                    java.util.List<String> must = new java.util.ArrayList<>(view.getMeta().json.getJSONArray("mustinput") == null
+                            ? java.util.List.<String>of() : view.getMeta().json.getJSONArray("mustinput").toJavaList(String.class));
+                    // 插件运行时设为必录的字段（控件状态 mustInput）
+                    view.getStates().forEach((key, state) -> {
+                        if (Boolean.TRUE.equals(state.get("mustInput")) && !must.contains(key)
+                                && data.getDynamicObjectType().getProperty(key) != null) {
+                            must.add(key);
+                        }
+                    });
+                    for (String field : must) {
                         Object v = data.get(field);
                         if (v == null || "".equals(v.toString().trim())) {
                             result.addErrorInfo(new OperateErrorInfo("请填写“" + field + "”。", data.getPkValue()));
@@ -109,8 +117,29 @@ public final class Ops {
                     view.showForm(Host.parameterFor(((AbstractListView) view).getBillFormId()));
                 }
                 break;
+            case "deleteentry":
+                // 删除分录行：元数据 entry 指定的分录（默认 entryentity）中用户勾选的行
+                String entryKey = view.getMeta().json.getString("entry") == null ? "entryentity" : view.getMeta().json.getString("entry");
+                int[] rows = view.getService(kd.bos.form.IClientViewProxy.class).getEntryState(entryKey).getSelectedRows();
+                ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).deleteEntryRows(entryKey, rows);
+                view.selectEntryRows(entryKey);
+                view.show("deleteentry: " + rows.length + " rows deleted");
+                break;
             case "close":
                 view.close();
+                break;
+            case "exportlist":
+                if (view instanceof AbstractListView) {
+                    // 引出前插件可改文件名；引出的是列表当前的行
+                    kd.bos.form.events.BeforeExportFileEvent export = new kd.bos.form.events.BeforeExportFileEvent(view,
+                            view.getFormShowParameter().getCaption() == null ? view.getMeta().caption() : view.getFormShowParameter().getCaption());
+                    view.fire(p -> {
+                        if (p instanceof kd.bos.list.plugin.IListPlugin) {
+                            ((kd.bos.list.plugin.IListPlugin) p).beforeExportFile(export);
+                        }
+                    });
+                    view.show("export: " + export.getFileName() + ".xlsx (" + ((AbstractListView) view).getRows().size() + " rows)");
+                }
                 break;
             case "returndata":
                 if (view instanceof IListView) {

@@ -38,6 +38,10 @@ public final class Store {
 
     private final Map<String, LinkedHashMap<Object, DynamicObject>> tables = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(100000L);
+    /** 数据文件里以 @ 开头的键：不是表，是本次运行环境的初值，如 "@appcache": {区域: {键: 值}}。 */
+    private final Map<String, JSONObject> settings = new LinkedHashMap<>();
+    /** 本次运行的进程内资源（应用缓存区域等），随存储一起换新。 */
+    private final Map<String, Object> locals = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static Store get() {
         return current;
@@ -52,6 +56,10 @@ public final class Store {
     /** 以数据文件的内容播种：{"实体": [ {字段: 值, ...}, ... ]}。 */
     public void seed(JSONObject data) {
         for (Map.Entry<String, Object> table : data.entrySet()) {
+            if (table.getKey().startsWith("@")) {
+                settings.put(table.getKey().substring(1), (JSONObject) table.getValue());
+                continue;
+            }
             for (Object row : (JSONArray) table.getValue()) {
                 DynamicObject obj = fromJson(Meta.entityType(table.getKey()), (JSONObject) row);
                 put(table.getKey(), obj);
@@ -132,6 +140,18 @@ public final class Store {
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + s, e);
         }
+    }
+
+    /** 数据文件中 "@名称" 的内容；没有时为空对象。 */
+    public JSONObject setting(String name) {
+        JSONObject value = settings.get(name);
+        return value == null ? new JSONObject() : value;
+    }
+
+    /** 本次运行中按键共享的进程内资源，第一次取时创建。 */
+    @SuppressWarnings("unchecked")
+    public <T> T local(String key, java.util.function.Supplier<T> create) {
+        return (T) locals.computeIfAbsent(key, k -> create.get());
     }
 
     public long genId() {

@@ -18,6 +18,24 @@ public class TableValueSetter {
         fields.add(field);
     }
 
+    /** 加一列并给出各行的值（第 i 个值属于第 i 行）。 */
+    public void addField(String field, Object... values) {
+        addField(field);
+        int col = fields.size() - 1;
+        for (int i = 0; i < values.length; i++) {
+            Object[] row = i < rows.size() ? rows.get(i) : new Object[0];
+            if (row.length <= col) {
+                row = java.util.Arrays.copyOf(row, col + 1);
+            }
+            row[col] = values[i];
+            if (i < rows.size()) {
+                rows.set(i, row);
+            } else {
+                rows.add(row);
+            }
+        }
+    }
+
     /** 一行的值，顺序同 addField。 */
     public void addRow(Object... values) {
         rows.add(values);

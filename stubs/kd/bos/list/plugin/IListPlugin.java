@@ -37,10 +37,18 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     /** 一页数据打包显示前。 */
+    /** 列表首次显示时是否加载合计。 */
+    default void sumDataLoadOnFirstSet(kd.bos.form.events.SumDataLoadOnFirstSetEvent args) {
+    }
+
     default void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
     }
 
     /** 列头过滤取可选值前：getFieldName 为该列字段。 */
     default void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    /** 列表引出文件生成前：插件可改文件名。 */
+    default void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
     }
 }

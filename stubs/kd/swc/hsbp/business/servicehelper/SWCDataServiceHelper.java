@@ -63,6 +63,11 @@ public class SWCDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** 按主键平铺查询一条；没有时为 null。 */
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        return queryOriginalOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
     /** 满足条件的数据条数。 */
     public int count(QFilter[] filters) {
         return Store.get().query(entityName, filters, null, -1).size();
@@ -75,5 +80,26 @@ public class SWCDataServiceHelper {
     /** 该主键的数据是否存在。 */
     public boolean isExists(Object pk) {
         return QueryServiceHelper.exists(entityName, pk);
+    }
+
+    /** 按主键读出完整数据（含分录与基础资料）；没有时为 null。 */
+    public DynamicObject loadSingle(Object pk) {
+        return Store.get().find(entityName, pk);
+    }
+
+    /** 满足条件、按 orderBy 排序后的第一条完整数据；没有时为 null。 */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.get().query(entityName, filters, orderBy == null || orderBy.isEmpty() ? null : orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** 保存一条数据到存储，返回主键。 */
+    public Object saveOne(DynamicObject data) {
+        return Store.get().put(entityName, data);
+    }
+
+    /** 平铺查询的结果作为数据集。 */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        return kd.bos.algo.DataSet.of(queryOriginalCollection(selectFields, filters));
     }
 }

@@ -36,6 +36,11 @@ public final class SWCPermissionServiceHelper {
         return getPermOrgs(RequestContext.get().getCurrUserId(), viewType, appId, entityId, permItemId);
     }
 
+    /** 当前用户在该实体该权限项上有权的组织（默认视图）。 */
+    public static HasPermOrgResult getPermOrgs(String appId, String entityId, String permItemId) {
+        return getPermOrgs(RequestContext.get().getCurrUserId(), "01", appId, entityId, permItemId);
+    }
+
     public static HasPermOrgResult getPermOrgs(long userId, String viewType, String appId, String entityId, String permItemId) {
         List<Long> orgs = new ArrayList<>();
         for (DynamicObject grant : grants(userId, entityId, permItemId)) {
@@ -53,6 +58,11 @@ public final class SWCPermissionServiceHelper {
     /** 基础资料按创建组织受控：只取有权组织创建的数据。 */
     public static QFilter getBaseDataFilter(String entityId, List<Long> orgIds, boolean includeShare) {
         return new QFilter("createorg", "in", orgIds == null ? new ArrayList<Long>() : orgIds);
+    }
+
+    /** 该组织可用的基础资料：该组织创建的数据。 */
+    public static QFilter getBaseDataFilter(String entityId, Long orgId) {
+        return new QFilter("createorg", "=", orgId);
     }
 
     /** 基础资料属性的数据规则；没有规则时为 null。 */
@@ -81,6 +91,11 @@ public final class SWCPermissionServiceHelper {
         return !grants(userId, entityId, permItemId).isEmpty();
     }
 
+    /** 用户在该实体上是否有该权限项（不区分应用）。 */
+    public static boolean hasPerm(long userId, String entityId, String permItemId) {
+        return !grants(userId, entityId, permItemId).isEmpty();
+    }
+
     /** 当前用户是否有该权限项。 */
     public static boolean hasPerm(String appId, String entityId, String permItemId) {
         return hasPerm(RequestContext.get().getCurrUserId(), appId, entityId, permItemId);
@@ -91,7 +106,11 @@ public final class SWCPermissionServiceHelper {
      * 没有该权限项时为 null。
      */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityId, String permItemId) {
-        long userId = RequestContext.get().getCurrUserId();
+        return getAuthorizedDataRuleQFilter(RequestContext.get().getCurrUserId(), appId, entityId, permItemId);
+    }
+
+    /** 该用户在该实体上的数据规则；没有该权限项时为 null。 */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entityId, String permItemId) {
         if (!hasPerm(userId, appId, entityId, permItemId)) {
             return null;
         }
@@ -119,6 +138,11 @@ public final class SWCPermissionServiceHelper {
         return true;
     }
 
+    /** 页面打开后当前用户在页面实体上的权限已被取消时提示并返回 true。 */
+    public static boolean checkCancelDataRight(kd.bos.form.IFormView view) {
+        return checkCancelDataAndFunctionRight(view, true);
+    }
+
     /** 无权限的提示。 */
     public static String getNoPermTips(String permName) {
         return kd.bos.dataentity.resource.ResManager.loadKDString("无“%s”的权限，请联系管理员。", "SWCPermissionServiceHelper_0",
@@ -132,5 +156,10 @@ public final class SWCPermissionServiceHelper {
             ids.add(group.getLong("id"));
         }
         return ids;
+    }
+
+    /** 当前用户能否查看该实体（有其查询权限项 47150e89000000ac）。 */
+    public static boolean hasViewPermission(String appId, String entityId) {
+        return hasPerm(RequestContext.get().getCurrUserId(), appId, entityId, "47150e89000000ac");
     }
 }

@@ -7,16 +7,21 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 
 public final class SWCAppCache implements ISWCAppCache {
-    private static final Map<String, SWCAppCache> REGIONS = new ConcurrentHashMap<>();
-
     private final Map<String, String> values = new ConcurrentHashMap<>();
 
     private SWCAppCache() {
     }
 
-    /** 按区域名取缓存。 */
+    /** 按区域名取缓存；区域属于本次运行，初值取自数据文件的 "@appcache": {区域: {键: 值}}。 */
     public static ISWCAppCache get(String region) {
-        return REGIONS.computeIfAbsent(region, r -> new SWCAppCache());
+        return kd.bos.host.Store.get().local("SWCAppCache:" + region, () -> {
+            SWCAppCache cache = new SWCAppCache();
+            com.alibaba.fastjson.JSONObject seed = kd.bos.host.Store.get().setting("appcache").getJSONObject(region);
+            if (seed != null) {
+                seed.forEach(cache::put);
+            }
+            return cache;
+        });
     }
 
     @Override

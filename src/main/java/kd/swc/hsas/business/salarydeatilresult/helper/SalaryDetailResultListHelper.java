@@ -1,11 +1,16 @@
 package kd.swc.hsas.business.salarydeatilresult.helper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
@@ -48,6 +53,43 @@ public class SalaryDetailResultListHelper {
         appCache.put(show.getPageId() + "_calResultTplCache", calResultTplId);
         show.setCaption(ResManager.loadKDString("薪资明细结果", "SalaryDetailResultListHelper_0", "swc-hsas-business", new Object[0]));
         show.setCustomParam("pageType", "salaryDetailResultPage");
+        return show;
+    }
+
+    /** 核算任务可用的核算结果模板（已审核、启用且适用于任务的薪资核算组），按编码排序。 */
+    public static DynamicObjectCollection getCalResultTplInfo(Long calTaskId) {
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOriginalOne("id,payrollgroup.id", new QFilter[]{new QFilter("id", "=", calTaskId)});
+        QFilter filter = new QFilter("enable", "=", "1");
+        filter.and(new QFilter("status", "=", "C"));
+        List<Object> tplIds = new ArrayList<>(16);
+        long groupId = task == null ? 0L : task.getLong("payrollgroup.id");
+        for (DynamicObject tpl : new SWCDataServiceHelper("hsas_calresulttpl").query("id,payrollgroups", new QFilter[]{filter}, "number")) {
+            for (DynamicObject group : tpl.getDynamicObjectCollection("payrollgroups")) {
+                if (group.getLong("fbasedataid_id") == groupId) {
+                    tplIds.add(tpl.getPkValue());
+                    break;
+                }
+            }
+        }
+        return QueryServiceHelper.query("hsas_calresulttpl", "id,number,name", new QFilter[]{new QFilter("id", "in", tplIds)}, "number");
+    }
+
+    /** 选择核算结果模板的列表（单选，仅列出给定模板）；没有模板时为 null。 */
+    public static ListShowParameter openCalResultTplPage(Long calTaskId, DynamicObjectCollection calResultTplInfos) {
+        if (calResultTplInfos == null || calResultTplInfos.isEmpty()) {
+            return null;
+        }
+        List<Object> tplIds = new ArrayList<>(calResultTplInfos.size());
+        calResultTplInfos.forEach(tpl -> tplIds.add(tpl.get("id")));
+        ListShowParameter show = new ListShowParameter();
+        show.setFormId("bos_listf7");
+        show.setBillFormId("hsas_calresulttpl");
+        show.setLookUp(true);
+        show.setMultiSelect(false);
+        show.getOpenStyle().setShowType(ShowType.Modal);
+        show.setCaption(ResManager.loadKDString("选择核算结果模板", "SalaryDetailResultListHelper_1", "swc-hsas-business", new Object[0]));
+        show.setCustomParam("payrolltaskdataid", calTaskId);
+        show.getListFilterParameter().setFilter(new QFilter("id", "in", tplIds));
         return show;
     }
 }
