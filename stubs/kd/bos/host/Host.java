@@ -87,6 +87,13 @@ public final class Host {
         OPEN.remove(view);
     }
 
+    /** 用户转到一个已打开的页面（如嵌着列表的父页面），它成为当前视图。 */
+    public static synchronized void focus(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.add(view);
+        }
+    }
+
     /** 用户眼前的视图：最后打开且未关闭的。 */
     public static synchronized FormView current() {
         return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);

@@ -140,15 +140,42 @@ public final class Meta {
 
     /** 实体类型，字段取自该标识的元数据；未声明的实体得到只有 id 的类型。 */
     public static MainEntityType entityType(String entity) {
-        return TYPES.computeIfAbsent(entity, e -> {
+        return TYPES.computeIfAbsent(entity, Meta::buildEntityType);
+    }
+
+    /** 不经缓存新建的实体类型（改它不影响缓存的类型）。 */
+    public static MainEntityType freshEntityType(String entity) {
+        Meta meta = form(entity);
+        return meta != null && !entity.equals(meta.entity()) ? freshEntityType(meta.entity()) : buildEntityType(entity);
+    }
+
+    private static MainEntityType buildEntityType(String e) {
+        {
             Meta meta = form(e);
             if (meta != null && !e.equals(meta.entity())) {
                 return entityType(meta.entity());
             }
             MainEntityType type = meta != null && "bill".equals(meta.kind()) ? new BillEntityType(e) : new MainEntityType(e);
             fill(type, meta == null ? null : meta.json.getJSONObject("fields"));
+            if (meta != null && meta.json.getJSONObject("captions") != null) {
+                // 字段的显示名称：captions 字段名 -> 名称（分录字段也可）
+                meta.json.getJSONObject("captions").forEach((field, caption) -> {
+                    if (type.findProperty(field) instanceof kd.bos.entity.property.FieldProp) {
+                        ((kd.bos.entity.property.FieldProp) type.findProperty(field)).setDisplayName(String.valueOf(caption));
+                    }
+                });
+            }
+            if (meta != null && meta.json.getJSONObject("combos") != null) {
+                // 下拉字段的可选项：combos 字段名 -> {值: 名称}
+                meta.json.getJSONObject("combos").forEach((field, items) -> {
+                    if (type.findProperty(field) instanceof ComboProp) {
+                        ((JSONObject) items).forEach((value, name) -> ((ComboProp) type.findProperty(field)).getComboItems()
+                                .add(new kd.bos.entity.ValueMapItem(null, value, new kd.bos.dataentity.entity.LocaleString(String.valueOf(name)))));
+                    }
+                });
+            }
             return type;
-        });
+        }
     }
 
     private static void fill(DynamicObjectType type, JSONObject fields) {

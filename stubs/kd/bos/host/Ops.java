@@ -125,6 +125,14 @@ public final class Ops {
                 view.selectEntryRows(entryKey);
                 view.show("deleteentry: " + rows.length + " rows deleted");
                 break;
+            case "importdata":
+                // 人事导入：暂存在 hr_importdata 的行经导入插件与校验器后写入列表的实体
+                kd.hr.impt.core.HRImportService.importData(view);
+                break;
+            case "importentry":
+                // 分录引入：元数据 importentry 指定的分录
+                kd.hrmp.hies.entry.core.HREntryImportService.importEntry(view, view.getMeta().json.getString("importentry"));
+                break;
             case "close":
                 view.close();
                 break;

@@ -105,6 +105,10 @@ public class DynamicObject implements java.io.Serializable {
                     return ref;
                 }
             }
+            if (prop instanceof kd.bos.entity.property.BooleanProp && v == null) {
+                // 复选框没有空值
+                return Boolean.FALSE;
+            }
             if (prop instanceof EntryProp && v == null) {
                 DynamicObjectType rowType = ((EntryProp) prop).getDynamicCollectionItemPropertyType();
                 DynamicObjectCollection rows = prop instanceof kd.bos.entity.property.MulBasedataProp
@@ -185,6 +189,10 @@ public class DynamicObject implements java.io.Serializable {
 
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
+        if (v == null && type.getProperty(name) instanceof kd.bos.entity.property.DecimalProp) {
+            // 小数字段被清空时为空值
+            return null;
+        }
         if (v == null || "".equals(v)) {
             return BigDecimal.ZERO;
         }
