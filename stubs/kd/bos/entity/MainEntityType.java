@@ -50,8 +50,30 @@ public class MainEntityType extends EntityType {
     public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         for (IDataEntityProperty p : getProperties()) {
-            copy.getProperties().add(p);
+            copy.getProperties().add(p instanceof kd.bos.entity.property.ComboProp ? ((kd.bos.entity.property.ComboProp) p).copy() : p);
         }
         return copy;
+    }
+
+    /** 运行时加一个简单属性（同名的先去掉）。 */
+    public void registerSimpleProperty(IDataEntityProperty property) {
+        IDataEntityProperty old = getProperty(property.getName());
+        if (old != null) {
+            getProperties().remove(old);
+        }
+        addProperty(property);
+    }
+
+    /** 主业务组织字段：元数据 mainorg 里声明的字段标识；没有时为空。 */
+    public String getMainOrg() {
+        kd.bos.host.Meta meta = kd.bos.host.Meta.form(getName());
+        return meta == null ? null : meta.json.getString("mainorg");
+    }
+
+    /** 权限控制方式：发布该实体的应用取元数据 publishapps（应用 id）。 */
+    public PermissionControlType getPermissionControlType() {
+        kd.bos.host.Meta meta = kd.bos.host.Meta.form(getName());
+        return new PermissionControlType(meta == null || meta.json.getJSONArray("publishapps") == null ? null
+                : meta.json.getJSONArray("publishapps").toJavaList(String.class));
     }
 }

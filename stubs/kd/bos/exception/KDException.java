@@ -15,4 +15,8 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause) {
         super(cause);
     }
+
+    public KDException(Throwable cause, ErrorCode code) {
+        super(code.getMessage(), cause);
+    }
 }

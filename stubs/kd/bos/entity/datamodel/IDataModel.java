@@ -53,7 +53,21 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
+    String getChangeDesc();
+
     void updateCache();
 
     void createNewData();
+
+    /** 模型的服务：基础资料服务。 */
+    @SuppressWarnings("unchecked")
+    default <T> T getService(Class<T> type) {
+        return type == kd.bos.service.IBaseDataService.class ? (T) new kd.bos.service.IBaseDataService() {
+        } : null;
+    }
+
+    /** 模型的上下文变量（如 bos_datachanged_skipnofield）。 */
+    void putContextVariable(String key, Object value);
+
+    Object getContextVariable(String key);
 }

@@ -13,4 +13,15 @@ public class AmountProp extends DecimalProp {
     protected AmountProp(String name, Class<?> type) {
         super(name, type);
     }
+
+    /** 控制金额显示的币种字段。 */
+    private String controlPropName;
+
+    public String getControlPropName() {
+        return controlPropName;
+    }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
 }

@@ -41,4 +41,25 @@ public class DecimalProp extends FieldProp {
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
     }
+
+    private int precision;
+
+    public int getPrecision() {
+        return precision;
+    }
+
+    public void setPrecision(int precision) {
+        this.precision = precision;
+    }
+
+    private kd.bos.entity.SummaryToField summaryToField;
+
+    /** 列表合计方式。 */
+    public kd.bos.entity.SummaryToField getSummaryToField() {
+        return summaryToField;
+    }
+
+    public void setSummaryToField(kd.bos.entity.SummaryToField summaryToField) {
+        this.summaryToField = summaryToField;
+    }
 }

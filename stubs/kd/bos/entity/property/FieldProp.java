@@ -24,4 +24,31 @@ public class FieldProp extends DynamicProperty {
     public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
         this.displayName = displayName == null ? null : displayName.getLocaleValue();
     }
+
+    private boolean dbIgnore;
+    private boolean fieldEnableNull;
+
+    /** 不存库的字段：值只在界面模型里。 */
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setEnableNull(boolean enableNull) {
+        this.fieldEnableNull = enableNull;
+    }
+
+    private boolean sysField;
+
+    /** 系统字段（不在字段选择里出现）。 */
+    public boolean isSysField() {
+        return sysField;
+    }
+
+    public void setSysField(boolean sysField) {
+        this.sysField = sysField;
+    }
 }

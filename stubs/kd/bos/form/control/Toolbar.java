@@ -8,7 +8,7 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
-public class Toolbar extends Control {
+public class Toolbar extends kd.bos.form.container.Container {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
     private final List<kd.bos.form.control.events.UploadListener> uploadListeners = new ArrayList<>();
 
@@ -67,5 +67,24 @@ public class Toolbar extends Control {
             l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
         return true;
+    }
+
+    /** 运行时去掉的按钮与插入的按钮（按位置）。 */
+    private final List<String> runtimeItems = new ArrayList<>();
+
+    public void deleteControls(String[] itemKeys) {
+        for (String itemKey : itemKeys) {
+            runtimeItems.remove(itemKey);
+        }
+        state("items", new ArrayList<>(runtimeItems));
+    }
+
+    /** 在 index 处插入按钮（其界面元数据含 key）。 */
+    public void insertControls(int index, List<java.util.Map<String, Object>> items) {
+        int at = Math.min(Math.max(index - 1, 0), runtimeItems.size());
+        for (java.util.Map<String, Object> item : items) {
+            runtimeItems.add(at++, String.valueOf(item.get("key")));
+        }
+        state("items", new ArrayList<>(runtimeItems));
     }
 }

@@ -64,6 +64,11 @@ public class BasedataEdit extends FieldEdit {
         param.setFormId(prop instanceof kd.bos.entity.property.MulBasedataProp
                 ? ((kd.bos.entity.property.MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId());
         param.setLookUp(true);
+        // 字段另指定的 F7 列表表单（元数据 f7forms：字段 -> 表单）
+        String f7Form = view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).getMeta().map("f7forms").get(key) : null;
+        if (f7Form != null) {
+            param.setFormId(f7Form);
+        }
         if (qFilter != null) {
             param.getListFilterParameter().getQFilters().add(qFilter);
         }

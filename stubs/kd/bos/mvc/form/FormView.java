@@ -139,7 +139,13 @@ public class FormView implements IFormView {
             model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
         }
         loadData();
-        fire(p -> p.beforeBindData(new EventObject(this)));
+        // 绑定前模型仍在初始化：插件此时赋的值不触发值改变事件
+        model.beginInit();
+        try {
+            fire(p -> p.beforeBindData(new EventObject(this)));
+        } finally {
+            model.endInit();
+        }
         fire(p -> p.afterBindData(new EventObject(this)));
         bindData();
         // 表单里嵌的列表控件（元数据 lists：控件 -> 实体）随后取数
@@ -166,6 +172,14 @@ public class FormView implements IFormView {
         fire(p -> p.createNewData(args));
         model.setDataEntity(args.getDataEntity() instanceof DynamicObject ? (DynamicObject) args.getDataEntity()
                 : new DynamicObject(model.getDataEntityType()));
+        // 元数据 defaults：新数据的字段缺省值
+        if (meta.json.getJSONObject("defaults") != null) {
+            meta.json.getJSONObject("defaults").forEach((field, value) -> {
+                if (model.getDataEntity().get(field) == null) {
+                    model.getDataEntity().set(field, Store.convert(model.getProperty(field), value));
+                }
+            });
+        }
         fire(p -> p.afterCreateNewData(new EventObject(this)));
         model.setDataChanged(false);
     }
@@ -494,6 +508,13 @@ public class FormView implements IFormView {
             Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, options, listener);
         confirmCustomValue = customValue;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+        show("confirm buttons: " + buttonNames);
     }
 
     @Override

@@ -14,4 +14,16 @@ public final class SWCListUtils {
     public static boolean isNotEmpty(Collection<?> list) {
         return !isEmpty(list);
     }
+
+    /** 以分隔符连接各元素；空集合为空文本。 */
+    public static String join(Collection<?> list, String separator) {
+        if (list == null || list.isEmpty()) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Object item : list) {
+            sb.append(sb.length() > 0 ? separator : "").append(item);
+        }
+        return sb.toString();
+    }
 }
