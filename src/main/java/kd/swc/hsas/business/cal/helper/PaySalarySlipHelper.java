@@ -153,10 +153,14 @@ public final class PaySalarySlipHelper {
         return param == null ? null : param.getString("value");
     }
 
-    /** 选了显示方案时带出其默认标题与结束语，清空时一并清空。 */
+    /** 弹窗有标题、结束语字段时，选了显示方案带出其默认标题与结束语，清空方案时一并清空。 */
     public static void setSalaryViewValue(IFormView view, IDataModel model, DynamicObject salaryView) {
-        model.setValue("caption", salaryView == null ? null : salaryView.getString("defaulttitle"));
-        model.setValue("remark", salaryView == null ? null : salaryView.getString("autoendnote"));
+        if (model.getProperty("caption") != null) {
+            model.setValue("caption", salaryView == null ? null : salaryView.getString("defaulttitle"));
+        }
+        if (model.getProperty("remark") != null) {
+            model.setValue("remark", salaryView == null ? null : salaryView.getString("autoendnote"));
+        }
     }
 
     /** 发布前校验：必须有显示方案与标题，自定义期间的开始不晚于结束。 */
