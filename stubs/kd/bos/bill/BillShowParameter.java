@@ -14,4 +14,20 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    private BillOperationStatus billStatus;
+
+    /** 打开后单据的状态（暂存可改、已提交、已审核）。 */
+    public BillOperationStatus getBillStatus() {
+        if (billStatus != null) {
+            return billStatus;
+        }
+        // 未设置时随打开状态：新增、修改、查看
+        return getStatus() == OperationStatus.VIEW ? BillOperationStatus.VIEW
+                : getStatus() == OperationStatus.EDIT ? BillOperationStatus.EDIT : BillOperationStatus.ADDNEW;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
 }

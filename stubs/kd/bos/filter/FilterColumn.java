@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class FilterColumn {
+public class FilterColumn extends kd.bos.form.control.Control {
     private final String fieldName;
     private List<Object> defaultValues = new ArrayList<>();
 
@@ -29,7 +29,8 @@ public class FilterColumn {
         this.defaultValues = new ArrayList<>(Arrays.asList(values));
     }
 
+    /** 默认值；null 为清除默认值。 */
     public void setDefaultValue(String value) {
-        this.defaultValues = new ArrayList<>(List.of(value));
+        this.defaultValues = value == null ? new ArrayList<>() : new ArrayList<>(List.of(value));
     }
 }

@@ -54,6 +54,8 @@ public final class Host {
     /** 打开表单，返回它的视图；插件在 preOpenForm 取消时为 null。 */
     public static synchronized FormView open(FormShowParameter param, FormView parent) {
         Meta meta = Meta.formOrBare(param.getFormId());
+        // 自定义参数经 JSON 传到新页面：集合成为 JSON 数组（List）
+        param.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Set ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<>((java.util.Set<?>) v)) : v);
         if (param instanceof ListShowParameter && !"list".equals(meta.json.getString("kind"))) {
             // 通用列表（bos_list、bos_listf7 等）或 F7：显示所给单据（否则表单本身）的列表
             String bill = ((ListShowParameter) param).getBillFormId();

@@ -39,7 +39,7 @@ import kd.bos.mvc.list.AbstractListView;
  * filter FIELD [VALUE ...]（列表过滤面板给字段填值并搜索，无值为清除）| filterf7 FIELD（过滤面板字段的 F7）|
  * detail FIELD [ROW]（查看基础资料字段所引用的数据）| upload TOOLBAR FILE ...（用工具栏的上传按钮上传文件）|
  * colfilter FIELD（列头过滤：显示该列可选的值）| custom KEY TEXT（自定义控件如公式编辑器把用户输入的文本发给插件，\n 为换行）。
- * focus FORMID（转到仍开着的该页面，如嵌着列表的父页面）。
+ * focus FORMID（转到仍开着的该页面，如嵌着列表的父页面）| node TREE NODEID（点击树控件的节点，可多选时为勾选）。
  * 值 null 为空，{...}/[...] 为 JSON（str:文本 原样为文本），123L 为长整数，其余为文本；ser:值 为序列化后的 Base64 文本
  * （其中 JSON 数组为 Long 集合，JSON 对象为 Map，yyyy-MM-dd 为日期）。
  * 每个动作后打印用户此时看到的界面。
@@ -166,6 +166,9 @@ public final class Runner {
                 break;
             case "focus":
                 focus(words.get(0));
+                break;
+            case "node":
+                ((kd.bos.form.control.TreeView) view.getControl(words.get(0))).clickNode(words.get(1));
                 break;
             case "filterf7":
                 ((AbstractListView) view).filterF7(words.get(0));
@@ -347,7 +350,7 @@ public final class Runner {
         StringBuilder sb = new StringBuilder("{");
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             Object v = e.getValue();
-            if (v == null || v instanceof DynamicObjectCollection) {
+            if (v == null || v instanceof DynamicObjectCollection || ("id".equals(e.getKey()) && Long.valueOf(0L).equals(v))) {
                 continue;
             }
             if (v instanceof DynamicObject) {

@@ -133,8 +133,20 @@ public class FormView implements IFormView {
         fire(p -> p.getEntityType(typeArgs));
         newEntityType = typeArgs.getNewEntityType();
         if (newEntityType != null) {
-            // 插件给出的实体类型（如运行时加的字段）成为模型的类型
-            model = new AbstractFormDataModel(newEntityType) {
+            // 插件给出的实体类型（如运行时加的字段）成为模型的类型；列表表单保留自己的（过滤）字段，只加上新类型多出的属性
+            kd.bos.entity.MainEntityType modelType = newEntityType;
+            if (this instanceof kd.bos.list.IListView && !newEntityType.getName().equals(model.getDataEntityType().getName())) {
+                modelType = new kd.bos.entity.MainEntityType(model.getDataEntityType().getName());
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                    modelType.getProperties().add(p);
+                }
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : newEntityType.getProperties()) {
+                    if (modelType.getProperty(p.getName()) == null) {
+                        modelType.getProperties().add(p);
+                    }
+                }
+            }
+            model = new AbstractFormDataModel(modelType) {
             };
             model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
         }
@@ -176,7 +188,7 @@ public class FormView implements IFormView {
         if (meta.json.getJSONObject("defaults") != null) {
             meta.json.getJSONObject("defaults").forEach((field, value) -> {
                 if (model.getDataEntity().get(field) == null) {
-                    model.getDataEntity().set(field, Store.convert(model.getProperty(field), value));
+                    model.getDataEntity().set(field, kd.bos.host.Store.convert(model.getProperty(field), value));
                 }
             });
         }

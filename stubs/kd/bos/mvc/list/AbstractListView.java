@@ -206,6 +206,12 @@ public abstract class AbstractListView extends FormView implements IListView {
         String entity = getListEntityId();
         for (int i = 0; i < path.length - 1; i++) {
             Object prop = kd.bos.host.Meta.entityType(entity).getProperty(path[i]);
+            if (prop instanceof kd.bos.entity.property.MulBasedataProp) {
+                // 多选基础资料：列为 字段.fbasedataid.属性
+                entity = ((kd.bos.entity.property.MulBasedataProp) prop).getBaseEntityId();
+                i += "fbasedataid".equals(path[Math.min(i + 1, path.length - 1)]) && i + 1 < path.length - 1 ? 1 : 0;
+                continue;
+            }
             if (!(prop instanceof kd.bos.entity.property.BasedataProp)) {
                 throw new IllegalArgumentException("column " + field + " of " + meta.id + " is not a base data column");
             }
@@ -270,6 +276,14 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     protected Control createControl(String key) {
         Control control = super.createControl(key);
+        // 列表主工具栏的按钮事件发给各列表插件
+        if (control instanceof kd.bos.form.control.Toolbar && "toolbarap".equals(key)) {
+            for (kd.bos.form.plugin.IFormPlugin p : plugins) {
+                if (p instanceof kd.bos.form.control.events.ItemClickListener) {
+                    ((kd.bos.form.control.Toolbar) control).addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+                }
+            }
+        }
         if (control == null && FILTER_CONTAINER.equals(key)) {
             return new kd.bos.filter.FilterContainer();
         }
@@ -289,6 +303,17 @@ public abstract class AbstractListView extends FormView implements IListView {
             orderBy = ((ListShowParameter) param).getListFilterParameter().getOrderBy();
         }
         e.setOrderBy(orderBy);
+        // 树形列表：选中的树节点给出的过滤
+        fire(p -> {
+            if (p instanceof kd.bos.list.plugin.ITreeListPlugin) {
+                kd.bos.list.events.BuildTreeListFilterEvent tree = new kd.bos.list.events.BuildTreeListFilterEvent(this,
+                        ((kd.bos.list.plugin.ITreeListPlugin) p).getTreeModel().getCurrentNodeId());
+                ((kd.bos.list.plugin.ITreeListPlugin) p).buildTreeListFilter(tree);
+                if (!tree.isCancel()) {
+                    e.getQFilters().addAll(tree.getQFilters());
+                }
+            }
+        });
         fire(p -> {
             if (p instanceof IListPlugin) {
                 ((IListPlugin) p).setFilter(e);

@@ -9,7 +9,7 @@ public class OperationResult {
     private String message;
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
-    private String billNos;
+    private java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
     private int billCount;
     private boolean showMessage = true;
 
@@ -45,11 +45,12 @@ public class OperationResult {
         this.successPkIds = successPkIds;
     }
 
-    public String getBillNos() {
+    /** 成功单据：主键 -> 单据编号。 */
+    public java.util.Map<Object, String> getBillNos() {
         return billNos;
     }
 
-    public void setBillNos(String billNos) {
+    public void setBillNos(java.util.Map<Object, String> billNos) {
         this.billNos = billNos;
     }
 

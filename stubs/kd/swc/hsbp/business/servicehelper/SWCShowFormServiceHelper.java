@@ -24,4 +24,35 @@ public final class SWCShowFormServiceHelper {
         parameter.setCustomParam("errorMsgList", errorMsgList);
         return parameter;
     }
+
+    /** 列表所选（或焦点）行在其单据表单上的打开参数（新页签）。 */
+    public static kd.bos.base.BaseShowParameter getBaseShowParameter(kd.bos.list.IListView listView) {
+        kd.bos.base.BaseShowParameter parameter = new kd.bos.base.BaseShowParameter();
+        parameter.setFormId(((kd.bos.mvc.list.AbstractListView) listView).getBillFormId());
+        Object pk = listView.getSelectedRows().isEmpty() ? listView.getFocusRowPkId() : listView.getSelectedRows().get(0).getPrimaryKeyValue();
+        parameter.setPkId(pk);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        return parameter;
+    }
+
+    /** 该表单（实体）上主键为 pk 的数据是否存在。 */
+    public static boolean isExists(Object pk, String formId) {
+        kd.bos.host.Meta meta = kd.bos.host.Meta.form(formId);
+        String entity = meta == null || meta.entity() == null ? formId : meta.entity();
+        return pk != null && kd.bos.host.Store.get().find(entity, pk) != null;
+    }
+
+    /** 单据状态（A 暂存、B 已提交、C 已审核）对应的单据界面状态。 */
+    public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String billStatus) {
+        if ("A".equals(billStatus)) {
+            return kd.bos.bill.BillOperationStatus.EDIT;
+        }
+        if ("B".equals(billStatus)) {
+            return kd.bos.bill.BillOperationStatus.SUBMIT;
+        }
+        if ("C".equals(billStatus)) {
+            return kd.bos.bill.BillOperationStatus.AUDIT;
+        }
+        return kd.bos.bill.BillOperationStatus.VIEW;
+    }
 }

@@ -25,11 +25,6 @@ public final class UpdateTabNameHelper {
         view.getFormShowParameter().setCaption(tabName);
     }
 
-    /** 页签名换成给定文字（去掉表单名称后缀，只留该文字）。 */
-    public static void updateTabNameBySuffixValue(IFormView view, String value) {
-        view.getFormShowParameter().setCaption(value);
-    }
-
     /** 页签名在原名后加上“ - 后缀”。 */
     public static void updateTabNameBySuffixValue(IFormView view, String suffix) {
         String caption = view.getFormShowParameter().getCaption();

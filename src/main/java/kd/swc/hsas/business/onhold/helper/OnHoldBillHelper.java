@@ -85,4 +85,29 @@ public final class OnHoldBillHelper {
             "OnHoldBillHelper_2", PROJECT), selectedIds.size());
         view.showConfirm(msg, MessageBoxOptions.YesNo, new ConfirmCallBackListener("donothing_stoppay"));
     }
+
+    /**
+     * 停缓发状态单元格的样式：停缓发与待发放为橙色，已终止发放与已废弃为红色，已解薪为绿色，其余无样式。
+     */
+    public static java.util.Map<String, Object> getOnHoldStatusStyle(String onHoldStatus) {
+        java.util.Map<String, Object> style = new java.util.HashMap<>(4);
+        kd.swc.hsbp.common.enums.OnHoldStatusEnum status = kd.swc.hsbp.common.enums.OnHoldStatusEnum.of(onHoldStatus);
+        if (status == null || status == kd.swc.hsbp.common.enums.OnHoldStatusEnum.STATUS_SAVE) {
+            return style;
+        }
+        switch (status) {
+            case STATUS_ONHOLD:
+            case STATUS_TOPAY:
+                style.put("fc", "#FF991C");
+                break;
+            case STATUS_STOPPAY:
+            case ABANDON:
+                style.put("fc", "#FB2323");
+                break;
+            default:
+                style.put("fc", "#1BA854");
+                break;
+        }
+        return style;
+    }
 }
