@@ -170,6 +170,20 @@ public final class Ops {
         Meta meta = Meta.form(entity);
         String className = meta == null ? null : meta.map("opplugins").get(op.getOperateKey());
         if (className == null) {
+            // 实体元数据 opsets 声明的操作：按条件改所选数据的字段（见 OperationServiceImpl）
+            if (meta != null && meta.json.getJSONObject("opsets") != null && meta.json.getJSONObject("opsets").containsKey(op.getOperateKey())
+                    && view instanceof IListView) {
+                OperationResult done = new kd.bos.service.operation.OperationServiceImpl().localInvokeOperation(op.getOperateKey(), entity,
+                        op.getListSelectedData().getPrimaryKeyValues(), op.getOption());
+                result.getSuccessPkIds().addAll(done.getSuccessPkIds());
+                done.getAllErrorInfo().forEach(result::addErrorInfo);
+                result.setBillCount(done.getBillCount());
+                if (!done.isSuccess()) {
+                    result.setSuccess(false);
+                }
+                view.show(op.getOperateKey() + ": " + result.getSuccessPkIds().size() + " of " + result.getBillCount() + " succeeded"
+                        + (result.getAllErrorInfo().isEmpty() ? "" : " " + result.getAllErrorInfo()));
+            }
             return;
         }
         Object[] pks = view instanceof IListView ? op.getListSelectedData().getPrimaryKeyValues()

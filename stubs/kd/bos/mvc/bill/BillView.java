@@ -18,6 +18,19 @@ public class BillView extends FormView implements IBillView {
         super(meta, param, parent);
     }
 
+    private kd.bos.bill.BillOperationStatus billStatus;
+
+    @Override
+    public void setBillStatus(kd.bos.bill.BillOperationStatus status) {
+        this.billStatus = status;
+        show("bill status: " + status);
+    }
+
+    @Override
+    public kd.bos.bill.BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
     @Override
     public BillShowParameter getFormShowParameter() {
         return (BillShowParameter) param;
@@ -29,12 +42,14 @@ public class BillView extends FormView implements IBillView {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (pk == null) {
             super.loadData();
+            newPk();
             return;
         }
         DynamicObject data = Store.get().find(getEntityId(), pk);
         if (data == null) {
             showErrorNotification("数据不存在或已被删除：" + pk);
             super.loadData();
+            newPk();
             return;
         }
         model.setDataEntity(data);
@@ -43,5 +58,12 @@ public class BillView extends FormView implements IBillView {
         }
         fire(p -> p.afterLoadData(new EventObject(this)));
         model.setDataChanged(false);
+    }
+
+    /** 新单据的主键为 0（保存时分配）。 */
+    private void newPk() {
+        if (model.getDataEntity().getPkValue() == null) {
+            model.getDataEntity().set("id", 0L);
+        }
     }
 }

@@ -247,14 +247,28 @@ public abstract class AbstractListView extends FormView implements IListView {
             } else if (v instanceof java.util.Date) {
                 v = new java.text.SimpleDateFormat("yyyy-MM-dd").format(v);
             }
-            kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                    new kd.bos.entity.list.column.ColumnDesc(col.getKey(), fieldKey), row, v);
+            kd.bos.entity.list.column.AbstractColumnDesc desc = col.createColumnDesc();
+            if (desc instanceof kd.bos.list.column.ListOperationColumnDesc) {
+                // 操作列的值是本行的按钮（插件可逐行设可见性），显示可见按钮的名称
+                v = ((kd.bos.list.column.ListOperationColumnDesc) desc).newRowItems();
+            }
+            kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(desc, row, v);
             fire(p -> {
                 if (p instanceof IListPlugin) {
                     ((IListPlugin) p).packageData(e);
                 }
             });
-            sb.append(sb.length() > 1 ? ", " : "").append(fieldKey).append('=').append(e.getFormatValue());
+            Object shown = e.getFormatValue();
+            if (desc instanceof kd.bos.list.column.ListOperationColumnDesc && shown instanceof List) {
+                StringBuilder buttons = new StringBuilder("[");
+                for (Object item : (List<?>) shown) {
+                    if (item instanceof kd.bos.form.operatecol.OperationColItem && ((kd.bos.form.operatecol.OperationColItem) item).isVisible()) {
+                        buttons.append(buttons.length() > 1 ? "|" : "").append(item);
+                    }
+                }
+                shown = buttons.append(']');
+            }
+            sb.append(sb.length() > 1 ? ", " : "").append(fieldKey).append('=').append(shown);
         }
         return sb.append('}').toString();
     }
@@ -332,9 +346,17 @@ public abstract class AbstractListView extends FormView implements IListView {
             });
             provider = args.getListDataProvider();
         }
+        if (e.getOrderBy() == null && getControl(BILLLIST) instanceof BillList) {
+            // 插件在列表控件上设的排序
+            e.setOrderBy(((BillList) getControl(BILLLIST)).getOrderBy());
+        }
         if (provider != null) {
             provider.setQuery(getListEntityId(), filters.toArray(new QFilter[0]), e.getOrderBy());
             rows = new ArrayList<>(provider.getData(0, -1));
+            if (!provider.getQueryBuilder().getSumFields().isEmpty() && getControl(BILLLIST) != null) {
+                // 取数器给了合计字段：列表显示合计行
+                state(BILLLIST, "summary", provider.getSummaryResults().toString());
+            }
         } else {
             rows = Store.get().query(getListEntityId(), filters.toArray(new QFilter[0]), e.getOrderBy(), -1);
         }
