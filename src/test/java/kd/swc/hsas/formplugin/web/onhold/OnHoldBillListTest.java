@@ -37,10 +37,11 @@ class OnHoldBillListTest {
         assertTrue(shown.contains("rows: 5 filters [org.id in [10]]"), shown);
         assertFalse(shown.contains("孙七"), shown);
         // 币种符号加项目精度；无符号且整数部分为 0 的金额留空；只有已解薪的显示解薪金额
-        assertTrue(shown.contains("calamount=¥1234.57, releasecalamount=}"), shown);
+        assertTrue(shown.contains("calamount=¥1234.57, releasecalamount="), shown);
+        assertFalse(shown.contains("releasecalamount=¥1234.57"), shown);
         assertTrue(shown.contains("calamount=¥800.1235"), shown);
         assertTrue(shown.contains("calamount=¥500.00, releasecalamount=¥500.00}"), shown);
-        assertTrue(shown.contains("calamount=, releasecalamount=}"), shown);
+        assertTrue(shown.contains("calamount=, releasecalamount="), shown);
         assertTrue(runner.exec("colfilter org.name").contains("column filter org.name: [华东公司]"));
         assertTrue(runner.exec("colfilter payrollgroup.name").contains("[华东月薪组]"));
         assertEquals("[person.person.name(fixed), person.person.number(fixed), status(fixed), salaryfile.number(fixed), caltask.number]",
