@@ -189,8 +189,8 @@ public class DynamicObject implements java.io.Serializable {
 
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
-        if (v == null && type.getProperty(name) instanceof kd.bos.entity.property.DecimalProp) {
-            // 小数字段被清空时为空值
+        if (v == null && values.containsKey(name) && type.getProperty(name) instanceof kd.bos.entity.property.DecimalProp) {
+            // 小数字段被用户清空时为空值（从未赋值时按默认值 0）
             return null;
         }
         if (v == null || "".equals(v)) {
@@ -228,5 +228,12 @@ public class DynamicObject implements java.io.Serializable {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    /** 数据包的变更状态。 */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 }

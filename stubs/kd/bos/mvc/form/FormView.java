@@ -159,6 +159,12 @@ public class FormView implements IFormView {
             model.endInit();
         }
         fire(p -> p.afterBindData(new EventObject(this)));
+        // 分录表格绑定数据
+        meta.map("controls").forEach((key, cls) -> {
+            if ("EntryGrid".equals(cls) && getControl(key) instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) getControl(key)).bindData();
+            }
+        });
         bindData();
         // 表单里嵌的列表控件（元数据 lists：控件 -> 实体）随后取数
         if (!(this instanceof kd.bos.list.IListView)) {
@@ -187,7 +193,7 @@ public class FormView implements IFormView {
         // 元数据 defaults：新数据的字段缺省值
         if (meta.json.getJSONObject("defaults") != null) {
             meta.json.getJSONObject("defaults").forEach((field, value) -> {
-                if (model.getDataEntity().get(field) == null) {
+                if (model.getDataEntity().getValues().get(field) == null) {
                     model.getDataEntity().set(field, kd.bos.host.Store.convert(model.getProperty(field), value));
                 }
             });
@@ -459,10 +465,23 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        // 界面整体刷新：各分录表格重新绑定数据
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) c).bindData();
+            }
+        }
     }
 
     @Override
     public void updateView(String key) {
+        // 刷新分录：该分录表格重新绑定数据
+        if ("EntryGrid".equals(meta.map("controls").get(key)) || controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
+            Control c = getControl(key);
+            if (c instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) c).bindData();
+            }
+        }
     }
 
     @Override
