@@ -11,7 +11,7 @@ import kd.bos.form.IPageCache;
 
 public class SWCPageCache {
     private final IPageCache pageCache;
-    /** put 后未 saveChanges 的值；读取时先看这里。 */
+    /** 尚未写入页面缓存的值；put 随即写入，saveChanges 写入其余暂存的值。 */
     private final Map<String, String> changes = new LinkedHashMap<>();
 
     public SWCPageCache(IFormView view) {
