@@ -20,4 +20,25 @@ public class CommonFilterColumn extends FilterColumn {
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
     }
+
+    private String caption;
+    private boolean mustInput;
+
+    /** 过滤字段的标题。 */
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return new kd.bos.dataentity.entity.LocaleString(caption == null ? getFieldName() : caption);
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    /** 是否必录。 */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

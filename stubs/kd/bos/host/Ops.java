@@ -17,7 +17,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 
 public final class Ops {
-    private static final Set<String> STANDARD = Set.of("save", "submit", "audit", "unaudit", "delete", "refresh", "new", "close", "returndata", "exportlist");
+    private static final Set<String> STANDARD = Set.of("save", "submit", "audit", "unaudit", "delete", "refresh", "new", "close", "returndata", "exportlist", "copy");
 
     private Ops() {
     }
@@ -30,6 +30,12 @@ public final class Ops {
 
     /** beforeDoOperation（可取消）、执行、afterDoOperation；被取消时返回 null。 */
     public static OperationResult invoke(FormView view, String key, OperateOption option) {
+        // 元数据 opconfirms（操作 -> 提示）：执行前先确认，回调标识为操作；确认后带 confirmed 选项再执行
+        String confirm = view.getMeta().map("opconfirms").get(key);
+        if (confirm != null && (option == null || !option.containsVariable("confirmed"))) {
+            view.showConfirm(confirm, kd.bos.form.MessageBoxOptions.YesNo, new kd.bos.form.ConfirmCallBackListener(key));
+            return null;
+        }
         FormOperate op = new FormOperate(key, typeOf(view, key), view, option);
         if (view instanceof IListView) {
             op.setListSelectedData(((IListView) view).getSelectedRows());
@@ -117,6 +123,15 @@ public final class Ops {
                     view.showForm(Host.parameterFor(((AbstractListView) view).getBillFormId()));
                 }
                 break;
+            case "copy":
+                // 复制：以所选第一行为源新建一张单据（iscopy，copyfrom 源主键）
+                if (view instanceof AbstractListView && !op.getListSelectedData().isEmpty()) {
+                    kd.bos.form.FormShowParameter copy = Host.parameterFor(((AbstractListView) view).getBillFormId());
+                    copy.setCustomParam("iscopy", Boolean.TRUE);
+                    copy.setCustomParam("copyfrom", op.getListSelectedData().get(0).getPrimaryKeyValue());
+                    view.showForm(copy);
+                }
+                break;
             case "deleteentry":
                 // 删除分录行：元数据 entry 指定的分录（默认 entryentity）中用户勾选的行
                 String entryKey = view.getMeta().json.getString("entry") == null ? "entryentity" : view.getMeta().json.getString("entry");
@@ -183,6 +198,9 @@ public final class Ops {
                 }
                 view.show(op.getOperateKey() + ": " + result.getSuccessPkIds().size() + " of " + result.getBillCount() + " succeeded"
                         + (result.getAllErrorInfo().isEmpty() ? "" : " " + result.getAllErrorInfo()));
+                if (view instanceof AbstractListView) {
+                    ((AbstractListView) view).refresh();
+                }
             }
             return;
         }
@@ -217,6 +235,17 @@ public final class Ops {
     }
 
     private static void write(String entity, DynamicObject data, String type, OperationResult result) {
+        // 编码规则（bos_coderule：entity、prefix、length、seq）：保存时给没有编码的数据编号
+        if (data.getDynamicObjectType().getProperty("number") != null && (data.getString("number") == null || data.getString("number").isEmpty())) {
+            java.util.List<DynamicObject> rules = Store.get().query("bos_coderule",
+                    new kd.bos.orm.query.QFilter("entity", "=", entity).toArray(), null, 1);
+            if (!rules.isEmpty()) {
+                DynamicObject rule = rules.get(0);
+                rule.set("seq", rule.getInt("seq") + 1);
+                Store.get().put("bos_coderule", rule);
+                data.set("number", rule.getString("prefix") + String.format("%0" + Math.max(rule.getInt("length"), 1) + "d", rule.getInt("seq")));
+            }
+        }
         if (data.getDynamicObjectType().getProperty("billstatus") != null) {
             if ("submit".equals(type)) {
                 data.set("billstatus", "B");
@@ -225,6 +254,20 @@ public final class Ops {
             } else if ("unaudit".equals(type)) {
                 data.set("billstatus", "A");
             }
+        }
+        // 基础资料的数据状态（status）与单据状态一样随提交、审核变化
+        if (data.getDynamicObjectType().getProperty("status") instanceof kd.bos.entity.property.BillStatusProp) {
+            if ("submit".equals(type)) {
+                data.set("status", "B");
+            } else if ("audit".equals(type)) {
+                data.set("status", "C");
+            } else if ("unaudit".equals(type)) {
+                data.set("status", "A");
+            }
+        }
+        // 平台在每次写入时记下修改时间
+        if (data.getDynamicObjectType().getProperty("modifytime") != null) {
+            data.set("modifytime", new java.util.Date());
         }
         result.getSuccessPkIds().add(Store.get().put(entity, data));
     }

@@ -39,8 +39,11 @@ import kd.bos.mvc.list.AbstractListView;
  * filter FIELD [VALUE ...]（列表过滤面板给字段填值并搜索，无值为清除）| filterf7 FIELD（过滤面板字段的 F7）|
  * detail FIELD [ROW]（查看基础资料字段所引用的数据）| upload TOOLBAR FILE ...（用工具栏的上传按钮上传文件）|
  * colfilter FIELD（列头过滤：显示该列可选的值）| custom KEY TEXT（自定义控件如公式编辑器把用户输入的文本发给插件，\n 为换行）。
- * focus FORMID（转到仍开着的该页面，如嵌着列表的父页面）| node TREE NODEID（点击树控件的节点，可多选时为勾选）。
- * 值 null 为空，{...}/[...] 为 JSON（str:文本 原样为文本），123L 为长整数，其余为文本；ser:值 为序列化后的 Base64 文本
+ * focus FORMID（转到仍开着的该页面，如嵌着列表的父页面）| node TREE NODEID（点击树控件的节点，可多选时为勾选）|
+ * select LIST PK ...（表单上嵌的列表勾选行）| search KEY TEXT（搜索框回车）| paste ENTRY.FIELD ROW VALUE（粘贴值到分录已有行）|
+ * unpick LIST [VALUE]（从 F7 已选列表点掉一项，无值为全部）| return {JSON}（在没有本应用插件的平台对话框上确认：
+ * 把这些值返回父页面并关闭，整数为 Long）。
+ * 值 null 为空，{...}/[...] 为 JSON（str:文本 原样为文本），123L 为长整数，int:123 为整数，bool:true 为布尔，其余为文本；ser:值 为序列化后的 Base64 文本
  * （其中 JSON 数组为 Long 集合，JSON 对象为 Map，yyyy-MM-dd 为日期）。
  * 每个动作后打印用户此时看到的界面。
  */
@@ -118,6 +121,12 @@ public final class Runner {
                 view.invokeOperation(words.get(0));
                 break;
             case "select":
+                if (!(view instanceof AbstractListView) && view.getControl(words.get(0)) instanceof kd.bos.list.BillList) {
+                    // 表单上嵌的列表：select LIST PK ... 勾选列表行
+                    ((kd.bos.list.BillList) view.getControl(words.get(0))).selectRows(new ArrayList<>(words.subList(1, words.size()).stream()
+                            .map(w -> (Object) (w.matches("-?\\d+") ? Long.valueOf(w) : w)).toList()));
+                    break;
+                }
                 if (!(view instanceof AbstractListView)) {
                     // 表单上：select ENTRY ROW ... 勾选分录行
                     view.selectEntryRows(words.get(0), words.subList(1, words.size()).stream().mapToInt(Integer::parseInt).toArray());
@@ -149,6 +158,27 @@ public final class Runner {
                 break;
             case "custom":
                 view.customEvent(words.get(0), "change", String.join(" ", words.subList(1, words.size())).replace("\\n", "\n"));
+                break;
+            case "search":
+                ((kd.bos.form.control.Search) view.getControl(words.get(0))).enter(String.join(" ", words.subList(1, words.size())));
+                break;
+            case "paste": {
+                // paste ENTRY.FIELD ROW VALUE：把值成批填进分录已有行
+                String[] target = words.get(0).split("\\.");
+                java.util.Map<String, java.util.List<kd.bos.dataentity.Tuple<Integer, Object>>> columns = new java.util.LinkedHashMap<>();
+                columns.computeIfAbsent(target[1], k -> new ArrayList<>()).add(new kd.bos.dataentity.Tuple<>(Integer.parseInt(words.get(1)),
+                        value(String.join(" ", words.subList(2, words.size())))));
+                ((kd.bos.form.control.EntryGrid) view.getControl(target[0])).setRowData(columns);
+                break;
+            }
+            case "unpick":
+                // unpick LIST [VALUE]：从 F7 已选列表点掉一项，无值为全部清除
+                ((kd.bos.list.F7SelectedList) view.getControl(words.get(0))).remove(words.size() > 1 ? words.get(1) : null);
+                break;
+            case "return":
+                // 平台自己的对话框（本应用没有插件）：用户确认后把这些值返回父页面并关闭
+                view.returnDataToParent(longs(JSON.parseObject(String.join(" ", words))));
+                view.close();
                 break;
             case "print":
                 break;
@@ -211,6 +241,13 @@ public final class Runner {
             }
         }
         throw new IllegalArgumentException("no open form " + formId);
+    }
+
+    /** JSON 里的整数按长整数返回（平台返回的主键为 Long）。 */
+    private static java.util.Map<String, Object> longs(JSONObject json) {
+        java.util.Map<String, Object> map = new java.util.HashMap<>();
+        json.forEach((k, v) -> map.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+        return map;
     }
 
     /** 脚本中的值：null、JSON 对象或数组、123L 长整数、int:123 整数、bool:true 布尔，其余为文本。 */

@@ -304,4 +304,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataEntity = new DynamicObject(type);
         dataChanged = false;
     }
+
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public Object getContextVariable(String key) {
+        return contextVariables.get(key);
+    }
 }

@@ -54,4 +54,22 @@ public class TableValueSetter {
         Object[] values = rows.get(row);
         return col >= 0 && col < values.length ? values[col] : null;
     }
+
+    /** 给第 row 行的 field 列赋值（列、行不存在时加上）。 */
+    public void set(String field, Object value, int row) {
+        int col = fields.indexOf(field);
+        if (col < 0) {
+            fields.add(field);
+            col = fields.size() - 1;
+        }
+        while (rows.size() <= row) {
+            rows.add(new Object[0]);
+        }
+        Object[] values = rows.get(row);
+        if (values.length <= col) {
+            values = java.util.Arrays.copyOf(values, fields.size());
+        }
+        values[col] = value;
+        rows.set(row, values);
+    }
 }

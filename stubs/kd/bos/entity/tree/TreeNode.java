@@ -105,4 +105,14 @@ public class TreeNode implements java.io.Serializable {
         }
         return null;
     }
+
+    private boolean isOpened;
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
 }

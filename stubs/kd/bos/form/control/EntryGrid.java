@@ -52,4 +52,44 @@ public class EntryGrid extends Control {
         view.getModel().setEntryCurrentRowIndex(key, focusRow);
         state("selected", java.util.Arrays.toString(rows));
     }
+
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridSetRowDataListener> setRowListeners = new ArrayList<>();
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        if (!bindListeners.contains(listener)) {
+            bindListeners.add(listener);
+        }
+    }
+
+    public void addSetRowDataListener(kd.bos.form.control.events.EntryGridSetRowDataListener listener) {
+        if (!setRowListeners.contains(listener)) {
+            setRowListeners.add(listener);
+        }
+    }
+
+    /** 表格绑定了数据（界面刷新该分录时）。 */
+    public void bindData() {
+        kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
+        for (kd.bos.form.control.events.EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(e);
+        }
+    }
+
+    /** 用户把值成批填进已有行（粘贴）：列 -> (行号, 值)；监听者改过之后剩下的值写入模型。 */
+    public void setRowData(java.util.Map<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> values) {
+        kd.bos.form.control.events.EntryGridSetRowDataEvent e = new kd.bos.form.control.events.EntryGridSetRowDataEvent(this, values);
+        for (kd.bos.form.control.events.EntryGridSetRowDataListener l : new ArrayList<>(setRowListeners)) {
+            l.entryGridSetRowData(e);
+        }
+        int size = view.getModel().getEntryRowCount(key);
+        for (java.util.Map.Entry<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> column : values.entrySet()) {
+            for (kd.bos.dataentity.Tuple<Integer, Object> cell : column.getValue()) {
+                if (cell.item1 < size) {
+                    view.getModel().setValue(column.getKey(), cell.item2, cell.item1);
+                }
+            }
+        }
+        bindData();
+    }
 }

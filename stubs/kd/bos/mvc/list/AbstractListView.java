@@ -45,7 +45,6 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     @Override
     protected void loadData() {
-        initFilterPanel();
     }
 
     /** 建列：元数据 columns 交各插件 beforeCreateListColumns 调整；每次取数前都建（插件可按界面上的值改列）。 */
@@ -65,9 +64,10 @@ public abstract class AbstractListView extends FormView implements IListView {
         columns = colArgs.getListColumns();
     }
 
-    /** 列表在界面绑定之后取数。 */
+    /** 列表在界面绑定之后建过滤面板、取数（插件在 beforeBindData 中放到打开参数里的值此时可用）。 */
     @Override
     protected void bindData() {
+        initFilterPanel();
         refresh();
     }
 

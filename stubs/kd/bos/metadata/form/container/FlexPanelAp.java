@@ -71,4 +71,9 @@ public class FlexPanelAp extends ControlAp {
     public void setRadius(String radius) {
         this.radius = radius;
     }
+
+    /** 可点击的面板：点击发给插件的 click。 */
+    public void setClickable(boolean clickable) {
+        layout.put("clickable", clickable);
+    }
 }

@@ -19,9 +19,13 @@ public class TabAp extends FlexPanelAp {
         return defaultActivePage;
     }
 
+    /** 页签的界面元数据：标识、各页，默认页。 */
     @Override
     public Map<String, Object> createControl() {
-        Map<String, Object> map = super.createControl();
+        Map<String, Object> full = super.createControl();
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        map.put("key", full.get("key"));
+        map.put("items", full.get("items"));
         if (defaultActivePage != null) {
             map.put("defaultActivePage", defaultActivePage);
         }

@@ -102,4 +102,9 @@ public class SWCDataServiceHelper {
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
         return kd.bos.algo.DataSet.of(queryOriginalCollection(selectFields, filters));
     }
+
+    /** 该实体的空数据包。 */
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(kd.bos.host.Meta.entityType(entityName));
+    }
 }

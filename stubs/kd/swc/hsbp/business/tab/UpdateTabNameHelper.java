@@ -25,12 +25,14 @@ public final class UpdateTabNameHelper {
         view.getFormShowParameter().setCaption(tabName);
     }
 
-    /** 页签名在原名后加上“ - 后缀”。 */
+    /** 页签名为原名加上“ - 后缀”（原有的后缀被换掉）。 */
     public static void updateTabNameBySuffixValue(IFormView view, String suffix) {
         String caption = view.getFormShowParameter().getCaption();
         if (caption == null && view instanceof kd.bos.mvc.form.FormView) {
             caption = ((kd.bos.mvc.form.FormView) view).getMeta().caption();
         }
-        view.getFormShowParameter().setCaption(caption + " - " + suffix);
+        // 已有后缀时换掉它，不叠加
+        int dash = caption == null ? -1 : caption.indexOf(" - ");
+        view.getFormShowParameter().setCaption((dash < 0 ? caption : caption.substring(0, dash)) + " - " + suffix);
     }
 }

@@ -23,4 +23,12 @@ public class SWCStringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    /** 按分隔符拆分，去掉空段；s 为 null 时为空数组。 */
+    public static String[] split(String s, String separator) {
+        if (s == null) {
+            return new String[0];
+        }
+        return java.util.Arrays.stream(s.split(java.util.regex.Pattern.quote(separator))).filter(p -> !p.isEmpty()).toArray(String[]::new);
+    }
 }

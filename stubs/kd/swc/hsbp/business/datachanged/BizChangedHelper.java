@@ -1,0 +1,44 @@
+// Stand-in of the maker's shared library: the set of fields whose change marks a form shows.
+package kd.swc.hsbp.business.datachanged;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class BizChangedHelper {
+    private static final Map<DynamicObject, Set<String>> SETS = Collections.synchronizedMap(new WeakHashMap<>());
+
+    public enum OperateEnum {
+        ADD, REMOVE, RETAIN, DELETE
+    }
+
+    private BizChangedHelper() {
+    }
+
+    /** 对数据的变更标记字段集：加入、移除或只保留这些字段。 */
+    public static void operateBizChangedSet(DynamicObject dataEntity, Collection<String> fields, OperateEnum operate) {
+        Set<String> set = SETS.computeIfAbsent(dataEntity, d -> new LinkedHashSet<>());
+        switch (operate) {
+            case ADD:
+                set.addAll(fields);
+                break;
+            case REMOVE:
+            case DELETE:
+                set.removeAll(fields);
+                break;
+            default:
+                set.retainAll(fields);
+                break;
+        }
+    }
+
+    /** 数据当前的变更标记字段。 */
+    public static Set<String> getBizChangedSet(DynamicObject dataEntity) {
+        return SETS.getOrDefault(dataEntity, Collections.emptySet());
+    }
+}
