@@ -24,6 +24,10 @@ public class OperationServiceImpl {
         OperationResult result = new OperationResult();
         Meta meta = Meta.formOrBare(entityNumber);
         String type = meta.map("optypes").getOrDefault(operationKey, operationKey);
+        String pluginClass = meta.map("opplugins").get(operationKey);
+        if (pluginClass != null) {
+            return runServicePlugin(pluginClass, operationKey, entityNumber, pks, option);
+        }
         JSONObject opsets = meta.json.getJSONObject("opsets");
         JSONObject opset = opsets == null ? null : opsets.getJSONObject(operationKey);
         for (Object pk : pks) {
@@ -51,6 +55,41 @@ public class OperationServiceImpl {
                 result.getSuccessPkIds().add(pk);
             } else {
                 result.getSuccessPkIds().add(pk);
+            }
+        }
+        result.setBillCount(pks.length);
+        if (!result.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(result.getAllErrorInfo().get(0).getMessage());
+        }
+        return result;
+    }
+
+    /** 实体元数据 opplugins 登记的操作服务插件处理这些数据；插件未记错误的数据算作成功。 */
+    private static OperationResult runServicePlugin(String className, String operationKey, String entityNumber, Object[] pks, OperateOption option) {
+        OperationResult result = new OperationResult();
+        java.util.List<DynamicObject> data = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.get().find(entityNumber, pk);
+            if (obj == null) {
+                result.addErrorInfo(new OperateErrorInfo("数据不存在或已被删除。", pk));
+            } else {
+                data.add(obj);
+            }
+        }
+        kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin;
+        try {
+            plugin = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation plug-in " + className + " of " + entityNumber, e);
+        }
+        plugin.setContext(option == null ? OperateOption.create() : option, result);
+        kd.bos.entity.plugin.args.BeginOperationTransactionArgs args =
+                new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operationKey, data.toArray(new DynamicObject[0]));
+        plugin.beginOperationTransaction(args);
+        for (DynamicObject obj : args.getDataEntities()) {
+            if (result.getAllErrorInfo().stream().noneMatch(err -> Store.compare(err.getPkValue(), obj.getPkValue()) == 0)) {
+                result.getSuccessPkIds().add(obj.getPkValue());
             }
         }
         result.setBillCount(pks.length);

@@ -59,4 +59,39 @@ public class SWCDateTimeUtils {
         c.set(java.util.Calendar.MILLISECOND, 0);
         return c.getTime();
     }
+
+    /** 所在月的第一天 0 点。 */
+    public static Date firstDayOfMonth(Date date) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        c.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /** 所在月的最后一天 0 点。 */
+    public static Date lastDayOfMonth(Date date) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(firstDayOfMonth(date));
+        c.add(java.util.Calendar.MONTH, 1);
+        c.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        return c.getTime();
+    }
+
+    /** 日期的月份（1-12）。 */
+    public static int getMonth(java.util.Date date) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        return c.get(java.util.Calendar.MONTH) + 1;
+    }
+
+    /** 日期的年份。 */
+    public static int getYear(java.util.Date date) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        return c.get(java.util.Calendar.YEAR);
+    }
 }

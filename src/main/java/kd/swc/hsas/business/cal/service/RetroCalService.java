@@ -201,4 +201,11 @@ public class RetroCalService {
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.save(events.toArray(new DynamicObject[0]));
     }
+
+    /** 核算任务是否为回溯任务（任务类型 2）。 */
+    public boolean checkTaskIsRetroType(Long calTaskId) {
+        kd.bos.dataentity.entity.DynamicObject task = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask")
+                .queryOriginalOne("tasktype", calTaskId);
+        return task != null && "2".equals(task.getString("tasktype"));
+    }
 }

@@ -1,0 +1,148 @@
+package kd.swc.hsas.business.cal;
+
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.cache.ISWCAppCache;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hsbp.common.enums.CalStateEnum;
+import kd.swc.hsbp.common.enums.OnHoldStatusEnum;
+import kd.swc.hsbp.common.enums.PayStateEnum;
+import kd.swc.hsbp.common.util.SWCStringUtils;
+
+/**
+ * 核算名单（hsas_calperson）核算后操作的服务端：生成薪资审批单、删除发放明细。
+ * <p>生成审批单：选项 approveBillTplId、approveBillTplHisId、isAll、isOnHold、calPersons（逗号分隔或 JSON 数组，空为全部）、
+ * errorCustomMsg、pageId；每个核算任务生成一张审批单，人员核算状态置为待审批，单据编号记入应用缓存 pageId 的 approveBillNoSet。</p>
+ * <p>删除发放明细：只删除未发放的明细，人员发放状态回到未生成明细。</p>
+ */
+public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
+    private static final String PROJECT = "swc-hsas-business";
+    private static final String APPROVE_BILL = "hsas_approvebill";
+    private static final String PAY_DETAIL = "hsas_paydetail";
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        switch (e.getOperationKey()) {
+            case "donothing_createapprove":
+                e.setDataEntities(chosen(e.getDataEntities()));
+                createApproveBill(e.getDataEntities());
+                break;
+            case "donothing_deldetail":
+                deletePayDetail(e.getDataEntities());
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** 核对页选中的人员；calPersons 为空或 isAll 时为全部。 */
+    private DynamicObject[] chosen(DynamicObject[] persons) {
+        String calPersons = getOption().getVariableValue("calPersons", "");
+        if ("true".equals(getOption().getVariableValue("isAll", "false")) || SWCStringUtils.isEmpty(calPersons)) {
+            return persons;
+        }
+        Set<String> ids = calPersons.trim().startsWith("[")
+                ? JSON.parseArray(calPersons, String.class).stream().collect(Collectors.toSet())
+                : Arrays.stream(calPersons.split(",")).map(String::trim).collect(Collectors.toSet());
+        return Arrays.stream(persons).filter(p -> ids.contains(String.valueOf(p.getPkValue()))).toArray(DynamicObject[]::new);
+    }
+
+    private void createApproveBill(DynamicObject[] persons) {
+        boolean withOnHold = "true".equals(getOption().getVariableValue("isOnHold", "false"));
+        String customMsg = getOption().getVariableValue("errorCustomMsg", "");
+        Map<Long, List<DynamicObject>> byTask = new LinkedHashMap<>(4);
+        for (DynamicObject person : persons) {
+            String calStatus = person.getString("calstatus");
+            String onHold = person.getString("onholdstatus");
+            String error = null;
+            if ("E".equals(person.getString("salaryfile.status"))) {
+                error = ResManager.loadKDString("档案编号为{0}的核算记录：薪资档案已废弃。", "CalPersonPostCalOpPlugin_0", PROJECT);
+            } else if (!CalStateEnum.AUDIT.getCode().equals(calStatus) && !CalStateEnum.APPROVALED_NOT_PASS.getCode().equals(calStatus)) {
+                error = ResManager.loadKDString("档案编号为{0}的核算记录：核算状态不为“已审核”或“审批不通过”。", "CalPersonPostCalOpPlugin_1", PROJECT);
+            } else if (String.valueOf(OnHoldStatusEnum.STATUS_STOPPAY.getCode()).equals(onHold)) {
+                error = ResManager.loadKDString("档案编号为{0}的核算记录：已终止发放。", "CalPersonPostCalOpPlugin_2", PROJECT);
+            } else if (String.valueOf(OnHoldStatusEnum.STATUS_ONHOLD.getCode()).equals(onHold) && !withOnHold) {
+                error = ResManager.loadKDString("档案编号为{0}的核算记录：停缓发中，本次不纳入审批。", "CalPersonPostCalOpPlugin_3", PROJECT);
+            }
+            if (error != null) {
+                String message = MessageFormat.format(error, person.getString("salaryfile.number"));
+                getOperationResult().addErrorInfo(new OperateErrorInfo(SWCStringUtils.isEmpty(customMsg) ? message : customMsg + message,
+                        person.getPkValue()));
+                continue;
+            }
+            byTask.computeIfAbsent(person.getLong("caltask.id"), k -> new ArrayList<>()).add(person);
+        }
+        Set<String> billNos = new HashSet<>(byTask.size());
+        for (Map.Entry<Long, List<DynamicObject>> task : byTask.entrySet()) {
+            DynamicObject bill = new DynamicObject(Meta.entityType(APPROVE_BILL));
+            String billNo = "SPD" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", Store.get().genId() % 10000);
+            bill.set("billno", billNo);
+            bill.set("caltask", task.getKey());
+            bill.set("approvebilltpl", parseLong(getOption().getVariableValue("approveBillTplId", null)));
+            bill.set("approvebilltplhis", parseLong(getOption().getVariableValue("approveBillTplHisId", null)));
+            bill.set("billstatus", "A");
+            bill.set("lockstatus", "0");
+            for (DynamicObject person : task.getValue()) {
+                DynamicObject row = bill.getDynamicObjectCollection("calentryentity").addNew();
+                row.set("calpersonid", person.getPkValue());
+                row.set("salaryfile", person.getLong("salaryfile.id"));
+                person.set("calstatus", CalStateEnum.WAIT_APPROVALED.getCode());
+                SaveServiceHelper.save(new DynamicObject[]{person});
+            }
+            SaveServiceHelper.save(new DynamicObject[]{bill});
+            billNos.add(billNo);
+        }
+        String pageId = getOption().getVariableValue("pageId", null);
+        if (pageId != null && !billNos.isEmpty()) {
+            ISWCAppCache appCache = SWCAppCache.get(pageId);
+            Set<String> cached = appCache.get("approveBillNoSet", Set.class);
+            if (cached != null) {
+                cached.forEach(billNos::add);
+            }
+            appCache.put("approveBillNoSet", billNos);
+        }
+    }
+
+    private static Long parseLong(String value) {
+        return value == null || !value.matches("-?\\d+") ? null : Long.valueOf(value);
+    }
+
+    private void deletePayDetail(DynamicObject[] persons) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(PAY_DETAIL);
+        for (DynamicObject person : persons) {
+            if (!PayStateEnum.UNPAY.getCode().equals(person.getString("paystatus"))) {
+                getOperationResult().addErrorInfo(new OperateErrorInfo(MessageFormat.format(ResManager.loadKDString(
+                        "档案编号为{0}的核算记录：没有未发放的发放明细，不能删除。", "CalPersonPostCalOpPlugin_4", PROJECT),
+                        person.getString("salaryfile.number")), person.getPkValue()));
+                continue;
+            }
+            for (DynamicObject detail : helper.query("id", new QFilter[]{new QFilter("calpersonid", "=", person.getPkValue())})) {
+                Store.get().delete(PAY_DETAIL, detail.getPkValue());
+            }
+            person.set("paystatus", PayStateEnum.UNCREATE.getCode());
+            SaveServiceHelper.save(new DynamicObject[]{person});
+        }
+    }
+}
