@@ -38,7 +38,7 @@ import kd.bos.mvc.list.AbstractListView;
  * select PK ...（表单上 select ENTRY ROW ... 勾选分录行）| f7 FIELD [ROW] | link FIELD ROW | answer Yes|No | tab TAB PAGE | tick | close | print |
  * filter FIELD [VALUE ...]（列表过滤面板给字段填值并搜索，无值为清除）| filterf7 FIELD（过滤面板字段的 F7）|
  * detail FIELD [ROW]（查看基础资料字段所引用的数据）| upload TOOLBAR FILE ...（用工具栏的上传按钮上传文件）|
- * colfilter FIELD（列头过滤：显示该列可选的值）| custom KEY TEXT（自定义控件如公式编辑器把用户输入的文本发给插件，\n 为换行）。
+ * bgtask（点当前页面最近的后台任务浮窗）| colfilter FIELD（列头过滤：显示该列可选的值）| custom KEY TEXT（自定义控件如公式编辑器把用户输入的文本发给插件，\n 为换行）。
  * focus FORMID（转到仍开着的该页面，如嵌着列表的父页面）| node TREE NODEID（点击树控件的节点，可多选时为勾选）|
  * select LIST PK ...（表单上嵌的列表勾选行）| search KEY TEXT（搜索框回车）| paste ENTRY.FIELD ROW VALUE（粘贴值到分录已有行）|
  * unpick LIST [VALUE]（从 F7 已选列表点掉一项，无值为全部）| return {JSON}（在没有本应用插件的平台对话框上确认：
@@ -83,6 +83,9 @@ public final class Runner {
         kd.bos.context.RequestContext.get().beginRequest();
         try {
             act(verb, words);
+            for (FormView v : Host.views()) {
+                v.runPosted();
+            }
         } catch (RuntimeException e) {
             Throwable cause = e;
             while (cause.getCause() != null && cause.getMessage() == null) {
@@ -188,6 +191,9 @@ public final class Runner {
             case "detail":
                 ((BasedataEdit) view.getControl(words.get(0))).viewDetail(words.size() > 1 ? Integer.parseInt(words.get(1)) : -1);
                 break;
+            case "bgtask":
+                bgTask(view);
+                break;
             case "upload":
                 ((Toolbar) view.getControl(words.get(0))).upload(new ArrayList<>(words.subList(1, words.size())));
                 break;
@@ -216,6 +222,8 @@ public final class Runner {
             String v = pair.substring(eq + 1);
             if ("pkId".equals(name) && param instanceof BillShowParameter) {
                 ((BillShowParameter) param).setPkId(Long.valueOf(v));
+                // 平台从列表或别处打开单据时也常把主键放在自定义参数 pkId 里
+                param.setCustomParam("pkId", Long.valueOf(v));
                 param.setStatus(OperationStatus.VIEW);
             } else if ("status".equals(name)) {
                 param.setStatus(OperationStatus.valueOf(v));
@@ -399,5 +407,26 @@ public final class Runner {
             sb.append(sb.length() > 1 ? ", " : "").append(e.getKey()).append('=').append(v);
         }
         return sb.append('}').toString();
+    }
+
+    /** 用户点了当前页面最近一个后台任务的浮窗：按任务类型的元数据 plugins 创建点击处理。 */
+    private static void bgTask(FormView view) {
+        List<DynamicObject> tasks = Store.get().query("hbp_bgtask",
+                new kd.bos.orm.query.QFilter("pageid", "=", view.getPageId()).toArray(), "id desc", 1);
+        if (tasks.isEmpty()) {
+            throw new IllegalStateException("no background task on " + view.getMeta().id);
+        }
+        DynamicObject task = tasks.get(0);
+        List<String> plugins = Meta.formOrBare(task.getString("type")).plugins();
+        if (plugins.isEmpty()) {
+            throw new IllegalStateException("no click handler for background task type " + task.getString("type"));
+        }
+        try {
+            kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick click = (kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick)
+                    Class.forName(plugins.get(0)).getDeclaredConstructor().newInstance();
+            click.click(String.valueOf(task.getPkValue()), view);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(plugins.get(0), e);
+        }
     }
 }

@@ -12,6 +12,10 @@ public interface IListPlugin extends IFormPlugin {
     default void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    /** 列表打开单据前：可改打开参数或取消。 */
+    default void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
     /** 列表建列前：插件可改列。 */
     default void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
     }
@@ -50,5 +54,13 @@ public interface IListPlugin extends IFormPlugin {
 
     /** 列表引出文件生成前：插件可改文件名。 */
     default void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
+    }
+
+    /** 列表引出查询前：可改查询字段。 */
+    default void beforeQueryOfExport(kd.bos.form.events.BeforeQueryOfExportEvent e) {
+    }
+
+    /** 列表引出查询后：可补充引出的数据。 */
+    default void afterQueryOfExport(kd.bos.form.events.AfterQueryOfExportEvent e) {
     }
 }

@@ -392,6 +392,17 @@ public abstract class AbstractListView extends FormView implements IListView {
         for (Object pk : pks) {
             ListSelectedRow row = new ListSelectedRow(pk);
             row.setRowKey(indexOf(pk));
+            // 所选行的编码与名称（列表行上有时）
+            if (row.getRowKey() >= 0) {
+                DynamicObject data = rows.get(row.getRowKey());
+                if (data.getDynamicObjectType().getProperty("number") != null) {
+                    row.setNumber(data.getString("number"));
+                    row.setBillNo(data.getString("number"));
+                }
+                if (data.getDynamicObjectType().getProperty("name") != null) {
+                    row.setName(data.getString("name"));
+                }
+            }
             selected.add(row);
         }
     }
@@ -442,6 +453,15 @@ public abstract class AbstractListView extends FormView implements IListView {
             show.setPkId(data.getPkValue());
             show.setStatus(OperationStatus.VIEW);
             show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            kd.bos.list.events.BeforeShowBillFormEvent before = new kd.bos.list.events.BeforeShowBillFormEvent(this, show);
+            fire(p -> {
+                if (p instanceof IListPlugin) {
+                    ((IListPlugin) p).beforeShowBill(before);
+                }
+            });
+            if (before.isCancel()) {
+                return;
+            }
             showForm(show);
         }
     }

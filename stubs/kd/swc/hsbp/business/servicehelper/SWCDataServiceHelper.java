@@ -40,6 +40,22 @@ public class SWCDataServiceHelper {
     }
 
     /** 满足条件的完整数据。 */
+    /** 按主键删一条。 */
+    public void deleteOne(Object pk) {
+        Store.get().delete(entityName, pk);
+    }
+
+    /** 删去满足条件的数据，返回删除条数。 */
+    public int deleteByFilter(QFilter[] filters) {
+        int count = 0;
+        for (DynamicObject row : Store.get().query(entityName, filters, null, -1)) {
+            if (Store.get().delete(entityName, row.getPkValue())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return query(selectFields, filters, null);
     }
@@ -106,5 +122,20 @@ public class SWCDataServiceHelper {
     /** 该实体的空数据包。 */
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(kd.bos.host.Meta.entityType(entityName));
+    }
+
+    /** 实体的数据条数。 */
+    public int count() {
+        return Store.get().query(entityName, null, null, -1).size();
+    }
+
+    /** 满足条件的数据中该字段不同取值的个数。 */
+    public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        for (DynamicObject row : Store.get().query(entity, filters, null, -1)) {
+            Object v = row.get(field);
+            values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        }
+        return values.size();
     }
 }

@@ -35,6 +35,23 @@ public final class SWCShowFormServiceHelper {
         return parameter;
     }
 
+    /**
+     * 从列表打开单据的参数：在新页签打开；标题为单据名称加单据编号；列表当前的行序（主键）随参数带给单据页面，供上一条、下一条使用。
+     */
+    public static void setShowParameter(kd.bos.bill.BillShowParameter showParameter, kd.bos.list.IListView listView) {
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        kd.bos.mvc.list.AbstractListView list = (kd.bos.mvc.list.AbstractListView) listView;
+        java.util.List<Object> pks = new java.util.ArrayList<>();
+        list.getRows().forEach(row -> pks.add(row.getPkValue()));
+        showParameter.setCustomParam("listPkIds", pks);
+        kd.bos.dataentity.entity.DynamicObject bill = kd.bos.host.Store.get().find(list.getListEntityId(), showParameter.getPkId());
+        String caption = kd.bos.host.Meta.formOrBare(showParameter.getFormId()).caption();
+        if (bill != null && bill.getDataEntityType().getProperty("billno") != null) {
+            caption = caption + " - " + bill.getString("billno");
+        }
+        showParameter.setCaption(caption);
+    }
+
     /** 该表单（实体）上主键为 pk 的数据是否存在。 */
     public static boolean isExists(Object pk, String formId) {
         kd.bos.host.Meta meta = kd.bos.host.Meta.form(formId);

@@ -24,11 +24,11 @@ public class SWCStringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    /** 按分隔符拆分，去掉空段；s 为 null 时为空数组。 */
+    /** 按分隔符拆分（开头的空段保留，如 "PREVIEW_A1" 按 "PREVIEW_" 得 ["", "A1"]；末尾空段去掉）；s 为 null 时为空数组。 */
     public static String[] split(String s, String separator) {
         if (s == null) {
             return new String[0];
         }
-        return java.util.Arrays.stream(s.split(java.util.regex.Pattern.quote(separator))).filter(p -> !p.isEmpty()).toArray(String[]::new);
+        return s.split(java.util.regex.Pattern.quote(separator));
     }
 }

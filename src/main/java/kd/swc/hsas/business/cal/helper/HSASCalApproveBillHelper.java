@@ -32,6 +32,32 @@ public final class HSASCalApproveBillHelper {
         }
     }
 
+    /**
+     * 审批单的核算组权限：用户在该权限项上有全部组织权限时为 null（不限制）；否则每张审批单一项，
+     * 其全部薪资核算组（payrollgroupmul）都属于有权组织时为真。
+     */
+    public static java.util.Map<Long, Boolean> validateGrpPerm(String permItemId, List<Long> approveBillIds) {
+        kd.bos.permission.api.HasPermOrgResult permOrgs = kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getPermOrgs(
+                kd.bos.context.RequestContext.get().getCurrUserId(), "29", "/UHMBBGZQ65X", "hsas_approvebill", permItemId);
+        if (permOrgs.hasAllOrgPerm()) {
+            return null;
+        }
+        Set<Long> orgs = new LinkedHashSet<>(permOrgs.getHasPermOrgs());
+        java.util.Map<Long, Boolean> result = new java.util.HashMap<>(16);
+        for (DynamicObject bill : new SWCDataServiceHelper("hsas_approvebill").query("id,payrollgroupmul",
+                new QFilter[]{new QFilter("id", "in", approveBillIds)})) {
+            boolean permitted = true;
+            for (DynamicObject grp : bill.getDynamicObjectCollection("payrollgroupmul")) {
+                DynamicObject group = grp.getDynamicObject("fbasedataid");
+                if (group == null || !orgs.contains(group.getLong("org.id"))) {
+                    permitted = false;
+                }
+            }
+            result.put(bill.getLong("id"), permitted);
+        }
+        return result;
+    }
+
     /** 核算任务的薪资核算组，逗号分隔、去重。 */
     public static String getPayRollGroupStr(List<CalPayRollTask> calPayRollTasks) {
         Set<Long> taskIds = new LinkedHashSet<>(calPayRollTasks.size());
