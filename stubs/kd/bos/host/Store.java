@@ -172,7 +172,10 @@ public final class Store {
     }
 
     private LinkedHashMap<Object, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, e -> new LinkedHashMap<>());
+        // 视图实体（元数据 kind entity 且 entity 指向另一实体）与所指实体共用一张表
+        Meta meta = Meta.form(entity);
+        String stored = meta != null && "entity".equals(meta.kind()) && meta.json.containsKey("entity") ? meta.entity() : entity;
+        return tables.computeIfAbsent(stored, e -> new LinkedHashMap<>());
     }
 
     /** 写入一条数据（没有主键时分配一个），返回主键。 */
@@ -289,5 +292,23 @@ public final class Store {
 
     public synchronized List<String> entities() {
         return new ArrayList<>(tables.keySet());
+    }
+
+    /** 事务开始时的存储副本（回滚点）。 */
+    public synchronized Object snapshot() {
+        Map<String, LinkedHashMap<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        tables.forEach((entity, rows) -> {
+            LinkedHashMap<Object, DynamicObject> table = new LinkedHashMap<>();
+            rows.forEach((pk, row) -> table.put(pk, copy(row, true)));
+            copy.put(entity, table);
+        });
+        return copy;
+    }
+
+    /** 回滚到 snapshot 取得的回滚点。 */
+    @SuppressWarnings("unchecked")
+    public synchronized void restore(Object snapshot) {
+        tables.clear();
+        tables.putAll((Map<String, LinkedHashMap<Object, DynamicObject>>) snapshot);
     }
 }

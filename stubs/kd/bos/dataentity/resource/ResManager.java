@@ -8,4 +8,9 @@ public class ResManager {
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
         return args == null || args.length == 0 ? text : MessageFormat.format(text.replace("'", "''"), args);
     }
+
+    /** 多语言文本：宿主只有中文。 */
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
 }

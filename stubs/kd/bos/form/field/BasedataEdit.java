@@ -60,6 +60,11 @@ public class BasedataEdit extends FieldEdit {
     /** 用户点开 F7：监听者可加过滤或取消；未取消时打开被引用实体的选择列表。 */
     public void openF7(int row) {
         Object prop = view.getModel().getProperty(key);
+        if (row >= 0 && prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).getParent() instanceof kd.bos.entity.EntryType) {
+            // 点开分录某行的 F7：该行成为当前行
+            view.getModel().setEntryCurrentRowIndex(((kd.bos.entity.EntryType) ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).getParent()).getName(), row);
+        }
         ListShowParameter param = new ListShowParameter();
         param.setFormId(prop instanceof kd.bos.entity.property.MulBasedataProp
                 ? ((kd.bos.entity.property.MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId());

@@ -214,6 +214,20 @@ public class FormView implements IFormView {
         return list;
     }
 
+    /** 客户端下一次往返才发回的事件（如程序改了列表勾选后客户端发来的行点击）。 */
+    private final List<Runnable> posted = new ArrayList<>();
+
+    public void post(Runnable event) {
+        posted.add(event);
+    }
+
+    /** 发出等着的客户端事件（运行器在每个动作之后调用）。 */
+    public void runPosted() {
+        while (!posted.isEmpty()) {
+            posted.remove(0).run();
+        }
+    }
+
     /** 自定义控件把用户的输入发给插件。 */
     public void customEvent(String key, String eventName, String eventArgs) {
         kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
@@ -628,7 +642,8 @@ public class FormView implements IFormView {
         closed = true;
         Host.closed(this);
         if (returnData != null) {
-            (parent != null ? parent : this).show("returned from " + meta.id + ": " + returnData);
+            (parent != null ? parent : this).show("returned from " + meta.id + ": "
+                    + (returnData instanceof Object[] ? java.util.Arrays.toString((Object[]) returnData) : returnData));
         }
         Object f7 = param.getCustomParam(BasedataEdit.F7_FIELD);
         if (parent != null && f7 != null) {

@@ -98,4 +98,9 @@ public final class AreaHelper {
         }
         return filter;
     }
+
+    /** 该国家/地区可用的数据：全部国家/地区适用的，或适用于该国家/地区的。 */
+    public static QFilter addCountryFilter(long countryId) {
+        return new QFilter(AREATYPE, "=", "1").or(new QFilter(COUNTRY, "=", countryId));
+    }
 }

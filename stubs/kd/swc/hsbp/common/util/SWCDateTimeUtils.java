@@ -94,4 +94,17 @@ public class SWCDateTimeUtils {
         c.setTime(date);
         return c.get(java.util.Calendar.YEAR);
     }
+
+    /** 加若干月。 */
+    public static Date addMonth(Date date, int months) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        c.add(java.util.Calendar.MONTH, months);
+        return c.getTime();
+    }
+
+    /** 加若干天。 */
+    public static Date addDay(Date date, long days) {
+        return new Date(date.getTime() + days * 24L * 3600L * 1000L);
+    }
 }

@@ -68,7 +68,7 @@ public final class SWCPayRollSceneService {
 
     /**
      * 薪资核算场景上各基础资料字段的公共过滤：已审核、启用，创建组织为场景的组织（或未指定）；给出国家字段时，
-     * 另限全部国家/地区适用或适用于该国家/地区的数据。fieldName 为取数的字段，用于日志之外不影响条件。
+     * 另限全部国家/地区适用或适用于该国家/地区的数据。fieldName 为发起取数的字段，各字段条件相同。
      */
     public kd.bos.orm.query.QFilter getCommonQFilter(kd.bos.dataentity.entity.DynamicObject data, String orgKey, String countryKey,
         String fieldName) {

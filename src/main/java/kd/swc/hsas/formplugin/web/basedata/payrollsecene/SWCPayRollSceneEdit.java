@@ -754,7 +754,7 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn implements BeforeF7S
                 attachConditionVal = hasBizData ? "1" : "0";
                 // 附加条件未启用时，赋值后的选中的核算项目列表视为无效，进行清理
                 if (!hasBizData) {
-                    this.getModel().setValue("calbordermulbd", null);
+                    this.getModel().setValue("calbordermulbd", null, index);
                     // 保证后续粘贴板批量赋值后的核算项目不会重新赋值到工作表，干扰界面显示的值；
                     List<Tuple<Integer, Object>> bizDataTuples = columnMap.get("calbordermulbd");
                     // Drops this row's pasted item values so they are not written into a row whose
