@@ -132,6 +132,9 @@ public final class Ops {
                     view.showForm(copy);
                 }
                 break;
+            case "export":
+                export((AbstractListView) view, op, entity, result);
+                break;
             case "deleteentry":
                 // 删除分录行：元数据 entry 指定的分录（默认 entryentity）中用户勾选的行
                 String entryKey = view.getMeta().json.getString("entry") == null ? "entryentity" : view.getMeta().json.getString("entry");
@@ -270,5 +273,50 @@ public final class Ops {
             data.set("modifytime", new java.util.Date());
         }
         result.getSuccessPkIds().add(Store.get().put(entity, data));
+    }
+
+    /**
+     * 列表引出：所选行（未选时为列表全部行），查询字段为元数据 exportfields（默认 id），插件可在查询前后改字段、补数据；
+     * 每条引出数据显示一行，分录行随后。
+     */
+    private static void export(AbstractListView list, FormOperate op, String entity, OperationResult result) {
+        java.util.List<Object> pks = new java.util.ArrayList<>(java.util.Arrays.asList(op.getListSelectedData().getPrimaryKeyValues()));
+        if (pks.isEmpty()) {
+            list.getRows().forEach(r -> pks.add(r.getPkValue()));
+        }
+        String fields = list.getMeta().json.getString("exportfields");
+        kd.bos.form.events.BeforeQueryOfExportEvent before = new kd.bos.form.events.BeforeQueryOfExportEvent(list, fields == null ? "id" : fields);
+        list.fire(p -> {
+            if (p instanceof kd.bos.list.plugin.IListPlugin) {
+                ((kd.bos.list.plugin.IListPlugin) p).beforeQueryOfExport(before);
+            }
+        });
+        DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(entity, before.getSelectFields(),
+                new kd.bos.orm.query.QFilter("id", "in", pks).toArray());
+        kd.bos.form.events.AfterQueryOfExportEvent after = new kd.bos.form.events.AfterQueryOfExportEvent(list, rows);
+        list.fire(p -> {
+            if (p instanceof kd.bos.list.plugin.IListPlugin) {
+                ((kd.bos.list.plugin.IListPlugin) p).afterQueryOfExport(after);
+            }
+        });
+        for (DynamicObject row : rows) {
+            result.getSuccessPkIds().add(row.getPkValue());
+            StringBuilder line = new StringBuilder("exported:");
+            for (String field : before.getSelectFields().split(",")) {
+                String f = field.trim();
+                if (f.indexOf('.') < 0 && row.getDynamicObjectType().getProperty(f) instanceof kd.bos.entity.property.EntryProp) {
+                    continue;
+                }
+                line.append(' ').append(f).append('=').append(row.get(f) instanceof DynamicObject ? ((DynamicObject) row.get(f)).getPkValue() : row.get(f));
+            }
+            list.show(line.toString());
+            for (kd.bos.dataentity.metadata.IDataEntityProperty prop : row.getDynamicObjectType().getProperties()) {
+                if (prop instanceof kd.bos.entity.property.EntryProp && !(prop instanceof kd.bos.entity.property.MulBasedataProp)) {
+                    for (DynamicObject entry : row.getDynamicObjectCollection(prop.getName())) {
+                        list.show("  " + prop.getName() + ": " + entry.getValues());
+                    }
+                }
+            }
+        }
     }
 }

@@ -256,6 +256,47 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void moveEntryRowsUp(String entryKey, int[] rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection coll = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        int top = 0;
+        for (int row : sorted) {
+            if (row > top && row < coll.size()) {
+                java.util.Collections.swap(coll, row - 1, row);
+            } else {
+                top = row + 1;
+            }
+        }
+        renumber(coll);
+    }
+
+    @Override
+    public void moveEntryRowsDown(String entryKey, int[] rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection coll = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        int bottom = coll.size() - 1;
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            int row = sorted[i];
+            if (row < bottom && row >= 0) {
+                java.util.Collections.swap(coll, row, row + 1);
+            } else {
+                bottom = row - 1;
+            }
+        }
+        renumber(coll);
+    }
+
+    private static void renumber(kd.bos.dataentity.entity.DynamicObjectCollection coll) {
+        for (int i = 0; i < coll.size(); i++) {
+            if (coll.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                coll.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);

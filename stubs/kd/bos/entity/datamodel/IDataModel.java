@@ -41,6 +41,12 @@ public interface IDataModel {
 
     void deleteEntryRows(String entryKey, int[] rows);
 
+    /** 这些行各上移一行（已在最上的不动）。 */
+    void moveEntryRowsUp(String entryKey, int[] rows);
+
+    /** 这些行各下移一行（已在最下的不动）。 */
+    void moveEntryRowsDown(String entryKey, int[] rows);
+
     void deleteEntryData(String entryKey);
 
     void beginInit();

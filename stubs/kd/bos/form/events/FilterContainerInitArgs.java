@@ -17,6 +17,11 @@ public class FilterContainerInitArgs extends EventObject {
         this.fastFilterColumns = fastFilterColumns;
     }
 
+    /** 过滤面板初始化事件：即本参数（列集合在此）。 */
+    public FilterContainerInitArgs getFilterContainerInitEvent() {
+        return this;
+    }
+
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }

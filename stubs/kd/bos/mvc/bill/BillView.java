@@ -40,6 +40,24 @@ public class BillView extends FormView implements IBillView {
     @Override
     protected void loadData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        Object copyFrom = param.getCustomParam("copyfrom");
+        if (pk == null && copyFrom != null && Store.get().find(getEntityId(), copyFrom) != null) {
+            // 复制：源数据去掉主键后作为新数据
+            DynamicObject copy = Store.get().find(getEntityId(), copyFrom);
+            copy.set("id", 0L);
+            // 元数据 nocopy：不复制的字段，取新数据的缺省值（defaults）或清空
+            if (meta.json.getJSONArray("nocopy") != null) {
+                com.alibaba.fastjson.JSONObject defaults = meta.json.getJSONObject("defaults");
+                for (String field : meta.json.getJSONArray("nocopy").toJavaList(String.class)) {
+                    Object value = defaults == null ? null : defaults.get(field);
+                    copy.set(field, value == null ? null : Store.convert(copy.getDynamicObjectType().getProperty(field), value));
+                }
+            }
+            model.setDataEntity(copy);
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+            model.setDataChanged(false);
+            return;
+        }
         if (pk == null) {
             super.loadData();
             newPk();

@@ -85,4 +85,17 @@ public final class PayrollTaskHelper {
         }
         return CalPayrollTaskStateEnum.CALED;
     }
+
+    /** 权限项名称：perm_permitem 中该权限项的名称，没有时为权限项标识。 */
+    public static String getPermItemName(String permItemId) {
+        DynamicObject item = permItemId == null ? null : Store.get().find("perm_permitem", permItemId);
+        return item == null ? permItemId : item.getString("name");
+    }
+
+    /** 计算规则在该日期生效的版本（hsas_calrulev：boid 规则、bsed 生效日期、bsled 失效日期），生效日期近的在前。 */
+    public static DynamicObject[] queryCalRuleVersionArr(Long calRuleId, java.util.Date date) {
+        QFilter filter = new QFilter("boid", "=", calRuleId).and("bsed", "<=", date)
+            .and(new QFilter("bsled", ">=", date).or(new QFilter("bsled", "is null", null)));
+        return Store.get().query("hsas_calrulev", filter.toArray(), "bsed desc", -1).toArray(new DynamicObject[0]);
+    }
 }

@@ -52,7 +52,20 @@ public final class CalPayrollTaskHelper {
         taskInfo.put("calTaskType", task.getString("tasktype"));
         taskInfo.put("taskstatus", task.getString("taskstatus"));
         taskInfo.put("calCount", task.getString("calcount"));
+        taskInfo.put("payrollgroupv", idOf(task, "payrollgroupv"));
+        taskInfo.put("payRollSceneVId", idOf(task, "payrollscenev"));
+        taskInfo.put("calListViewVid", idOf(task, "callistviewv"));
+        taskInfo.put("calPeriodVId", idOf(task, "period"));
+        taskInfo.put("calRuleId", idOf(task, "calrule"));
+        taskInfo.put("calRuleVId", idOf(task, "calrulev"));
+        taskInfo.put("countryId", idOf(task, "country"));
         return taskInfo;
+    }
+
+    /** 基础资料字段的主键文本；未填时为 null。 */
+    private static String idOf(DynamicObject task, String field) {
+        long id = task.getLong(field + ".id");
+        return id == 0L ? null : String.valueOf(id);
     }
 
     /**
@@ -119,5 +132,55 @@ public final class CalPayrollTaskHelper {
      */
     public static DynamicObject queryTaskInfoById(Long calTaskId) {
         return new SWCDataServiceHelper(ENTITY_CALPAYROLLTASK).queryOne(calTaskId);
+    }
+
+    /**
+     * 核算任务的类型与状态：taskType、taskstatus；任务不存在时为空映射。
+     */
+    public static Map<String, Object> getStatusMap(Long calTaskId) {
+        Map<String, Object> statusMap = new HashMap<>(2);
+        DynamicObject task = queryOriginalTaskInfoById("id,tasktype,taskstatus", calTaskId);
+        if (task != null) {
+            statusMap.put("taskType", task.getString("tasktype"));
+            statusMap.put("taskstatus", task.getString("taskstatus"));
+        }
+        return statusMap;
+    }
+
+    /**
+     * 核算任务的核算名单列表参数（新页签，页面按任务固定）；任务不存在时为 null。
+     */
+    public static ListShowParameter getCalTableListForm(String parentPageId, Long calTaskId) {
+        Map<String, String> taskInfo = getTaskInfo(calTaskId);
+        if (taskInfo.isEmpty()) {
+            return null;
+        }
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.setFormId(FORM_CALPERSONLIST);
+        showParameter.setBillFormId(ENTITY_CALPERSON);
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setCaption(taskInfo.get("name"));
+        showParameter.setPageId(parentPageId + "_calperson_" + calTaskId);
+        addCalPersonCustomParam(calTaskId, taskInfo, showParameter);
+        return showParameter;
+    }
+
+    /**
+     * 是否存在以该任务为主任务的回溯计算任务。
+     */
+    public static boolean checkHasRetro(Long calTaskId) {
+        if (calTaskId == null || calTaskId == 0L) {
+            return false;
+        }
+        return new SWCDataServiceHelper(ENTITY_CALPAYROLLTASK).queryOriginalCollection("id",
+            new kd.bos.orm.query.QFilter("maintask", "=", calTaskId).toArray()).size() > 0;
+    }
+
+    /**
+     * 按主键读核算任务的指定字段（平铺）；不存在时为 null。
+     */
+    public static DynamicObject queryOriginalTaskInfoById(String selectFields, Long calTaskId) {
+        return new SWCDataServiceHelper(ENTITY_CALPAYROLLTASK).queryOriginalOne(selectFields,
+            new kd.bos.orm.query.QFilter("id", "=", calTaskId).toArray());
     }
 }

@@ -104,11 +104,14 @@ public final class CalStepHelper {
         return prop;
     }
 
-    /** 路径的显示名称，各段名称以“.”相连；认不出的段原样显示。 */
+    /** 路径的显示名称，各段名称以“.”相连；认不出的段原样显示；开头的实体标识略去。 */
     public static String getPathNamebyNumber(MainEntityType type, String path) {
         List<String> names = new ArrayList<>();
         DynamicObjectType current = type;
-        for (String name : path.split("\\.")) {
+        String[] segments = path.split("\\.");
+        // 字段树的节点标识以实体标识开头，名称里不带它
+        int start = segments.length > 1 && segments[0].equals(type.getName()) ? 1 : 0;
+        for (String name : java.util.Arrays.copyOfRange(segments, start, segments.length)) {
             IDataEntityProperty prop = current == null ? null
                     : current instanceof MainEntityType ? ((MainEntityType) current).findProperty(name) : current.getProperty(name);
             names.add(prop instanceof FieldProp ? ((FieldProp) prop).getDisplayName().getLocaleValue() : name);

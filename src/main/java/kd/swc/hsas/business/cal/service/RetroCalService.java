@@ -179,7 +179,7 @@ public class RetroCalService {
     }
 
     /** 为审核时监听数据已调整的核算人员各生成一条回溯事件（未被引用，转到以后的期间处理）。 */
-    public void createRetroEventForAudit(List<Long> calPersonIds, Long calTaskId) {
+    public void createRetroEventForAudit(java.util.Collection<Long> calPersonIds, Long calTaskId) {
         if (calPersonIds == null || calPersonIds.isEmpty()) {
             return;
         }
@@ -207,5 +207,16 @@ public class RetroCalService {
         kd.bos.dataentity.entity.DynamicObject task = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask")
                 .queryOriginalOne("tasktype", calTaskId);
         return task != null && "2".equals(task.getString("tasktype"));
+    }
+
+    /** 各核算任务的核算人员（只取主记录），任务 -> 人员 ID；没有人员的任务对应空列表。 */
+    public Map<Long, List<Long>> getTaskPersonMap(List<Long> calTaskIds) {
+        Map<Long, List<Long>> result = new LinkedHashMap<>(calTaskIds.size());
+        calTaskIds.forEach(taskId -> result.put(taskId, new ArrayList<>(16)));
+        QFilter filter = new QFilter("caltask", "in", calTaskIds).and("calmainid", "=", 0L);
+        for (DynamicObject person : new SWCDataServiceHelper("hsas_calperson").queryOriginalCollection("id,caltask.id", new QFilter[]{filter})) {
+            result.computeIfAbsent(person.getLong("caltask.id"), k -> new ArrayList<>(16)).add(person.getLong("id"));
+        }
+        return result;
     }
 }

@@ -486,7 +486,7 @@ public class CalPayrollTaskList extends SWCDataBaseList {
                     String permItemName = PayrollTaskHelper
                             .getPermItemName(formOperate.getPermissionItemId());
                     String entityName = EntityMetadataCache.getDataEntityType("hsas_calpayrolltask").getDisplayName().getLocaleValue();
-                    this.getView().showErrorNotification(String.format(
+                    this.getView().showErrorNotification(java.text.MessageFormat.format(
                             ResManager.loadKDString("您没有“{0}”“{1}”的数据规则权限，请联系管理员。",
                                     "CalPayrollTaskNewEdit_10", "swc-hsas-formplugin", new Object[0]),
                             formOperate.getOperateName(),entityName,permItemName));
