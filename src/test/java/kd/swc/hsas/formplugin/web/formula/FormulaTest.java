@@ -123,4 +123,19 @@ class FormulaTest {
         runner.exec("set country 1");
         assertTrue(runner.exec("f7 salaryitem").contains("rows: 3"));
     }
+
+    @Test
+    void areaAndUseTypeSwitchesAskThenResetEditorAndTrees() {
+        assertTrue(runner.exec("set areatype 2").contains("切换后，将清空“薪酬项目”。是否切换？"));
+        runner.exec("answer Cancel");
+        assertEquals("1", runner.current().getModel().getDataEntity().getString("areatype"));
+        runner.exec("set areatype 2");
+        String shown = runner.exec("answer Yes");
+        assertTrue(shown.contains("control itemtreeview {nodes=[]}") && shown.contains("data={method=setValue, readOnly=true, value=}"), shown);
+        assertEquals(null, runner.current().getModel().getValue("salaryitem"));
+        runner.exec("open hsas_formula pkId=1002 status=EDIT");
+        assertEquals("[取数项目[司龄], 业务项目[加班费[加班时长, 加班类型], 职级]]", runner.current().getState("itemtreeview", "nodes").toString());
+        shown = runner.exec("set usetype 0");
+        assertTrue(!shown.contains("confirm") && shown.contains("control salaryitem {visible=true, mustInput=true}"), shown);
+    }
 }
