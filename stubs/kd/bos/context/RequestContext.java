@@ -69,4 +69,9 @@ public class RequestContext {
     public String getTenantId() {
         return tenantId;
     }
+
+    /** 登录会话标识（本宿主一次运行一个会话）。 */
+    public String getGlobalSessionId() {
+        return "session-" + userId;
+    }
 }

@@ -40,6 +40,7 @@ public final class Host {
         VIEWS.clear();
         OPEN.clear();
         Store.reset();
+        kd.bos.mutex.DataMutex.reset();
     }
 
     /** 该类型表单的打开参数。 */

@@ -304,7 +304,7 @@ public final class Ops {
             StringBuilder line = new StringBuilder("exported:");
             for (String field : before.getSelectFields().split(",")) {
                 String f = field.trim();
-                if (f.indexOf('.') < 0 && row.getDynamicObjectType().getProperty(f) instanceof kd.bos.entity.property.EntryProp) {
+                if (row.getDynamicObjectType().getProperty(f) == null || row.getDynamicObjectType().getProperty(f) instanceof kd.bos.entity.property.EntryProp) {
                     continue;
                 }
                 line.append(' ').append(f).append('=').append(row.get(f) instanceof DynamicObject ? ((DynamicObject) row.get(f)).getPkValue() : row.get(f));

@@ -47,4 +47,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return super.add(row);
     }
+
+    /** 行数。 */
+    public int getRowCount() {
+        return size();
+    }
 }

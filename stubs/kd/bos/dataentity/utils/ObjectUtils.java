@@ -28,4 +28,8 @@ public class ObjectUtils {
     public static boolean isNotEmpty(Object value) {
         return !isEmpty(value);
     }
+
+    public static boolean nullSafeEquals(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

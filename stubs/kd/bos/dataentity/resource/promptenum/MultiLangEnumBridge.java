@@ -34,4 +34,9 @@ public class MultiLangEnumBridge {
     public String toString() {
         return loadKDString();
     }
+
+    /** 当前语言的文本。 */
+    public String getLocaleString() {
+        return loadKDString();
+    }
 }

@@ -36,6 +36,37 @@ public final class HRBackgroundTaskHelper {
         return String.valueOf(id);
     }
 
+    /** 新建挂在主页面与父页面上的后台任务，返回任务标识。 */
+    public String createBaskgroundTask(String type, String name, boolean showProgress, String mainPageId, String parentPageId,
+            Map<String, Object> params) {
+        return createBaskgroundTask(type, name, showProgress, parentPageId, params);
+    }
+
+    /** 在页面上展示后台任务（进度浮窗）。 */
+    public void showBaskgroundTask(String taskId) {
+        DynamicObject task = Store.get().find(ENTITY, taskId);
+        if (task != null) {
+            show(task.getString("pageid"), "background task " + taskId + " \"" + task.getString("name") + "\" shown");
+        }
+    }
+
+    /** 结束后台任务，status 为结束状态（如 COMPLETED）。 */
+    public void confirmEndTask(String taskId, String status) {
+        feedbackStatus(taskId, status, "", null);
+    }
+
+    /** 后台任务的状态（如 COMPLETED）。 */
+    public void feedbackStatus(String taskId, String status, String desc, Map<String, Object> data) {
+        DynamicObject task = Store.get().find(ENTITY, taskId);
+        if (task == null) {
+            return;
+        }
+        task.set("status", status);
+        task.set("desc", desc);
+        Store.get().put(ENTITY, task);
+        show(task.getString("pageid"), "background task " + taskId + " \"" + task.getString("name") + "\": " + status);
+    }
+
     /** 后台任务的进度（0 - 100）；到 100 即完成。 */
     public void feedbackProgress(String taskId, int progress, String desc, Map<String, Object> data) {
         DynamicObject task = Store.get().find(ENTITY, taskId);
@@ -53,6 +84,21 @@ public final class HRBackgroundTaskHelper {
         FormView view = pageId == null ? null : Host.view(pageId);
         if (view != null) {
             view.show(line);
+        }
+    }
+
+    /** 任务的进度页面标识；还没有进度页面时为 null。 */
+    public String getProgressPageId(kd.bos.form.IFormView mainView, String taskId) {
+        DynamicObject task = Store.get().find(ENTITY, taskId);
+        return task == null ? null : task.getString("progresspageid");
+    }
+
+    /** 记下任务的进度页面。 */
+    public void setProgressPageId(String taskId, String pageId) {
+        DynamicObject task = Store.get().find(ENTITY, taskId);
+        if (task != null) {
+            task.set("progresspageid", pageId);
+            Store.get().put(ENTITY, task);
         }
     }
 }

@@ -21,4 +21,47 @@ public final class SWCThreadPoolFactory {
     public static Executor getCommonExportThreadpool() {
         return IN_PLACE;
     }
+
+    /** 薪资明细结果分页导出线程池 */
+    public static Executor getCalresultExportNewThreadpool() {
+        return IN_PLACE;
+    }
+
+    /** 历史数据集成线程池：submit 的工作在提交处依次执行。 */
+    public static java.util.concurrent.ExecutorService getHisdataIntegrateThreadpool() {
+        return new java.util.concurrent.AbstractExecutorService() {
+            private boolean shutdown;
+
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+
+            @Override
+            public void shutdown() {
+                shutdown = true;
+            }
+
+            @Override
+            public java.util.List<Runnable> shutdownNow() {
+                shutdown = true;
+                return new java.util.ArrayList<>();
+            }
+
+            @Override
+            public boolean isShutdown() {
+                return shutdown;
+            }
+
+            @Override
+            public boolean isTerminated() {
+                return shutdown;
+            }
+
+            @Override
+            public boolean awaitTermination(long timeout, java.util.concurrent.TimeUnit unit) {
+                return true;
+            }
+        };
+    }
 }

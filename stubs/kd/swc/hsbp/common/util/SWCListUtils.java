@@ -26,4 +26,13 @@ public final class SWCListUtils {
         }
         return sb.toString();
     }
+
+    /** 按每批 size 条切分。 */
+    public static <T> java.util.List<java.util.List<T>> split(java.util.List<T> list, int size) {
+        java.util.List<java.util.List<T>> parts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.size(); i += size) {
+            parts.add(new java.util.ArrayList<>(list.subList(i, Math.min(list.size(), i + size))));
+        }
+        return parts;
+    }
 }

@@ -18,4 +18,12 @@ public final class CalHelper {
     public static void printLog(String message, Object obj) {
         LOGGER.info(message + (obj instanceof String ? obj : JSON.toJSONString(obj)));
     }
+
+    private static final java.util.concurrent.atomic.AtomicInteger REPORT_SEQ = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** 报告编号：BG + 当前时间（到秒）+ 三位流水号。 */
+    public static String getReportNum() {
+        return "BG" + new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date())
+            + String.format("%03d", REPORT_SEQ.incrementAndGet() % 1000);
+    }
 }
