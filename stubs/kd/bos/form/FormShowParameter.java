@@ -135,4 +135,15 @@ public class FormShowParameter implements Serializable {
     public java.util.List<String> getCustPlugins() {
         return custPlugins;
     }
+
+    private String permissionItemId;
+
+    /** 打开页面所用的权限项（发起操作的权限项）。 */
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
 }

@@ -38,6 +38,8 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** 过滤面板上各字段的条件：字段 -> 值。 */
     private final java.util.Map<String, List<Object>> panel = new java.util.LinkedHashMap<>();
     private ListSelectedRow currentRow;
+    /** 取数器给出的数字格式；格式字段的属性带小数位数（大于 0）时按它显示。 */
+    private kd.bos.entity.NumberFormatProvider numberFormat;
 
     protected AbstractListView(Meta meta, FormShowParameter param, FormView parent) {
         super(meta, param, parent);
@@ -179,6 +181,10 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** 用户点开过滤面板字段的 F7（元数据 filters.f7：字段 -> 实体）。 */
     public void filterF7(String field) {
         kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, field);
+        com.alibaba.fastjson.JSONObject f7 = meta.json.getJSONObject("filters") == null ? null
+                : meta.json.getJSONObject("filters").getJSONObject("f7");
+        String entity = f7 == null ? null : f7.getString(field);
+        e.setRefEntityId(entity);
         fire(p -> {
             if (p instanceof IListPlugin) {
                 ((IListPlugin) p).filterContainerBeforeF7Select(e);
@@ -187,9 +193,6 @@ public abstract class AbstractListView extends FormView implements IListView {
         if (e.isCancel()) {
             return;
         }
-        com.alibaba.fastjson.JSONObject f7 = meta.json.getJSONObject("filters") == null ? null
-                : meta.json.getJSONObject("filters").getJSONObject("f7");
-        String entity = f7 == null ? null : f7.getString(field);
         if (entity == null) {
             throw new IllegalArgumentException("no F7 for filter field " + field + " on " + meta.id);
         }
@@ -246,6 +249,15 @@ public abstract class AbstractListView extends FormView implements IListView {
                 v = ref.get("name") != null ? ref.get("name") : ref.getPkValue();
             } else if (v instanceof java.util.Date) {
                 v = new java.text.SimpleDateFormat("yyyy-MM-dd").format(v);
+            }
+            if (numberFormat != null && (v == null || v instanceof java.math.BigDecimal)) {
+                for (kd.bos.entity.datamodel.FmtField fmt : numberFormat.getFmtFields()) {
+                    if (fmt.getFieldKey().equals(fieldKey) && fmt.getProperty() instanceof kd.bos.entity.property.DecimalProp
+                            && ((kd.bos.entity.property.DecimalProp) fmt.getProperty()).getScale() > 0) {
+                        v = numberFormat.format(fieldKey, v);
+                        break;
+                    }
+                }
             }
             kd.bos.entity.list.column.AbstractColumnDesc desc = col.createColumnDesc();
             if (desc instanceof kd.bos.list.column.ListOperationColumnDesc) {
@@ -352,7 +364,16 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         if (provider != null) {
             provider.setQuery(getListEntityId(), filters.toArray(new QFilter[0]), e.getOrderBy());
+            List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
+            for (kd.bos.list.IListColumn col : getColumns()) {
+                kd.bos.entity.datamodel.ListField field = new kd.bos.entity.datamodel.ListField();
+                field.setKey(col.getKey());
+                field.setListFieldKey(col.getListFieldKey());
+                fields.add(field);
+            }
+            provider.setListFields(fields);
             rows = new ArrayList<>(provider.getData(0, -1));
+            numberFormat = provider.getQueryResult() == null ? null : provider.getQueryResult().getNumberFormatProvider();
             if (!provider.getQueryBuilder().getSumFields().isEmpty() && getControl(BILLLIST) != null) {
                 // 取数器给了合计字段：列表显示合计行
                 state(BILLLIST, "summary", provider.getSummaryResults().toString());

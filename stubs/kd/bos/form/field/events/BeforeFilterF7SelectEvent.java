@@ -22,6 +22,17 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return fieldName;
     }
 
+    private String refEntityId;
+
+    /** F7 所选的基础资料实体。 */
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
+    }
+
     public List<QFilter> getQfilters() {
         return qfilters;
     }

@@ -31,6 +31,31 @@ public final class SWCPermissionServiceHelper {
         return Store.get().query(USER_PERM, filter.toArray(), null, -1);
     }
 
+    /** 实体上某操作对应的权限项：实体元数据 opperms（操作 -> 权限项）；没有时为 null。 */
+    public static String getPermissionOfDataEntityOperate(String entityId, String operateKey) {
+        kd.bos.host.Meta meta = kd.bos.host.Meta.form(entityId);
+        return meta == null ? null : meta.map("opperms").get(operateKey);
+    }
+
+    /**
+     * 打开页面后用户的数据权限是否已被取消：页面的权限项（打开参数）在发起列表的单据上已无任何组织权限时，
+     * 提示并返回真。
+     */
+    public static boolean checkCancelDataRight(kd.bos.form.IFormView view) {
+        String permItemId = view.getFormShowParameter().getPermissionItemId();
+        kd.bos.form.IFormView parent = view.getParentView();
+        if (permItemId == null || !(parent instanceof kd.bos.list.IListView)) {
+            return false;
+        }
+        String entityId = ((kd.bos.list.IListView) parent).getBillFormId();
+        if (!grants(RequestContext.get().getCurrUserId(), entityId, permItemId).isEmpty()) {
+            return false;
+        }
+        view.showErrorNotification(kd.bos.dataentity.resource.ResManager.loadKDString("数据权限已变更，请重新打开。",
+                "SWCPermissionServiceHelper_1", "swc-hsbp-business"));
+        return true;
+    }
+
     /** 当前用户在该实体该权限项上有权的组织。 */
     public static HasPermOrgResult getPermOrgs(String viewType, String appId, String entityId, String permItemId) {
         return getPermOrgs(RequestContext.get().getCurrUserId(), viewType, appId, entityId, permItemId);
@@ -136,11 +161,6 @@ public final class SWCPermissionServiceHelper {
                     "SWCPermissionServiceHelper_1", "swc-hsbp-business"));
         }
         return true;
-    }
-
-    /** 页面打开后当前用户在页面实体上的权限已被取消时提示并返回 true。 */
-    public static boolean checkCancelDataRight(kd.bos.form.IFormView view) {
-        return checkCancelDataAndFunctionRight(view, true);
     }
 
     /** 无权限的提示。 */
