@@ -8,4 +8,9 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityId) {
         return Meta.entityType(entityId);
     }
+
+    /** 不经缓存的实体类型：可随意修改属性。 */
+    public static MainEntityType getDataEntityTypeNoCache(String entityId) {
+        return Meta.freshEntityType(entityId);
+    }
 }

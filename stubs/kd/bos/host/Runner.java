@@ -229,6 +229,9 @@ public final class Runner {
                 param.setStatus(OperationStatus.valueOf(v));
             } else if ("caption".equals(name)) {
                 param.setCaption(v);
+            } else if ("pageId".equals(name)) {
+                // 页面标识（按页面标识存在应用缓存里的值由数据文件 "@appcache" 给出）
+                param.setPageId(v);
             } else if ("parent".equals(name)) {
                 continue;
             } else {

@@ -11,4 +11,15 @@ public class DecimalListColumn extends ListColumn {
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
     }
+
+    private int summary;
+
+    /** 合计方式，0 为不合计。 */
+    public int getSummary() {
+        return summary;
+    }
+
+    public void setSummary(int summary) {
+        this.summary = summary;
+    }
 }

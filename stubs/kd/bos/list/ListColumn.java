@@ -114,4 +114,53 @@ public class ListColumn implements IListColumn {
     public String toString() {
         return listFieldKey + (fixed ? "(fixed)" : "");
     }
+
+    private String fieldName;
+    private int visible = 0b11111;
+    private String foreColor;
+    private String displayFormatString;
+    private kd.bos.entity.Tips ctlTips;
+
+    @Override
+    public String getFieldName() {
+        return fieldName != null ? fieldName : listFieldKey;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public int getVisible() {
+        return visible;
+    }
+
+    @Override
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    public String getForeColor() {
+        return foreColor;
+    }
+
+    @Override
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    public String getDisplayFormatString() {
+        return displayFormatString;
+    }
+
+    public void setDisplayFormatString(String displayFormatString) {
+        this.displayFormatString = displayFormatString;
+    }
+
+    public kd.bos.entity.Tips getCtlTips() {
+        return ctlTips;
+    }
+
+    public void setCtlTips(kd.bos.entity.Tips ctlTips) {
+        this.ctlTips = ctlTips;
+    }
 }

@@ -23,6 +23,26 @@ public class BasedataProp extends FieldProp {
     }
 
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
+        if (complexType != null) {
+            return complexType;
+        }
         return kd.bos.host.Meta.entityType(baseEntityId);
+    }
+
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType;
+    private LongProp refIdProp;
+
+    /** 被引用数据的类型；设定后 getComplexType 用它。 */
+    public void setComplexType(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
+
+    /** 存被引用数据主键的属性（名为 字段_id）。 */
+    public LongProp getRefIdProp() {
+        return refIdProp;
+    }
+
+    public void setRefIdProp(LongProp refIdProp) {
+        this.refIdProp = refIdProp;
     }
 }

@@ -20,4 +20,17 @@ public class ComboProp extends FieldProp {
     protected ComboProp(String name, Class<?> type) {
         super(name, type);
     }
+
+    public void setComboItems(java.util.List<kd.bos.entity.ValueMapItem> items) {
+        comboItems.clear();
+        comboItems.addAll(items);
+    }
+
+    /** 同名同下拉项的副本（实体类型复制时用，改副本的下拉项不影响原属性）。 */
+    public ComboProp copy() {
+        ComboProp copy = this instanceof BillStatusProp ? new BillStatusProp(getName()) : new ComboProp(getName());
+        copy.setComboItems(comboItems);
+        copy.setDisplayName(getDisplayName());
+        return copy;
+    }
 }

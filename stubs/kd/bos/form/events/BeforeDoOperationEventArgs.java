@@ -34,4 +34,9 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public ListSelectedRowCollection getListSelectedData() {
         return ((FormOperate) getSource()).getListSelectedData();
     }
+
+    /** 改换本次操作的选中行。 */
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        ((FormOperate) getSource()).setListSelectedData(listSelectedData);
+    }
 }

@@ -42,6 +42,9 @@ public class FormOperate {
 
     /** 操作名称：表单元数据 opnames（操作 -> 名称）里声明的，否则为操作标识。 */
     public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        if (operateName != null) {
+            return operateName;
+        }
         String name = view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).getMeta().map("opnames").get(operateKey) : null;
         return new kd.bos.dataentity.entity.LocaleString(name == null ? operateKey : name);
     }
@@ -52,5 +55,12 @@ public class FormOperate {
 
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
+    }
+
+    /** 不在视图上的操作（取自表单元数据）的名称。 */
+    private kd.bos.dataentity.entity.LocaleString operateName;
+
+    public void setOperateName(kd.bos.dataentity.entity.LocaleString operateName) {
+        this.operateName = operateName;
     }
 }

@@ -70,6 +70,11 @@ public class FormView implements IFormView {
         this.param = param;
         this.parent = parent;
         this.pageCache = new PageCache(param.getPageId());
+        // 数据文件 "@pagecache"：{表单标识: {键: 值}}，该表单打开时页面缓存里已有的内容（如别的页面操作留下的上下文）
+        com.alibaba.fastjson.JSONObject seeded = kd.bos.host.Store.get().setting("pagecache").getJSONObject(meta.id);
+        if (seeded != null) {
+            seeded.forEach((key, value) -> pageCache.put(key, value instanceof String ? (String) value : com.alibaba.fastjson.JSON.toJSONString(value)));
+        }
         this.status = param.getStatus();
         this.model = new AbstractFormDataModel(Meta.entityType(meta.entity())) {
         };

@@ -64,4 +64,20 @@ public class DynamicProperty implements IDataEntityProperty {
     public String toString() {
         return name;
     }
+
+    private int ordinal;
+
+    /** 显示名称；字段属性另有设置，其余为属性名。 */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
+
+    /** 属性在实体类型中的序号。 */
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
 }

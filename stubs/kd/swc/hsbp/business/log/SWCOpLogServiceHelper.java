@@ -67,4 +67,10 @@ public final class SWCOpLogServiceHelper {
         }
         return params == null ? text.loadKDString() : java.text.MessageFormat.format(text.loadKDString(), (Object[]) params);
     }
+
+    /** 记页面上的操作日志：操作名称（按参数填充）与结果描述。 */
+    public static void addOpLog(kd.bos.form.IFormView view, String opKey, MultiLangEnumBridge opName, String[] opNameParams,
+            MultiLangEnumBridge opDesc) {
+        addOpLog(view, opKey, opName, opNameParams, opDesc, null);
+    }
 }

@@ -19,7 +19,8 @@ public enum CalStateEnum {
     APPROVAL("15", "已提交审批"),
     TAX_CALED("16", "算税完成"),
     AFTERCAL_ERROR("17", "计算后处理失败"),
-    CANCELCAL_ERROR("18", "回滚失败");
+    CANCELCAL_ERROR("18", "回滚失败"),
+    CANCELCALING("19", "回滚中");
 
     private final String code;
     private final String desc;
@@ -41,5 +42,10 @@ public enum CalStateEnum {
             }
         }
         return "";
+    }
+
+    /** 本状态的名称。 */
+    public String getDesc() {
+        return desc;
     }
 }

@@ -119,7 +119,8 @@ public final class CalPayrollTaskHelper {
         kd.swc.hsbp.common.enums.CalPersonOperationEnum calPersonOperationEnum) {
         kd.swc.hsbp.common.vo.CalPayRollTaskMutex held = kd.swc.hsbp.business.cal.helper.PayrollTaskHelper.tryLock(
             ENTITY_CALPAYROLLTASK, String.valueOf(calPayRollTask.getCalPayRollTaskId()), calPersonOperationEnum.getOperationKey());
-        if (held == null) {
+        // 同一操作已持有的锁（如列表校验时加的锁）不算互斥
+        if (held == null || held.getOperationKey().equals(calPersonOperationEnum.getOperationKey())) {
             return "";
         }
         String holder = held.getCalPersonOperationEnum() == null ? held.getOperationKey() : held.getCalPersonOperationEnum().getOperationName();

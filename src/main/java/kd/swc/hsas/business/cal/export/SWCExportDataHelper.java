@@ -39,4 +39,16 @@ public final class SWCExportDataHelper {
         LOG.info("export file written: {}", file.getAbsolutePath());
         return file.getAbsolutePath();
     }
+
+    /** 表头列表：每列一个 {key, name}，顺序同表头。 */
+    public static java.util.List<java.util.Map<String, String>> HeadMapToListMap(java.util.Map<String, String> headers) {
+        java.util.List<java.util.Map<String, String>> list = new java.util.ArrayList<>(headers.size());
+        headers.forEach((key, name) -> {
+            java.util.Map<String, String> head = new java.util.HashMap<>(2);
+            head.put("key", key);
+            head.put("name", name);
+            list.add(head);
+        });
+        return list;
+    }
 }

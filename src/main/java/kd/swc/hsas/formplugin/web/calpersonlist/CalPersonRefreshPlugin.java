@@ -132,7 +132,7 @@ public class CalPersonRefreshPlugin extends SWCDataBaseEdit implements Progresss
     private void start() {
         ProgressBar progressBar = this.getControl("progressbarap");
         progressBar.start();
-        ISWCAppCache appCache = SWCAppCache.get("cache_getrefreshlist_progress_%s");
+        ISWCAppCache appCache = SWCAppCache.get("cachekey_hsas_calperson_refresh");
         Long payrolltaskId = (Long) this.getView().getFormShowParameter().getCustomParam("calTaskId");
         CalPersonRefreshProgressInfo progressInfo = (CalPersonRefreshProgressInfo) appCache.get(
             CalPersonHelper.getRefreshPersonProgresKey(payrolltaskId), CalPersonRefreshProgressInfo.class);

@@ -1,0 +1,34 @@
+// Stand-in of the platform type: a hover tip of a control or column.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class Tips {
+    private String type;
+    private LocaleString title;
+    private LocaleString content;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public LocaleString getTitle() {
+        return title;
+    }
+
+    public void setTitle(LocaleString title) {
+        this.title = title;
+    }
+
+    public LocaleString getContent() {
+        return content;
+    }
+
+    public void setContent(LocaleString content) {
+        this.content = content;
+    }
+}

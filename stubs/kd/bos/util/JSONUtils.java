@@ -1,0 +1,19 @@
+// Stand-in of the platform type: JSON text of objects and back.
+package kd.bos.util;
+
+import java.io.IOException;
+
+import com.alibaba.fastjson.JSON;
+
+public final class JSONUtils {
+    private JSONUtils() {
+    }
+
+    public static String toString(Object value) throws IOException {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T cast(String text, Class<T> type) throws IOException {
+        return JSON.parseObject(text, type);
+    }
+}
