@@ -31,6 +31,28 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
         };
     }
 
+    /** 按字段分组。 */
+    default GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(this, fields);
+    }
+
+    /** 各行（字段 -> 值）组成的数据集。 */
+    static DataSet ofMaps(List<java.util.Map<String, Object>> rows) {
+        Iterator<java.util.Map<String, Object>> it = rows.iterator();
+        return new DataSet() {
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                java.util.Map<String, Object> map = it.next();
+                return map::get;
+            }
+        };
+    }
+
     /** 查询结果各行组成的数据集。 */
     static DataSet of(List<DynamicObject> rows) {
         Iterator<DynamicObject> it = rows.iterator();

@@ -13,4 +13,9 @@ public interface Row {
         Object v = get(field);
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }
+
+    default Integer getInteger(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
+    }
 }

@@ -76,4 +76,9 @@ public class FlexPanelAp extends ControlAp {
     public void setClickable(boolean clickable) {
         layout.put("clickable", clickable);
     }
+
+    /** 内容超出时：auto 滚动、hidden 隐藏。 */
+    public void setOverflow(String overflow) {
+        getLayout().put("overflow", overflow);
+    }
 }

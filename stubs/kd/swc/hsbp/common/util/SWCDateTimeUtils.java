@@ -107,4 +107,24 @@ public class SWCDateTimeUtils {
     public static Date addDay(Date date, long days) {
         return new Date(date.getTime() + days * 24L * 3600L * 1000L);
     }
+
+    /** 加减年数；date 为 null 时为 null。 */
+    public static Date addYear(Date date, int years) {
+        if (date == null) {
+            return null;
+        }
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        c.add(java.util.Calendar.YEAR, years);
+        return c.getTime();
+    }
+
+    /** 从开始时间到现在的耗时：X时X分X秒（不足一分钟时为 X秒）。 */
+    public static String getConsumeTime(Date startTime) {
+        long seconds = startTime == null ? 0L : Math.max(0L, (System.currentTimeMillis() - startTime.getTime()) / 1000);
+        long h = seconds / 3600;
+        long m = seconds % 3600 / 60;
+        long s = seconds % 60;
+        return (h > 0 ? h + "时" : "") + (h > 0 || m > 0 ? m + "分" : "") + s + "秒";
+    }
 }
