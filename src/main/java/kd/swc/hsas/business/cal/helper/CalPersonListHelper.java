@@ -73,7 +73,7 @@ public class CalPersonListHelper {
 
     /**
      * 计算核算名单的刷新内容并打开刷新进度框：待新增的档案（同一核算组、未在名单中），
-     * 档案信息有变化的核算人员，档案已不属于该核算组的核算人员；列表有选中行时只更新选中的人员。
+     * 档案信息（姓名、档案编号）有变化的核算人员，档案已不属于该核算组的核算人员；列表有选中行时只更新选中的人员。
      */
     public static void showGetRefreshProgress(String refreshType, IFormView view) {
         Long calTaskId = (Long) view.getFormShowParameter().getCustomParam("payrolltaskdataid");
@@ -98,8 +98,7 @@ public class CalPersonListHelper {
             DynamicObject file = fileHelper.queryOne(person.getLong("salaryfilev.id"));
             if (file == null || file.getLong("payrollgroup.id") != groupId) {
                 info.getDelIds().add(person.getLong("id"));
-            } else if (!same(person.getString("name"), file.getString("name")) || !same(person.getString("empnumber"), file.getString("empnumber"))
-                    || !same(person.getString("filenumber"), file.getString("number"))) {
+            } else if (!same(person.getString("name"), file.getString("name")) || !same(person.getString("filenumber"), file.getString("number"))) {
                 info.getUpdateIds().add(person.getLong("id"));
             }
         }
