@@ -164,6 +164,9 @@ class CalStepTest {
         assertEquals(6, ((List<?>) data.get("steps")).size());
         runner.current().customEvent("customcontrolap", "clickName", "{\"id\":\"852\"}");
         assertTrue(runner.exec("print").contains("4月申报"));
+        runner.exec("focus hsas_calstep");
+        assertTrue(runner.exec("click viewtask").contains("opened: hsas_calpayrolltask (MainNewTabPage)"));
+        assertEquals(1L, ((kd.bos.bill.BillShowParameter) runner.current().getFormShowParameter()).getPkId());
     }
 
     @Test
