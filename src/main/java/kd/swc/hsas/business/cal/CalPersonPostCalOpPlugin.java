@@ -32,10 +32,12 @@ import kd.swc.hsbp.common.enums.PayStateEnum;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
- * 核算名单（hsas_calperson）核算后操作的服务端：生成薪资审批单、删除发放明细。
+ * 核算名单（hsas_calperson）核算后操作的服务端：审批、反审批、生成薪资审批单、删除发放明细。
+ * <p>审批：已审核、待审批、已提交审批、审批中的记录置为审批通过。反审批：审批通过且未进入发放的记录回到已审核，
+ * 已解薪且已生成代发单的发放明细一并废弃。</p>
  * <p>生成审批单：选项 approveBillTplId、approveBillTplHisId、isAll、isOnHold、calPersons（逗号分隔或 JSON 数组，空为全部）、
  * errorCustomMsg、pageId；每个核算任务生成一张审批单，人员核算状态置为待审批，单据编号记入应用缓存 pageId 的 approveBillNoSet。</p>
- * <p>删除发放明细：只删除未发放的明细，人员发放状态回到未生成明细。</p>
+ * <p>删除发放明细：删除未发放、未生成代发单的明细，人员发放状态回到未生成明细。</p>
  */
 public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
     private static final String PROJECT = "swc-hsas-business";
@@ -51,6 +53,12 @@ public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
                 break;
             case "donothing_deldetail":
                 deletePayDetail(e.getDataEntities());
+                break;
+            case "approve":
+                approve(e.getDataEntities());
+                break;
+            case "disapprove":
+                disapprove(e.getDataEntities());
                 break;
             default:
                 break;
@@ -100,6 +108,9 @@ public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
             String billNo = "SPD" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", Store.get().genId() % 10000);
             bill.set("billno", billNo);
             bill.set("caltask", task.getKey());
+            DynamicObject taskRef = bill.getDynamicObjectCollection("caltasks").addNew();
+            taskRef.set("fbasedataid", task.getKey());
+            taskRef.set("fbasedataid_id", task.getKey());
             bill.set("approvebilltpl", parseLong(getOption().getVariableValue("approveBillTplId", null)));
             bill.set("approvebilltplhis", parseLong(getOption().getVariableValue("approveBillTplHisId", null)));
             bill.set("billstatus", "A");
@@ -129,6 +140,48 @@ public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
         return value == null || !value.matches("-?\\d+") ? null : Long.valueOf(value);
     }
 
+    private void approve(DynamicObject[] persons) {
+        List<String> approvable = Arrays.asList(CalStateEnum.AUDIT.getCode(), CalStateEnum.WAIT_APPROVALED.getCode(),
+                CalStateEnum.APPROVAL.getCode(), CalStateEnum.APPROVALING.getCode());
+        for (DynamicObject person : persons) {
+            if (!approvable.contains(person.getString("calstatus"))) {
+                getOperationResult().addErrorInfo(new OperateErrorInfo(MessageFormat.format(ResManager.loadKDString(
+                        "档案编号为{0}的核算记录：核算状态不为“已审核”或审批中，不能审批。", "CalPersonPostCalOpPlugin_5", PROJECT),
+                        person.getString("salaryfile.number")), person.getPkValue()));
+                continue;
+            }
+            person.set("calstatus", CalStateEnum.APPROVALED.getCode());
+            SaveServiceHelper.save(new DynamicObject[]{person});
+        }
+    }
+
+    private void disapprove(DynamicObject[] persons) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(PAY_DETAIL);
+        List<String> paying = Arrays.asList(PayStateEnum.PAYING.getCode(), PayStateEnum.PAID.getCode());
+        for (DynamicObject person : persons) {
+            String error = null;
+            if (!CalStateEnum.APPROVALED.getCode().equals(person.getString("calstatus"))) {
+                error = ResManager.loadKDString("档案编号为{0}的核算记录：核算状态不为“审批通过”，不能反审批。", "CalPersonPostCalOpPlugin_6", PROJECT);
+            } else if (paying.contains(person.getString("paystatus"))) {
+                error = ResManager.loadKDString("档案编号为{0}的核算记录：已进入发放，不能反审批。", "CalPersonPostCalOpPlugin_7", PROJECT);
+            }
+            if (error != null) {
+                getOperationResult().addErrorInfo(new OperateErrorInfo(MessageFormat.format(error, person.getString("salaryfile.number")),
+                        person.getPkValue()));
+                continue;
+            }
+            QFilter released = new QFilter("calpersonid", "=", person.getPkValue());
+            released.and(new QFilter("onholdstatus", "=", String.valueOf(OnHoldStatusEnum.STATUS_RELEASE.getCode())));
+            released.and(new QFilter("agencypaybill", "is not null", null));
+            for (DynamicObject detail : helper.query("id,isabandon", new QFilter[]{released})) {
+                detail.set("isabandon", true);
+                SaveServiceHelper.save(new DynamicObject[]{detail});
+            }
+            person.set("calstatus", CalStateEnum.AUDIT.getCode());
+            SaveServiceHelper.save(new DynamicObject[]{person});
+        }
+    }
+
     private void deletePayDetail(DynamicObject[] persons) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(PAY_DETAIL);
         for (DynamicObject person : persons) {
@@ -138,7 +191,10 @@ public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
                         person.getString("salaryfile.number")), person.getPkValue()));
                 continue;
             }
-            for (DynamicObject detail : helper.query("id", new QFilter[]{new QFilter("calpersonid", "=", person.getPkValue())})) {
+            QFilter unpaid = new QFilter("calpersonid", "=", person.getPkValue());
+            unpaid.and(new QFilter("paystate", "=", PayStateEnum.UNPAY.getCode()));
+            unpaid.and(new QFilter("agencypaybill", "is null", null));
+            for (DynamicObject detail : helper.query("id", new QFilter[]{unpaid})) {
                 Store.get().delete(PAY_DETAIL, detail.getPkValue());
             }
             person.set("paystatus", PayStateEnum.UNCREATE.getCode());

@@ -16,15 +16,18 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.swc.hsas.business.cal.service.calperson.DefaultProcessHandler;
+import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 import kd.swc.hsbp.common.enums.OnHoldStatusEnum;
 import kd.swc.hsbp.common.enums.PayStateEnum;
 
 /**
  * 生成发放明细的批量消息：消息投递后由消费者在后台按核算人员生成发放明细（hsas_paydetail），
- * 进度按批次（traceId）与核算任务记入 DefaultProcessHandler。
- * <p>消息：calPersonList 核算人员、calPayRollTaskId 核算任务、batchId 批次、createPayDetailType 生成方式、entityName 人员所在实体。</p>
+ * 进度按批次（traceId）与核算任务记入 DefaultProcessHandler；一批处理完释放任务上生成发放明细的锁。
+ * <p>消息：calPersonList 核算人员（hsas_calperson）、calPayRollTaskId 核算任务、batchId 批次、createPayDetailType 生成方式、
+ * entityName 发起的页面实体（核算名单或核算任务）。</p>
  */
 public final class BatchPayDetailPublisher {
     private static final Log LOGGER = LogFactory.getLog(BatchPayDetailPublisher.class);
@@ -44,7 +47,7 @@ public final class BatchPayDetailPublisher {
         List<Long> calPersonIds = new ArrayList<>((List<Long>) param.get("calPersonList"));
         Long calTaskId = (Long) param.get("calPayRollTaskId");
         String batchId = (String) param.get("batchId");
-        SWCDataServiceHelper personHelper = new SWCDataServiceHelper((String) param.get("entityName"));
+        SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
         DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id", calTaskId);
         Set<Long> payOutItems = payOutItems(task);
         int success = 0;
@@ -75,8 +78,12 @@ public final class BatchPayDetailPublisher {
             success++;
         }
         fail += calPersonIds.size() - success - fail;
-        LOGGER.info("batch pay detail {} task {}: success {}, fail {}", batchId, calTaskId, success, fail);
+        LOGGER.info("batch pay detail {} from {} task {} ({}): success {}, fail {}", batchId, param.get("entityName"), calTaskId,
+                param.get("createPayDetailType"), success, fail);
         new DefaultProcessHandler().update(success, fail, batchId, calTaskId);
+        // 这一批处理完，任务上生成发放明细的锁随之释放，任务状态按人员重算
+        PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
+        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId), CalPersonOperationEnum.OP_CREATEPAY.getOperationKey());
     }
 
     /** 计算规则中的实发项目。 */

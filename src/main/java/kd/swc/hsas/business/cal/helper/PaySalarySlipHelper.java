@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dlock.DLock;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
@@ -22,6 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.swc.hsas.common.enums.ReleaseSalarySlipEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
 import kd.swc.hsbp.common.dto.salary.CalSalarySlipViewDTO;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 import kd.swc.hsbp.common.enums.ReleaseStateEnum;
@@ -39,9 +41,10 @@ public final class PaySalarySlipHelper {
     public static final String FORM_PAY_CONFIRM = "hsas_paysalconfirm";
     private static final String SALARY_SLIP = "hsas_salaryslip";
     private static final String CAL_PERSON = "hsas_calperson";
-    /** 应用参数：工资条参数锁定、工资条加密密钥 */
-    private static final String PARAM_LOCK = "salaryslipparamlock";
-    private static final String PARAM_ENCRYPT_KEY = "salaryslipencryptkey";
+    /** 配置工资条加密方式时持有的锁 */
+    private static final String PARAM_LOCK = "salaryslipparameterlock";
+    /** 工资条安全设置（薪酬参数，encryptlevel 加密级别；级别 1 须有工资条密钥 hsas_secretkey） */
+    private static final String PARAM_ENCRYPT = "salaryslip_encrypt";
 
     private PaySalarySlipHelper() {
     }
@@ -130,27 +133,24 @@ public final class PaySalarySlipHelper {
         return viewId;
     }
 
-    /** 工资条参数被锁定（应用参数 salaryslipparamlock 为 true）时提示并返回 true。 */
+    /** 正在配置工资条加密方式（持有 salaryslipparameterlock）时提示并返回 true。 */
     public static boolean checkSalarySlipParameterLock(IFormView view) {
-        if ("true".equalsIgnoreCase(appParam(PARAM_LOCK))) {
-            view.showErrorNotification(ResManager.loadKDString("工资条参数正在调整中，暂不能发布工资条，请稍后再试。", "PaySalarySlipHelper_0", "swc-hsas-business"));
+        if (DLock.getLockInfo(PARAM_LOCK) != null) {
+            view.showErrorNotification(ResManager.loadKDString("正在进行工资条数据加密方式配置，请稍后再试。", "PaySalarySlipHelper_0", "swc-hsas-business"));
             return true;
         }
         return false;
     }
 
-    /** 已设置工资条加密密钥时返回 true，否则提示。 */
+    /** 已做工资条安全设置（有加密级别，级别 1 时已有密钥）时返回 true，否则提示。 */
     public static boolean checkEncrypt(IFormView view) {
-        if (SWCStringUtils.isEmpty(appParam(PARAM_ENCRYPT_KEY))) {
-            view.showErrorNotification(ResManager.loadKDString("未设置工资条加密密钥，请先在应用参数中设置。", "PaySalarySlipHelper_1", "swc-hsas-business"));
-            return false;
+        Map<String, Object> param = SWCSalaryParameterServiceHelper.getSalaryParam(PARAM_ENCRYPT);
+        boolean ok = param != null && param.get("encryptlevel") != null
+                && (!"1".equals(param.get("encryptlevel").toString()) || new SWCDataServiceHelper("hsas_secretkey").count() > 0);
+        if (!ok) {
+            view.showErrorNotification(ResManager.loadKDString("发布工资条失败，请先进行工资条安全设置。", "PaySalarySlipHelper_1", "swc-hsas-business"));
         }
-        return true;
-    }
-
-    private static String appParam(String number) {
-        DynamicObject param = new SWCDataServiceHelper("hsas_appparam").queryOriginalOne("value", new QFilter[]{new QFilter("number", "=", number)});
-        return param == null ? null : param.getString("value");
+        return ok;
     }
 
     /** 弹窗有标题、结束语字段时，选了显示方案带出其默认标题与结束语，清空方案时一并清空。 */

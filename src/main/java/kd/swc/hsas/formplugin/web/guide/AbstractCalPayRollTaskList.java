@@ -374,6 +374,17 @@ public abstract class AbstractCalPayRollTaskList extends AbstractCalPersonOperat
     }
 
     /**
+     * 本次操作中通过校验的核算任务ID（上下文取自内存或页面缓存）。
+     */
+    protected List<Long> getCalTaskIds() {
+        CalPayRollTaskContext context = getCalPayRollTaskContext();
+        if (context == null) {
+            return new ArrayList<>(0);
+        }
+        return context.getValidDatas().stream().map(CalPayRollTask::getCalPayRollTaskId).collect(Collectors.toList());
+    }
+
+    /**
      * 任务的核算人员ID（只取主记录，按当前用户的数据规则过滤）。
      */
     protected List<Long> getCalPersonIds(CalPayRollTask calPayRollTask) {

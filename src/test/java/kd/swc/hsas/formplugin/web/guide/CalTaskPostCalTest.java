@@ -1,0 +1,144 @@
+package kd.swc.hsas.formplugin.web.guide;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Runner;
+import kd.bos.host.Store;
+import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
+import kd.sdk.swc.hsas.formplugin.extpoint.approve.ICreateApproveBillExtService;
+
+/**
+ * 核算任务列表上的核算后操作（审核、审批、生成审批单、发放明细、工资条），经替身宿主从打开列表起执行。
+ */
+class CalTaskPostCalTest {
+    private static final String EXT_POINT = "kd.sdk.swc.hsas.formplugin.extpoint.approve.ICreateApproveBillExtService#doPreValidate";
+    private Runner runner;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        runner = new Runner(Files.readString(Paths.get("examples/postcal.json")));
+        runner.exec("open hsas_caltasklist");
+    }
+
+    @AfterEach
+    void tearDown() {
+        HRPlugInProxyFactory.clear(EXT_POINT);
+    }
+
+    private String status(long calPersonId) {
+        return Store.get().find("hsas_calperson", calPersonId).getString("calstatus");
+    }
+
+    private void audited() {
+        for (long id : new long[]{501L, 502L}) {
+            DynamicObject person = Store.get().find("hsas_calperson", id);
+            person.set("calstatus", "10");
+            Store.get().put("hsas_calperson", person);
+        }
+        runner.exec("select 1001");
+    }
+
+    @Test
+    void auditApproveAndConfirmedDisapprove() {
+        assertTrue(runner.exec("click audit").contains("请选择要执行的数据。"));
+        runner.exec("select 1001");
+        assertTrue(runner.exec("click audit").contains("opened: hsas_payrolltaskprocess \"薪资核算审核看板\""));
+        runner.exec("close");
+        assertEquals("10", status(501L));
+        assertEquals("5", Store.get().find("hsas_calpayrolltask", 1001L).getString("taskstatus"));
+        runner.exec("click approve");
+        runner.exec("close");
+        assertEquals("12", status(502L));
+        // 有已解薪的代发数据：先确认，取消时不反审批
+        assertTrue(runner.exec("click disapprove").contains("confirm (OKCancel): 反审批时"));
+        runner.exec("answer Cancel");
+        assertEquals("12", status(502L));
+        runner.exec("click disapprove");
+        runner.exec("answer Yes");
+        assertEquals("10", status(502L));
+        assertEquals(Boolean.TRUE, Store.get().find("hsas_paydetail", 9101L).get("isabandon"));
+    }
+
+    @Test
+    void createApproveBillFromCheckPageThenShowIt() {
+        audited();
+        String shown = runner.exec("click createapprove");
+        assertTrue(shown.contains("opened: hsas_calviewapprovebill (Modal)"), shown);
+        runner.exec("return {\"approveBillTplId\": 51, \"isAll\": true}");
+        List<DynamicObject> bills = Store.get().query("hsas_approvebill", null, null, -1);
+        assertEquals(1, bills.size());
+        assertEquals(2, bills.get(0).getDynamicObjectCollection("calentryentity").size());
+        assertEquals(5101L, bills.get(0).getLong("approvebilltplhis.id"));
+        assertEquals("1", bills.get(0).getString("lockstatus"));
+        assertEquals("14", status(501L));
+        runner.exec("close");
+        assertTrue(runner.exec("click showapprovedetail").contains("opened: bos_list"));
+        assertEquals(List.of("T2405"), runner.current().getFormShowParameter().getCustomParam("defaultTaskNumbers"));
+    }
+
+    @Test
+    void approveBillExtensionCanRejectTasks() {
+        audited();
+        HRPlugInProxyFactory.register(EXT_POINT, new ICreateApproveBillExtService() {
+            @Override
+            public void doPreValidate(kd.sdk.swc.hsas.common.events.approve.CreateApproveBillValidateEvent event) {
+                event.getValidateResult().put(1001L, "T2405：扩展校验不通过。");
+            }
+        });
+        runner.exec("click createapprove");
+        assertEquals("hsas_caltasklist", runner.current().getMeta().id);
+        assertEquals(0, Store.get().query("hsas_approvebill", null, null, -1).size());
+    }
+
+    @Test
+    void payDetailsCreatedFromPayOutItemsThenDeletedAndViewed() {
+        audited();
+        runner.exec("click createpay");
+        runner.exec("close");
+        List<DynamicObject> details = Store.get().query("hsas_paydetail", new kd.bos.orm.query.QFilter("calpersonid", "=", 501L).toArray(), null, -1);
+        assertEquals("7650.50", details.get(0).getBigDecimal("payamount").setScale(2).toPlainString());
+        assertEquals("1", Store.get().find("hsas_calperson", 501L).getString("paystatus"));
+        assertTrue(runner.exec("click viewpaydetail").contains("opened: bos_list"));
+        assertEquals("2024-05-31", runner.current().getFormShowParameter().getCustomParam("endDate"));
+        runner.exec("close");
+        runner.exec("click deldetail");
+        runner.exec("close");
+        assertEquals(1, Store.get().query("hsas_paydetail", null, null, -1).size());
+        assertEquals("0", Store.get().find("hsas_calperson", 502L).getString("paystatus"));
+    }
+
+    @Test
+    void salarySlipsReleasedAndRecovered() {
+        audited();
+        String shown = runner.exec("click createsalary");
+        assertTrue(shown.contains("opened: hsas_salaryslippay (Modal)"), shown);
+        assertTrue(runner.exec("click btnok").contains("后台已开始进行发布工资条处理"));
+        assertEquals(2, Store.get().query("hsas_salaryslip", null, null, -1).size());
+        assertEquals("3", Store.get().find("hsas_calperson", 501L).getString("salarystatus"));
+        runner.exec("click recoversalary");
+        runner.exec("return {\"isOk\": true}");
+        assertEquals("5", Store.get().find("hsas_calperson", 501L).getString("salarystatus"));
+        // 没有工资条安全设置时不能发布
+        Store.get().delete("hsbp_salaryparam", Store.get().query("hsbp_salaryparam", null, null, 1).get(0).getPkValue());
+        assertTrue(runner.exec("click createsalary").contains("请先进行工资条安全设置"));
+    }
+
+    @Test
+    void retroTaskAndSchemeWithoutApprovalAreRejected() {
+        runner.exec("select 1002");
+        assertTrue(runner.exec("click createpay").contains("该核算任务为回溯任务，不可进行生成发放明细操作。"));
+        runner.exec("select 1003");
+        assertTrue(runner.exec("click approve").contains("核算后处理方案S02中未启用薪资审批业务"));
+        assertTrue(runner.exec("click createpay").contains("当前计算规则下无实发项目"));
+    }
+}
