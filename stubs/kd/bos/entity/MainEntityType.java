@@ -76,4 +76,17 @@ public class MainEntityType extends EntityType {
         return new PermissionControlType(meta == null || meta.json.getJSONArray("publishapps") == null ? null
                 : meta.json.getJSONArray("publishapps").toJavaList(String.class));
     }
+
+    /** 全部字段（含分录中的），按标识。 */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (DynamicObjectType t : getAllEntities().values()) {
+            for (IDataEntityProperty p : t.getProperties()) {
+                if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
+                    fields.put(p.getName(), p);
+                }
+            }
+        }
+        return fields;
+    }
 }

@@ -54,6 +54,10 @@ public final class Host {
 
     /** 打开表单，返回它的视图；插件在 preOpenForm 取消时为 null。 */
     public static synchronized FormView open(FormShowParameter param, FormView parent) {
+        if (parent != null && param.getParentPageId() == null) {
+            param.setParentPageId(parent.getPageId());
+            param.setParentFormId(parent.getMeta().id);
+        }
         Meta meta = Meta.formOrBare(param.getFormId());
         // 自定义参数经 JSON 传到新页面：集合成为 JSON 数组（List）
         param.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Set ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<>((java.util.Set<?>) v)) : v);

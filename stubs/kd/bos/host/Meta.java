@@ -157,6 +157,14 @@ public final class Meta {
             }
             MainEntityType type = meta != null && "bill".equals(meta.kind()) ? new BillEntityType(e) : new MainEntityType(e);
             fill(type, meta == null ? null : meta.json.getJSONObject("fields"));
+            // 元数据 mustinput 里的字段为必录
+            if (meta != null && meta.json.getJSONArray("mustinput") != null) {
+                for (String field : meta.json.getJSONArray("mustinput").toJavaList(String.class)) {
+                    if (type.getProperty(field) instanceof kd.bos.entity.property.FieldProp) {
+                        ((kd.bos.entity.property.FieldProp) type.getProperty(field)).setMustInput(true);
+                    }
+                }
+            }
             if (meta != null && meta.json.getJSONObject("captions") != null) {
                 // 字段的显示名称：captions 字段名 -> 名称（分录字段也可）
                 meta.json.getJSONObject("captions").forEach((field, caption) -> {

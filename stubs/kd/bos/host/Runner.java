@@ -195,6 +195,11 @@ public final class Runner {
                 bgTask(view);
                 break;
             case "upload":
+                if (view.getControl(words.get(0)) instanceof kd.bos.form.control.Image) {
+                    // 图片控件上传：upload IMAGE FILE ...
+                    ((kd.bos.form.control.Image) view.getControl(words.get(0))).upload(new ArrayList<>(words.subList(1, words.size())));
+                    break;
+                }
                 ((Toolbar) view.getControl(words.get(0))).upload(new ArrayList<>(words.subList(1, words.size())));
                 break;
             case "colfilter":

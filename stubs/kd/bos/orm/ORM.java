@@ -13,4 +13,13 @@ public class ORM {
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return Store.get().query(entityName, filters, null, -1).size();
     }
+
+    /** 预先生成若干主键。 */
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.get().genId();
+        }
+        return ids;
+    }
 }

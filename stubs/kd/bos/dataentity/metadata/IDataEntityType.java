@@ -9,4 +9,9 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty getPrimaryKey();
+
+    /** 该类型的一个新数据包。 */
+    default Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) this);
+    }
 }

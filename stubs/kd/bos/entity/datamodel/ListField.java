@@ -29,4 +29,37 @@ public class ListField {
     public void setSummary(int summary) {
         this.summary = summary;
     }
+
+    private String fieldName;
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicProperty srcFieldProp;
+    private String entityName;
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getSrcFieldProp() {
+        return srcFieldProp;
+    }
+
+    public void setSrcFieldProp(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty srcFieldProp) {
+        this.srcFieldProp = srcFieldProp;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    @Override
+    public String toString() {
+        return getListFieldKey();
+    }
 }

@@ -24,6 +24,39 @@ public class ImportLogger {
         return log;
     }
 
+    private int total;
+    private int failed;
+    private List<int[]> delRows = new ArrayList<>();
+
+    /** 处理了一行。 */
+    public ImportLogger tick() {
+        total++;
+        return this;
+    }
+
+    /** 一行失败。 */
+    public ImportLogger fail() {
+        failed++;
+        return this;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+
+    public int getFailed() {
+        return failed;
+    }
+
+    /** 已导入、可从导入文件中删去的行：每项 {开始行, 结束行}。 */
+    public List<int[]> getDelRows() {
+        return delRows;
+    }
+
+    public void setDelRows(List<int[]> delRows) {
+        this.delRows = delRows == null ? new ArrayList<>() : delRows;
+    }
+
     /** 有失败消息的行数。 */
     public int getFailCount() {
         int count = 0;

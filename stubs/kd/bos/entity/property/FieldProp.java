@@ -51,4 +51,15 @@ public class FieldProp extends DynamicProperty {
     public void setSysField(boolean sysField) {
         this.sysField = sysField;
     }
+
+    private boolean mustInput;
+
+    /** 是否必录（元数据 mustinput）。 */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

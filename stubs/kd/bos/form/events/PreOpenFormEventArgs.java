@@ -13,7 +13,8 @@ public class PreOpenFormEventArgs extends EventObject {
     }
 
     public kd.bos.form.FormShowParameter getFormShowParameter() {
-        return ((kd.bos.form.IFormView) getSource()).getFormShowParameter();
+        return getSource() instanceof kd.bos.form.FormShowParameter ? (kd.bos.form.FormShowParameter) getSource()
+                : ((kd.bos.form.IFormView) getSource()).getFormShowParameter();
     }
 
     public boolean isCancel() {

@@ -15,6 +15,16 @@ public class BasedataEdit extends FieldEdit {
     public static final String F7_FIELD = "host.f7field";
 
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+    /** 字段上固定的 F7 过滤条件。 */
+    private List<kd.bos.orm.query.QFilter> qFilters = new ArrayList<>();
+
+    public void setQFilters(List<kd.bos.orm.query.QFilter> filters) {
+        this.qFilters = filters == null ? new ArrayList<>() : new ArrayList<>(filters);
+    }
+
+    public List<kd.bos.orm.query.QFilter> getQFilters() {
+        return qFilters;
+    }
     private final List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> viewDetailListeners = new ArrayList<>();
 
     public void addBeforeF7ViewDetailListener(java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> listener) {
@@ -85,6 +95,7 @@ public class BasedataEdit extends FieldEdit {
             return;
         }
         param.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        param.getListFilterParameter().getQFilters().addAll(qFilters);
         param.setCustomParam(F7_FIELD, key + ":" + row);
         param.setCloseCallBack(new CloseCallBack(BasedataEdit.class.getName(), key));
         view.showForm(param);

@@ -31,4 +31,9 @@ public class FieldEdit extends Control {
     public kd.bos.entity.datamodel.IDataModel getModel() {
         return model != null ? model : view.getModel();
     }
+
+    /** 光标移到（或移出）该字段。 */
+    public void setFocus(boolean focus) {
+        state("focus", focus);
+    }
 }

@@ -76,4 +76,8 @@ public interface IFormPlugin {
 
     default void pageRelease(EventObject e) {
     }
+
+    /** 页面销毁（关闭后）。 */
+    default void destory() {
+    }
 }

@@ -120,7 +120,8 @@ public class FormView implements IFormView {
                 }
             }
         }
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this);
+        // 平台的打开前事件以打开参数为事件源
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             FormView target = parent != null ? parent : this;
@@ -644,6 +645,7 @@ public class FormView implements IFormView {
             return;
         }
         fire(p -> p.pageRelease(new EventObject(this)));
+        fire(IFormPlugin::destory);
         closed = true;
         Host.closed(this);
         if (returnData != null) {

@@ -372,7 +372,8 @@ public abstract class AbstractListView extends FormView implements IListView {
                 fields.add(field);
             }
             provider.setListFields(fields);
-            rows = new ArrayList<>(provider.getData(0, -1));
+            // 一页取完（平台按页取数，页大小为正数）
+            rows = new ArrayList<>(provider.getData(0, 10000));
             numberFormat = provider.getQueryResult() == null ? null : provider.getQueryResult().getNumberFormatProvider();
             if (!provider.getQueryBuilder().getSumFields().isEmpty() && getControl(BILLLIST) != null) {
                 // 取数器给了合计字段：列表显示合计行
@@ -490,5 +491,11 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** 过滤面板上用户所填的条件：字段 -> 值。 */
     public java.util.Map<String, List<Object>> getFilterPanel() {
         return new java.util.LinkedHashMap<>(panel);
+    }
+
+    /** 列表表格的状态：第 1 页，每页为当前行数，勾选行的行号。 */
+    public kd.bos.form.control.AbstractGrid.GridState getGridState() {
+        int[] selectedIndexes = getSelectedRows().stream().mapToInt(r -> indexOf(r.getPrimaryKeyValue())).filter(i -> i >= 0).toArray();
+        return new kd.bos.form.control.AbstractGrid.GridState(1, Math.max(1, getRows().size()), Boolean.FALSE, 0, selectedIndexes);
     }
 }

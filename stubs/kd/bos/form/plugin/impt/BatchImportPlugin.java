@@ -30,8 +30,31 @@ public class BatchImportPlugin extends AbstractFormPlugin {
     public static final String BILL_FORM_ID = "BillFormId";
     private static final String IMPORT_DATA = "importdata";
 
+    /** 导入所在的请求上下文（分批、多线程校验时带入）。 */
+    protected kd.bos.context.RequestContext ctx = kd.bos.context.RequestContext.get();
+
     public String getBillFormId() {
         return getView().getFormShowParameter().getCustomParam(BILL_FORM_ID);
+    }
+
+    /** 为真时记录按批交给 save，由插件自己保存。 */
+    protected boolean isForceBatch() {
+        return false;
+    }
+
+    /** 每批的记录数。 */
+    protected int getBatchImportSize() {
+        return 100;
+    }
+
+    /** 分批保存：插件把导入成功的行记入 logger 的删除行，出错的行记消息。 */
+    protected kd.bos.entity.api.ApiResult save(List<ImportBillData> bills, ImportLogger logger) {
+        return null;
+    }
+
+    /** 导入目标单据的实体类型。 */
+    protected MainEntityType buildMainEntityType(Object option) {
+        return Meta.entityType(Meta.formOrBare(getBillFormId()).entity());
     }
 
     /** 保存前：可改写或从列表中删去记录，并给行记消息。 */
@@ -62,6 +85,15 @@ public class BatchImportPlugin extends AbstractFormPlugin {
         String entity = Meta.formOrBare(getBillFormId()).entity();
         MainEntityType type = Meta.entityType(entity);
         int success = 0;
+        if (isForceBatch()) {
+            for (int from = 0; from < billData.size(); from += getBatchImportSize()) {
+                save(new ArrayList<>(billData.subList(from, Math.min(billData.size(), from + getBatchImportSize()))), logger);
+            }
+            for (int[] range : logger.getDelRows()) {
+                success += range[1] - range[0] + 1;
+            }
+            billData.clear();
+        }
         for (ImportBillData one : billData) {
             DynamicObject obj = toObject(type, one, logger);
             if (obj != null) {

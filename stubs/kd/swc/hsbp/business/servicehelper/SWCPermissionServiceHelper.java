@@ -163,6 +163,35 @@ public final class SWCPermissionServiceHelper {
         return true;
     }
 
+    /** 当前用户是否超级用户。 */
+    public static boolean isSuperUser() {
+        return kd.bos.servicehelper.permission.PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId());
+    }
+
+    /** 当前用户在该实体上有权的人员组；不受限时为 null。 */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entityId) {
+        return dimSet(entityId, "empgroup");
+    }
+
+    /** 当前用户在该实体上有权的纳税单位；不受限时为 null。 */
+    public static Set<Long> getTaxUnitSetByPermItem(String appId, String entityId, String permItemId) {
+        return dimSet(entityId, "taxunit");
+    }
+
+    /** perm_userdim（user、entity、dim 维度、value 值，0 为全部）里当前用户的该维度值；有 0 时为 null。 */
+    private static Set<Long> dimSet(String entityId, String dim) {
+        Set<Long> values = new LinkedHashSet<>();
+        QFilter filter = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and("entity", "=", entityId).and("dim", "=", dim);
+        for (DynamicObject row : Store.get().query("perm_userdim", filter.toArray(), null, -1)) {
+            long value = row.getLong("value");
+            if (value == 0L) {
+                return null;
+            }
+            values.add(value);
+        }
+        return values;
+    }
+
     /** 无权限的提示。 */
     public static String getNoPermTips(String permName) {
         return kd.bos.dataentity.resource.ResManager.loadKDString("无“%s”的权限，请联系管理员。", "SWCPermissionServiceHelper_0",

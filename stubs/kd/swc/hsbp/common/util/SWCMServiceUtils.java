@@ -32,4 +32,14 @@ public final class SWCMServiceUtils {
             throw new IllegalStateException("service " + appId + "/" + serviceName + " is not available", e);
         }
     }
+
+    /** 人力中台（如 hrpi）的服务，同上按名称调用替身。 */
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object... args) {
+        return invokeSWCService(appId, serviceName, methodName, args);
+    }
+
+    /** 个税等国际化服务（如 iit），同上按名称调用替身。 */
+    public static Object invokeSITService(String appId, String serviceName, String methodName, Object... args) {
+        return invokeSWCService(appId, serviceName, methodName, args);
+    }
 }
