@@ -277,7 +277,7 @@ class CalStepTest {
         assertEquals(Boolean.TRUE, runner.current().getState("paramap", "visible"));
         runner.exec("open hsas_stepregistry");
         String shown = runner.exec("f7 entity");
-        assertTrue(shown.contains("通用表单选择") && shown.contains("rows: 14"), shown);
+        assertTrue(shown.contains("通用表单选择") && shown.contains("rows: 10") && !shown.contains("itc_taxfile"), shown);
         runner.exec("select 503");
         runner.exec("op returndata");
         assertEquals("A_HSAS", runner.current().getModel().getValue("app"));
