@@ -146,4 +146,15 @@ public class FormShowParameter implements Serializable {
     public void setPermissionItemId(String permissionItemId) {
         this.permissionItemId = permissionItemId;
     }
+
+    private boolean cancelDataRight;
+
+    /** 页面打开后用户的数据权限是否已被取消。 */
+    public boolean isCancelDataRight() {
+        return cancelDataRight;
+    }
+
+    public void setCancelDataRight(boolean cancelDataRight) {
+        this.cancelDataRight = cancelDataRight;
+    }
 }

@@ -19,4 +19,9 @@ public class EntryState {
     public int getFocusRow() {
         return focusRow;
     }
+
+    /** 宿主一页显示全部行：当前页为 1。 */
+    public Integer getCurrentPageIndex() {
+        return 1;
+    }
 }

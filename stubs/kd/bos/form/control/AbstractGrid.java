@@ -10,6 +10,18 @@ public abstract class AbstractGrid extends Control {
         private final Boolean scrollLoad;
         private final int scrollStart;
 
+        private int[] selectedRows = new int[0];
+
+        public GridState(int currentPageIndex, int pageRows, Boolean scrollLoad, int scrollStart, int[] selectedRows) {
+            this(currentPageIndex, pageRows, scrollLoad, scrollStart);
+            this.selectedRows = selectedRows.clone();
+        }
+
+        /** 勾选的行（全局行号，从 0 起）。 */
+        public int[] getSelectedRows() {
+            return selectedRows.clone();
+        }
+
         public GridState(int currentPageIndex, int pageRows, Boolean scrollLoad, int scrollStart) {
             this.currentPageIndex = currentPageIndex;
             this.pageRows = pageRows;

@@ -92,4 +92,9 @@ public class EntryGrid extends Control {
         }
         bindData();
     }
+
+    /** 每页行数：宿主一页显示全部行。 */
+    public int getPageRow() {
+        return Math.max(1, view.getModel().getEntryRowCount(key));
+    }
 }

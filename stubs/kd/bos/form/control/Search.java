@@ -23,4 +23,9 @@ public class Search extends Control {
             l.search(new SearchEnterEvent(this, text));
         }
     }
+
+    /** 清空或设定搜索框的文本。 */
+    public void setSearchKey(String text) {
+        state("text", text);
+    }
 }

@@ -20,7 +20,9 @@ public enum CalStateEnum {
     TAX_CALED("16", "算税完成"),
     AFTERCAL_ERROR("17", "计算后处理失败"),
     CANCELCAL_ERROR("18", "回滚失败"),
-    CANCELCALING("19", "回滚中");
+    CANCELCALING("19", "回滚中"),
+    PARTIAL_CALED("6", "税前计算完成"),
+    ALL_CALED("3", "计算完成");
 
     private final String code;
     private final String desc;

@@ -202,7 +202,7 @@ public class CalResultCoverImportingPlugin extends AbstractFormPlugin implements
         // total; otherwise the import is still going.
         if (!SWCStringUtils.equals("1", finished)) {
             ISWCAppCache bgAppCache =
-                SWCAppCache.get(String.format(Locale.ROOT, "resultcoverimport_bggroud_taskid_%s", taskId));
+                SWCAppCache.get(String.format(Locale.ROOT, "resultcoverimport_bggroud_taskid_%s", getTraceId()));
             String bgTaskId = (String) bgAppCache.get("bgTaskId", String.class);
             if (SWCStringUtils.isNotEmpty(bgTaskId)) {
                 HRBackgroundTaskHelper.getInstance().showBaskgroundTask(bgTaskId);
