@@ -177,7 +177,7 @@ public abstract class AbstractCalPersonList extends AbstractCalPersonOperation {
                     }
                 }else if (isCanSelectData()) {
                     // 如果是 【全部数据或仅可对所选数据操作】的话，按核算任务进行数据规则权限过滤
-                    List<Object> selectedDataList = selectedRows.getPrimaryKeyValues();
+                    List<Object> selectedDataList = java.util.Arrays.asList(selectedRows.getPrimaryKeyValues());
                     // The list of selected keys and the task id are filtered by the task's data
                     // rules, and the result replaces the set built above.
                     selectDataIds = CalPersonListHelper.getCalPersonFitDataRuleIdsByCalTask(
