@@ -23,7 +23,9 @@ public class SWCPageCache {
     }
 
     public void put(String key, Object value) {
-        changes.put(key, value == null ? null : JSON.toJSONString(value));
+        // 集合带上元素类型（如 Long 写作 1001L），读回时类型不变
+        changes.put(key, value == null ? null : value instanceof java.util.Collection
+                ? JSON.toJSONString(value, com.alibaba.fastjson.serializer.SerializerFeature.WriteClassName) : JSON.toJSONString(value));
         saveChanges();
     }
 

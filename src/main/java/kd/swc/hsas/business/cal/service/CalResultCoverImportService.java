@@ -266,7 +266,12 @@ public class CalResultCoverImportService {
                 CalResultCoverHelper.assembleTaskInfo(taskId).get("taskName"));
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
             Sheet sheet = wb.createSheet();
-            List<DynamicObject> itemList = new ArrayList<>(items.values());
+            List<DynamicObject> itemList = new ArrayList<>(16);
+            for (DynamicObject item : service.coverItems(taskId).values()) {
+                if (items.containsKey(item.getString("number"))) {
+                    itemList.add(item);
+                }
+            }
             service.writeHead(sheet, CalResultCoverHelper.assembleExportDescInfo(taskId), itemList);
             int r = 3;
             for (Map.Entry<String, Map<String, BigDecimal>> data : rows.entrySet()) {
