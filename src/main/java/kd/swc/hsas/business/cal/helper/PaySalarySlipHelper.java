@@ -21,10 +21,12 @@ import kd.bos.host.Meta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.swc.hsas.common.enums.ReleaseSalarySlipEnum;
+import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
 import kd.swc.hsbp.common.dto.salary.CalSalarySlipViewDTO;
+import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 import kd.swc.hsbp.common.enums.ReleaseStateEnum;
 import kd.swc.hsbp.common.util.SWCStringUtils;
@@ -41,6 +43,7 @@ public final class PaySalarySlipHelper {
     public static final String FORM_PAY_CONFIRM = "hsas_paysalconfirm";
     private static final String SALARY_SLIP = "hsas_salaryslip";
     private static final String CAL_PERSON = "hsas_calperson";
+    private static final String CAL_TASK = "hsas_calpayrolltask";
     /** 配置工资条加密方式时持有的锁 */
     private static final String PARAM_LOCK = "salaryslipparameterlock";
     /** 工资条安全设置（薪酬参数，encryptlevel 加密级别；级别 1 须有工资条密钥 hsas_secretkey） */
@@ -217,7 +220,7 @@ public final class PaySalarySlipHelper {
     /**
      * 发布工资条：calPersons 为空时取各任务全部核算记录；只发布达到任务发布时点、且未发布或已回收/已失效的记录。
      * 每条记录写（或更新）一张工资条，核算记录的工资条状态置为已发布。isUseOldView 为真时重发的工资条沿用原显示方案。
-     * 没有可发布记录时提示并返回 false。
+     * 处理完释放任务上发布工资条的锁；没有可发布记录时提示并返回 false。
      */
     public static boolean releaseSalarySlip(IFormView view, CalSalarySlipViewDTO dto, List<Long> calTaskIds, List<Long> calPersons,
                                             Boolean isUseOldView, Boolean isSendMessage, Boolean isAutoRelease, Date customStartDate, Date customEndDate) {
@@ -259,6 +262,8 @@ public final class PaySalarySlipHelper {
                 count++;
             }
         }
+        // 发布处理完，任务上发布工资条的锁随之释放
+        calTaskIds.forEach(taskId -> PayrollTaskHelper.release(CAL_TASK, String.valueOf(taskId), CalPersonOperationEnum.OP_CREATESALARY.getOperationKey()));
         if (count == 0) {
             view.showErrorNotification(ResManager.loadKDString("没有可发布工资条的核算记录。", "PaySalarySlipHelper_5", "swc-hsas-business"));
             return false;
@@ -283,6 +288,8 @@ public final class PaySalarySlipHelper {
             person.set("salarystatus", ReleaseStateEnum.RECOVERED.getCode());
             SaveServiceHelper.save(new DynamicObject[]{person});
         }
+        // 回收处理完，任务上回收工资条的锁随之释放
+        calTaskIds.forEach(taskId -> PayrollTaskHelper.release(CAL_TASK, String.valueOf(taskId), CalPersonOperationEnum.OP_RECOVERSALARY.getOperationKey()));
         return persons.length;
     }
 }

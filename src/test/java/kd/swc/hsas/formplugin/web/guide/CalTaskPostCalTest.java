@@ -35,6 +35,13 @@ class CalTaskPostCalTest {
         HRPlugInProxyFactory.clear(EXT_POINT);
     }
 
+    /** 关掉进度看板及随后打开的操作结果页，回到任务列表。 */
+    private void backToList() {
+        while (!"hsas_caltasklist".equals(runner.current().getMeta().id)) {
+            runner.exec("close");
+        }
+    }
+
     private String status(long calPersonId) {
         return Store.get().find("hsas_calperson", calPersonId).getString("calstatus");
     }
@@ -53,11 +60,11 @@ class CalTaskPostCalTest {
         assertTrue(runner.exec("click audit").contains("请选择要执行的数据。"));
         runner.exec("select 1001");
         assertTrue(runner.exec("click audit").contains("opened: hsas_payrolltaskprocess \"薪资核算审核看板\""));
-        runner.exec("close");
+        backToList();
         assertEquals("10", status(501L));
         assertEquals("5", Store.get().find("hsas_calpayrolltask", 1001L).getString("taskstatus"));
         runner.exec("click approve");
-        runner.exec("close");
+        backToList();
         assertEquals("12", status(502L));
         // 有已解薪的代发数据：先确认，取消时不反审批
         assertTrue(runner.exec("click disapprove").contains("confirm (OKCancel): 反审批时"));
@@ -81,7 +88,7 @@ class CalTaskPostCalTest {
         assertEquals(5101L, bills.get(0).getLong("approvebilltplhis.id"));
         assertEquals("1", bills.get(0).getString("lockstatus"));
         assertEquals("14", status(501L));
-        runner.exec("close");
+        backToList();
         assertTrue(runner.exec("click showapprovedetail").contains("opened: bos_list"));
         assertEquals(List.of("T2405"), runner.current().getFormShowParameter().getCustomParam("defaultTaskNumbers"));
     }
@@ -104,15 +111,15 @@ class CalTaskPostCalTest {
     void payDetailsCreatedFromPayOutItemsThenDeletedAndViewed() {
         audited();
         runner.exec("click createpay");
-        runner.exec("close");
+        backToList();
         List<DynamicObject> details = Store.get().query("hsas_paydetail", new kd.bos.orm.query.QFilter("calpersonid", "=", 501L).toArray(), null, -1);
         assertEquals("7650.50", details.get(0).getBigDecimal("payamount").setScale(2).toPlainString());
         assertEquals("1", Store.get().find("hsas_calperson", 501L).getString("paystatus"));
         assertTrue(runner.exec("click viewpaydetail").contains("opened: bos_list"));
         assertEquals("2024-05-31", runner.current().getFormShowParameter().getCustomParam("endDate"));
-        runner.exec("close");
+        backToList();
         runner.exec("click deldetail");
-        runner.exec("close");
+        backToList();
         assertEquals(1, Store.get().query("hsas_paydetail", null, null, -1).size());
         assertEquals("0", Store.get().find("hsas_calperson", 502L).getString("paystatus"));
     }
