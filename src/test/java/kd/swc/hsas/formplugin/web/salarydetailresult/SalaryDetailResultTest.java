@@ -99,4 +99,18 @@ class SalaryDetailResultTest {
             assertEquals(3500.5d, sheet.getRow(8).getCell(4).getNumericCellValue());
         }
     }
+
+    @Test
+    void listExportChecksDeletedRowsAndRightsAndRefreshChecksTheTask() {
+        runner.exec(OPEN);
+        runner.exec("select 2001");
+        Store.get().delete("hsas_calperson", 2001L);
+        assertTrue(runner.exec("click exportlist").contains("所选数据已删除，请重新进入核算名单。"));
+        runner.exec("select 2002");
+        Store.get().query("perm_userperm", new kd.bos.orm.query.QFilter("permitem", "=", "4730fc9f000004ae").toArray(), null, -1)
+                .forEach(p -> Store.get().delete("perm_userperm", p.getPkValue()));
+        assertTrue(runner.exec("click exportlist").contains("很抱歉，您没有“导出”“核算名单”的数据规则权限，请联系管理员。"));
+        Store.get().delete("hsas_calpayrolltask", 1001L);
+        assertTrue(runner.exec("click refresh").contains("当前薪资核算任务已被删除。无法执行操作。"));
+    }
 }
