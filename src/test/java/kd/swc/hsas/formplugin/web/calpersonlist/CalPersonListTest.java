@@ -188,4 +188,21 @@ class CalPersonListTest {
         runner.exec("close");
         assertTrue(runner.exec("click addexccalperson").contains("opened: hsas_addpersonlist (Modal)"));
     }
+
+    @Test
+    void markDetailAndHeaderLinksCheckPermission() {
+        runner.exec(OPEN);
+        runner.exec("select 2001");
+        assertTrue(runner.exec("op viewcalpersonmark").contains("opened: hsas_calpersonmarklist \"标记详情-张三\" (Modal)"));
+        assertEquals(Long.valueOf(2001L), runner.current().getFormShowParameter().getCustomParam("calPersonId"));
+        runner.exec("close");
+        assertTrue(runner.exec("click calscenevalue").contains("无“薪资核算场景查看历史”的权限，请联系管理员。"));
+        kd.bos.dataentity.entity.DynamicObject grant = new kd.bos.dataentity.entity.DynamicObject(kd.bos.host.Meta.entityType("perm_userperm"));
+        grant.set("user", 1L);
+        grant.set("entity", "hsas_payrollscene");
+        grant.set("permitem", "0=KX5+QZ1K6A");
+        grant.set("org", 0L);
+        Store.get().put("perm_userperm", grant);
+        assertTrue(runner.exec("click calscenevalue").contains("opened: hsas_payrollscene (MainNewTabPage)"));
+    }
 }
