@@ -28,7 +28,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
  * 结果覆盖数据的导入与导出。导入按模板（见 ResultCoverService）逐行处理：档案编号须是任务中可结果覆盖的核算人员，
- * 项目值须为数字且小数位不超过币别精度；通过的行写入覆盖数据（同一人员、项目、分段已有的覆盖值被替换）并记修改日志，
+ * 项目值须为数字且小数位不超过币别精度，分段覆盖的分段须是核算结果中已有的；通过的行写入覆盖数据（同一人员、项目、分段已有的覆盖值被替换）并记修改日志，
  * 不通过的行记入失败清单，最后生成失败详情文件并记下导入结果。
  */
 public class CalResultCoverImportService {
@@ -110,6 +110,15 @@ public class CalResultCoverImportService {
         }
         List<Long> coverable = CalResultCoverHelper.getValidPersonIdList(new ArrayList<>(
                 persons.values().stream().map(p -> p.getLong("id")).toList()), taxCalEnable);
+        // 分段覆盖只能覆盖核算结果中已有的分段（人员#项目#分段序号）
+        java.util.Set<String> segments = new java.util.HashSet<>(16);
+        if (!sum) {
+            DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("calrulev", taskId);
+            for (DynamicObject entry : CalResultCoverHelper.getProrationItemDataList(task.getLong("calrulev.id"), new ArrayList<>(), true, taskId)) {
+                segments.add(CalResultCoverHelper.prorationIdStr(entry.getLong("calpersonid"), entry.getLong("salaryitem.id"),
+                        entry.getInt("slprorationindex")));
+            }
+        }
         int success = 0;
         int fail = 0;
         for (int i = 0; i < dataRow.size(); i++) {
@@ -143,6 +152,10 @@ public class CalResultCoverImportService {
                 } else if (Math.max(value.stripTrailingZeros().scale(), 0) > precision) {
                     errors.add(ResManager.loadKDString("“{0}”的小数位数超过{1}位。", "CalResultCoverImportService_5", SWC_HSAS_BUSINESS,
                             column.getValue().get("itemname"), precision));
+                } else if (!sum && person != null && prorationIndex > 0
+                        && !segments.contains(CalResultCoverHelper.prorationIdStr(person.getLong("id"), Long.parseLong(column.getValue().get("itemid")), prorationIndex))) {
+                    errors.add(ResManager.loadKDString("“{0}”没有第{1}段的核算结果。", "CalResultCoverImportService_10", SWC_HSAS_BUSINESS,
+                            column.getValue().get("itemname"), prorationIndex));
                 } else {
                     values.put(Long.valueOf(column.getValue().get("itemid")), value);
                 }

@@ -182,4 +182,49 @@ class ResultCoverTest {
         assertEquals(1, Store.get().query("hsas_retcoveroplog", new QFilter("optype", "=", "delete").toArray(), null, -1).size());
         assertTrue(Host.views().stream().anyMatch(v -> "hsas_sumcoverdatalist".equals(v.getMeta().id) && !v.isClosed()));
     }
+
+    @Test
+    void prorationImportAndModifyFromTheProrationTab() throws Exception {
+        Path dir = Files.createTempDirectory("upload");
+        System.setProperty(FileServiceFactory.UPLOAD_DIR, dir.toString());
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(dir.resolve("proration.xlsx").toFile())) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            String[][] rows = {{"说明"}, {"filenumber", "name", "prorationindex", "SI001"}, {"档案编号", "姓名", "分段序号", "基本工资"},
+                {"SF001", "张三", "2", "4300"}, {"SF001", "张三", "3", "1"}};
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+            runner.exec(OPEN);
+            assertTrue(runner.exec("click importprorationdata").contains("opened: hsas_resultcoverimport (Modal)"));
+            assertEquals("分段覆盖数据", runner.current().getState("title", "text"));
+            runner.exec("upload btnupload proration.xlsx");
+            runner.exec("click btnok");
+            runner.exec("tick");
+            assertEquals("1", runner.current().getState("success", "text"));
+            assertEquals("1", runner.current().getState("fail", "text"));
+        } finally {
+            System.clearProperty(FileServiceFactory.UPLOAD_DIR);
+        }
+        List<DynamicObject> covers = Store.get().query("hsas_prorationcoverdata",
+                new QFilter("calperson", "=", 2001L).and("prorationindex", "=", 2).toArray(), null, -1);
+        assertEquals(0, covers.get(0).getBigDecimal("covervalue").compareTo(new BigDecimal("4300")));
+        runner.exec("close");
+        runner.exec("click viewcoverdata");
+        runner.exec("focus hsas_resultcoverdataview");
+        String viewPage = runner.current().getPageId();
+        runner.exec("tab tabap tabproration");
+        FormView child = runner.current();
+        int row = child.getModel().createNewEntryRow("entryentity");
+        child.getModel().setValue("idstr", "2001#901#2", row);
+        child.selectEntryRows("entryentity", row);
+        runner.exec("focus hsas_resultcoverdataview");
+        String shown = runner.exec("click modify");
+        assertTrue(shown.contains("opened: hsas_calresultcoverlist (Modal)"), shown);
+        List<?> cached = SWCAppCache.get("calResultCover_1001").get("prorationCoverData_1001_" + viewPage, List.class);
+        assertTrue(cached.size() == 1 && cached.get(0).toString().contains("covervalue=4300"), String.valueOf(cached));
+    }
 }
