@@ -1444,8 +1444,8 @@ public class CalPersonListViewPlugin extends AbstractCalPersonListViewBasePlugin
     }
 
     /**
-     * Tells whether the task handles proration, preferring the isProration page cache entry and
-     * otherwise the ishandleproration entry filled by cacheTaskInfo.
+     * Tells whether the task handles proration, from the isProration page cache entry, which
+     * cacheTaskInfo fills when it is not there yet.
      */
     private boolean isProrationTask(Long calTaskId){
         // A non-empty isProration entry decides alone; only the text 1 means proration.
@@ -1453,10 +1453,10 @@ public class CalPersonListViewPlugin extends AbstractCalPersonListViewBasePlugin
         if(SWCStringUtils.isNotEmpty(isProration)) {
             return SWCStringUtils.equals("1", isProration);
         }
-        // cacheTaskInfo must put ishandleproration into the page cache for the check below; if it
-        // does not, the task counts as not proration.
+        // cacheTaskInfo puts isProration into the page cache for the check below; if the task is
+        // not found, the task counts as not proration.
         this.cacheTaskInfo(calTaskId);
-        return SWCStringUtils.equals("1",this.getPageCache().get("ishandleproration"));
+        return SWCStringUtils.equals("1",this.getPageCache().get("isProration"));
     }
 
     /**
