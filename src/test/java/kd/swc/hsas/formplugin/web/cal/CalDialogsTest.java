@@ -53,6 +53,7 @@ class CalDialogsTest {
     void addFailListShowsCachedFailuresAndNamesExport() {
         String shown = runner.exec("open hsas_addpersonfaillist taskId=1001L");
         assertTrue(shown.contains("rows: 2 filters [id in [302, 303]]"), shown);
+        assertTrue(shown.contains("{number=F0002, name=李四, description=薪资档案已停用，不能添加。}"), shown);
         assertTrue(runner.exec("op exportlist").contains("export: 添加核算人员失败列表_"));
         runner.exec("close");
         runner.exec("open hsas_addpersonfaillist taskId=1001L isExc=bool:true");
