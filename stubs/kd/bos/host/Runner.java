@@ -81,6 +81,11 @@ public final class Runner {
         List<String> words = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
         String verb = words.remove(0);
         kd.bos.context.RequestContext.get().beginRequest();
+        for (FormView v : Host.views()) {
+            if (!v.isClosed()) {
+                v.beginRequest();
+            }
+        }
         try {
             act(verb, words);
             for (FormView v : Host.views()) {
@@ -212,6 +217,10 @@ public final class Runner {
                 ((kd.bos.form.control.TreeView) view.getControl(words.get(0))).clickNode(words.get(1));
                 break;
             case "filterf7":
+                if (view instanceof kd.bos.mvc.report.ReportView) {
+                    ((kd.bos.mvc.report.ReportView) view).filterF7(words.get(0));
+                    break;
+                }
                 ((AbstractListView) view).filterF7(words.get(0));
                 break;
             default:

@@ -414,7 +414,7 @@ public class FormView implements IFormView {
 
     /** 根容器：元数据里声明的各控件。 */
     public Control getRootControl() {
-        kd.bos.form.container.Container root = new kd.bos.form.container.Container();
+        kd.bos.form.container.Container root = new kd.bos.form.container.FormRoot();
         root.setKey(meta.id);
         root.setView(this);
         for (String key : meta.map("controls").keySet()) {
@@ -604,6 +604,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void hideLoading() {
+        state(meta.id, "loading", false);
+    }
+
+    @Override
     public void download(String url) {
         show("download: " + url);
     }
@@ -691,5 +696,34 @@ public class FormView implements IFormView {
 
     @Override
     public void cacheFormShowParameter() {
+    }
+
+    /**
+     * 新的一次请求：平台每次请求新建插件实例，插件字段不跨请求保留。元数据 statelessplugins 里列出的插件
+     * （按此设计、状态放在页面缓存里的）在每个用户动作开始时，应用自身类（kd.swc.hsas）声明的字段回到新实例的初值。
+     */
+    public void beginRequest() {
+        if (meta.json.getJSONArray("statelessplugins") == null) {
+            return;
+        }
+        List<String> stateless = meta.json.getJSONArray("statelessplugins").toJavaList(String.class);
+        for (IFormPlugin plugin : plugins) {
+            if (!stateless.contains(plugin.getClass().getName())) {
+                continue;
+            }
+            try {
+                Object fresh = plugin.getClass().getDeclaredConstructor().newInstance();
+                for (Class<?> c = plugin.getClass(); c != null && c.getName().startsWith("kd.swc.hsas."); c = c.getSuperclass()) {
+                    for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                        if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                            f.setAccessible(true);
+                            f.set(plugin, f.get(fresh));
+                        }
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("reset plug-in " + plugin.getClass().getName(), e);
+            }
+        }
     }
 }
