@@ -6,9 +6,55 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.host.Store;
 
-public final class DLock {
+public final class DLock implements AutoCloseable {
+    private final String key;
+    private final String owner;
+    private boolean locked;
 
     private DLock() {
+        this(null);
+    }
+
+    private DLock(String key) {
+        this.key = key;
+        this.owner = "lock-" + System.identityHashCode(this);
+    }
+
+    /** 该键的锁；tryLock 取得，close 放开。 */
+    public static DLock create(String key) {
+        return new DLock(key);
+    }
+
+    /** 取锁：别人持有时等到超时为止（毫秒），返回是否取得。 */
+    public boolean tryLock(long waitMillis) {
+        long end = System.currentTimeMillis() + waitMillis;
+        while (true) {
+            if (held().putIfAbsent(key, owner) == null || owner.equals(held().get(key))) {
+                locked = true;
+                return true;
+            }
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            try {
+                Thread.sleep(Math.min(50L, Math.max(1L, end - System.currentTimeMillis())));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    public void unlock() {
+        if (locked) {
+            held().remove(key, owner);
+            locked = false;
+        }
+    }
+
+    @Override
+    public void close() {
+        unlock();
     }
 
     private static Map<String, String> held() {

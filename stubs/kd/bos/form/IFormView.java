@@ -95,6 +95,9 @@ public interface IFormView {
     /** 让浏览器下载该地址的文件。 */
     void download(String url);
 
+    /** 隐藏页面上的“加载中”遮罩。 */
+    void hideLoading();
+
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);

@@ -27,6 +27,7 @@ public final class Host {
         KINDS.put("bill", BillView::new);
         KINDS.put("base", BillView::new);
         KINDS.put("form", FormView::new);
+        KINDS.put("report", kd.bos.mvc.report.ReportView::new);
     }
 
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
@@ -47,7 +48,7 @@ public final class Host {
     public static FormShowParameter parameterFor(String formId) {
         String kind = Meta.formOrBare(formId).kind();
         FormShowParameter param = "list".equals(kind) ? new ListShowParameter()
-                : "base".equals(kind) ? new BaseShowParameter() : "bill".equals(kind) ? new BillShowParameter() : new FormShowParameter();
+                : "base".equals(kind) ? new BaseShowParameter() : "report".equals(kind) ? new kd.bos.report.ReportShowParameter() : "bill".equals(kind) ? new BillShowParameter() : new FormShowParameter();
         param.setFormId(formId);
         return param;
     }

@@ -15,6 +15,12 @@ public final class SessionManager {
         return CURRENT;
     }
 
+    /** 本会话中该页面的视图；没有该页面或已关闭时为 null。 */
+    public kd.bos.form.IFormView getView(String pageId) {
+        FormView view = pageId == null ? null : Host.view(pageId);
+        return view == null || view.isClosed() ? null : view;
+    }
+
     /** 打开着的页面的打开参数；没有该页面时为 null。 */
     public FormShowParameter getFormShowParameter(String pageId) {
         FormView view = pageId == null ? null : Host.view(pageId);

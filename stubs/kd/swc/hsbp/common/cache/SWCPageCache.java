@@ -18,6 +18,11 @@ public class SWCPageCache {
         this.pageCache = view.getPageCache();
     }
 
+    /** 按页面标识取页面缓存（如后台任务中只知道页面标识时）。 */
+    public SWCPageCache(String pageId) {
+        this.pageCache = new kd.bos.form.PageCache(pageId);
+    }
+
     public SWCPageCache(IPageCache pageCache) {
         this.pageCache = pageCache;
     }
