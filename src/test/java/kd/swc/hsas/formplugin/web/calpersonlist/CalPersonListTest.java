@@ -89,11 +89,10 @@ class CalPersonListTest {
         runner.exec("select 2002");
         assertTrue(runner.exec("click unaudit").contains("生成业务数据状态为“已生成”的数据不允许进行反审核。"));
         assertEquals("10", status(2002L));
-        runner.exec("close");
+        // 同一页面上接着操作：每次操作重新校验所选人员
         kd.bos.dataentity.entity.DynamicObject person = Store.get().find("hsas_calperson", 2002L);
         person.set("bizdatagenstatus", "1");
         Store.get().put("hsas_calperson", person);
-        runner.exec(OPEN);
         runner.exec("select 2002");
         assertTrue(runner.exec("click unaudit").contains("反审核时，会删除生成的发放明细"));
         assertTrue(runner.exec("answer Yes").contains("donothing_unaudit: 1 of 1 succeeded"));
