@@ -37,12 +37,13 @@ import kd.bos.mvc.list.AbstractListView;
  * open FORMID [name=value ...] | set FIELD VALUE | set ENTRY.FIELD ROW VALUE | click KEY | op KEY |
  * select PK ...（表单上 select ENTRY ROW ... 勾选分录行）| f7 FIELD [ROW] | link FIELD ROW | answer Yes|No | tab TAB PAGE | tick | close | print |
  * filter FIELD [VALUE ...]（列表过滤面板给字段填值并搜索，无值为清除）| filterf7 FIELD（过滤面板字段的 F7）|
- * detail FIELD [ROW]（查看基础资料字段所引用的数据）| upload TOOLBAR FILE ...（用工具栏的上传按钮上传文件）|
+ * detail FIELD [ROW]（查看基础资料字段所引用的数据）| upload TOOLBAR|IMAGE FILE ...（用工具栏的上传按钮或图片控件上传文件）|
  * bgtask（点当前页面最近的后台任务浮窗）| colfilter FIELD（列头过滤：显示该列可选的值）| custom KEY TEXT（自定义控件如公式编辑器把用户输入的文本发给插件，\n 为换行）。
  * focus FORMID（转到仍开着的该页面，如嵌着列表的父页面）| node TREE NODEID（点击树控件的节点，可多选时为勾选）|
  * select LIST PK ...（表单上嵌的列表勾选行）| search KEY TEXT（搜索框回车）| paste ENTRY.FIELD ROW VALUE（粘贴值到分录已有行）|
  * unpick LIST [VALUE]（从 F7 已选列表点掉一项，无值为全部）| return {JSON}（在没有本应用插件的平台对话框上确认：
  * 把这些值返回父页面并关闭，整数为 Long）。
+ * open 的 pageId=ID 指定页面标识（按页面标识存在应用缓存里的值由数据文件 "@appcache" 给出）。
  * 值 null 为空，{...}/[...] 为 JSON（str:文本 原样为文本），123L 为长整数，int:123 为整数，bool:true 为布尔，其余为文本；ser:值 为序列化后的 Base64 文本
  * （其中 JSON 数组为 Long 集合，JSON 对象为 Map，yyyy-MM-dd 为日期）。
  * 每个动作后打印用户此时看到的界面。
