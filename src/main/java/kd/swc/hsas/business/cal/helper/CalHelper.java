@@ -168,32 +168,21 @@ public final class CalHelper {
     }
 
     /**
-     * 许可证书校验：有效期内的许可（hsbp_swclicense：maxcount 许可人数、enddate 截止日期）须容得下本次计算的人员所在档案数。
-     * 返回 success、msg、infoType（error、warning 或空）、messageList；超过许可的 90% 时给出提醒。
+     * 许可证书校验：本次计算的人员所在档案数须在薪资核算的许可人数之内，由许可服务判定；不通过时不能计算。
+     * 返回 success、msg、infoType（error 或空）、messageList。
      */
     public static java.util.Map<String, Object> checkCert(java.util.List<Long> calPersonIds, java.util.List<kd.swc.hsbp.common.vo.CalPayRollTask> calPayRollTasks) {
         java.util.Map<String, Object> result = new java.util.HashMap<>(4);
         java.util.List<String> messages = new java.util.ArrayList<>();
-        java.util.Date today = new java.util.Date();
-        kd.bos.dataentity.entity.DynamicObject license = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsbp_swclicense").queryOriginalOne(
-                "number,maxcount,enddate", new kd.bos.orm.query.QFilter("enddate", ">=", today).toArray());
         java.util.Set<Long> files = new java.util.HashSet<>();
         for (kd.bos.dataentity.entity.DynamicObject person : new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calperson")
                 .queryOriginalCollection("salaryfile.id", new kd.bos.orm.query.QFilter("id", "in", calPersonIds).toArray())) {
             files.add(person.getLong("salaryfile.id"));
         }
         String infoType = null;
-        if (license == null) {
+        if (!kd.bos.license.LicenseServiceHelper.checkLicense("swc_hsas_cal", files.size())) {
             infoType = "error";
             messages.add(kd.bos.dataentity.resource.ResManager.loadKDString("没有有效的薪资核算许可证书，不能计算。", "CalHelper_1", "swc-hsas-business"));
-        } else if (files.size() > license.getInt("maxcount")) {
-            infoType = "error";
-            messages.add(java.text.MessageFormat.format(kd.bos.dataentity.resource.ResManager.loadKDString(
-                    "本次计算 {0} 人，超出许可证书的 {1} 人，不能计算。", "CalHelper_2", "swc-hsas-business"), files.size(), license.getInt("maxcount")));
-        } else if (files.size() * 10 > license.getInt("maxcount") * 9) {
-            infoType = "warning";
-            messages.add(java.text.MessageFormat.format(kd.bos.dataentity.resource.ResManager.loadKDString(
-                    "本次计算 {0} 人，已接近许可证书的 {1} 人。", "CalHelper_3", "swc-hsas-business"), files.size(), license.getInt("maxcount")));
         }
         result.put("success", !"error".equals(infoType));
         result.put("infoType", infoType);

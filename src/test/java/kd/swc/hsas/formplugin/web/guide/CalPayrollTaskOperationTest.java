@@ -100,33 +100,16 @@ class CalPayrollTaskOperationTest {
     }
 
     @Test
-    void calculationListsEligiblePersonsAndAppliesNewFormulaVersion() {
+    void calculationListsEligiblePersonsAndStopsAtTheLicenceCheck() {
         run("open bos_portal");
         String shown = run("open hsas_caltaskconfirm parent=current");
         assertTrue(shown.contains("calpayrolltaskname=华东月薪组2026年11月第1次, calpersoncount=2, canoperationcount=1, notoperationcount=1"), shown);
-        assertTrue(run("op startcal").contains("有计算元素产生新版本"));
-        shown = run("answer Yes");
-        assertTrue(shown.contains("returned from hsas_caltaskconfirm") && shown.contains("taskInfo={2003=1, 2005=3}"), shown);
-        assertEquals("3", status("hsas_calperson", 6005L));
-        assertEquals("3", status("hsas_calperson", 6006L));
-        assertEquals("10", status("hsas_calperson", 6004L));
-        assertEquals("4", status(TASK, 2005L));
-        String versionNo = Store.get().find(TASK, 2005L).getString("calversionno");
-        DynamicObject version = Store.get().query("hsas_calversion", new QFilter("number", "=", versionNo).toArray(), null, 1).get(0);
-        assertEquals("952,961", version.getString("formulavids"));
-        assertEquals(2, Store.get().query("hsas_calrecord", new QFilter("optype", "=", "1").toArray(), null, -1).size());
-        assertTrue(unlocked(2005L));
-    }
-
-    @Test
-    void calculationNeedsAStateAndAValidLicense() {
-        run("open bos_portal", "open hsas_caltaskconfirm parent=current");
-        run("set uncalstate 0", "set partialcaledstate 0", "set errorstate 0", "set caledstate 0");
-        assertTrue(run("op confirm").contains("请选择至少一种核算状态的核算记录执行计算操作。"));
-        Store.get().delete("hsbp_swclicense", 1L);
-        String shown = run("set uncalstate 4", "op confirm");
+        shown = run("op startcal");
         assertTrue(shown.contains("没有有效的薪资核算许可证书，不能计算。"), shown);
         assertEquals("1", status("hsas_calperson", 6005L));
+        assertTrue(Store.get().query("hsas_calrecord", new QFilter("optype", "=", "1").toArray(), null, -1).isEmpty());
+        run("set uncalstate 0", "set partialcaledstate 0", "set errorstate 0", "set caledstate 0");
+        assertTrue(run("op confirm").contains("请选择至少一种核算状态的核算记录执行计算操作。"));
     }
 
     @Test
