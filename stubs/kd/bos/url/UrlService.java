@@ -2,8 +2,8 @@
 package kd.bos.url;
 
 public class UrlService {
-    /** 文件服务的地址前缀。 */
-    private static final String ATTACHMENT_PREFIX = "http://localhost/ierp/attachment/download.do?path=";
+    /** 文件服务的地址前缀，取系统属性 fileserver，缺省为本机。 */
+    private static final String ATTACHMENT_PREFIX = System.getProperty("fileserver", "http://localhost:8080/fileserver/") + "attachment/download?path=";
 
     public static String getAttachmentFullUrl(String path) {
         return ATTACHMENT_PREFIX + path;

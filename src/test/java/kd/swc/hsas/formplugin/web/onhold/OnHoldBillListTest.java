@@ -148,7 +148,7 @@ class OnHoldBillListTest {
         runner.exec("select 1002");
         assertTrue(runner.exec("upload toolbarap 证明.pdf").contains("上传成功"));
         assertEquals("证明.pdf", Store.get().query("bos_attachment", null, null, -1).get(0).getString("name"));
-        assertTrue(runner.exec("click btndownload").contains("download: http://localhost/ierp/attachment/download.do?path=tempfile%2F"));
+        assertTrue(runner.exec("click btndownload").contains("download: http://localhost:8080/fileserver/attachment/download?path=tempfile%2F"));
         runner.exec("select 1002 1005");
         String shown = runner.exec("click btnresendmsg");
         assertTrue(shown.contains("opened: hsbp_operationresult \"重发消息\""), shown);
