@@ -12,6 +12,8 @@ public class LogFactory {
 
     public static Log getLog(String name) {
         Logger logger = Logger.getLogger(name);
+        // 日志级别取系统属性 log.level（如 INFO），缺省只记警告以上，运行器与测试的输出只留用户看到的内容
+        logger.setLevel(Level.parse(System.getProperty("log.level", "WARNING")));
         return new Log() {
             private String fmt(String format, Object... args) {
                 StringBuilder sb = new StringBuilder();
