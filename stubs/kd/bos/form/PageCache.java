@@ -42,6 +42,11 @@ public class PageCache implements IPageCache {
         return new LinkedHashMap<>(values);
     }
 
+    /** 新的一次运行：清掉所有页面的缓存（页面标识可在下一次运行中再用）。 */
+    public static void releaseAll() {
+        PAGES.clear();
+    }
+
     public static void release(String pageId) {
         PAGES.remove(pageId);
     }

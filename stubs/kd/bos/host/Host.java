@@ -41,6 +41,7 @@ public final class Host {
         VIEWS.clear();
         OPEN.clear();
         Store.reset();
+        kd.bos.form.PageCache.releaseAll();
         kd.bos.mutex.DataMutex.reset();
     }
 
