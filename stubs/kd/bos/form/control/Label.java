@@ -6,4 +6,9 @@ public class Label extends Control {
     public void setText(String value) {
         state("text", value);
     }
+
+    /** 不显示标签的提示。 */
+    public void hideTips() {
+        state("tips", false);
+    }
 }

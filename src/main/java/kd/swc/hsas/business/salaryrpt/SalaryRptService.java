@@ -26,6 +26,79 @@ public class SalaryRptService {
 
     private static final Log LOGGER = LogFactory.getLog(SalaryRptService.class);
 
+    /** 字段分组：基本信息、维度、薪资项目。 */
+    public static final String GROUP_BASIC = "basic";
+    public static final String GROUP_DIMENSION = "dimension";
+    public static final String GROUP_SALARYITEM = "salaryitem";
+
+    /** 薪资项目列的值前缀，后接项目 id。 */
+    public static final String SALARYITEM_PREFIX = "item_";
+
+    /** 该报表。 */
+    private final String reportFormId;
+
+    /** 该报表可显示的字段：列值 -> 字段。 */
+    private final Map<String, kd.swc.hsbp.business.report.RptShowNodeVo> fieldMap = new LinkedHashMap<>();
+
+    public SalaryRptService(String reportFormId) {
+        this.reportFormId = reportFormId;
+        refreshField();
+    }
+
+    public String getReportFormId() {
+        return reportFormId;
+    }
+
+    /** 重新取该报表可显示的字段：报表的基本与维度字段，加上已审核、启用的薪资项目。 */
+    public void refreshField() {
+        fieldMap.clear();
+        for (String[] field : fixedFields(reportFormId)) {
+            fieldMap.put(field[0], new kd.swc.hsbp.business.report.RptShowNodeVo(field[0], field[1], field[2]));
+        }
+        QFilter filter = new QFilter("enable", "=", "1").and("status", "=", "C");
+        for (DynamicObject item : new SWCDataServiceHelper("hsbs_salaryitem").queryOriginalCollection("id, name", new QFilter[] {filter}, "id")) {
+            String value = SALARYITEM_PREFIX + item.getLong("id");
+            fieldMap.put(value, new kd.swc.hsbp.business.report.RptShowNodeVo(value, item.getString("name"), GROUP_SALARYITEM));
+        }
+    }
+
+    private static String[][] fixedFields(String reportFormId) {
+        String fileNumber = ResManager.loadKDString("档案编号", "SalaryRptService_1", "swc-hsas-business");
+        String name = ResManager.loadKDString("姓名", "SalaryRptService_2", "swc-hsas-business");
+        String org = ResManager.loadKDString("组织", "SalaryRptService_3", "swc-hsas-business");
+        String dept = ResManager.loadKDString("部门", "SalaryRptService_4", "swc-hsas-business");
+        String group = ResManager.loadKDString("核算组", "SalaryRptService_5", "swc-hsas-business");
+        switch (reportFormId) {
+            case "hsas_salarydetailrpt":
+                return new String[][] {{COL_FILENUMBER, fileNumber, GROUP_BASIC}, {COL_NAME, name, GROUP_BASIC},
+                    {COL_CALTASK, ResManager.loadKDString("核算任务", "SalaryRptService_6", "swc-hsas-business"), GROUP_BASIC},
+                    {COL_PERIOD, ResManager.loadKDString("期间", "SalaryRptService_7", "swc-hsas-business"), GROUP_BASIC}};
+            case "hsas_monthdeptsalsumrpt":
+                return new String[][] {{"adminorg", dept, GROUP_DIMENSION}};
+            case "hsas_salarysumrpt":
+            case "hsas_salarydiffrpt":
+                return new String[][] {{"org", org, GROUP_DIMENSION}, {"adminorg", dept, GROUP_DIMENSION}, {"payrollgroup", group, GROUP_DIMENSION}};
+            default:
+                return new String[0][];
+        }
+    }
+
+    /** 该列值的字段；不是该报表的字段时为 null。 */
+    public kd.swc.hsbp.business.report.RptShowNodeVo getSelectFieldAtt(String fieldValue) {
+        return fieldValue == null ? null : fieldMap.get(fieldValue);
+    }
+
+    /** 该组的字段，按顺序。 */
+    public List<kd.swc.hsbp.business.report.RptShowNodeVo> getFields(String group) {
+        List<kd.swc.hsbp.business.report.RptShowNodeVo> fields = new ArrayList<>();
+        for (kd.swc.hsbp.business.report.RptShowNodeVo field : fieldMap.values()) {
+            if (field.getGroup().equals(group)) {
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
+
     private static final String APP_CACHE_REGION = "hsas";
 
     /** 工资明细行的字段。 */

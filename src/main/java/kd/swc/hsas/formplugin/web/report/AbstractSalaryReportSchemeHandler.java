@@ -1,0 +1,115 @@
+package kd.swc.hsas.formplugin.web.report;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.swc.hsas.business.salaryrpt.SalaryRptService;
+import kd.swc.hsbp.business.report.RptShowNodeVo;
+import kd.swc.hsbp.common.entity.RptDisplayColumnEntity;
+import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.hsbp.formplugin.report.AbstractRptDisplayPlugin;
+
+/**
+ * 各薪资报表显示方案规则的共同部分：列树由报表的字段组成，只能加具体的列，方案至少一列，
+ * 删除报表正在用的方案时报表不再记着它。
+ */
+public abstract class AbstractSalaryReportSchemeHandler implements ISalaryReportSchemeHandler {
+
+    /** 报表页面缓存中所用的显示方案。 */
+    public static final String CACHE_DISPLAY_SCHEME = "rpt_displayscheme";
+
+    protected final IFormView view;
+    protected final AbstractRptDisplayPlugin plugin;
+    protected final SalaryRptService salaryRptService;
+
+    protected AbstractSalaryReportSchemeHandler(IFormView view, AbstractRptDisplayPlugin plugin, SalaryRptService salaryRptService) {
+        this.view = view;
+        this.plugin = plugin;
+        this.salaryRptService = salaryRptService;
+    }
+
+    /** 一组字段为一个分组节点。 */
+    protected RptDisplayColumnEntity groupNode(String group, String name) {
+        RptDisplayColumnEntity node = new RptDisplayColumnEntity(group, name);
+        for (RptShowNodeVo field : salaryRptService.getFields(group)) {
+            node.getChildren().add(new RptDisplayColumnEntity(field.getId(), field.getName()));
+        }
+        return node;
+    }
+
+    protected RptDisplayColumnEntity salaryItemGroup() {
+        return groupNode(SalaryRptService.GROUP_SALARYITEM, ResManager.loadKDString("薪资项目", "SalaryReportSchemeHandler_0", "swc-hsas-formplugin"));
+    }
+
+    protected List<RptDisplayColumnEntity> columnsOf(String group) {
+        List<RptDisplayColumnEntity> columns = new ArrayList<>();
+        for (RptShowNodeVo field : salaryRptService.getFields(group)) {
+            columns.add(new RptDisplayColumnEntity(field.getId(), field.getName()));
+        }
+        return columns;
+    }
+
+    /** 方案分录里属于该组的列数。 */
+    protected int countColumns(String group) {
+        int count = 0;
+        for (DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
+            RptShowNodeVo field = salaryRptService.getSelectFieldAtt(row.getString("fieldvalue"));
+            if (field != null && group.equals(field.getGroup())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public boolean beforeDoSaveOperation() {
+        if (view.getModel().getEntryEntity("entryentity").isEmpty()) {
+            view.showErrorNotification(ResManager.loadKDString("请至少选择一列。", "SalaryReportSchemeHandler_1", "swc-hsas-formplugin"));
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public Map<String, Object> getExtendFieldValue(RptDisplayColumnEntity rowData) {
+        return new HashMap<>(4);
+    }
+
+    /** 打开方案的报表正记着这个方案时，报表不再用它。 */
+    @Override
+    public void afterDeleteDisplaySchema(String schemaId) {
+        IFormView reportView = view.getParentView();
+        if (reportView == null) {
+            return;
+        }
+        SWCPageCache reportCache = new SWCPageCache(reportView);
+        if (schemaId.equals(reportCache.get(CACHE_DISPLAY_SCHEME, String.class))) {
+            reportCache.remove(CACHE_DISPLAY_SCHEME);
+        }
+    }
+
+    /** 分组节点不是列：勾了分组时只加具体的列。 */
+    @Override
+    public boolean beforeAddColumns(List<RptDisplayColumnEntity> entities) {
+        entities.removeIf(entity -> salaryRptService.getSelectFieldAtt(entity.getFieldValue()) == null);
+        if (entities.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("请勾选要显示的列。", "SalaryReportSchemeHandler_2", "swc-hsas-formplugin"));
+            return false;
+        }
+        return true;
+    }
+
+    /** 子页面（如方案另存）带回数据时刷新列。 */
+    @Override
+    public void afterClosedCallBack(ClosedCallBackEvent evt) {
+        if (evt.getReturnData() != null) {
+            view.updateView("entryentity");
+        }
+    }
+}
