@@ -12,17 +12,15 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.swc.hsas.business.salaryrpt.SalaryRptService;
 import kd.swc.hsbp.business.report.RptShowNodeVo;
 import kd.swc.hsbp.common.entity.RptDisplayColumnEntity;
-import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.formplugin.report.AbstractRptDisplayPlugin;
 
 /**
  * 各薪资报表显示方案规则的共同部分：列树由报表的字段组成，只能加具体的列，方案至少一列，
- * 删除报表正在用的方案时报表不再记着它。
+ * 删除方案时一并删除从它共享出去的方案。
  */
 public abstract class AbstractSalaryReportSchemeHandler implements ISalaryReportSchemeHandler {
-
-    /** 报表页面缓存中所用的显示方案。 */
-    public static final String CACHE_DISPLAY_SCHEME = "rpt_displayscheme";
 
     protected final IFormView view;
     protected final AbstractRptDisplayPlugin plugin;
@@ -81,16 +79,13 @@ public abstract class AbstractSalaryReportSchemeHandler implements ISalaryReport
         return new HashMap<>(4);
     }
 
-    /** 打开方案的报表正记着这个方案时，报表不再用它。 */
+    /** 共享出去的方案随来源方案删除：它们的报表取自来源方案，来源没有了就无从打开。 */
     @Override
     public void afterDeleteDisplaySchema(String schemaId) {
-        IFormView reportView = view.getParentView();
-        if (reportView == null) {
-            return;
-        }
-        SWCPageCache reportCache = new SWCPageCache(reportView);
-        if (schemaId.equals(reportCache.get(CACHE_DISPLAY_SCHEME, String.class))) {
-            reportCache.remove(CACHE_DISPLAY_SCHEME);
+        String entity = view.getModel().getDataEntityType().getName();
+        int deleted = new SWCDataServiceHelper(entity).deleteByFilter(new QFilter[] {new QFilter("sourceid", "=", Long.valueOf(schemaId))});
+        if (deleted > 0) {
+            view.showTipNotification(String.format(ResManager.loadKDString("已一并删除共享的方案%s个。", "SalaryReportSchemeHandler_3", "swc-hsas-formplugin"), deleted));
         }
     }
 

@@ -100,4 +100,12 @@ class SalaryDisplaySchemeTest {
         runner.exec("op do_addcolumn");
         assertTrue(runner.exec("op save").contains("save: success"));
     }
+
+    @Test
+    void deletingASchemeDeletesItsSharedCopies() {
+        runner.exec("open hsas_rptdisplayscheme pkId=901");
+        assertTrue(runner.exec("op delete").contains("已一并删除共享的方案1个。"));
+        assertNull(Store.get().find("hsas_rptdisplayscheme", 902L));
+        assertTrue(Store.get().find("hsas_rptdisplayscheme", 903L) != null);
+    }
 }
