@@ -81,6 +81,22 @@ class PayrollSceneTest {
     }
 
     @Test
+    void sceneGroupAddRefusesUsedIndexAndModifyRenames() {
+        runner.exec("open hsas_payrollscene pkId=41 status=EDIT");
+        runner.exec("click bar_addgroup");
+        runner.exec("set name 临时工");
+        runner.exec("set index 2");
+        assertTrue(runner.exec("click btnok").contains("序号2已被其他分组使用。"));
+        runner.exec("set index 3");
+        assertTrue(runner.exec("click btnok").contains("chooseindex=3"));
+        assertTrue(runner.exec("click bar_modifygroup").contains("data: {name=临时工, index=3}"));
+        runner.exec("set name 临时用工");
+        runner.exec("click btnok");
+        runner.exec("click bar_save");
+        assertTrue(Store.get().find("hsas_payrollscene", 41L).getString("groupcontent").contains("{\"index\":3,\"name\":{\"zh_CN\":\"临时用工\"}"));
+    }
+
+    @Test
     void sceneStylesAndBizItemPickerAndPaste() {
         runner.exec("open hsas_payrollscene pkId=41 status=EDIT");
         runner.exec("click rulegroupsap_2");
