@@ -68,6 +68,12 @@ class VnInsuInfoTest {
     }
 
     @Test
+    void queryListDropsDeletedRows() {
+        String shown = runner.exec("open hsas_vninsuinfo");
+        assertTrue(shown.contains("rows: 2") && shown.contains("id=201") && shown.contains("id=203") && !shown.contains("id=202"), shown);
+    }
+
+    @Test
     void employeeFillsNationalityAndInsuranceTypesOrIsRefused() {
         runner.exec("open hsas_vninsuinfoadd_ly");
         runner.exec("set insuredstatus 1");
