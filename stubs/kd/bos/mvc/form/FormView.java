@@ -694,6 +694,27 @@ public class FormView implements IFormView {
         state(key, "metadata", metadata);
     }
 
+    /** 用户点开过滤字段的 F7（元数据 filters.f7：字段 -> 实体）；dispatch 把事件交给插件，未取消时打开该实体的选择列表。 */
+    protected void openFilterF7(String field, Consumer<kd.bos.form.field.events.BeforeFilterF7SelectEvent> dispatch) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, field);
+        com.alibaba.fastjson.JSONObject f7 = meta.json.getJSONObject("filters") == null ? null
+                : meta.json.getJSONObject("filters").getJSONObject("f7");
+        String entity = f7 == null ? null : f7.getString(field);
+        e.setRefEntityId(entity);
+        dispatch.accept(e);
+        if (e.isCancel()) {
+            return;
+        }
+        if (entity == null) {
+            throw new IllegalArgumentException("no F7 for filter field " + field + " on " + meta.id);
+        }
+        kd.bos.list.ListShowParameter show = new kd.bos.list.ListShowParameter();
+        show.setFormId(entity);
+        show.setLookUp(true);
+        show.getListFilterParameter().getQFilters().addAll(e.getQfilters());
+        showForm(show);
+    }
+
     @Override
     public void cacheFormShowParameter() {
     }

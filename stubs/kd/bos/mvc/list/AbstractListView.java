@@ -178,29 +178,13 @@ public abstract class AbstractListView extends FormView implements IListView {
         refresh();
     }
 
-    /** 用户点开过滤面板字段的 F7（元数据 filters.f7：字段 -> 实体）。 */
+    /** 用户点开过滤面板字段的 F7。 */
     public void filterF7(String field) {
-        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, field);
-        com.alibaba.fastjson.JSONObject f7 = meta.json.getJSONObject("filters") == null ? null
-                : meta.json.getJSONObject("filters").getJSONObject("f7");
-        String entity = f7 == null ? null : f7.getString(field);
-        e.setRefEntityId(entity);
-        fire(p -> {
+        openFilterF7(field, e -> fire(p -> {
             if (p instanceof IListPlugin) {
                 ((IListPlugin) p).filterContainerBeforeF7Select(e);
             }
-        });
-        if (e.isCancel()) {
-            return;
-        }
-        if (entity == null) {
-            throw new IllegalArgumentException("no F7 for filter field " + field + " on " + meta.id);
-        }
-        ListShowParameter show = new ListShowParameter();
-        show.setFormId(entity);
-        show.setLookUp(true);
-        show.getListFilterParameter().getQFilters().addAll(e.getQfilters());
-        showForm(show);
+        }));
     }
 
     /** 用户点开列头过滤：插件在 filterColumnSetFilter 中限定可选值，显示该列所引用实体的可选数据。 */

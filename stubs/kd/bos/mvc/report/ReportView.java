@@ -11,11 +11,9 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.host.Meta;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
@@ -92,28 +90,12 @@ public class ReportView extends FormView implements IReportView {
         list.getVirtualData(0, PAGE_SIZE);
     }
 
-    /** 用户点开过滤字段的 F7（元数据 filters.f7：字段 -> 实体）。 */
+    /** 用户点开过滤字段的 F7。 */
     public void filterF7(String field) {
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field);
-        com.alibaba.fastjson.JSONObject f7 = meta.json.getJSONObject("filters") == null ? null
-                : meta.json.getJSONObject("filters").getJSONObject("f7");
-        String entity = f7 == null ? null : f7.getString(field);
-        e.setRefEntityId(entity);
-        fire(p -> {
+        openFilterF7(field, e -> fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).beforeF7Select(e);
             }
-        });
-        if (e.isCancel()) {
-            return;
-        }
-        if (entity == null) {
-            throw new IllegalArgumentException("no F7 for filter field " + field + " on " + meta.id);
-        }
-        ListShowParameter show = new ListShowParameter();
-        show.setFormId(entity);
-        show.setLookUp(true);
-        show.getListFilterParameter().getQFilters().addAll(e.getQfilters());
-        showForm(show);
+        }));
     }
 }

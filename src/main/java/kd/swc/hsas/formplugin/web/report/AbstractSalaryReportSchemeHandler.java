@@ -45,6 +45,16 @@ public abstract class AbstractSalaryReportSchemeHandler implements ISalaryReport
         return groupNode(SalaryRptService.GROUP_SALARYITEM, ResManager.loadKDString("薪资项目", "SalaryReportSchemeHandler_0", "swc-hsas-formplugin"));
     }
 
+    /** 报表之下分维度与薪资项目两组的左树；name 为报表根节点的名称，dimensionName 为维度组的名称。 */
+    protected List<RptDisplayColumnEntity> dimensionAndItemTree(String name, String dimensionName) {
+        RptDisplayColumnEntity root = new RptDisplayColumnEntity(salaryRptService.getReportFormId(), name);
+        root.getChildren().add(groupNode(SalaryRptService.GROUP_DIMENSION, dimensionName));
+        root.getChildren().add(salaryItemGroup());
+        List<RptDisplayColumnEntity> tree = new ArrayList<>();
+        tree.add(root);
+        return tree;
+    }
+
     protected List<RptDisplayColumnEntity> columnsOf(String group) {
         List<RptDisplayColumnEntity> columns = new ArrayList<>();
         for (RptShowNodeVo field : salaryRptService.getFields(group)) {

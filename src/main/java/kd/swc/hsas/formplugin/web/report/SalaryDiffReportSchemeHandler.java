@@ -1,6 +1,5 @@
 package kd.swc.hsas.formplugin.web.report;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,13 +23,8 @@ public class SalaryDiffReportSchemeHandler extends AbstractSalaryReportSchemeHan
 
     @Override
     public List<RptDisplayColumnEntity> getLeftTreeDataList() {
-        RptDisplayColumnEntity root = new RptDisplayColumnEntity(salaryRptService.getReportFormId(),
-                ResManager.loadKDString("全部", "SalaryDiffReportSchemeHandler_0", "swc-hsas-formplugin"));
-        root.getChildren().add(groupNode(SalaryRptService.GROUP_DIMENSION, ResManager.loadKDString("维度", "SalaryDiffReportSchemeHandler_1", "swc-hsas-formplugin")));
-        root.getChildren().add(salaryItemGroup());
-        List<RptDisplayColumnEntity> tree = new ArrayList<>();
-        tree.add(root);
-        return tree;
+        return dimensionAndItemTree(ResManager.loadKDString("全部", "SalaryDiffReportSchemeHandler_0", "swc-hsas-formplugin"),
+                ResManager.loadKDString("维度", "SalaryDiffReportSchemeHandler_1", "swc-hsas-formplugin"));
     }
 
     @Override
