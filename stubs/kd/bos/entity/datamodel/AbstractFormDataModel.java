@@ -302,6 +302,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.remove(entryKey);
     }
 
+    /** 新的一次请求：平台每次请求重建模型，上次请求未结束的 beginInit 不带到本次。 */
+    public void beginRequest() {
+        initDepth = 0;
+    }
+
     @Override
     public void beginInit() {
         initDepth++;

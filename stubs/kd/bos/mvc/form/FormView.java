@@ -720,10 +720,11 @@ public class FormView implements IFormView {
     }
 
     /**
-     * 新的一次请求：平台每次请求新建插件实例，插件字段不跨请求保留。元数据 statelessplugins 里列出的插件
+     * 新的一次请求：模型不带上次请求的初始化状态；平台每次请求新建插件实例，插件字段不跨请求保留。元数据 statelessplugins 里列出的插件
      * （按此设计、状态放在页面缓存里的）在每个用户动作开始时，应用自身类（kd.swc.hsas）声明的字段回到新实例的初值。
      */
     public void beginRequest() {
+        model.beginRequest();
         if (meta.json.getJSONArray("statelessplugins") == null) {
             return;
         }

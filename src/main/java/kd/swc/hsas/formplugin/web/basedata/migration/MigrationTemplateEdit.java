@@ -287,7 +287,6 @@ public class MigrationTemplateEdit extends HisBaseDataSummaryEdit {
 				data.getString(MigrationTemplateEdit.Prop.WRITETASKTYPE),
 				data.getBoolean(MigrationTemplateEdit.Prop.ISMULTIMEONEPERIOD));
 		if(CollectionUtils.isEmpty(presetItemEnumsList)) {
-			model.endInit();
 			return ;
 		}
 		for (PresetItemEnum presetItemEnum : presetItemEnumsList) {
@@ -675,7 +674,6 @@ public class MigrationTemplateEdit extends HisBaseDataSummaryEdit {
 				data.getString(MigrationTemplateEdit.Prop.WRITETASKTYPE),
 				data.getBoolean(MigrationTemplateEdit.Prop.ISMULTIMEONEPERIOD));
 		if(CollectionUtils.isEmpty(presetItemEnumsList)) {
-			model.endInit();
 			return ;
 		}
 		// New preset rows go in first and the saved user rows after them, which rebuilds the
