@@ -35,6 +35,7 @@ import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hsbp.business.coderule.CodeRuleHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
@@ -235,7 +236,9 @@ public final class PayRollTaskService {
         values.put("startdate", source.getDate("startdate"));
         values.put("enddate", source.getDate("enddate"));
         values.put("payrolldate", payrollDate);
-        values.put("payrollyear", source.getInt("periodyear"));
+        // 期间的年度是日期（年度选择），任务记年份
+        Date periodYear = source.getDate("periodyear");
+        values.put("payrollyear", periodYear == null ? 0 : SWCDateTimeUtils.getYear(periodYear));
         if (payrollDate != null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(payrollDate);
