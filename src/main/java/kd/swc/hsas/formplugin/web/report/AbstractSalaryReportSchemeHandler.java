@@ -89,6 +89,14 @@ public abstract class AbstractSalaryReportSchemeHandler implements ISalaryReport
         return new HashMap<>(4);
     }
 
+    /** 扩展字段值：isdimension 标出该列是否为维度列。 */
+    protected Map<String, Object> dimensionFlag(RptDisplayColumnEntity rowData) {
+        Map<String, Object> values = new HashMap<>(4);
+        RptShowNodeVo field = salaryRptService.getSelectFieldAtt(rowData.getFieldValue());
+        values.put("isdimension", field != null && SalaryRptService.GROUP_DIMENSION.equals(field.getGroup()));
+        return values;
+    }
+
     /** 共享出去的方案随来源方案删除：它们的报表取自来源方案，来源没有了就无从打开。 */
     @Override
     public void afterDeleteDisplaySchema(String schemaId) {

@@ -1,13 +1,11 @@
 package kd.swc.hsas.formplugin.web.report;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.swc.hsas.business.salaryrpt.SalaryRptService;
-import kd.swc.hsbp.business.report.RptShowNodeVo;
 import kd.swc.hsbp.common.entity.RptDisplayColumnEntity;
 import kd.swc.hsbp.formplugin.report.AbstractRptDisplayPlugin;
 
@@ -35,10 +33,7 @@ public class SalaryDiffReportSchemeHandler extends AbstractSalaryReportSchemeHan
     /** 维度列为对比维度。 */
     @Override
     public Map<String, Object> getExtendFieldValue(RptDisplayColumnEntity rowData) {
-        Map<String, Object> values = new HashMap<>(4);
-        RptShowNodeVo field = salaryRptService.getSelectFieldAtt(rowData.getFieldValue());
-        values.put("isdimension", field != null && SalaryRptService.GROUP_DIMENSION.equals(field.getGroup()));
-        return values;
+        return dimensionFlag(rowData);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package kd.swc.hsas.formplugin.web.report;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -10,7 +9,6 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.swc.hsas.business.salaryrpt.SalaryRptService;
-import kd.swc.hsbp.business.report.RptShowNodeVo;
 import kd.swc.hsbp.common.entity.RptDisplayColumnEntity;
 import kd.swc.hsbp.formplugin.report.AbstractRptDisplayPlugin;
 
@@ -39,10 +37,7 @@ public class SalarySummaryReportSchemeHandler extends AbstractSalaryReportScheme
     /** 维度列为汇总维度。 */
     @Override
     public Map<String, Object> getExtendFieldValue(RptDisplayColumnEntity rowData) {
-        Map<String, Object> values = new HashMap<>(4);
-        RptShowNodeVo field = salaryRptService.getSelectFieldAtt(rowData.getFieldValue());
-        values.put("isdimension", field != null && SalaryRptService.GROUP_DIMENSION.equals(field.getGroup()));
-        return values;
+        return dimensionFlag(rowData);
     }
 
     @Override
