@@ -77,24 +77,43 @@ class FormulaTest {
     }
 
     @Test
-    void analogCalBuildsFieldsAndAsksTheEngine() {
-        runner.exec(GOOD);
+    void analogCalEvaluatesTheSavedFormula() {
+        runner.exec("custom formulaeditor 数值 加班额 = [业务项目.加班费.加班时长] * 50\\n如果 [薪酬项目.业绩金额] / [支持项目.出勤天数] >= 500 那么 "
+            + "结果 = 四舍五入(取大值([薪酬项目.业绩金额] * 0.1, 加班额) * [支持项目.出勤天数] / 21.75, 2) 否则 结果 = 加班额 结束如果");
         runner.exec("click bar_save");
         String shown = runner.exec("click analogcal");
-        assertTrue(shown.contains("control slflex {items=[sl_yjje(业绩金额)]}"), shown);
         assertTrue(shown.contains("control bstabflex {items=[bs_jbf(加班费), bs_jbf_@_prop(属性值)]}"), shown);
         assertTrue(runner.exec("click fetchdata").contains("请维护“试算人员”后再试。"));
+        assertTrue(runner.exec("click analogcal").contains("failmsg=除数“SP_CQTS”为零。"));
         runner.exec("set sl_yjje 20000");
+        runner.exec("set sp_cqts 22");
         runner.exec("click bs_jbf_@_prop");
         runner.exec("set bs_jbf_@_p_jbsc 3");
         assertTrue(runner.exec("click confirm").contains("bs_jbf_@_p_jbsc=3"));
+        // 日均 909.09 达标：max(2000, 3 * 50) * 22 / 21.75 = 2022.988… → 2022.99
         shown = runner.exec("click analogcal");
-        assertTrue(shown.contains("failmsg=薪资计算服务（公式计算引擎）不在此环境中"), shown);
-        assertEquals(Boolean.TRUE, runner.current().getState("failmsg", "visible"));
+        assertTrue(shown.contains("resultvalue=2022.990000000000000000"), shown);
+        // 日均 454.55 不达标：加班额 3 * 50
+        runner.exec("set sl_yjje 10000");
+        assertTrue(runner.exec("click analogcal").contains("resultvalue=150.000000000000000000"));
     }
 
     @Test
-    void calPersonPickerFiltersAndReloadsWithTaskCurrency() {
+    void analogCalRulesElseifExitAndUnimplementedFunction() {
+        runner.exec("custom formulaeditor 数值 奖金\\n如果 [支持项目.出勤天数] > 22 那么 奖金 = 1 否则如果 [支持项目.出勤天数] > 20 那么 结果 = 2 退出 "
+            + "否则 奖金 = 取社保缴费基数([薪酬项目.业绩金额]) 结束如果\\n结果 = 奖金 + 10");
+        runner.exec("click bar_save");
+        runner.exec("click analogcal");
+        runner.exec("set sp_cqts 21");
+        assertTrue(runner.exec("click analogcal").contains("resultvalue=2.000000000000000000"));
+        runner.exec("set sp_cqts 23");
+        assertTrue(runner.exec("click analogcal").contains("resultvalue=11.000000000000000000"));
+        runner.exec("set sp_cqts 20");
+        assertTrue(runner.exec("click analogcal").contains("failmsg=函数“取社保缴费基数”在模拟计算中尚未实现。"));
+    }
+
+    @Test
+    void calPersonPickerFiltersReloadsWithTaskCurrencyAndFetches() {
         runner.exec(GOOD);
         runner.exec("click bar_save");
         runner.exec("click analogcal");
@@ -106,6 +125,8 @@ class FormulaTest {
         assertTrue(shown.contains("数据发生变更"), shown);
         assertTrue(shown.contains("calperson=701(张三), exratetable=601(基准汇率表), exratedate=2026-11-30, currency=1(人民币)"), shown);
         assertEquals(Boolean.FALSE, runner.current().getState("currency", "enable"));
+        // 张三 11 月的加班费 400 + 200、时长 3 + 1.5，10 月的与李四的不取
+        assertTrue(runner.exec("click fetchdata").contains("bs_jbf=600, bs_jbf_@_p_jbsc=4.5}"));
         assertTrue(runner.exec("click cleardata").contains("重置数据成功。"));
     }
 
