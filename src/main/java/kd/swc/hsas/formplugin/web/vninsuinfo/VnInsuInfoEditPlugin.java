@@ -32,11 +32,29 @@ public class VnInsuInfoEditPlugin extends AbstractFormPlugin {
     public static final String VIETNAM_INSURANCE = ",1,2,4,";
     public static final String NOT_VIETNAM_INSURANCE = ",1,2,";
     public static final String CURRENT_VERSION = "1";
+    private static final String[] COPY_FIELDS = {"employee", "person", "nationality", "insuredstatus",
+        "insurancetypes", "vninsurunit"};
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("advcontoolbarap");
+    }
+
+    /**
+     * 复制：列表以 copyDataId 传来焦点行的 id，新增界面带出该记录的内容（员工在前，其联动先行，保险种类随后按原记录写回）。
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        String copyDataId = getView().getFormShowParameter().getCustomParam("copyDataId");
+        if (StringUtils.isEmpty(copyDataId)) {
+            return;
+        }
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(Long.valueOf(copyDataId), "hrpi_vninsuinfo");
+        for (String field : COPY_FIELDS) {
+            getModel().setValue(field, source.get(field));
+        }
     }
 
     @Override

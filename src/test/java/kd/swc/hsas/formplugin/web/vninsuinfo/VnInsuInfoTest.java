@@ -40,7 +40,7 @@ class VnInsuInfoTest {
     }
 
     @Test
-    void copyNeedsExactlyOneRowAndOpensModalAdd() {
+    void copyNeedsExactlyOneRowAndSavesFilledAddAsNewRecord() {
         runner.exec("open hsas_vninsuinfolist_ly");
         runner.exec("select 101 102");
         assertTrue(runner.exec("op copy").contains("不支持批量复制"));
@@ -48,6 +48,12 @@ class VnInsuInfoTest {
         shown = runner.exec("op copy");
         assertTrue(shown.contains("opened: hsas_vninsuinfoadd_ly"), shown);
         assertEquals("102", runner.current().getFormShowParameter().getCustomParam("copyDataId"));
+        assertTrue(runner.exec("op save").contains("save: success"));
+        kd.bos.dataentity.entity.DynamicObject copy = Store.get().query("hrpi_vninsuinfo", null, "id desc", 1).get(0);
+        assertTrue(copy.getLong("id") > 102L);
+        for (String field : new String[] {"employee", "person", "nationality", "insuredstatus", "insurancetypes", "vninsurunit"}) {
+            assertEquals(Store.get().find("hrpi_vninsuinfo", 102L).getString(field), copy.getString(field), field);
+        }
     }
 
     @Test
