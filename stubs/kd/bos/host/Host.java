@@ -70,6 +70,9 @@ public final class Host {
             if (param.getFormId() == null) {
                 param.setFormId("bos_list");
             }
+        } else if (param instanceof ListShowParameter && "list".equals(Meta.formOrBare(((ListShowParameter) param).getBillFormId()).json.getString("kind"))) {
+            // 列表元数据另指定了列表形态的 billFormId：打开那个列表
+            meta = Meta.form(((ListShowParameter) param).getBillFormId());
         }
         String kind = meta.json.containsKey("kind") ? meta.kind()
                 : param instanceof ListShowParameter ? "list" : param instanceof BillShowParameter ? "bill" : "form";

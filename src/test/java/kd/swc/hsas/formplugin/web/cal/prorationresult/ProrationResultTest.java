@@ -67,6 +67,14 @@ class ProrationResultTest {
     }
 
     @Test
+    void theEngineResultFormOpensThePersonListAsProrationResults() {
+        runner.exec("open hsas_calresultdetail payrolltaskdataid=1001L payRollSceneVId=601 name=T1");
+        runner.exec("click btnviewproration");
+        assertEquals("hsas_prorationresult", runner.current().getMeta().id);
+        assertEquals(4, rows().size());
+    }
+
+    @Test
     void taxFiltersShowOnlyWhenTheTaskUsesTheTaxService() {
         String shown = runner.exec(OPEN);
         assertTrue(shown.contains("common=[calstatus[1, 2, 3, 4, 5]]"), shown);
