@@ -62,12 +62,13 @@ public final class Ops {
             case "audit":
             case "unaudit":
                 if (view instanceof AbstractListView) {
+                    java.util.List<DynamicObject> data = new java.util.ArrayList<>();
                     for (Object pk : op.getListSelectedData().getPrimaryKeyValues()) {
-                        DynamicObject data = Store.get().find(entity, pk);
-                        if (data != null) {
-                            write(entity, data, op.getType(), result);
+                        if (Store.get().find(entity, pk) != null) {
+                            data.add(Store.get().find(entity, pk));
                         }
                     }
+                    write(entity, op, data.toArray(new DynamicObject[0]), result);
                     ((AbstractListView) view).refresh();
                 } else {
                     DynamicObject data = view.getModel().getDataEntity();
@@ -86,8 +87,7 @@ public final class Ops {
                             result.addErrorInfo(new OperateErrorInfo("请填写“" + field + "”。", data.getPkValue()));
                         }
                     }
-                    if (result.getAllErrorInfo().isEmpty()) {
-                        write(entity, data, op.getType(), result);
+                    if (result.getAllErrorInfo().isEmpty() && write(entity, op, new DynamicObject[]{data}, result)) {
                         view.getModel().setDataChanged(false);
                         view.setStatus(OperationStatus.EDIT);
                     }
@@ -216,25 +216,59 @@ public final class Ops {
                 data.add(obj);
             }
         }
+        DynamicObject[] done = beginTransaction(className, entity, op.getOperateKey(), op.getOption(), result, data.toArray(new DynamicObject[0]));
+        for (DynamicObject obj : done) {
+            if (!failed(result, obj)) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+        }
+        result.setBillCount(done.length);
+        view.show(op.getOperateKey() + ": " + result.getSuccessPkIds().size() + " of " + result.getBillCount() + " succeeded"
+                + (result.getAllErrorInfo().isEmpty() ? "" : " " + result.getAllErrorInfo()));
+    }
+
+    /**
+     * 实体元数据 opplugins 登记的操作服务插件（在事务开始时）处理这些数据，返回插件处理后的数据。
+     */
+    public static DynamicObject[] beginTransaction(String className, String entity, String operateKey, OperateOption option,
+            OperationResult result, DynamicObject[] data) {
         kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin;
         try {
             plugin = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("operation plug-in " + className + " of " + entity, e);
         }
-        plugin.setContext(op.getOption(), result);
-        kd.bos.entity.plugin.args.BeginOperationTransactionArgs args =
-                new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(op.getOperateKey(), data.toArray(new DynamicObject[0]));
+        plugin.setContext(option == null ? OperateOption.create() : option, result);
+        kd.bos.entity.plugin.args.BeginOperationTransactionArgs args = new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operateKey, data);
         plugin.beginOperationTransaction(args);
-        for (DynamicObject obj : args.getDataEntities()) {
-            boolean failed = result.getAllErrorInfo().stream().anyMatch(err -> Store.compare(err.getPkValue(), obj.getPkValue()) == 0);
-            if (!failed) {
-                result.getSuccessPkIds().add(obj.getPkValue());
+        return args.getDataEntities();
+    }
+
+    /** 操作服务插件给该数据记了错误。 */
+    public static boolean failed(OperationResult result, DynamicObject obj) {
+        return result.getAllErrorInfo().stream().anyMatch(err -> Store.compare(err.getPkValue(), obj.getPkValue()) == 0);
+    }
+
+    /**
+     * 标准的保存、提交、审核、反审核：实体元数据 opplugins 登记的该操作的服务插件先处理数据（新数据此前已分到主键），
+     * 插件未记错误的数据写入存储；返回是否全部写入。
+     */
+    private static boolean write(String entity, FormOperate op, DynamicObject[] data, OperationResult result) {
+        String className = Meta.formOrBare(entity).map("opplugins").get(op.getOperateKey());
+        if (className != null) {
+            for (DynamicObject obj : data) {
+                if (obj.getPkValue() == null || Long.valueOf(0L).equals(obj.getPkValue())) {
+                    obj.set("id", Store.get().genId());
+                }
+            }
+            data = beginTransaction(className, entity, op.getOperateKey(), op.getOption(), result, data);
+        }
+        for (DynamicObject obj : data) {
+            if (!failed(result, obj)) {
+                write(entity, obj, op.getType(), result);
             }
         }
-        result.setBillCount(args.getDataEntities().length);
-        view.show(op.getOperateKey() + ": " + result.getSuccessPkIds().size() + " of " + result.getBillCount() + " succeeded"
-                + (result.getAllErrorInfo().isEmpty() ? "" : " " + result.getAllErrorInfo()));
+        return result.getAllErrorInfo().isEmpty();
     }
 
     private static void write(String entity, DynamicObject data, String type, OperationResult result) {

@@ -77,18 +77,8 @@ public class OperationServiceImpl {
                 data.add(obj);
             }
         }
-        kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin;
-        try {
-            plugin = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("operation plug-in " + className + " of " + entityNumber, e);
-        }
-        plugin.setContext(option == null ? OperateOption.create() : option, result);
-        kd.bos.entity.plugin.args.BeginOperationTransactionArgs args =
-                new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operationKey, data.toArray(new DynamicObject[0]));
-        plugin.beginOperationTransaction(args);
-        for (DynamicObject obj : args.getDataEntities()) {
-            if (result.getAllErrorInfo().stream().noneMatch(err -> Store.compare(err.getPkValue(), obj.getPkValue()) == 0)) {
+        for (DynamicObject obj : kd.bos.host.Ops.beginTransaction(className, entityNumber, operationKey, option, result, data.toArray(new DynamicObject[0]))) {
+            if (!kd.bos.host.Ops.failed(result, obj)) {
                 result.getSuccessPkIds().add(obj.getPkValue());
             }
         }
