@@ -14,7 +14,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.list.AbstractListView;
 
 /**
- * 代发单列表与编辑：组织权限、隐藏控件、核算组过滤、新增跳转；金额格式、概况面板、添加与删除分录、提交，经替身宿主执行。
+ * 代发单列表与编辑：组织权限、隐藏控件、核算组过滤、新增跳转；金额格式、概况面板、添加与删除分录、提交并回写发放明细，经替身宿主执行。
  */
 class AgencyPayBillTest {
     private Runner runner;
@@ -49,7 +49,7 @@ class AgencyPayBillTest {
     }
 
     @Test
-    void editShowsAmountsOverviewAddsDeletesAndSubmits() {
+    void editShowsAmountsOverviewAddsDeletesAndSubmitsWritingBackPayDetails() {
         runner.exec("open hsas_paydetaillist");
         runner.exec("select 1101 1102");
         runner.exec("op donothing_createagency");
@@ -75,6 +75,9 @@ class AgencyPayBillTest {
         assertEquals(2, runner.current().getModel().getValue("totalcount"));
         shown = runner.exec("op submitfi");
         assertTrue(shown.contains("save: success") && shown.contains("submitfi: success"), shown);
-        assertEquals("B", Store.get().query("hsas_agencypaybill", null, "id desc", 1).get(0).getString("billstatus"));
+        kd.bos.dataentity.entity.DynamicObject bill = Store.get().query("hsas_agencypaybill", null, "id desc", 1).get(0);
+        assertEquals("B", bill.getString("billstatus"));
+        assertEquals(0L, Store.get().find("hsas_paydetail", 1101L).getLong("agencypaybill.id"));
+        assertEquals(bill.getLong("id"), Store.get().find("hsas_paydetail", 1106L).getLong("agencypaybill.id"));
     }
 }
