@@ -156,6 +156,12 @@ public class SalaryDetailResultListHelper {
         if (tpl == null) {
             return items;
         }
+        // 模板要求高亮被覆写的数据时，高亮色放入页面缓存（核算名单 setHightLight 读取）
+        if (view != null && tpl.getBoolean("ishighlight")) {
+            view.getPageCache().put("highlightcolor", tpl.getString("highlightcolor"));
+        } else if (view != null) {
+            view.getPageCache().remove("highlightcolor");
+        }
         DynamicObject[] rules = calRules(calTaskId);
         int seq = 1;
         for (DynamicObject row : tpl.getDynamicObjectCollection("resultlist")) {

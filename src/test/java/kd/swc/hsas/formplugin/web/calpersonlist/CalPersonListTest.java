@@ -55,6 +55,12 @@ class CalPersonListTest {
     }
 
     @Test
+    void salaryDetailHighlightsOverwrittenCellsInTemplateColour() {
+        runner.exec("open hsas_calpersonlist payrolltaskdataid=1001L pageType=salaryDetailResultPage pageId=sdr1");
+        assertEquals("[1.sl0002:#FB2323]", runner.current().getState("billlistap", "cellstyle"));
+    }
+
+    @Test
     void auditNeedsSelectionAndCreatesRetroEventForChangedPerson() {
         runner.exec(OPEN);
         assertTrue(runner.exec("click audit").contains("tip: 请选择要执行的数据。"));
