@@ -302,13 +302,17 @@ public final class CalResultCoverHelper {
     public static int getProrationCoverDataCount(Long taskId, String searchText, String pageType, String personPageId) {
         int count = 0;
         for (DynamicObject row : coverRows(taskId, "1", null)) {
-            DynamicObject person = row.getDynamicObject("calperson");
-            if (searchText == null || searchText.isEmpty() || person != null
-                    && (person.getString("filenumber").contains(searchText) || person.getString("name").contains(searchText))) {
+            if (matchesSearchText(row.getDynamicObject("calperson"), searchText)) {
                 count++;
             }
         }
         return count;
+    }
+
+    /** 没有搜索文本，或人员的档案编号或姓名含搜索文本。 */
+    public static boolean matchesSearchText(DynamicObject person, String searchText) {
+        return searchText == null || searchText.isEmpty() || person != null
+                && (person.getString("filenumber").contains(searchText) || person.getString("name").contains(searchText));
     }
 
     /** 按核算人员删除汇总覆盖数据。 */

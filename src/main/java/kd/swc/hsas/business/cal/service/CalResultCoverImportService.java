@@ -259,6 +259,9 @@ public class CalResultCoverImportService {
         String entity = service.isSum() ? CalResultCoverHelper.ENTITY_SUM_COVER : CalResultCoverHelper.ENTITY_PRORATION_COVER;
         DynamicObject[] covers = new SWCDataServiceHelper(entity).query("calperson,salaryitem,covervalue" + (service.isSum() ? "" : ",prorationindex"),
                 new QFilter[] {new QFilter("caltask", "=", taskId)});
+        // 导出全部：与确认时计数的范围相同（查看页的搜索文本；汇总覆盖数据还按导出权限项的数据规则）
+        String searchText = CalResultCoverHelper.getCacheSearchText(taskId, personPageId);
+        List<Long> permitted = all && service.isSum() ? CalResultCoverHelper.getResultCoverDataPersonIdList(taskId, "4730fc9f000004ae", coverType) : null;
         Map<String, DynamicObject> items = new LinkedHashMap<>(16);
         Map<String, Map<String, BigDecimal>> rows = new LinkedHashMap<>(16);
         Map<String, DynamicObject> rowPersons = new HashMap<>(16);
@@ -268,7 +271,8 @@ public class CalResultCoverImportService {
             String rowKey = service.isSum() ? String.valueOf(person.getLong("id")) : person.getLong("id") + "#" + cover.getInt("prorationindex");
             String idStr = service.isSum() ? rowKey
                     : CalResultCoverHelper.prorationIdStr(person.getLong("id"), item.getLong("id"), cover.getInt("prorationindex"));
-            if (!all && !idStrList.contains(idStr)) {
+            if (all ? permitted != null && !permitted.contains(person.getLong("id")) || !CalResultCoverHelper.matchesSearchText(person, searchText)
+                    : !idStrList.contains(idStr)) {
                 continue;
             }
             items.putIfAbsent(item.getString("number"), item);

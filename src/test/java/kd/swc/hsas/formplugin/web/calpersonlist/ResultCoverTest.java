@@ -184,6 +184,19 @@ class ResultCoverTest {
     }
 
     @Test
+    void coverDataViewExportsAllOnlyTheSearchedRowsItCounted() throws Exception {
+        runner.exec(OPEN);
+        runner.exec("click viewcoverdata");
+        runner.exec("focus hsas_resultcoverdataview");
+        runner.exec("search searchap 李四");
+        assertTrue(runner.exec("click export").contains("当前操作将导出1张覆盖数据"));
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(downloaded(runner.exec("answer Yes"))))) {
+            assertEquals("SF002", wb.getSheetAt(0).getRow(3).getCell(0).getStringCellValue());
+            assertNull(wb.getSheetAt(0).getRow(4));
+        }
+    }
+
+    @Test
     void prorationImportAndModifyFromTheProrationTab() throws Exception {
         Path dir = Files.createTempDirectory("upload");
         System.setProperty(FileServiceFactory.UPLOAD_DIR, dir.toString());
