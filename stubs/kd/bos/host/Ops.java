@@ -87,6 +87,11 @@ public final class Ops {
                         }
                     }
                     if (result.getAllErrorInfo().isEmpty()) {
+                        // 单据的保存、提交等也先经实体元数据 opplugins 登记的操作服务插件
+                        String className = Meta.form(entity) == null ? null : Meta.form(entity).map("opplugins").get(op.getOperateKey());
+                        if (className != null) {
+                            beginTransaction(className, entity, op, new DynamicObject[]{data}, result);
+                        }
                         write(entity, data, op.getType(), result);
                         view.getModel().setDataChanged(false);
                         view.setStatus(OperationStatus.EDIT);
@@ -216,16 +221,7 @@ public final class Ops {
                 data.add(obj);
             }
         }
-        kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin;
-        try {
-            plugin = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("operation plug-in " + className + " of " + entity, e);
-        }
-        plugin.setContext(op.getOption(), result);
-        kd.bos.entity.plugin.args.BeginOperationTransactionArgs args =
-                new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(op.getOperateKey(), data.toArray(new DynamicObject[0]));
-        plugin.beginOperationTransaction(args);
+        kd.bos.entity.plugin.args.BeginOperationTransactionArgs args = beginTransaction(className, entity, op, data.toArray(new DynamicObject[0]), result);
         for (DynamicObject obj : args.getDataEntities()) {
             boolean failed = result.getAllErrorInfo().stream().anyMatch(err -> Store.compare(err.getPkValue(), obj.getPkValue()) == 0);
             if (!failed) {
@@ -235,6 +231,21 @@ public final class Ops {
         result.setBillCount(args.getDataEntities().length);
         view.show(op.getOperateKey() + ": " + result.getSuccessPkIds().size() + " of " + result.getBillCount() + " succeeded"
                 + (result.getAllErrorInfo().isEmpty() ? "" : " " + result.getAllErrorInfo()));
+    }
+
+    /** 创建操作服务插件，带上操作的选项与结果，让它处理这些数据。 */
+    private static kd.bos.entity.plugin.args.BeginOperationTransactionArgs beginTransaction(String className, String entity, FormOperate op,
+            DynamicObject[] data, OperationResult result) {
+        kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin;
+        try {
+            plugin = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation plug-in " + className + " of " + entity, e);
+        }
+        plugin.setContext(op.getOption(), result);
+        kd.bos.entity.plugin.args.BeginOperationTransactionArgs args = new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(op.getOperateKey(), data);
+        plugin.beginOperationTransaction(args);
+        return args;
     }
 
     private static void write(String entity, DynamicObject data, String type, OperationResult result) {

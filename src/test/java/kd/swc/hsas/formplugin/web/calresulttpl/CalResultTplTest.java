@@ -67,6 +67,7 @@ class CalResultTplTest {
         assertEquals(3, Store.get().query("hsas_calresulttpl", null, null, -1).size());
         runner.exec("answer Yes");
         assertEquals(4, Store.get().query("hsas_calresulttpl", null, null, -1).size());
+        assertEquals("0", Store.get().find("hsas_calresulttpl", 2002L).getString("isdefault"));
         runner.exec("set payrollgroups [301]");
         assertNull(runner.current().getModel().getValue("isdefault"));
     }
