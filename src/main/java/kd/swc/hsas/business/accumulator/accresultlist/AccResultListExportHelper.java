@@ -31,6 +31,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 累加结果导出：每页 300 条，多线程写入同一个工作簿，每写完一页倒数一次，全部写完后生成文件供下载。
@@ -110,12 +111,27 @@ public class AccResultListExportHelper {
             view.getPageCache().put("progress" + downLoadTaskId, "100");
             view.getPageCache().put("url" + downLoadTaskId, url);
             view.download(url);
+            saveExportLog(ctx, file.getName(), url, totalElements);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (IOException e) {
             LOGGER.error("accresult export file", e);
             view.showErrorNotification(e.getMessage());
         }
+    }
+
+    /** 记一条引出日志（“查看导出记录”按单据编号前缀 EXPORT-累计结果 与创建人列出）。 */
+    private static void saveExportLog(RequestContext ctx, String fileName, String url, int count) {
+        Date now = new Date();
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_exportlog");
+        log.set("billno", "EXPORT-" + ResManager.loadKDString("累计结果", "AccResultListExportHelper_9", "swc-hsas-business")
+                + "-" + new SimpleDateFormat("yyyyMMddHHmmss").format(now));
+        log.set("filename", fileName);
+        log.set("url", url);
+        log.set("count", count);
+        log.set("creator", ctx.getCurrUserId());
+        log.set("createtime", now);
+        SaveServiceHelper.save(new DynamicObject[] {log});
     }
 
     private static void writeRow(Row row, DynamicObject data, List<String> fields, Map<Long, Integer> scaleMap) {

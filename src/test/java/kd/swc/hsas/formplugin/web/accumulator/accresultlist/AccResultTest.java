@@ -137,7 +137,7 @@ class AccResultTest {
         }
         runner.exec("close");
         shown = runner.exec("op donothing_viewexport");
-        assertTrue(shown.contains("billno like EXPORT-累计结果% and (creator = 1)"), shown);
+        assertTrue(shown.contains("rows: 1 filters [billno like EXPORT-累计结果% and (creator = 1)]"), shown);
     }
 
     @Test
