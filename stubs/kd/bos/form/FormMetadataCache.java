@@ -26,6 +26,12 @@ public final class FormMetadataCache {
         return new FormConfig("form".equals(kind) ? "dynamicform" : kind);
     }
 
+    /** 表单的运行时元数据（列表工具栏按钮 buttons、过滤面板 filters 等）；没有该表单时为 null。 */
+    public static com.alibaba.fastjson.JSONObject getFormMetadata(String formId) {
+        Meta meta = Meta.form(formId);
+        return meta == null ? null : meta.json;
+    }
+
     /** 表单所属应用的编码（元数据 app）；没有时为 null。 */
     public static String getFormAppId(String formId) {
         return Meta.formOrBare(formId).json.getString("app");

@@ -19,8 +19,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.host.Meta;
-import kd.bos.host.Store;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -104,8 +104,8 @@ public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
         }
         Set<String> billNos = new HashSet<>(byTask.size());
         for (Map.Entry<Long, List<DynamicObject>> task : byTask.entrySet()) {
-            DynamicObject bill = new DynamicObject(Meta.entityType(APPROVE_BILL));
-            String billNo = "SPD" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", Store.get().genId() % 10000);
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(APPROVE_BILL);
+            String billNo = "SPD" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", DB.genLongId(APPROVE_BILL) % 10000);
             bill.set("billno", billNo);
             bill.set("caltask", task.getKey());
             DynamicObject taskRef = bill.getDynamicObjectCollection("caltasks").addNew();
@@ -195,7 +195,7 @@ public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
             unpaid.and(new QFilter("paystate", "=", PayStateEnum.UNPAY.getCode()));
             unpaid.and(new QFilter("agencypaybill", "is null", null));
             for (DynamicObject detail : helper.query("id", new QFilter[]{unpaid})) {
-                Store.get().delete(PAY_DETAIL, detail.getPkValue());
+                helper.deleteOne(detail.getPkValue());
             }
             person.set("paystatus", PayStateEnum.UNCREATE.getCode());
             SaveServiceHelper.save(new DynamicObject[]{person});

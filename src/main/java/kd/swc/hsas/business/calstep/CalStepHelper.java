@@ -21,8 +21,8 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.control.Control;
-import kd.bos.host.Meta;
 
 /**
  * 算发薪向导方案的公共处理：步骤树数据、页面实体类型、字段路径与名称、页面按钮与常用过滤字段。
@@ -99,7 +99,7 @@ public final class CalStepHelper {
             if (prop == null) {
                 return null;
             }
-            current = prop instanceof BasedataProp ? Meta.entityType(((BasedataProp) prop).getBaseEntityId()) : null;
+            current = prop instanceof BasedataProp ? EntityMetadataCache.getDataEntityType(((BasedataProp) prop).getBaseEntityId()) : null;
         }
         return prop;
     }
@@ -115,7 +115,7 @@ public final class CalStepHelper {
             IDataEntityProperty prop = current == null ? null
                     : current instanceof MainEntityType ? ((MainEntityType) current).findProperty(name) : current.getProperty(name);
             names.add(prop instanceof FieldProp ? ((FieldProp) prop).getDisplayName().getLocaleValue() : name);
-            current = prop instanceof BasedataProp ? Meta.entityType(((BasedataProp) prop).getBaseEntityId()) : null;
+            current = prop instanceof BasedataProp ? EntityMetadataCache.getDataEntityType(((BasedataProp) prop).getBaseEntityId()) : null;
         }
         return String.join(".", names);
     }
@@ -179,9 +179,9 @@ public final class CalStepHelper {
     /** 页面列表工具栏上的按钮：按钮标识 -> 名称（页面元数据 buttons）。 */
     public static Map<String, String> getBtnInfo(String billNumber) {
         Map<String, String> btnInfo = new LinkedHashMap<>();
-        Meta meta = Meta.form(billNumber);
-        if (meta != null && meta.json.getJSONObject("buttons") != null) {
-            meta.json.getJSONObject("buttons").forEach((k, v) -> btnInfo.put(k, String.valueOf(v)));
+        JSONObject meta = FormMetadataCache.getFormMetadata(billNumber);
+        if (meta != null && meta.getJSONObject("buttons") != null) {
+            meta.getJSONObject("buttons").forEach((k, v) -> btnInfo.put(k, String.valueOf(v)));
         }
         return btnInfo;
     }
@@ -189,8 +189,8 @@ public final class CalStepHelper {
     /** 页面列表过滤面板的常用过滤字段（页面元数据 filters.common），名称取字段显示名，必录的取 filters.mustinput。 */
     public static List<Control> getCommonFilterColums(String billNumber) {
         List<Control> columns = new ArrayList<>();
-        Meta meta = Meta.form(billNumber);
-        JSONObject filters = meta == null ? null : meta.json.getJSONObject("filters");
+        JSONObject meta = FormMetadataCache.getFormMetadata(billNumber);
+        JSONObject filters = meta == null ? null : meta.getJSONObject("filters");
         if (filters == null || filters.getJSONArray("common") == null) {
             return columns;
         }

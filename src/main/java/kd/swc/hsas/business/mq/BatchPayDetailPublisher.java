@@ -9,10 +9,10 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Meta;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.swc.hsas.business.cal.service.calperson.DefaultProcessHandler;
@@ -60,7 +60,7 @@ public final class BatchPayDetailPublisher {
                 fail++;
                 continue;
             }
-            DynamicObject detail = new DynamicObject(Meta.entityType("hsas_paydetail"));
+            DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("hsas_paydetail");
             detail.set("number", "PD" + person.getPkValue());
             detail.set("caltask", calTaskId);
             detail.set("calperson", person.getPkValue());

@@ -17,8 +17,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.host.Meta;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.swc.hsas.common.enums.ReleaseSalarySlipEnum;
 import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
@@ -205,7 +205,7 @@ public final class PaySalarySlipHelper {
     /** 记一条工资条发布记录（hsas_salarysliprelease）。 */
     public static void saveSalarySlipReleaseRecord(IDataModel model) {
         DynamicObject data = model.getDataEntity();
-        DynamicObject record = new DynamicObject(Meta.entityType("hsas_salarysliprelease"));
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("hsas_salarysliprelease");
         DynamicObject view = data.getDynamicObject("salaryview");
         record.set("salaryview", view == null ? null : view.getPkValue());
         record.set("caption", data.getString("caption"));
@@ -241,7 +241,7 @@ public final class PaySalarySlipHelper {
                 DynamicObject slip = slipHelper.queryOne("id", new QFilter[]{new QFilter("calperson", "=", person.getPkValue())});
                 boolean reuse = slip != null && Boolean.TRUE.equals(isUseOldView);
                 if (slip == null) {
-                    slip = new DynamicObject(Meta.entityType(SALARY_SLIP));
+                    slip = BusinessDataServiceHelper.newDynamicObject(SALARY_SLIP);
                     slip.set("calperson", person.getPkValue());
                     slip.set("caltask", rule.getKey());
                 }
