@@ -56,6 +56,15 @@ class CalPayrollTaskTest {
     }
 
     @Test
+    void payrollGroupFilterOffersOnlyGroupsOfPermittedOrgs() {
+        DynamicObject perm = Store.get().find("perm_userperm", 1L);
+        perm.set("org", 41L);
+        Store.get().put("perm_userperm", perm);
+        String shown = run("open hsas_caltasklist", "filterf7 payrollgroup.name");
+        assertTrue(shown.contains("opened: hsas_payrollgrp") && shown.contains("rows: 1 filters [org in [41]]"), shown);
+    }
+
+    @Test
     void modifyChecksSelectionTypeAndProgress() {
         run("open hsas_caltasklist", "select 1001 1002");
         assertTrue(run("op modify").contains("不支持批量修改"));
@@ -144,7 +153,7 @@ class CalPayrollTaskTest {
 
     @Test
     void quickCreateRefusesDuplicateNameThenCreatesAndAddsPersons() {
-        run("open hsas_caltasklist", "op donothing_autocreate", "set payrollgroup 202", "f7 payrollscene", "select 224", "op returndata",
+        run("open hsas_caltasklist", "click autocreate", "set payrollgroup 202", "f7 payrollscene", "select 224", "op returndata",
             "set period 403");
         run("set name 华东月薪组2026年11月月度薪资方案第1次");
         String shown = run("op donothing_ok");
