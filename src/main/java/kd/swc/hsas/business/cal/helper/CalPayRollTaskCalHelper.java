@@ -4,14 +4,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 import kd.swc.hsbp.common.vo.CalPayRollTask;
@@ -80,5 +87,47 @@ public final class CalPayRollTaskCalHelper {
             ids.add(person.getLong("id"));
         }
         return ids;
+    }
+
+    /** 计算校验等待页 */
+    public static final String FORM_CAL_CHECK_WAIT = "hsas_calcheckwait";
+
+    /**
+     * 计算确认弹窗或计算校验等待页关闭后：弹窗返回计算缓存号（cacheUUID）时打开计算校验等待页，关闭时回到 plugin；
+     * 等待页关闭时提示计算出错信息（errMap.errMsg）或证书校验结果。返回 true 表示没有发起计算（弹窗未计算即关闭、证书校验未通过），任务锁应释放。
+     */
+    @SuppressWarnings("unchecked")
+    public static boolean afterCalClosed(IFormPlugin plugin, IFormView view, ClosedCallBackEvent event) {
+        Map<String, Object> backData = (Map<String, Object>) event.getReturnData();
+        boolean fromWait = FORM_CAL_CHECK_WAIT.equals(event.getActionId());
+        if (backData == null) {
+            return !fromWait;
+        }
+        if (!fromWait) {
+            int personCount = 0;
+            for (Number count : ((Map<Long, Number>) backData.get("taskInfo")).values()) {
+                personCount += count.intValue();
+            }
+            FormShowParameter parameter = getModalFormShowParameter(FORM_CAL_CHECK_WAIT);
+            parameter.setCustomParam("cacheUUID", backData.get("cacheUUID"));
+            parameter.setCustomParam("personCount", personCount);
+            parameter.setCustomParam("isOneCalTaskForTax", backData.get("isOneCalTaskForTax"));
+            parameter.setCloseCallBack(new CloseCallBack(plugin, FORM_CAL_CHECK_WAIT));
+            view.showForm(parameter);
+            return false;
+        }
+        Map<String, String> errMap = (Map<String, String>) backData.get("errMap");
+        if (errMap != null) {
+            view.showErrorNotification(errMap.get("errMsg"));
+            return false;
+        }
+        // 超过同步校验人数时证书在后台校验，结果记在当前用户的计算校验缓存中
+        Map<String, Object> result = SWCAppCache.get(String.format(Locale.ROOT, "SWC_CALCHECK_%s", RequestContext.get().getCurrUserId()))
+            .get(String.format(Locale.ROOT, "check_cert_result_%s", backData.get("cacheUUID")), Map.class);
+        if (result == null) {
+            return false;
+        }
+        CalHelper.handlePrompts(result, view);
+        return !Boolean.TRUE.equals(result.get("success"));
     }
 }

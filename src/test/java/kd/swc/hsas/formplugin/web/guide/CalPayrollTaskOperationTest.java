@@ -7,18 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
+import kd.swc.hsbp.common.constants.CalConstants;
 
 /**
- * 核算任务批量操作：删除、废弃（确认、进度、结果页）、计算与撤销计算对话框，经替身宿主从打开表单起执行。
+ * 核算任务批量操作：删除、废弃（确认、进度、结果页）、从列表计算与撤销计算，经替身宿主从打开表单起执行。
  */
 class CalPayrollTaskOperationTest {
     private static final String TASK = "hsas_calpayrolltask";
@@ -100,9 +107,11 @@ class CalPayrollTaskOperationTest {
     }
 
     @Test
-    void calculationListsEligiblePersonsAndStopsAtTheLicenceCheck() {
-        run("open bos_portal");
-        String shown = run("open hsas_caltaskconfirm parent=current");
+    void calculationFromTheListListsEligiblePersonsAndStopsAtTheLicenceCheck() {
+        run("open hsas_caltasklist");
+        assertTrue(run("click cal").contains("请选择要执行的数据。"));
+        String shown = run("select 2005 2003", "click cal");
+        assertTrue(shown.contains("opened: hsas_caltaskconfirm"), shown);
         assertTrue(shown.contains("calpayrolltaskname=华东月薪组2026年11月第1次, calpersoncount=2, canoperationcount=1, notoperationcount=1"), shown);
         shown = run("op startcal");
         assertTrue(shown.contains("没有有效的薪资核算许可证书，不能计算。"), shown);
@@ -110,12 +119,31 @@ class CalPayrollTaskOperationTest {
         assertTrue(Store.get().query("hsas_calrecord", new QFilter("optype", "=", "1").toArray(), null, -1).isEmpty());
         run("set uncalstate 0", "set partialcaledstate 0", "set errorstate 0", "set caledstate 0");
         assertTrue(run("op confirm").contains("请选择至少一种核算状态的核算记录执行计算操作。"));
+        assertTrue(!unlocked(2005L));
+        run("close");
+        assertTrue(unlocked(2005L) && unlocked(2003L));
     }
 
     @Test
-    void cancelCalculationRollsBackCalculatedPersons() {
-        run("open bos_mainpage");
-        String shown = run("open hsas_cancelcaltaskconfirm parent=current");
+    void calculationAboveTheSynchronousCheckWaitsAndShowsTheBackgroundLicenceRefusal() {
+        JSONObject person = JSON.parseObject("{\"caltask\": 2002, \"salaryfile\": 801, \"calstatus\": \"1\", \"calmainid\": 0}");
+        JSONObject data = new JSONObject();
+        data.put("hsas_calperson", new JSONArray(new ArrayList<>(Collections.nCopies(CalConstants.SYN_CHECK_CERT_MAX_KEY - 1, person))));
+        Store.get().seed(data);
+        run("open hsas_caltasklist", "select 2002");
+        assertTrue(run("click cal").contains("canoperationcount=10001"));
+        String shown = run("op startcal");
+        assertTrue(shown.contains("opened: hsas_calcheckwait") && !shown.contains("error:"), shown);
+        shown = run("tick");
+        assertTrue(shown.contains("[hsas_caltasklist] error: 没有有效的薪资核算许可证书，不能计算。"), shown);
+        assertEquals("1", status("hsas_calperson", 6001L));
+        assertTrue(unlocked(2002L));
+    }
+
+    @Test
+    void cancelCalculationFromTheListRollsBackCalculatedPersons() {
+        run("open hsas_caltasklist", "select 2003");
+        String shown = run("click cancelcal");
         assertTrue(shown.contains("canoperationcount=1") && shown.contains("control cancelcal {visible=true}"), shown);
         shown = run("op donothing_cancelcal");
         assertTrue(shown.contains("returned from hsas_cancelcaltaskconfirm") && shown.contains("calCount=1, calTaskId=2003"), shown);
@@ -123,6 +151,7 @@ class CalPayrollTaskOperationTest {
         assertEquals("10", status("hsas_calperson", 6004L));
         assertNull(Store.get().find("hsas_caltable", 7001L));
         assertEquals(1, Store.get().query("hsas_calrecord", new QFilter("optype", "=", "2").toArray(), null, -1).size());
+        assertTrue(unlocked(2003L));
     }
 
     @Test
