@@ -36,6 +36,7 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
@@ -53,6 +54,7 @@ import kd.swc.hsas.business.progress.CalPersonOPProgressInfo;
 import kd.swc.hsas.business.task.DeleteCalPersonTask;
 import kd.swc.hsas.formplugin.web.guide.AbstractCalPersonList;
 import kd.swc.hsbp.business.addperson.entity.CalGetCouldAddPersonProgressInfo;
+import kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo;
 import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hsbp.business.log.SWCOpLogServiceHelper;
@@ -615,6 +617,29 @@ public class CalPersonOperateList extends AbstractCalPersonList {
             default:
         }
         return true;
+    }
+
+    /**
+     * 可添加人员列表（CalGetAddFilesProgressPlugin 打开）关闭后：有添加失败的人员时打开添加失败列表，刷新名单。
+     */
+    @Override
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        super.closedCallBack(closedCallBackEvent);
+        if (!SWCStringUtils.equals(closedCallBackEvent.getActionId(), "addcalperson")) {
+            return;
+        }
+        Long calPayRollTaskId = getCalTaskId();
+        CalPersonAddProgressInfo progressInfo = SWCAppCache.get("hsas").get(CalPersonHelper.getAddPersonProgresKey(calPayRollTaskId),
+                CalPersonAddProgressInfo.class);
+        if (progressInfo != null && progressInfo.getFailCount() > 0) {
+            ListShowParameter parameter = new ListShowParameter();
+            parameter.setBillFormId("hsas_addpersonfaillist");
+            parameter.getOpenStyle().setShowType(ShowType.Modal);
+            parameter.setCustomParam("taskId", calPayRollTaskId);
+            parameter.setCustomParam("isExc", Boolean.FALSE);
+            this.getView().showForm(parameter);
+        }
+        this.getView().invokeOperation("refresh");
     }
 
     @Override

@@ -108,7 +108,9 @@ class CalPersonListTest {
         CalGetCouldAddPersonProgressInfo info = SWCAppCache.get("cache_getperson_key_%s")
                 .get(CalPersonHelper.getPersonProgresKey(1001L), CalGetCouldAddPersonProgressInfo.class);
         assertEquals(List.of(805L, 806L), info.getFileIds());
-        runner.exec("close");
+        // 关闭可添加人员列表：有添加失败的档案时列出失败原因
+        String failed = runner.exec("close");
+        assertTrue(failed.contains("\"添加核算人员失败列表\"") && failed.contains("name=孙八, description=薪资档案已停用，不能添加。"), failed);
         runner.exec("close");
         runner.exec("open hsas_calpersonlist payrolltaskdataid=1002L");
         assertTrue(runner.exec("click addcalperson").contains("核算任务已审批通过，不允许再添加核算人员。"));
