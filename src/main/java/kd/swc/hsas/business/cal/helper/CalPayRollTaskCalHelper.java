@@ -93,29 +93,23 @@ public final class CalPayRollTaskCalHelper {
     public static final String FORM_CAL_CHECK_WAIT = "hsas_calcheckwait";
 
     /**
-     * 计算确认弹窗或计算校验等待页关闭后：弹窗返回计算缓存号（cacheUUID）时打开计算校验等待页，关闭时回到 plugin；
-     * 等待页关闭时提示计算出错信息（errMap.errMsg）或证书校验结果。返回 true 表示没有发起计算（弹窗未计算即关闭、证书校验未通过），任务锁应释放。
+     * 计算、撤销计算确认弹窗或计算校验等待页关闭后：弹窗返回计算缓存号（cacheUUID）时打开计算校验等待页，关闭时回到 plugin；
+     * 等待页关闭时提示计算出错信息（errMap.errMsg）或证书校验结果。返回 true 表示没有发起计算（弹窗未执行即关闭、证书校验未通过），任务锁应释放。
      */
     @SuppressWarnings("unchecked")
     public static boolean afterCalClosed(IFormPlugin plugin, IFormView view, ClosedCallBackEvent event) {
-        Map<String, Object> backData = (Map<String, Object>) event.getReturnData();
-        boolean fromWait = FORM_CAL_CHECK_WAIT.equals(event.getActionId());
-        if (backData == null) {
-            return !fromWait;
-        }
-        if (!fromWait) {
-            int personCount = 0;
-            for (Number count : ((Map<Long, Number>) backData.get("taskInfo")).values()) {
-                personCount += count.intValue();
+        Object returnData = event.getReturnData();
+        if (!FORM_CAL_CHECK_WAIT.equals(event.getActionId())) {
+            // 弹窗未执行即关闭时没有返回数据；撤销计算的弹窗返回时已完成回滚
+            if (returnData instanceof Map && ((Map<String, Object>) returnData).containsKey("cacheUUID")) {
+                showCalCheckWait(plugin, view, (Map<String, Object>) returnData);
             }
-            FormShowParameter parameter = getModalFormShowParameter(FORM_CAL_CHECK_WAIT);
-            parameter.setCustomParam("cacheUUID", backData.get("cacheUUID"));
-            parameter.setCustomParam("personCount", personCount);
-            parameter.setCustomParam("isOneCalTaskForTax", backData.get("isOneCalTaskForTax"));
-            parameter.setCloseCallBack(new CloseCallBack(plugin, FORM_CAL_CHECK_WAIT));
-            view.showForm(parameter);
+            return returnData == null;
+        }
+        if (returnData == null) {
             return false;
         }
+        Map<String, Object> backData = (Map<String, Object>) returnData;
         Map<String, String> errMap = (Map<String, String>) backData.get("errMap");
         if (errMap != null) {
             view.showErrorNotification(errMap.get("errMsg"));
@@ -129,5 +123,22 @@ public final class CalPayRollTaskCalHelper {
         }
         CalHelper.handlePrompts(result, view);
         return !Boolean.TRUE.equals(result.get("success"));
+    }
+
+    /**
+     * 打开计算校验等待页：cacheUUID、personCount（各任务计算人数之和）、isOneCalTaskForTax。
+     */
+    @SuppressWarnings("unchecked")
+    private static void showCalCheckWait(IFormPlugin plugin, IFormView view, Map<String, Object> backData) {
+        int personCount = 0;
+        for (Number count : ((Map<Long, Number>) backData.get("taskInfo")).values()) {
+            personCount += count.intValue();
+        }
+        FormShowParameter parameter = getModalFormShowParameter(FORM_CAL_CHECK_WAIT);
+        parameter.setCustomParam("cacheUUID", backData.get("cacheUUID"));
+        parameter.setCustomParam("personCount", personCount);
+        parameter.setCustomParam("isOneCalTaskForTax", backData.get("isOneCalTaskForTax"));
+        parameter.setCloseCallBack(new CloseCallBack(plugin, FORM_CAL_CHECK_WAIT));
+        view.showForm(parameter);
     }
 }

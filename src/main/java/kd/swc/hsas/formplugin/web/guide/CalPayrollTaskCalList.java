@@ -8,7 +8,7 @@
  */
 package kd.swc.hsas.formplugin.web.guide;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -34,10 +34,7 @@ public class CalPayrollTaskCalList extends AbstractCalPayRollTaskList {
 
     @Override
     protected List<CalPersonOperationEnum> operationKey() {
-        List<CalPersonOperationEnum> calPersonOperationEnums = new ArrayList<>(2);
-        calPersonOperationEnums.add(CalPersonOperationEnum.OP_CAL);
-        calPersonOperationEnums.add(CalPersonOperationEnum.CANCEL_CAL);
-        return calPersonOperationEnums;
+        return Arrays.asList(CalPersonOperationEnum.OP_CAL, CalPersonOperationEnum.CANCEL_CAL);
     }
 
     @Override
@@ -72,18 +69,12 @@ public class CalPayrollTaskCalList extends AbstractCalPayRollTaskList {
     public void closedCallBack(ClosedCallBackEvent event) {
         super.closedCallBack(event);
         String actionId = event.getActionId();
-        if (FORM_CANCEL_CAL_CONFIRM.equals(actionId)) {
-            // 撤销计算在弹窗中已完成并释放了锁
-            if (event.getReturnData() == null) {
-                releaseDistributedLock();
-            }
-        } else if (FORM_CAL_CONFIRM.equals(actionId) || CalPayRollTaskCalHelper.FORM_CAL_CHECK_WAIT.equals(actionId)) {
+        if (FORM_CAL_CONFIRM.equals(actionId) || FORM_CANCEL_CAL_CONFIRM.equals(actionId)
+            || CalPayRollTaskCalHelper.FORM_CAL_CHECK_WAIT.equals(actionId)) {
             if (CalPayRollTaskCalHelper.afterCalClosed(this, getView(), event)) {
                 releaseDistributedLock();
             }
-        } else {
-            return;
+            getView().invokeOperation("refresh");
         }
-        getView().invokeOperation("refresh");
     }
 }
