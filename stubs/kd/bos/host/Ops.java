@@ -112,10 +112,7 @@ public final class Ops {
                 if (view instanceof AbstractListView) {
                     ((AbstractListView) view).refresh();
                 } else if (view instanceof BillView && view.getModel().getDataEntity().getPkValue() != null) {
-                    DynamicObject data = Store.get().find(entity, view.getModel().getDataEntity().getPkValue());
-                    if (data != null) {
-                        ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(data);
-                    }
+                    ((BillView) view).reload();
                 }
                 break;
             case "new":

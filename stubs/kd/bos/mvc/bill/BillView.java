@@ -78,6 +78,18 @@ public class BillView extends FormView implements IBillView {
         model.setDataChanged(false);
     }
 
+    /** 刷新：从存储重读当前数据，如打开时触发 afterLoadData 并重新绑定界面，之后数据未改。 */
+    public void reload() {
+        DynamicObject data = Store.get().find(getEntityId(), model.getDataEntity().getPkValue());
+        if (data == null) {
+            return;
+        }
+        model.setDataEntity(data);
+        fire(p -> p.afterLoadData(new EventObject(this)));
+        bindView();
+        model.setDataChanged(false);
+    }
+
     /** 新单据的主键为 0（保存时分配）。 */
     private void newPk() {
         if (model.getDataEntity().getPkValue() == null) {

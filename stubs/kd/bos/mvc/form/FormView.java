@@ -157,6 +157,23 @@ public class FormView implements IFormView {
             model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
         }
         loadData();
+        bindView();
+        bindData();
+        // 表单里嵌的列表控件（元数据 lists：控件 -> 实体）随后取数
+        if (!(this instanceof kd.bos.list.IListView)) {
+            meta.map("lists").forEach((key, entity) -> {
+                if (getControl(key) instanceof kd.bos.list.BillList) {
+                    kd.bos.list.BillList list = getControl(key);
+                    list.setEntityId(entity);
+                    list.refresh();
+                }
+            });
+        }
+        return true;
+    }
+
+    /** 界面绑定数据：beforeBindData、afterBindData，分录表格随后绑定（打开与刷新时）。 */
+    protected void bindView() {
         // 绑定前模型仍在初始化：插件此时赋的值不触发值改变事件
         model.beginInit();
         try {
@@ -171,18 +188,6 @@ public class FormView implements IFormView {
                 ((kd.bos.form.control.EntryGrid) getControl(key)).bindData();
             }
         });
-        bindData();
-        // 表单里嵌的列表控件（元数据 lists：控件 -> 实体）随后取数
-        if (!(this instanceof kd.bos.list.IListView)) {
-            meta.map("lists").forEach((key, entity) -> {
-                if (getControl(key) instanceof kd.bos.list.BillList) {
-                    kd.bos.list.BillList list = getControl(key);
-                    list.setEntityId(entity);
-                    list.refresh();
-                }
-            });
-        }
-        return true;
     }
 
     /** 界面绑定之后取数（列表在此取数，插件在 beforeBindData 中备好的值此时可用）。 */

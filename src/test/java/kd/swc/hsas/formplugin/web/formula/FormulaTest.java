@@ -60,6 +60,12 @@ class FormulaTest {
     }
 
     @Test
+    void refreshRebuildsTheFormulaConfigurationSoSubmitParses() {
+        runner.exec("op refresh");
+        assertTrue(runner.exec("click bar_submit").contains("submit: success"));
+    }
+
+    @Test
     void operatorButtonsAndReadOnlyFormula() {
         assertTrue(runner.exec("click condition_if").contains("data={method=insertValue, value= 如果}"));
         DynamicObject submitted = Store.get().find("hsas_formula", 1001L);
