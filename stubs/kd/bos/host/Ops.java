@@ -81,6 +81,8 @@ public final class Ops {
                             must.add(key);
                         }
                     });
+                    // 隐藏的字段（控件状态 visible=false）不校验必录
+                    must.removeIf(field -> Boolean.FALSE.equals(view.getState(field, "visible")));
                     for (String field : must) {
                         Object v = data.get(field);
                         if (v == null || "".equals(v.toString().trim())) {

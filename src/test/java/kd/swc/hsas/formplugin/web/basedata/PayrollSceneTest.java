@@ -34,6 +34,8 @@ class PayrollSceneTest {
         runner.exec("open hsas_payrollgrp pkId=401 status=EDIT");
         assertEquals(Boolean.FALSE, state("retrocfg", "visible"));
         runner.exec("set isenableretro true");
+        // 方式 1 使补发日期必录，换成方式 2 后它隐藏：保存时不再要求它
+        runner.exec("set retrodatemethod 1");
         runner.exec("set retrodatemethod 2");
         assertEquals(Boolean.TRUE, state("preperiodcount", "mustInput"));
         assertEquals(Boolean.FALSE, state("retrodate", "visible"));
