@@ -74,9 +74,13 @@ class CalPersonCalOperateListTest {
     }
 
     @Test
-    void viewCalResultOpensTheEngineResultOfTheTask() {
-        assertTrue(run("click viewcalresult").contains("opened: hsas_calresultdetail"));
-        String shown = run("click btnviewcalresult", "select 101", "op returndata");
-        assertTrue(shown.contains("\"薪资明细结果\"") && shown.contains("name=李四, empnumber=E002") && shown.contains("sl0001=9000"), shown);
+    void viewCalResultOpensTheEngineResultWhoseProrationAndRetroPagesListTheTask() throws Exception {
+        runner = new Runner(Files.readString(Paths.get("examples/prorationresult.json")));
+        assertTrue(run("open hsas_calpersonlist payrolltaskdataid=1001L", "click viewcalresult").contains("opened: hsas_calresultdetail"));
+        String shown = run("click btnviewproration");
+        assertTrue(shown.contains("\"分段结果\"") && shown.contains("rows: 4 filters [caltask.id = 1001 and (isproration = true)")
+            && shown.contains("itemname=基本工资, prorationindex=2, datatype=金额, resultvalue=4800.00"), shown);
+        shown = run("close", "click btnviewretro");
+        assertTrue(shown.contains("\"回溯明细结果\"") && shown.contains("rows: 3 filters [caltask.maintask.id = 1001]"), shown);
     }
 }
