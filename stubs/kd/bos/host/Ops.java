@@ -81,6 +81,8 @@ public final class Ops {
                             must.add(key);
                         }
                     });
+                    // 隐藏的字段（控件状态 visible=false）不校验必录
+                    must.removeIf(field -> Boolean.FALSE.equals(view.getState(field, "visible")));
                     for (String field : must) {
                         Object v = data.get(field);
                         if (v == null || "".equals(v.toString().trim())) {
@@ -112,10 +114,7 @@ public final class Ops {
                 if (view instanceof AbstractListView) {
                     ((AbstractListView) view).refresh();
                 } else if (view instanceof BillView && view.getModel().getDataEntity().getPkValue() != null) {
-                    DynamicObject data = Store.get().find(entity, view.getModel().getDataEntity().getPkValue());
-                    if (data != null) {
-                        ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(data);
-                    }
+                    ((BillView) view).reload();
                 }
                 break;
             case "new":
