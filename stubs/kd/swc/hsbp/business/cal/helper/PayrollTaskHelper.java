@@ -74,7 +74,8 @@ public final class PayrollTaskHelper {
         if (states.stream().allMatch(CalStateEnum.APPROVALED.getCode()::equals)) {
             return CalPayrollTaskStateEnum.APPROVALED;
         }
-        if (states.contains(CalStateEnum.APPROVALING.getCode())) {
+        if (states.contains(CalStateEnum.APPROVALING.getCode()) || states.contains(CalStateEnum.WAIT_APPROVALED.getCode())
+            || states.contains(CalStateEnum.APPROVAL.getCode())) {
             return CalPayrollTaskStateEnum.APPROVALEDING;
         }
         if (states.contains(CalStateEnum.APPROVALED_NOT_PASS.getCode())) {
