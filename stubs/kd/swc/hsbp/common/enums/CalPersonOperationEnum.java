@@ -18,7 +18,7 @@ public enum CalPersonOperationEnum {
     OP_VIEWPAYDETAIL("donothing_viewpaydetail", "查看发放明细", "47150e89000000ac"),
     OP_CREATEAPPROVE("donothing_createapprove", "生成审批单", "4715a0af000010ac"),
     OP_SHOWAPPROVEDETAIL("donothing_showapprovedetail", "查看审批单", "47150e89000000ac"),
-    OP_CREATESALARY("donothing_release", "发放薪资条", "4715a0af000011ac"),
+    OP_CREATESALARY("createsalary", "发放薪资条", "4715a0af000011ac"),
     OP_RECOVERSALARY("donothing_recover", "撤回薪资条", "4715a0af000012ac"),
     OP_ADDCALPERSON("donothing_addcalperson", "添加核算人员", "4715a0af000013ac"),
     OP_ADDEXCCALPERSON("donothing_addexccalperson", "添加例外人员", "4715a0af000014ac"),

@@ -113,6 +113,17 @@ class CalTableListTest {
     }
 
     @Test
+    void partialSalarySlipReleaseGoesOnAfterConfirm() {
+        DynamicObject person = Store.get().find("hsas_calperson", 502L);
+        person.set("calstatus", "1");
+        Store.get().put("hsas_calperson", person);
+        runner.exec(LIST);
+        runner.exec("select 501 502");
+        assertTrue(runner.exec("click createsalary").contains("opened: hsas_paysalconfirm (Modal)"));
+        assertTrue(runner.exec("return {\"isOk\": true}").contains("opened: hsas_salaryslippay (Modal)"));
+    }
+
+    @Test
     void retroTaskIsRejected() {
         runner.exec("open hsas_calpersonlist payrolltaskdataid=1002L");
         runner.exec("select 503");

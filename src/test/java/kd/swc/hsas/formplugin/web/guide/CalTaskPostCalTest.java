@@ -88,6 +88,7 @@ class CalTaskPostCalTest {
         assertEquals(5101L, bills.get(0).getLong("approvebilltplhis.id"));
         assertEquals("1", bills.get(0).getString("lockstatus"));
         assertEquals("14", status(501L));
+        assertEquals("6", Store.get().find("hsas_calpayrolltask", 1001L).getString("taskstatus"));
         backToList();
         assertTrue(runner.exec("click showapprovedetail").contains("opened: bos_list"));
         assertEquals(List.of("T2405"), runner.current().getFormShowParameter().getCustomParam("defaultTaskNumbers"));
@@ -138,6 +139,16 @@ class CalTaskPostCalTest {
         // 没有工资条安全设置时不能发布
         Store.get().delete("hsbp_salaryparam", Store.get().query("hsbp_salaryparam", null, null, 1).get(0).getPkValue());
         assertTrue(runner.exec("click createsalary").contains("请先进行工资条安全设置"));
+    }
+
+    @Test
+    void partialSalarySlipReleaseGoesOnAfterConfirm() {
+        DynamicObject person = Store.get().find("hsas_calperson", 501L);
+        person.set("calstatus", "10");
+        Store.get().put("hsas_calperson", person);
+        runner.exec("select 1001");
+        assertTrue(runner.exec("click createsalary").contains("opened: hsas_paysalconfirm (Modal)"));
+        assertTrue(runner.exec("return {\"isOk\": true}").contains("opened: hsas_salaryslippay (Modal)"));
     }
 
     @Test
