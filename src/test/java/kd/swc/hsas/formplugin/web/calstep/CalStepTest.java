@@ -85,6 +85,16 @@ class CalStepTest {
     }
 
     @Test
+    void stepPageOfSocialInsuranceTaxCloudAppShowsStepButtonsOnly() {
+        DynamicObject app = Store.get().find("bos_devportal_bizapp", "A_ITC");
+        app.set("bizcloud", "17+ZA9TOOB66");
+        Store.get().put("bos_devportal_bizapp", app);
+        String shown = step(1, 850, 0);
+        assertTrue(shown.contains("rows: 2 filters [id in [1501, 1502]]") && !shown.contains("error:"), shown);
+        assertEquals(Boolean.FALSE, runner.current().getState("btnnew", "visible"));
+    }
+
+    @Test
     void paramPluginsSetParamsOrCancelWithTip() {
         String shown = step(1, 810, 814);
         assertTrue(shown.contains("\"社保基数设置版本\"") && shown.contains("rows: 1 filters [iscurrentversion = false]"), shown);
