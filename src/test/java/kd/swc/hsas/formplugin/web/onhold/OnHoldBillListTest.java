@@ -52,6 +52,15 @@ class OnHoldBillListTest {
     }
 
     @Test
+    void companyAndDepartmentPickersListOrgsOfTheirType() {
+        runner.exec("open hsas_onholdlistnew");
+        assertTrue(runner.exec("filterf7 company.id").contains("rows: 2 filters [orgtype.adminorgtypestd.number = 1020_S]"));
+        runner.exec("close");
+        String shown = runner.exec("filterf7 department.id");
+        assertTrue(shown.contains("rows: 1 ") && shown.contains("华东公司财务部"), shown);
+    }
+
+    @Test
     void releaseAsksDateThenReleasesValidRowsAndReportsTheRest() {
         runner.exec("open hsas_onholdlistnew");
         assertTrue(runner.exec("click btnrelease").contains("error: 请选择要执行的数据。"));
