@@ -14,6 +14,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
@@ -110,6 +112,17 @@ class CalStepTest {
         runner.exec("open hsas_calstep calTaskId=2L");
         assertEquals("T002", runner.current().getFormShowParameter().getCustomParam("payrolltaskdatanumber"));
         assertEquals("101", runner.current().getFormShowParameter().getCustomParam("org"));
+    }
+
+    @Test
+    void payDetailStepOpensAsListWithTaskPeriodOnPayrollDate() {
+        Store.get().seed(JSON.parseObject("{\"bos_entityobject\": [{\"id\": 515, \"number\": \"hsas_paydetail\", \"bizappid\": \"A_HSAS\"}],"
+            + " \"hsas_stepregistry\": [{\"id\": 615, \"entity\": 515, \"app\": \"A_HSAS\", \"pagepluginent\": [{\"fromplugin\":"
+            + " \"kd.swc.hsas.formplugin.web.calstep.preplugin.param.StepBizDataTimeDefaultPlugin\"}]}],"
+            + " \"perm_userperm\": [{\"user\": 1, \"entity\": \"hsas_paydetail\", \"permitem\": \"47150e89000000ac\", \"org\": 0}],"
+            + " \"hsas_paydetail\": [{\"id\": 1301, \"number\": \"PD01\", \"payrolldate\": \"2026-03-31\"}]}"));
+        String shown = step(1, 840, 842);
+        assertTrue(shown.contains("rows: 1 filters [payrolldate >= Sun Mar 01") && shown.contains("number=PD01"), shown);
     }
 
     @Test
