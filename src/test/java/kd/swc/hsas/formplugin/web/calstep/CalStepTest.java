@@ -14,6 +14,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
@@ -85,6 +87,16 @@ class CalStepTest {
     }
 
     @Test
+    void stepPageOfSocialInsuranceTaxCloudAppShowsStepButtonsOnly() {
+        DynamicObject app = Store.get().find("bos_devportal_bizapp", "A_ITC");
+        app.set("bizcloud", "17+ZA9TOOB66");
+        Store.get().put("bos_devportal_bizapp", app);
+        String shown = step(1, 850, 0);
+        assertTrue(shown.contains("rows: 2 filters [id in [1501, 1502]]") && !shown.contains("error:"), shown);
+        assertEquals(Boolean.FALSE, runner.current().getState("btnnew", "visible"));
+    }
+
+    @Test
     void paramPluginsSetParamsOrCancelWithTip() {
         String shown = step(1, 810, 814);
         assertTrue(shown.contains("\"社保基数设置版本\"") && shown.contains("rows: 1 filters [iscurrentversion = false]"), shown);
@@ -100,6 +112,17 @@ class CalStepTest {
         runner.exec("open hsas_calstep calTaskId=2L");
         assertEquals("T002", runner.current().getFormShowParameter().getCustomParam("payrolltaskdatanumber"));
         assertEquals("101", runner.current().getFormShowParameter().getCustomParam("org"));
+    }
+
+    @Test
+    void payDetailStepOpensAsListWithTaskPeriodOnPayrollDate() {
+        Store.get().seed(JSON.parseObject("{\"bos_entityobject\": [{\"id\": 515, \"number\": \"hsas_paydetail\", \"bizappid\": \"A_HSAS\"}],"
+            + " \"hsas_stepregistry\": [{\"id\": 615, \"entity\": 515, \"app\": \"A_HSAS\", \"pagepluginent\": [{\"fromplugin\":"
+            + " \"kd.swc.hsas.formplugin.web.calstep.preplugin.param.StepBizDataTimeDefaultPlugin\"}]}],"
+            + " \"perm_userperm\": [{\"user\": 1, \"entity\": \"hsas_paydetail\", \"permitem\": \"47150e89000000ac\", \"org\": 0}],"
+            + " \"hsas_paydetail\": [{\"id\": 1301, \"number\": \"PD01\", \"payrolldate\": \"2026-03-31\"}]}"));
+        String shown = step(1, 840, 842);
+        assertTrue(shown.contains("rows: 1 filters [payrolldate >= Sun Mar 01") && shown.contains("number=PD01"), shown);
     }
 
     @Test
