@@ -5,8 +5,8 @@ package kd.swc.hsbp.common.enums;
  * 核算任务/核算名单上的批量操作：操作标识、操作名称、权限项。
  */
 public enum CalPersonOperationEnum {
-    OP_CAL("donothing_cal", "核算", "4715a0af000000ac"),
-    CANCEL_CAL("donothing_cancelcal", "撤销核算", "4715a0af000001ac"),
+    OP_CAL("donothing_cal", "核算", "4730fc9f000025ae"),
+    CANCEL_CAL("donothing_cancelcal", "撤销核算", "21DOBGWY42LE"),
     OP_AUDIT("donothing_audit", "审核", "4715a0af000002ac"),
     OP_UNAUDIT("donothing_unaudit", "反审核", "4715a0af000003ac"),
     OP_APPROVE("approve", "审批", "4715a0af000004ac"),
