@@ -202,11 +202,11 @@ public class RetroCalService {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(events.toArray(new DynamicObject[0]));
     }
 
-    /** 核算任务是否为回溯任务（任务类型 2）。 */
+    /** 核算任务是否为回溯任务（isretrotask；任务类型 2 是历史数据导入，不是回溯）。 */
     public boolean checkTaskIsRetroType(Long calTaskId) {
         kd.bos.dataentity.entity.DynamicObject task = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask")
-                .queryOriginalOne("tasktype", calTaskId);
-        return task != null && "2".equals(task.getString("tasktype"));
+                .queryOriginalOne("isretrotask", calTaskId);
+        return task != null && task.getBoolean("isretrotask");
     }
 
     /** 各核算任务的核算人员（只取主记录），任务 -> 人员 ID；没有人员的任务对应空列表。 */

@@ -146,6 +146,10 @@ class CalTaskPostCalTest {
         assertTrue(runner.exec("click createpay").contains("该核算任务为回溯任务，不可进行生成发放明细操作。"));
         runner.exec("select 1003");
         assertTrue(runner.exec("click approve").contains("核算后处理方案S02中未启用薪资审批业务"));
+        // 历史数据导入的任务（任务类型 2）不是回溯任务
+        DynamicObject task = Store.get().find("hsas_calpayrolltask", 1003L);
+        task.set("tasktype", "2");
+        Store.get().put("hsas_calpayrolltask", task);
         assertTrue(runner.exec("click createpay").contains("当前计算规则下无实发项目"));
     }
 }
