@@ -209,7 +209,10 @@ public abstract class AbstractCalPayRollTaskList extends AbstractCalPersonOperat
             confirmDatas.forEach(task -> task.setCancelEnum(CalPayRollTask.CancelEnum.OK));
             getPageCache().put(CACHE_CONTEXT, SerializationUtils.toJsonString(calPayRollTaskContext));
             args.setCancel(true);
-            showConfirm(confirmDatas);
+            // 审核的回溯提示已在逐任务校验中弹出，其回答由子类的 confirmCallBack 处理
+            if (CalPersonOperationEnum.OP_AUDIT != calPersonOperationEnum) {
+                showConfirm(confirmDatas);
+            }
             return false;
         }
         return true;

@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -74,6 +76,20 @@ class CalTaskPostCalTest {
         runner.exec("answer Yes");
         assertEquals("10", status(502L));
         assertEquals(Boolean.TRUE, Store.get().find("hsas_paydetail", 9101L).get("isabandon"));
+    }
+
+    @Test
+    void auditShowsOnlyTheRetroPromptWhenListenedDataChanged() {
+        Store.get().seed(JSON.parseObject("{\"hsas_retrowatchchange\": [{\"id\": 7001, \"salaryfile\": 301, \"changetime\": \"2024-05-25\"}]}"));
+        DynamicObject person = Store.get().find("hsas_calperson", 501L);
+        person.set("caltime", Store.toDate("2024-05-20"));
+        Store.get().put("hsas_calperson", person);
+        runner.exec("select 1001");
+        String shown = runner.exec("click audit");
+        assertTrue(shown.contains("调整过监听数据") && !shown.contains("反审核时"), shown);
+        runner.exec("answer Yes");
+        assertEquals("10", status(501L));
+        assertEquals(1, Store.get().query("hsas_retroevent", null, null, -1).size());
     }
 
     @Test
