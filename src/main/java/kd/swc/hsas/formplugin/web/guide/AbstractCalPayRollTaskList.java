@@ -166,7 +166,7 @@ public abstract class AbstractCalPayRollTaskList extends AbstractCalPersonOperat
             return false;
         }
         List<Long> taskIds = selectedRows.stream().map(row -> (Long) row.getPrimaryKeyValue()).distinct().collect(Collectors.toList());
-        initCalPayRollTaskContext(buildCalPayRollTaskMap(taskIds));
+        initCalPayRollTaskContext(buildCalPayRollTaskMap(taskIds, selectedRows));
         if (calPayRollTaskContext.getValidDatas().isEmpty()) {
             cancelOperation(args);
             getPageCache().put(CACHE_CONTEXT, SerializationUtils.toJsonString(calPayRollTaskContext));
@@ -219,9 +219,9 @@ public abstract class AbstractCalPayRollTaskList extends AbstractCalPersonOperat
     }
 
     /**
-     * 按所选任务ID读出核算任务，保持选择顺序；已删除的任务不在结果中。
+     * 按所选任务ID读出核算任务，保持选择顺序；已删除的任务只带所选行上的编码与名称。
      */
-    private Map<Long, CalPayRollTask> buildCalPayRollTaskMap(List<Long> taskIds) {
+    private Map<Long, CalPayRollTask> buildCalPayRollTaskMap(List<Long> taskIds, ListSelectedRowCollection selectedRows) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(ENTITY_CALPAYROLLTASK);
         DynamicObjectCollection tasks = helper.queryOriginalCollection("id,number,name,taskstatus,calpersoncount,tasktype",
             new QFilter[] {new QFilter("id", "in", taskIds)});
@@ -240,6 +240,11 @@ public abstract class AbstractCalPayRollTaskList extends AbstractCalPersonOperat
                 calPayRollTask.setTaskStatus(task.getString("taskstatus"));
                 calPayRollTask.setCalpersoncount(task.getInt("calpersoncount"));
                 calPayRollTask.setTaskType(task.getString("tasktype"));
+            } else {
+                selectedRows.stream().filter(row -> taskId.equals(row.getPrimaryKeyValue())).findFirst().ifPresent(row -> {
+                    calPayRollTask.setNumber(row.getNumber());
+                    calPayRollTask.setName(row.getName());
+                });
             }
             result.put(taskId, calPayRollTask);
         }

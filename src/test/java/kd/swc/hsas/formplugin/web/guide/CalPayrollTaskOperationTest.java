@@ -100,6 +100,14 @@ class CalPayrollTaskOperationTest {
     }
 
     @Test
+    void taskDeletedSinceTheListLoadedKeepsItsNameInTheConfirm() {
+        run("open hsas_caltasklist", "select 2001");
+        Store.get().delete(TASK, 2001L);
+        String shown = run("op donothing_delete");
+        assertTrue(shown.contains("calpayrolltaskname=华东月薪组2026年10月第1次"), shown);
+    }
+
+    @Test
     void calculationListsEligiblePersonsAndStopsAtTheLicenceCheck() {
         run("open bos_portal");
         String shown = run("open hsas_caltaskconfirm parent=current");
