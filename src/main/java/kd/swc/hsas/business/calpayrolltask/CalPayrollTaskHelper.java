@@ -109,7 +109,7 @@ public final class CalPayrollTaskHelper {
     }
 
     /**
-     * 为操作给核算任务加互斥锁；加锁成功返回空串，任务正被其他操作占用时返回提示。
+     * 为操作给核算任务加互斥锁；加锁成功返回空串，任务正被其他操作占用时返回提示（也记为该任务的校验提示）。
      *
      * @param calPayRollTask 核算任务
      * @param calPersonOperationEnum 要执行的操作
@@ -124,8 +124,10 @@ public final class CalPayrollTaskHelper {
             return "";
         }
         String holder = held.getCalPersonOperationEnum() == null ? held.getOperationKey() : held.getCalPersonOperationEnum().getOperationName();
-        return java.text.MessageFormat.format(kd.bos.dataentity.resource.ResManager.loadKDString("编码为{0}的核算任务：正在{1}中，无法{2}。",
-            "CalPayrollTaskHelper_1", "swc-hsas-business"), calPayRollTask.getNumber(), holder, calPersonOperationEnum.getOperationName());
+        calPayRollTask.setCalPayRollTaskValidatorErrorMsg(java.text.MessageFormat.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+            "编码为{0}的核算任务：正在{1}中，无法{2}。", "CalPayrollTaskHelper_1", "swc-hsas-business"), calPayRollTask.getNumber(), holder,
+            calPersonOperationEnum.getOperationName()));
+        return calPayRollTask.getCalPayRollTaskValidatorErrorMsg();
     }
 
     /**

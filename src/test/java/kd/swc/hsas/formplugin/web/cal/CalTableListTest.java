@@ -113,6 +113,15 @@ class CalTableListTest {
     }
 
     @Test
+    void taskLockedByAnotherOperationNamesThatOperation() {
+        kd.swc.hsbp.business.cal.helper.PayrollTaskHelper.tryLock("hsas_calpayrolltask", "1001", "donothing_abandon");
+        runner.exec(LIST);
+        runner.exec("select 501");
+        String shown = runner.exec("click audit");
+        assertTrue(shown.contains("tip: 编码为T2405的核算任务：正在废弃中，无法审核。"), shown);
+    }
+
+    @Test
     void retroTaskIsRejected() {
         runner.exec("open hsas_calpersonlist payrolltaskdataid=1002L");
         runner.exec("select 503");
