@@ -107,6 +107,9 @@ class CalTaskPostCalTest {
         backToList();
         assertTrue(runner.exec("click showapprovedetail").contains("opened: bos_list"));
         assertEquals(List.of("T2405"), runner.current().getFormShowParameter().getCustomParam("defaultTaskNumbers"));
+        // 审批单列表的超链接插件校验权限后打开单据
+        String opened = runner.exec("link billno 0");
+        assertTrue(opened.contains("opened: hsas_approvebill \"薪资审批单 - " + bills.get(0).getString("billno")), opened);
     }
 
     @Test
