@@ -40,6 +40,7 @@ class CalTableListTest {
 
     @Test
     void approveBillForSelectionThenResultOpensBills() {
+        Store.get().seed(com.alibaba.fastjson.JSON.parseObject("{\"hsas_approvebill\": [{\"id\": 8803, \"billno\": \"SPD-OTHER\", \"caltask\": 1003}]}"));
         runner.exec(LIST);
         assertTrue(runner.exec("click createapprove").contains("请选择要执行的数据。"));
         runner.exec("select 501 502");
@@ -48,9 +49,10 @@ class CalTableListTest {
         assertTrue(shown.contains("opened: hsas_creatapproveresult (Modal)"), shown);
         assertEquals((Object) 2, runner.current().getFormShowParameter().getCustomParam("successSize"));
         assertEquals("14", field(501L, "calstatus"));
-        String billNo = Store.get().query("hsas_approvebill", null, null, -1).get(0).getString("billno");
-        runner.exec("return {\"ok\": true}");
+        String billNo = Store.get().query("hsas_approvebill", new kd.bos.orm.query.QFilter("caltask", "=", 1001L).toArray(), null, -1).get(0).getString("billno");
+        shown = runner.exec("return {\"ok\": true}");
         assertEquals(List.of(billNo), runner.current().getFormShowParameter().getCustomParam("defaultApproveBillNo"));
+        assertTrue(shown.contains("rows: 1 ") && !shown.contains("SPD-OTHER"), shown);
     }
 
     @Test
@@ -82,8 +84,9 @@ class CalTableListTest {
         runner.exec("close");
         runner.exec("close");
         runner.exec(LIST);
-        runner.exec("select 501 502");
-        assertTrue(runner.exec("click viewpaydetail").contains("opened: bos_list"));
+        runner.exec("select 501");
+        String shown = runner.exec("click viewpaydetail");
+        assertTrue(shown.contains("opened: bos_list") && shown.contains("rows: 1 ") && shown.contains("PD501"), shown);
         assertEquals(List.of("T2405"), runner.current().getFormShowParameter().getCustomParam("defaultTaskNumbers"));
         runner.exec("close");
         runner.exec("close");

@@ -134,7 +134,11 @@ class CalTaskPostCalTest {
         List<DynamicObject> details = Store.get().query("hsas_paydetail", new kd.bos.orm.query.QFilter("calpersonid", "=", 501L).toArray(), null, -1);
         assertEquals("7650.50", details.get(0).getBigDecimal("payamount").setScale(2).toPlainString());
         assertEquals("1", Store.get().find("hsas_calperson", 501L).getString("paystatus"));
-        assertTrue(runner.exec("click viewpaydetail").contains("opened: bos_list"));
+        DynamicObject abandoned = Store.get().find("hsas_paydetail", 9101L);
+        abandoned.set("isabandon", true);
+        Store.get().put("hsas_paydetail", abandoned);
+        String shown = runner.exec("click viewpaydetail");
+        assertTrue(shown.contains("opened: bos_list") && shown.contains("rows: 2 ") && !shown.contains("PD-OLD"), shown);
         assertEquals("2024-05-31", runner.current().getFormShowParameter().getCustomParam("endDate"));
         backToList();
         runner.exec("click deldetail");
