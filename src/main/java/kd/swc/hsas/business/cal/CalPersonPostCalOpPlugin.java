@@ -38,6 +38,7 @@ import kd.swc.hsbp.common.util.SWCStringUtils;
  * <p>生成审批单：选项 approveBillTplId、approveBillTplHisId、isAll、isOnHold、calPersons（逗号分隔或 JSON 数组，空为全部）、
  * errorCustomMsg、pageId；每个核算任务生成一张审批单，人员核算状态置为待审批，单据编号记入应用缓存 pageId 的 approveBillNoSet。</p>
  * <p>删除发放明细：删除未发放、未生成代发单的明细，人员发放状态回到未生成明细。</p>
+ * <p>反审核：已审核的记录回到已计算，删除未发放的发放明细、废弃已解薪的发放明细。</p>
  */
 public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
     private static final String PROJECT = "swc-hsas-business";
@@ -59,6 +60,9 @@ public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
                 break;
             case "disapprove":
                 disapprove(e.getDataEntities());
+                break;
+            case "donothing_unaudit":
+                unaudit(e.getDataEntities());
                 break;
             default:
                 break;
@@ -178,6 +182,38 @@ public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
                 SaveServiceHelper.save(new DynamicObject[]{detail});
             }
             person.set("calstatus", CalStateEnum.AUDIT.getCode());
+            SaveServiceHelper.save(new DynamicObject[]{person});
+        }
+    }
+
+    /**
+     * 反审核：已审核且未进入发放的记录回到已计算；删除其未发放、未生成代发单的发放明细，废弃已解薪且已生成代发单的发放明细，
+     * 发放状态回到未生成明细。
+     */
+    private void unaudit(DynamicObject[] persons) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(PAY_DETAIL);
+        for (DynamicObject person : persons) {
+            String paystatus = person.getString("paystatus");
+            String refused = !CalStateEnum.AUDIT.getCode().equals(person.getString("calstatus"))
+                    ? ResManager.loadKDString("档案编号为{0}的核算记录：核算状态不为“已审核”，不能反审核。", "CalPersonPostCalOpPlugin_8", PROJECT)
+                    : PayStateEnum.PAYING.getCode().equals(paystatus) || PayStateEnum.PAID.getCode().equals(paystatus)
+                    ? ResManager.loadKDString("档案编号为{0}的核算记录：已进入发放，不能反审核。", "CalPersonPostCalOpPlugin_9", PROJECT) : null;
+            if (refused != null) {
+                getOperationResult().addErrorInfo(new OperateErrorInfo(MessageFormat.format(refused, person.getString("salaryfile.number")),
+                        person.getPkValue()));
+                continue;
+            }
+            helper.deleteByFilter(new QFilter[]{new QFilter("calpersonid", "=", person.getPkValue()),
+                new QFilter("paystate", "=", PayStateEnum.UNPAY.getCode()), new QFilter("agencypaybill", "is null", null)});
+            QFilter released = new QFilter("calpersonid", "=", person.getPkValue())
+                    .and("onholdstatus", "=", String.valueOf(OnHoldStatusEnum.STATUS_RELEASE.getCode())).and("agencypaybill", "is not null", null);
+            DynamicObject[] details = helper.query("id,isabandon", new QFilter[]{released});
+            for (DynamicObject detail : details) {
+                detail.set("isabandon", true);
+            }
+            SaveServiceHelper.save(details);
+            person.set("calstatus", CalStateEnum.CALED.getCode());
+            person.set("paystatus", PayStateEnum.UNCREATE.getCode());
             SaveServiceHelper.save(new DynamicObject[]{person});
         }
     }

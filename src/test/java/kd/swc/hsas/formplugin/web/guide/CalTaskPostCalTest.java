@@ -148,6 +148,20 @@ class CalTaskPostCalTest {
     }
 
     @Test
+    void unauditDeletesUnpaidPayDetailsAndAbandonsReleasedOnes() {
+        Store.get().seed(JSON.parseObject("{\"perm_userperm\": [{\"user\": 1, \"entity\": \"hsas_calpayrolltask\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}"));
+        audited();
+        runner.exec("click createpay");
+        backToList();
+        assertTrue(runner.exec("click unaudit").contains("反审核时，会删除生成的发放明细"));
+        runner.exec("answer Yes");
+        assertEquals("3", status(501L));
+        assertEquals("0", Store.get().find("hsas_calperson", 502L).getString("paystatus"));
+        assertEquals(1, Store.get().query("hsas_paydetail", null, null, -1).size());
+        assertEquals(Boolean.TRUE, Store.get().find("hsas_paydetail", 9101L).get("isabandon"));
+    }
+
+    @Test
     void salarySlipsReleasedAndRecovered() {
         audited();
         String shown = runner.exec("click createsalary");
