@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -164,7 +165,8 @@ public class PayDetailOpPlugin extends AbstractOperationServicePlugIn {
             calTaskPersonIdMap.computeIfAbsent(taskOfPerson.get(calPersonId), k -> new ArrayList<>()).add(calPersonId);
         }
         ISWCAppCache cache = SWCAppCache.get(getOption().getVariableValue("pageId"));
-        cache.put("calTaskPersonIdMap", JSON.toJSONString(calTaskPersonIdMap));
+        // 带类型写出：读回时任务与人员 ID 都是 Long（小的 ID 不会读成 Integer）
+        cache.put("calTaskPersonIdMap", JSON.toJSONString(calTaskPersonIdMap, SerializerFeature.WriteClassName));
         cache.put("isError", !invalid.isEmpty() || locked.size() < candidates.size());
         cache.put("totalCalPersonSet", JSON.toJSONString(calPersonIds));
     }

@@ -93,4 +93,17 @@ class PayDetailListTest {
         assertTrue(Store.get().query("hsas_calpersonlock", null, null, -1).isEmpty());
         assertNull(kd.swc.hsbp.common.cache.SWCAppCache.get(runner.current().getParentView().getPageId()).get("isError", Boolean.class));
     }
+
+    @Test
+    void recreateDetailsOfATaskWhoseIdFitsAnInt() {
+        Store.get().seed(com.alibaba.fastjson.JSON.parseObject("{\"hsas_calpayrolltask\": [{\"id\": 601, \"number\": \"TASK-601\"}]}"));
+        DynamicObject detail = Store.get().find("hsas_paydetail", 1103L);
+        detail.set("caltask", Store.get().find("hsas_calpayrolltask", 601L));
+        Store.get().put("hsas_paydetail", detail);
+        runner.exec("select 1103");
+        runner.exec("op recreatedetail");
+        String shown = runner.exec("answer Yes");
+        assertTrue(shown.contains("opened: hsbp_operationresult"), shown);
+        assertEquals(601L, Store.get().query("hsas_paydetail", new QFilter("number", "=", "PD1103-R").toArray(), null, -1).get(0).getLong("caltask.id"));
+    }
 }
