@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,6 +79,20 @@ class CalTaskPostCalTest {
     }
 
     @Test
+    void auditShowsOnlyTheRetroPromptWhenListenedDataChanged() {
+        Store.get().seed(JSON.parseObject("{\"hsas_retrowatchchange\": [{\"id\": 7001, \"salaryfile\": 301, \"changetime\": \"2024-05-25\"}]}"));
+        DynamicObject person = Store.get().find("hsas_calperson", 501L);
+        person.set("caltime", Store.toDate("2024-05-20"));
+        Store.get().put("hsas_calperson", person);
+        runner.exec("select 1001");
+        String shown = runner.exec("click audit");
+        assertTrue(shown.contains("调整过监听数据") && !shown.contains("反审核时"), shown);
+        runner.exec("answer Yes");
+        assertEquals("10", status(501L));
+        assertEquals(1, Store.get().query("hsas_retroevent", null, null, -1).size());
+    }
+
+    @Test
     void createApproveBillFromCheckPageThenShowIt() {
         audited();
         String shown = runner.exec("click createapprove");
@@ -92,6 +108,9 @@ class CalTaskPostCalTest {
         backToList();
         assertTrue(runner.exec("click showapprovedetail").contains("opened: bos_list"));
         assertEquals(List.of("T2405"), runner.current().getFormShowParameter().getCustomParam("defaultTaskNumbers"));
+        // 审批单列表的超链接插件校验权限后打开单据
+        String opened = runner.exec("link billno 0");
+        assertTrue(opened.contains("opened: hsas_approvebill \"薪资审批单 - " + bills.get(0).getString("billno")), opened);
     }
 
     @Test
@@ -116,13 +135,31 @@ class CalTaskPostCalTest {
         List<DynamicObject> details = Store.get().query("hsas_paydetail", new kd.bos.orm.query.QFilter("calpersonid", "=", 501L).toArray(), null, -1);
         assertEquals("7650.50", details.get(0).getBigDecimal("payamount").setScale(2).toPlainString());
         assertEquals("1", Store.get().find("hsas_calperson", 501L).getString("paystatus"));
-        assertTrue(runner.exec("click viewpaydetail").contains("opened: bos_list"));
+        DynamicObject abandoned = Store.get().find("hsas_paydetail", 9101L);
+        abandoned.set("isabandon", true);
+        Store.get().put("hsas_paydetail", abandoned);
+        String shown = runner.exec("click viewpaydetail");
+        assertTrue(shown.contains("opened: bos_list") && shown.contains("rows: 2 ") && !shown.contains("PD-OLD"), shown);
         assertEquals("2024-05-31", runner.current().getFormShowParameter().getCustomParam("endDate"));
         backToList();
         runner.exec("click deldetail");
         backToList();
         assertEquals(1, Store.get().query("hsas_paydetail", null, null, -1).size());
         assertEquals("0", Store.get().find("hsas_calperson", 502L).getString("paystatus"));
+    }
+
+    @Test
+    void unauditDeletesUnpaidPayDetailsAndAbandonsReleasedOnes() {
+        Store.get().seed(JSON.parseObject("{\"perm_userperm\": [{\"user\": 1, \"entity\": \"hsas_calpayrolltask\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}"));
+        audited();
+        runner.exec("click createpay");
+        backToList();
+        assertTrue(runner.exec("click unaudit").contains("反审核时，会删除生成的发放明细"));
+        runner.exec("answer Yes");
+        assertEquals("3", status(501L));
+        assertEquals("0", Store.get().find("hsas_calperson", 502L).getString("paystatus"));
+        assertEquals(1, Store.get().query("hsas_paydetail", null, null, -1).size());
+        assertEquals(Boolean.TRUE, Store.get().find("hsas_paydetail", 9101L).get("isabandon"));
     }
 
     @Test
@@ -157,6 +194,10 @@ class CalTaskPostCalTest {
         assertTrue(runner.exec("click createpay").contains("该核算任务为回溯任务，不可进行生成发放明细操作。"));
         runner.exec("select 1003");
         assertTrue(runner.exec("click approve").contains("核算后处理方案S02中未启用薪资审批业务"));
+        // 历史数据导入的任务（任务类型 2）不是回溯任务
+        DynamicObject task = Store.get().find("hsas_calpayrolltask", 1003L);
+        task.set("tasktype", "2");
+        Store.get().put("hsas_calpayrolltask", task);
         assertTrue(runner.exec("click createpay").contains("当前计算规则下无实发项目"));
     }
 }
