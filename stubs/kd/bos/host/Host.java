@@ -74,7 +74,8 @@ public final class Host {
             // 列表元数据另指定了列表形态的 billFormId：打开那个列表
             meta = Meta.form(((ListShowParameter) param).getBillFormId());
         }
-        String kind = meta.json.containsKey("kind") ? meta.kind()
+        // 只有实体元数据的表单按单据打开参数打开时显示该实体的数据
+        String kind = meta.json.containsKey("kind") && !("entity".equals(meta.kind()) && param instanceof BillShowParameter) ? meta.kind()
                 : param instanceof ListShowParameter ? "list" : param instanceof BillShowParameter ? "bill" : "form";
         FormView view = KINDS.getOrDefault(kind, FormView::new).create(meta, param, parent);
         VIEWS.put(param.getPageId(), view);

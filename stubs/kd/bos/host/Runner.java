@@ -41,8 +41,8 @@ import kd.bos.mvc.list.AbstractListView;
  * bgtask（点当前页面最近的后台任务浮窗）| colfilter FIELD（列头过滤：显示该列可选的值）| custom KEY TEXT（自定义控件如公式编辑器把用户输入的文本发给插件，\n 为换行）。
  * focus FORMID（转到仍开着的该页面，如嵌着列表的父页面）| node TREE NODEID（点击树控件的节点，可多选时为勾选）|
  * select LIST PK ...（表单上嵌的列表勾选行）| search KEY TEXT（搜索框回车）| paste ENTRY.FIELD ROW VALUE（粘贴值到分录已有行）|
- * unpick LIST [VALUE]（从 F7 已选列表点掉一项，无值为全部）| return {JSON}（在没有本应用插件的平台对话框上确认：
- * 把这些值返回父页面并关闭，整数为 Long）。
+ * unpick LIST [VALUE]（从 F7 已选列表点掉一项，无值为全部）| return {JSON}|[{JSON}, ...]|VALUE（在没有本应用插件的对话框上确认：
+ * 把这些值（对象数组为这些行的集合）返回父页面并关闭，整数为 Long；VALUE 同 set 的值）。
  * open 的 pageId=ID 指定页面标识（按页面标识存在应用缓存里的值由数据文件 "@appcache" 给出）。
  * 值 null 为空，{...}/[...] 为 JSON（str:文本 原样为文本），123L 为长整数，int:123 为整数，bool:true 为布尔，其余为文本；ser:值 为序列化后的 Base64 文本
  * （其中 JSON 数组为 Long 集合，JSON 对象为 Map，yyyy-MM-dd 为日期）。
@@ -186,7 +186,7 @@ public final class Runner {
                 break;
             case "return":
                 // 平台自己的对话框（本应用没有插件）：用户确认后把这些值返回父页面并关闭
-                view.returnDataToParent(longs(JSON.parseObject(String.join(" ", words))));
+                view.returnDataToParent(returned(String.join(" ", words)));
                 view.close();
                 break;
             case "print":
@@ -274,6 +274,18 @@ public final class Runner {
         java.util.Map<String, Object> map = new java.util.HashMap<>();
         json.forEach((k, v) -> map.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
         return map;
+    }
+
+    /** return 的值：JSON 对象为 Map，JSON 对象的数组为这些行（DynamicObjectCollection），整数为 Long；其余同 set 的值。 */
+    private static Object returned(String text) {
+        if (text.startsWith("[")) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object row : JSON.parseArray(text)) {
+                longs((JSONObject) row).forEach(rows.addNew()::set);
+            }
+            return rows;
+        }
+        return text.startsWith("{") ? longs(JSON.parseObject(text)) : value(text);
     }
 
     /** 脚本中的值：null、JSON 对象或数组、123L 长整数、int:123 整数、bool:true 布尔，其余为文本。 */

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -26,19 +25,6 @@ class CalResultTplTest {
     void setUp() throws Exception {
         runner = new Runner(Files.readString(Paths.get("examples/calplatform.json")));
         runner.exec("open hsas_calresulttpl");
-    }
-
-    /** 选择对话框返回这些行后关闭。 */
-    private String returnRows(String[] fields, Object[]... rows) {
-        DynamicObjectCollection items = new DynamicObjectCollection();
-        for (Object[] row : rows) {
-            DynamicObject item = items.addNew();
-            for (int i = 0; i < fields.length; i++) {
-                item.set(fields[i], row[i]);
-            }
-        }
-        runner.current().returnDataToParent(items);
-        return runner.exec("close");
     }
 
     @Test
@@ -93,22 +79,21 @@ class CalResultTplTest {
         runner.exec("set org 100");
         runner.exec("set payrollgroups [300]");
         assertTrue(runner.exec("click additem").contains("opened: hsas_calitemselect \"添加项目\""));
-        String[] itemFields = {"itemnumber", "itemunicodeid", "itemcategory", "itemname"};
-        returnRows(itemFields, new Object[]{"SI001", "U1", "薪酬项目", "应发合计"}, new Object[]{"SI002", "U2", "薪酬项目", "实发合计"});
+        runner.exec("return [{\"itemnumber\": \"SI001\", \"itemunicodeid\": \"U1\", \"itemname\": \"应发合计\"}, "
+                + "{\"itemnumber\": \"SI002\", \"itemunicodeid\": \"U2\", \"itemname\": \"实发合计\"}]");
         FormView tpl = runner.current();
         assertEquals(2, tpl.getModel().getEntryRowCount("resultlist"));
         runner.exec("set resultlist.resultalias 1 到手");
         runner.exec("click additem");
-        returnRows(itemFields, new Object[]{"SI002", "U2", "薪酬项目", "实发合计"}, new Object[]{"SI003", "U3", "薪酬项目", "个税"});
+        runner.exec("return [{\"itemnumber\": \"SI002\", \"itemunicodeid\": \"U2\"}, {\"itemnumber\": \"SI003\", \"itemunicodeid\": \"U3\"}]");
         assertEquals("SI002", tpl.getModel().getValue("itemnumber", 0));
         assertEquals("到手", String.valueOf(tpl.getModel().getValue("resultalias", 0)));
         assertEquals(2, tpl.getModel().getEntryRowCount("resultlist"));
 
         runner.exec("set payrolllist.alias 0 员工");
         assertTrue(runner.exec("click addperson").contains("opened: hsas_calpersonselect"));
-        returnRows(new String[]{"fieldsource", "itemname", "itemcategory", "field", "number"},
-                new Object[]{"hsas_calperson", "姓名", "text", "name", "name"},
-                new Object[]{"hsas_salaryfile", "组织", "basedata", "salaryfile.org", "salaryfile.org"});
+        runner.exec("return [{\"fieldsource\": \"hsas_calperson\", \"itemname\": \"姓名\", \"field\": \"name\", \"number\": \"name\"}, "
+                + "{\"fieldsource\": \"hsas_salaryfile\", \"itemname\": \"组织\", \"field\": \"salaryfile.org\", \"number\": \"salaryfile.org\"}]");
         assertEquals("员工", String.valueOf(tpl.getModel().getValue("alias", 0)));
         assertEquals("salaryfile.org", tpl.getModel().getValue("fieldnumber", 1));
     }

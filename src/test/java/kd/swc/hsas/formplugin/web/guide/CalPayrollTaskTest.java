@@ -169,6 +169,13 @@ class CalPayrollTaskTest {
     }
 
     @Test
+    void templateViewedFromThePickerReturnsToThePicker() {
+        run("open hsas_caltasklist", "op donothing_addbytpl");
+        assertTrue(run("return 751L").contains("name=华东长期模板"));
+        assertTrue(run("close").contains("opened: bos_listf7"));
+    }
+
+    @Test
     void templateCreatesTaskOfCurrentPeriodAndAbandonNeedsConfirm() {
         run("open hsas_caltasklist", "op donothing_addbytpl");
         String shown = run("select 751", "op returndata");

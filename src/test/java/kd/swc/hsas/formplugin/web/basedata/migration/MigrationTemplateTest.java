@@ -9,9 +9,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.Meta;
 import kd.bos.host.Runner;
 
 /**
@@ -62,14 +60,7 @@ class MigrationTemplateTest {
         runner.exec("op donothing_moveup");
         assertEquals("overtime", rows().get(4).getString("matchcolumn"));
         assertTrue(runner.exec("op donothing_addmaprelation").contains("opened: hsas_calitemselect \"添加项目\" (Modal)"));
-        DynamicObjectCollection picked = new DynamicObjectCollection(Meta.entityType("hsas_calitemselect"), null);
-        DynamicObject item = new DynamicObject(picked.getDynamicObjectType());
-        item.set("itemunicodeid", "U501");
-        item.set("itemnumber", "SI501");
-        item.set("itemname", "应发合计");
-        picked.add(item);
-        runner.current().returnDataToParent(picked);
-        runner.exec("close");
+        runner.exec("return [{\"itemunicodeid\": \"U501\", \"itemnumber\": \"SI501\", \"itemname\": \"应发合计\"}]");
         assertEquals(5, rows().size());
         assertEquals("amount", rows().get(4).getString("matchcolumn"));
         assertEquals("应发合计", rows().get(4).getString("comment"));

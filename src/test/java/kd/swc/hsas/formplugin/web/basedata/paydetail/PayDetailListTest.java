@@ -68,7 +68,7 @@ class PayDetailListTest {
         assertTrue(shown.contains("未设置银行卡通知模板"), shown);
         assertEquals("[1106]", runner.current().getFormShowParameter().getCustomParam("successPkIdSet").toString());
         assertEquals(1, (Integer) runner.current().getFormShowParameter().getCustomParam("failedPkIdSet"));
-        runner.exec("close");
+        assertTrue(runner.exec("return str:{\"allSize\":2,\"invalidSize\":1}").contains("共选中2条发放明细，1条已在付款流程中"));
         runner.exec("select 1102");
         assertTrue(runner.exec("op querybankacctmodified").contains("所选明细无关联变更单"));
         runner.exec("select 1101 1103");
