@@ -17,10 +17,17 @@ public class Tab extends Control {
         }
     }
 
+    /** 插件切换当前页：当前页变了时，平台随即发出页签选择事件。 */
     public void activeTab(String pageKey) {
+        boolean changed = !pageKey.equals(view.getPageCache().get("_Tab_Selected_" + key));
         state("current", pageKey);
         // 平台在页面缓存里记下各页签的当前页
         view.getPageCache().put("_Tab_Selected_" + key, pageKey);
+        if (changed) {
+            for (TabSelectListener l : new ArrayList<>(listeners)) {
+                l.tabSelected(new TabSelectEvent(this, pageKey));
+            }
+        }
     }
 
     /** 当前页：用户或插件选过的页，否则为第一页（元数据 tabs 中该页签的页）；都没有时为 null。 */
@@ -50,7 +57,10 @@ public class Tab extends Control {
 
     /** 用户切换到某页。 */
     public void select(String pageKey) {
-        activeTab(pageKey);
+        if (!pageKey.equals(view.getPageCache().get("_Tab_Selected_" + key))) {
+            activeTab(pageKey);
+            return;
+        }
         for (TabSelectListener l : new ArrayList<>(listeners)) {
             l.tabSelected(new TabSelectEvent(this, pageKey));
         }

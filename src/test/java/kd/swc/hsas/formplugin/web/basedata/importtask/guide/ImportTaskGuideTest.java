@@ -35,19 +35,19 @@ class ImportTaskGuideTest {
 
     @Test
     void tabsLoadTaskRowsAndSecondGuideFindsTaskLocked() {
+        assertEquals("数据导入", runner.current().getFormShowParameter().getCaption());
+        runner.exec("focus hsas_importtaskguide");
         String shown = runner.exec("tab tabap dealandcheck");
         assertTrue(shown.contains("opened: bos_list \"数据处理与校验\" (InContainer)"), shown);
         assertTrue(shown.contains("rows: 4 filters [importtask = 7001]"), shown);
         assertEquals(Boolean.FALSE, runner.current().getFormShowParameter().getCustomParam("isLocked"));
         shown = runner.exec("open hsas_importtaskguide importTaskId=7001L migrationtplId=71L");
         assertTrue(shown.contains("数据已被用户（1）锁定"), shown);
-        runner.exec("tab tabap dataimport");
         assertEquals(Boolean.TRUE, runner.current().getFormShowParameter().getCustomParam("isLocked"));
     }
 
     @Test
     void preDealCheckAuditWriteAndUnwrite() {
-        runner.exec("tab tabap dataimport");
         String shown = runner.exec("op donothing_datapredeal");
         assertTrue(shown.contains("opened: hsas_datacheckprogress \"数据预处理看板\""), shown);
         assertEquals("1", status(8001L));
@@ -87,7 +87,6 @@ class ImportTaskGuideTest {
 
     @Test
     void closedTaskAndMissingPermissionBlockStages() {
-        runner.exec("tab tabap dataimport");
         assertTrue(runner.exec("op donothing_import").contains("无“历史数据迁移任务”的“导入”权限"));
         kd.bos.dataentity.entity.DynamicObject task = Store.get().find("hsas_importtask", 7001L);
         task.set("taskstatus", "7");
