@@ -155,15 +155,7 @@ public final class Ops {
                 break;
             case "exportlist":
                 if (view instanceof AbstractListView) {
-                    // 引出前插件可改文件名；引出的是列表当前的行
-                    kd.bos.form.events.BeforeExportFileEvent export = new kd.bos.form.events.BeforeExportFileEvent(view,
-                            view.getFormShowParameter().getCaption() == null ? view.getMeta().caption() : view.getFormShowParameter().getCaption());
-                    view.fire(p -> {
-                        if (p instanceof kd.bos.list.plugin.IListPlugin) {
-                            ((kd.bos.list.plugin.IListPlugin) p).beforeExportFile(export);
-                        }
-                    });
-                    view.show("export: " + export.getFileName() + ".xlsx (" + ((AbstractListView) view).getRows().size() + " rows)");
+                    exportList((AbstractListView) view);
                 }
                 break;
             case "returndata":
@@ -306,6 +298,51 @@ public final class Ops {
             data.set("modifytime", new java.util.Date());
         }
         result.getSuccessPkIds().add(Store.get().put(entity, data));
+    }
+
+    /**
+     * 引出列表：文件名缺省为 导出列表_列表标题_时间，插件可在写文件前改；列表当前的行按列显示的值写入 xlsx，
+     * 写好后插件收到 afterExportFile，随后下载。
+     */
+    private static void exportList(AbstractListView list) {
+        String caption = list.getFormShowParameter().getCaption() == null ? list.getMeta().caption() : list.getFormShowParameter().getCaption();
+        kd.bos.form.events.BeforeExportFileEvent export = new kd.bos.form.events.BeforeExportFileEvent(list,
+                "导出列表_" + caption + "_" + new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
+        list.fire(p -> {
+            if (p instanceof kd.bos.list.plugin.IListPlugin) {
+                ((kd.bos.list.plugin.IListPlugin) p).beforeExportFile(export);
+            }
+        });
+        java.io.File file;
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            org.apache.poi.ss.usermodel.Row head = sheet.createRow(0);
+            for (int c = 0; c < list.getColumns().size(); c++) {
+                head.createCell(c).setCellValue(list.getColumns().get(c).getListFieldKey());
+            }
+            for (DynamicObject data : list.getRows()) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(sheet.getLastRowNum() + 1);
+                java.util.List<Object> values = list.cellValues(data);
+                for (int c = 0; c < values.size(); c++) {
+                    row.createCell(c).setCellValue(values.get(c) == null ? "" : String.valueOf(values.get(c)));
+                }
+            }
+            java.nio.file.Path dir = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "swc-export"));
+            file = java.nio.file.Files.createTempDirectory(dir, "list").resolve(export.getFileName() + ".xlsx").toFile();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                wb.write(out);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        kd.bos.form.events.ExportFileEvent written = new kd.bos.form.events.ExportFileEvent(list, file.getName(), file);
+        list.fire(p -> {
+            if (p instanceof kd.bos.list.plugin.IListPlugin) {
+                ((kd.bos.list.plugin.IListPlugin) p).afterExportFile(written);
+            }
+        });
+        list.show("export: " + file.getName() + " (" + list.getRows().size() + " rows)");
+        list.download(file.toURI().toString());
     }
 
     /**

@@ -56,6 +56,10 @@ public interface IListPlugin extends IFormPlugin {
     default void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
     }
 
+    /** 列表引出文件写好后：插件可改写该文件。 */
+    default void afterExportFile(kd.bos.form.events.ExportFileEvent e) {
+    }
+
     /** 列表引出查询前：可改查询字段。 */
     default void beforeQueryOfExport(kd.bos.form.events.BeforeQueryOfExportEvent e) {
     }

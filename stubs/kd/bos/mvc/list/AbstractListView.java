@@ -225,6 +225,16 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** 一行按列格式化后的值（各插件 packageData 可改写）。 */
     public String cells(DynamicObject row) {
         StringBuilder sb = new StringBuilder("{");
+        List<Object> values = cellValues(row);
+        for (int i = 0; i < values.size(); i++) {
+            sb.append(i > 0 ? ", " : "").append(getColumns().get(i).getListFieldKey()).append('=').append(values.get(i));
+        }
+        return sb.append('}').toString();
+    }
+
+    /** 一行各列显示的值（引出时写入文件的也是它们）。 */
+    public List<Object> cellValues(DynamicObject row) {
+        List<Object> values = new ArrayList<>();
         for (kd.bos.list.IListColumn col : getColumns()) {
             String fieldKey = col.getListFieldKey();
             Object v = row.get(fieldKey);
@@ -264,9 +274,9 @@ public abstract class AbstractListView extends FormView implements IListView {
                 }
                 shown = buttons.append(']');
             }
-            sb.append(sb.length() > 1 ? ", " : "").append(fieldKey).append('=').append(shown);
+            values.add(shown);
         }
-        return sb.append('}').toString();
+        return values;
     }
 
     /** 列表取数的实体：元数据 listentity，否则表单实体。 */

@@ -141,6 +141,20 @@ class AccResultTest {
     }
 
     @Test
+    void listExportWritesTheShownRowsToTheFileThePluginWidens() throws Exception {
+        runner.exec("open hsas_accresultlist");
+        runner.exec("set employee [21]");
+        runner.exec("click query");
+        String shown = runner.exec("op exportlist");
+        String url = shown.substring(shown.indexOf("download: ") + 10, shown.indexOf(".xlsx", shown.indexOf("download: ")) + 5);
+        assertTrue(url.contains("/导出列表_累计结果_"), url);
+        try (XSSFWorkbook wb = new XSSFWorkbook(Files.newInputStream(Paths.get(new java.net.URI(url))))) {
+            assertEquals(2, wb.getSheetAt(0).getLastRowNum());
+            assertEquals("季度加班时长", wb.getSheetAt(0).getRow(2).getCell(3).getStringCellValue());
+        }
+    }
+
+    @Test
     void editFormSetsRulesAndDatesFromAccumulator() {
         runner.exec("open hsas_accresult");
         runner.exec("set acc 62");
