@@ -39,6 +39,10 @@ public interface IFormPlugin {
     default void afterCreateNewData(EventObject e) {
     }
 
+    /** 复制的数据包建好后（分录行已换新主键，打开参数的 pkId 为源单据）。 */
+    default void afterCopyData(EventObject e) {
+    }
+
     /** 表单构建时：插件可加入运行时控件的界面元数据。 */
     default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }

@@ -41,10 +41,12 @@ public class BillView extends FormView implements IBillView {
     protected void loadData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         Object copyFrom = param.getCustomParam("copyfrom");
-        if (pk == null && copyFrom != null && Store.get().find(getEntityId(), copyFrom) != null) {
-            // 复制：源数据去掉主键后作为新数据
+        if ((pk == null || Store.compare(pk, copyFrom) == 0) && copyFrom != null && Store.get().find(getEntityId(), copyFrom) != null) {
+            // 复制：源数据去掉主键、分录行换新主键后作为新数据；打开参数的 pkId 为源单据
             DynamicObject copy = Store.get().find(getEntityId(), copyFrom);
             copy.set("id", 0L);
+            newEntryIds(copy);
+            getFormShowParameter().setPkId(copyFrom);
             // 元数据 nocopy：不复制的字段，取新数据的缺省值（defaults）或清空
             if (meta.json.getJSONArray("nocopy") != null) {
                 com.alibaba.fastjson.JSONObject defaults = meta.json.getJSONObject("defaults");
@@ -55,6 +57,7 @@ public class BillView extends FormView implements IBillView {
             }
             model.setDataEntity(copy);
             fire(p -> p.afterCreateNewData(new EventObject(this)));
+            fire(p -> p.afterCopyData(new EventObject(this)));
             model.setDataChanged(false);
             return;
         }
@@ -88,6 +91,25 @@ public class BillView extends FormView implements IBillView {
         fire(p -> p.afterLoadData(new EventObject(this)));
         bindView();
         model.setDataChanged(false);
+    }
+
+    /** 复制的数据的各分录行（含子分录）取新主键；树形分录行的上级行（pid）随之换成新主键。 */
+    private static void newEntryIds(DynamicObject data) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty prop : data.getDynamicObjectType().getProperties()) {
+            if (prop instanceof kd.bos.entity.property.EntryProp && !(prop instanceof kd.bos.entity.property.MulBasedataProp)) {
+                java.util.Map<Object, Long> ids = new java.util.HashMap<>();
+                for (DynamicObject row : data.getDynamicObjectCollection(prop.getName())) {
+                    ids.put(row.getPkValue(), Store.get().genId());
+                    row.set("id", ids.get(row.getPkValue()));
+                    newEntryIds(row);
+                }
+                for (DynamicObject row : data.getDynamicObjectCollection(prop.getName())) {
+                    if (row.getDynamicObjectType().getProperty("pid") != null && ids.containsKey(row.get("pid"))) {
+                        row.set("pid", ids.get(row.get("pid")));
+                    }
+                }
+            }
+        }
     }
 
     /** 新单据的主键为 0（保存时分配）。 */

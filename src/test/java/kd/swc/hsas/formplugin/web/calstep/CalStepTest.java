@@ -249,6 +249,16 @@ class CalStepTest {
     }
 
     @Test
+    void copiedSchemeSkipRowsPointAtTheCopiedSteps() {
+        runner.exec("open hsas_calstepcfg copyfrom=800L iscopy=bool:true");
+        FormView cfg = runner.current();
+        assertEquals("发放>代发单", cfg.getModel().getValue("skipstepdetail", 2));
+        Object newId = cfg.getModel().getEntryEntity("cfgtreeent").get(11).getPkValue();
+        assertFalse(Long.valueOf(841L).equals(newId));
+        assertEquals(newId, cfg.getModel().getValue("stepentid", 2));
+    }
+
+    @Test
     void skipStepPickerLeavesOutChosenSteps() {
         runner.exec("open hsas_calstepcfg pkId=800 status=EDIT");
         runner.current().getModel().setEntryCurrentRowIndex("stepdefpageent", 2);
