@@ -34,7 +34,7 @@ import kd.bos.entity.property.TextProp;
 /**
  * 表单元数据：kind（bill、base、list、form、report、entity）、entity、caption、plugins（按顺序）、
  * fields（字段名 -> 类型，分录为嵌套对象）、controls（控件标识 -> 控件类名）、
- * items（工具栏按钮 -> 工具栏）、ops（按钮 -> 操作）、optypes（操作 -> 标准操作）。
+ * items（工具栏按钮 -> 工具栏）、ops（按钮 -> 操作）、optypes（操作 -> 标准操作）、dbignore（不存库的字段）。
  */
 public final class Meta {
     private static final Map<String, Meta> FORMS = new ConcurrentHashMap<>();
@@ -157,11 +157,18 @@ public final class Meta {
             }
             MainEntityType type = meta != null && "bill".equals(meta.kind()) ? new BillEntityType(e) : new MainEntityType(e);
             fill(type, meta == null ? null : meta.json.getJSONObject("fields"));
-            // 元数据 mustinput 里的字段为必录
-            if (meta != null && meta.json.getJSONArray("mustinput") != null) {
-                for (String field : meta.json.getJSONArray("mustinput").toJavaList(String.class)) {
-                    if (type.getProperty(field) instanceof kd.bos.entity.property.FieldProp) {
-                        ((kd.bos.entity.property.FieldProp) type.getProperty(field)).setMustInput(true);
+            // 元数据 mustinput 里的字段为必录，dbignore 里的不存库（界面显示用）
+            for (String key : new String[]{"mustinput", "dbignore"}) {
+                if (meta != null && meta.json.getJSONArray(key) != null) {
+                    for (String field : meta.json.getJSONArray(key).toJavaList(String.class)) {
+                        if (type.getProperty(field) instanceof kd.bos.entity.property.FieldProp) {
+                            kd.bos.entity.property.FieldProp prop = (kd.bos.entity.property.FieldProp) type.getProperty(field);
+                            if ("mustinput".equals(key)) {
+                                prop.setMustInput(true);
+                            } else {
+                                prop.setDbIgnore(true);
+                            }
+                        }
                     }
                 }
             }

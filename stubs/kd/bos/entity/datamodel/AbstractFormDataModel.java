@@ -122,12 +122,47 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (Objects.equals(oldKey, newKey) || (oldKey != null && newKey != null && Store.compare(oldKey, newKey) == 0)) {
             return;
         }
-        dataChanged = true;
-        changedFields.add(key);
+        changed(holder, key);
         if (initDepth == 0 && prop != null) {
             int rowIndex = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
             listener.accept(new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(holder, rowIndex, oldValue, newValue)}));
         }
+    }
+
+    /** 用户改了值：模型初始化（beginInit 与 endInit 之间）时赋的值不算修改；记在所在数据的变更标记上。 */
+    private void changed(DynamicObject holder, String key) {
+        if (initDepth == 0) {
+            dataChanged = true;
+            changedFields.add(key);
+            holder.getDataEntityState().getBizChangedFields().add(key);
+        }
+    }
+
+    /** 数据包及其各分录行（含子分录）的变更状态。 */
+    private static void states(DynamicObject obj, Consumer<kd.bos.dataentity.entity.DataEntityState> action) {
+        action.accept(obj.getDataEntityState());
+        for (IDataEntityProperty prop : obj.getDynamicObjectType().getProperties()) {
+            if (prop instanceof EntryProp) {
+                obj.getDynamicObjectCollection(prop.getName()).forEach(row -> states(row, action));
+            }
+        }
+    }
+
+    /**
+     * 仍算作修改的字段：上下文变量 bos_datachanged_skipnofield 为真时，不存库的字段（dbIgnore）不算，
+     * 且只算仍带变更标记的字段（插件经 BizChangedHelper 去掉标记的不算）。
+     */
+    private java.util.Set<String> countedFields() {
+        if (!Boolean.TRUE.equals(getContextVariable("bos_datachanged_skipnofield"))) {
+            return changedFields;
+        }
+        java.util.Set<String> marked = new java.util.HashSet<>();
+        states(dataEntity, state -> marked.addAll(state.getBizChangedFields()));
+        java.util.Set<String> counted = new java.util.LinkedHashSet<>(changedFields);
+        counted.retainAll(marked);
+        counted.removeIf(key -> getProperty(key) instanceof kd.bos.entity.property.FieldProp
+                && ((kd.bos.entity.property.FieldProp) getProperty(key)).isDbIgnore());
+        return counted;
     }
 
     /** 多选基础资料：值可为主键数组、主键或数据的集合、多选行集合，null 为清空。 */
@@ -171,8 +206,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (oldKeys.equals(newKeys)) {
             return;
         }
-        dataChanged = true;
-        changedFields.add(key);
+        changed(holder, key);
         if (initDepth == 0) {
             listener.accept(new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(holder, 0, oldRows, rows)}));
         }
@@ -319,18 +353,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public boolean isDataChanged() {
-        return dataChanged;
+        return getDataChanged();
     }
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return dataChanged && (changedFields.isEmpty() || !countedFields().isEmpty());
     }
 
     /** 变更说明：改过的字段，没有改动时为空串。 */
     @Override
     public String getChangeDesc() {
-        return changedFields.isEmpty() ? "" : "已修改：" + String.join("、", changedFields);
+        return countedFields().isEmpty() ? "" : "已修改：" + String.join("、", countedFields());
     }
 
     @Override
@@ -338,6 +372,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataChanged = changed;
         if (!changed) {
             changedFields.clear();
+            states(dataEntity, state -> state.setBizChanged(false));
         }
     }
 

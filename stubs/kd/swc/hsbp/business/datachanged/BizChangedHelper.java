@@ -2,17 +2,11 @@
 package kd.swc.hsbp.business.datachanged;
 
 import java.util.Collection;
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class BizChangedHelper {
-    private static final Map<DynamicObject, Set<String>> SETS = Collections.synchronizedMap(new WeakHashMap<>());
-
     public enum OperateEnum {
         ADD, REMOVE, RETAIN, DELETE
     }
@@ -20,9 +14,9 @@ public final class BizChangedHelper {
     private BizChangedHelper() {
     }
 
-    /** 对数据的变更标记字段集：加入、移除或只保留这些字段。 */
+    /** 对数据的变更标记字段集（模型在用户改值时记下的）：加入、移除或只保留这些字段。 */
     public static void operateBizChangedSet(DynamicObject dataEntity, Collection<String> fields, OperateEnum operate) {
-        Set<String> set = SETS.computeIfAbsent(dataEntity, d -> new LinkedHashSet<>());
+        Set<String> set = dataEntity.getDataEntityState().getBizChangedFields();
         switch (operate) {
             case ADD:
                 set.addAll(fields);
@@ -39,6 +33,6 @@ public final class BizChangedHelper {
 
     /** 数据当前的变更标记字段。 */
     public static Set<String> getBizChangedSet(DynamicObject dataEntity) {
-        return SETS.getOrDefault(dataEntity, Collections.emptySet());
+        return dataEntity.getDataEntityState().getBizChangedFields();
     }
 }

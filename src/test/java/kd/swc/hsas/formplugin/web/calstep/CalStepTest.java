@@ -249,6 +249,15 @@ class CalStepTest {
     }
 
     @Test
+    void viewingAStepIsNoChangeToAskAboutOnClose() {
+        runner.exec("open hsas_calstepcfg pkId=800 status=EDIT");
+        FormView cfg = runner.current();
+        runner.exec("click stepname_821");
+        assertFalse(runner.exec("close").contains("confirm"));
+        assertTrue(cfg.isClosed());
+    }
+
+    @Test
     void copiedSchemeSkipRowsPointAtTheCopiedSteps() {
         runner.exec("open hsas_calstepcfg copyfrom=800L iscopy=bool:true");
         FormView cfg = runner.current();
