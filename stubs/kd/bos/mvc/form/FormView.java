@@ -443,9 +443,23 @@ public class FormView implements IFormView {
         return Host.view(pageId);
     }
 
+    /** 不带插件的视图：关闭它只关掉页面，不触发该页面插件的事件，也不回调父页面；其余调用转给该视图。 */
     @Override
     public IFormView getViewNoPlugin(String pageId) {
-        return Host.view(pageId);
+        FormView view = Host.view(pageId);
+        return view == null ? null : (IFormView) java.lang.reflect.Proxy.newProxyInstance(IFormView.class.getClassLoader(),
+                new Class<?>[]{IFormView.class}, (proxy, method, args) -> {
+                    if ("close".equals(method.getName())) {
+                        view.closed = true;
+                        Host.closed(view);
+                        return null;
+                    }
+                    try {
+                        return method.invoke(view, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
     }
 
     @Override
