@@ -64,9 +64,12 @@ public final class Host {
         // 自定义参数经 JSON 传到新页面：集合成为 JSON 数组（List）
         param.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Set ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<>((java.util.Set<?>) v)) : v);
         if (param instanceof ListShowParameter && !"list".equals(meta.json.getString("kind"))) {
-            // 通用列表（bos_list、bos_listf7 等）或 F7：显示所给单据（否则表单本身）的列表
+            // 通用列表（bos_list、bos_listf7 等）或 F7：显示所给单据（否则表单本身）的列表；
+            // 单据元数据 listform 指定了列表表单时，按单据打开的通用列表（非 F7）如那个表单一样打开
             String bill = ((ListShowParameter) param).getBillFormId();
-            meta = Meta.listOf(bill != null ? Meta.formOrBare(bill) : meta);
+            Meta target = bill != null ? Meta.formOrBare(bill) : meta;
+            String listForm = ((ListShowParameter) param).isLookUp() ? null : target.json.getString("listform");
+            meta = listForm != null ? Meta.form(listForm) : Meta.listOf(target);
             if (param.getFormId() == null) {
                 param.setFormId("bos_list");
             }

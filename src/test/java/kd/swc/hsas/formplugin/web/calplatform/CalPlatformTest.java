@@ -68,7 +68,7 @@ class CalPlatformTest {
         runner.exec("focus hsas_caltaskcard");
         String shown = runner.exec("click calstep");
         assertTrue(shown.contains("opened: hsas_calstep \"算发薪向导 - 2026年3月月薪\""), shown);
-        assertTrue(shown.contains("rows: 3 filters [caltask.id = 1]"), shown);
+        assertTrue(shown.contains("rows: 2 filters [caltask.id = 1, caltask.id = 1, salaryfile.org = 100]"), shown);
     }
 
     @Test

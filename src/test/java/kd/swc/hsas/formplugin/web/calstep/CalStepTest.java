@@ -46,8 +46,9 @@ class CalStepTest {
     @Test
     void wizardOpensStepOfTaskStatusWithSalaryDetailParams() {
         String shown = runner.exec("open hsas_calstep calTaskId=1L");
-        assertTrue(shown.contains("rows: 2 filters [caltask.id = 1]"), shown);
+        assertTrue(shown.contains("rows: 2 filters [caltask.id = 1, caltask.id = 1]"), shown);
         FormView list = runner.current();
+        assertEquals("hsas_calpersonlist", list.getMeta().id);
         assertEquals(1L, list.getFormShowParameter().<Long>getCustomParam("payrolltaskdataid"));
         assertEquals("salaryDetailResultPage", list.getFormShowParameter().getCustomParam("pageType"));
         assertEquals("hsas", list.getFormShowParameter().getCustomParam("checkRightAppId"));
@@ -109,6 +110,22 @@ class CalStepTest {
     }
 
     @Test
+    void leavingAStepClosesItsPageWithoutItsPlugIns() {
+        // “其他业务数据”步骤显示非经常性业务数据：其列表插件在关闭时会关掉父页面
+        DynamicObject entity = Store.get().find("bos_entityobject", 504L);
+        entity.set("number", "hsas_nonrecurbizdata");
+        Store.get().put("bos_entityobject", entity);
+        DynamicObject perm = Store.get().find("perm_userperm", 3005L);
+        perm.set("id", 0L);
+        perm.set("entity", "hsas_nonrecurbizdata");
+        Store.get().put("perm_userperm", perm);
+        step(1, 820, 822);
+        runner.exec("focus hsas_calstep");
+        runner.exec("tab steptabap_820 substeptabpage_823");
+        assertTrue(runner.exec("focus hsas_calstep").contains("== hsas_calstep"));
+    }
+
+    @Test
     void changeSchemeAndTaskRebuildWizard() {
         runner.exec("open hsas_calstep calTaskId=1L");
         runner.exec("focus hsas_calstep");
@@ -121,7 +138,7 @@ class CalStepTest {
         runner.exec("click changetask");
         runner.exec("select 2");
         shown = runner.exec("op returndata");
-        assertTrue(shown.contains("rows: 1 filters [caltask.id = 2]"), shown);
+        assertTrue(shown.contains("rows: 1 filters [caltask.id = 2, caltask.id = 2]"), shown);
         runner.exec("focus hsas_calstep");
         assertEquals("2026年3月华南月薪", runner.current().getState("caltaskname", "text"));
     }
@@ -151,7 +168,7 @@ class CalStepTest {
         shown = runner.exec("tab tabap steptabpage_850");
         assertTrue(shown.contains("算发薪向导方案发生变化，向导页面将重新加载。"), shown);
         shown = runner.exec("answer Yes");
-        assertTrue(shown.contains("rows: 2 filters [caltask.id = 1]"), shown);
+        assertTrue(shown.contains("rows: 2 filters [caltask.id = 1, caltask.id = 1]"), shown);
     }
 
     @Test
