@@ -361,6 +361,9 @@ public class FormView implements IFormView {
             kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, null);
             fire(p -> p.onGetControl(args));
             control = args.getControl() != null ? args.getControl() : createControl(key);
+            if (args.getControl() != null) {
+                pluginControls.add(key);
+            }
             if (control != null) {
                 control.setKey(key);
                 control.setView(this);
@@ -740,7 +743,8 @@ public class FormView implements IFormView {
 
     /**
      * 新的一次请求：模型不带上次请求的初始化状态；平台每次请求新建插件实例，插件字段不跨请求保留。元数据 statelessplugins 里列出的插件
-     * （按此设计、状态放在页面缓存里的）在每个用户动作开始时，应用自身类（kd.swc.hsas）声明的字段回到新实例的初值。
+     * （按此设计、状态放在页面缓存里的）在每个用户动作开始时，应用自身类（kd.swc.hsas）声明的字段回到新实例的初值，
+     * 随后如新实例一样收到 getEntityType，插件给的控件再向插件要。
      */
     public void beginRequest() {
         model.beginRequest();
@@ -765,6 +769,12 @@ public class FormView implements IFormView {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("reset plug-in " + plugin.getClass().getName(), e);
             }
+            // 新实例随请求重建模型时取实体类型（插件在其中备下本次请求要用的值），插件给的控件在本次请求中重新向插件要
+            plugin.getEntityType(new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, model.getDataEntityType()));
+            controls.keySet().removeAll(pluginControls);
         }
     }
+
+    /** 插件在 onGetControl 中给出的控件。 */
+    private final java.util.Set<String> pluginControls = new java.util.HashSet<>();
 }

@@ -234,6 +234,9 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     /** 一行各列显示的值（引出时写入文件的也是它们）。 */
     public List<Object> cellValues(DynamicObject row) {
+        if (packaged.containsKey(row)) {
+            return packaged.get(row);
+        }
         List<Object> values = new ArrayList<>();
         for (kd.bos.list.IListColumn col : getColumns()) {
             String fieldKey = col.getListFieldKey();
@@ -385,7 +388,13 @@ public abstract class AbstractListView extends FormView implements IListView {
                 }
             });
         }
+        // 取数时打包各行（packageData），界面显示打包后的值直到下次取数
+        packaged.clear();
+        rows.forEach(row -> packaged.put(row, cellValues(row)));
     }
+
+    /** 上次取数时打包好的各行显示值。 */
+    private final java.util.Map<DynamicObject, List<Object>> packaged = new java.util.IdentityHashMap<>();
 
     @Override
     public String getBillFormId() {

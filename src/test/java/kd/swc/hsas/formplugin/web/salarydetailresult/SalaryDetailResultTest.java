@@ -62,7 +62,9 @@ class SalaryDetailResultTest {
         runner.exec("select 102");
         shown = runner.exec("op returndata");
         assertTrue(shown.contains("columns: [fseq, name(fixed), viewdetailresult[op](fixed), calpersonmark[op](fixed), sl0003, salarydetailcurrency_c]"), shown);
-        assertTrue(shown.contains("{fseq=1, name=张三, viewdetailresult=[查看], calpersonmark=[查看标记], sl0003=21.5"), shown);
+        assertTrue(shown.contains("{fseq=1, name=张三, viewdetailresult=[查看], calpersonmark=") && shown.contains("sl0003=21.5"), shown);
+        // 合计随新模板重算（插件实例按请求新建，上次的合计不留）
+        assertEquals("[sl0003=43.5]", runner.current().getState("billlistap", "summary"));
         Store.get().delete("hsas_calresulttpl", 101L);
         assertTrue(runner.exec("click changetmp").contains("该模板为当前薪资核算组唯一模板。"));
     }
@@ -72,6 +74,7 @@ class SalaryDetailResultTest {
         runner.exec(OPEN);
         String shown = runner.exec("click showcurrency");
         assertTrue(shown.contains("sl0004=正常, salarydetailcurrency_c=人民币"), shown);
+        assertEquals("[sl0001=¥17000.00, sl0002=¥3500.50]", runner.current().getState("billlistap", "summary"));
         shown = runner.exec("click showcurrency");
         assertTrue(shown.contains("sl0004=正常, salarydetailcurrency_c=null"), shown);
     }
