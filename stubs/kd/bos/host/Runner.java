@@ -38,7 +38,8 @@ import kd.bos.mvc.list.AbstractListView;
  * select PK ...（表单上 select ENTRY ROW ... 勾选分录行）| f7 FIELD [ROW] | link FIELD ROW | answer Yes|No | tab TAB PAGE | tick | close | print |
  * filter FIELD [VALUE ...]（列表过滤面板给字段填值并搜索，无值为清除）| filterf7 FIELD（过滤面板字段的 F7）|
  * detail FIELD [ROW]（查看基础资料字段所引用的数据）| upload TOOLBAR|IMAGE FILE ...（用工具栏的上传按钮或图片控件上传文件）|
- * bgtask（点当前页面最近的后台任务浮窗）| colfilter FIELD（列头过滤：显示该列可选的值）| custom KEY TEXT（自定义控件如公式编辑器把用户输入的文本发给插件，\n 为换行）。
+ * bgtask（点当前页面最近的后台任务浮窗）| colfilter FIELD（列头过滤：显示该列可选的值）| custom KEY [event:NAME] TEXT（自定义控件如公式编辑器把用户输入的文本
+ * 以事件 NAME（缺省为 change）发给插件，\n 为换行）。
  * focus FORMID（转到仍开着的该页面，如嵌着列表的父页面）| node TREE NODEID（点击树控件的节点，可多选时为勾选）|
  * select LIST PK ...（表单上嵌的列表勾选行）| search KEY TEXT（搜索框回车）| paste ENTRY.FIELD ROW VALUE（粘贴值到分录已有行）|
  * unpick LIST [VALUE]（从 F7 已选列表点掉一项，无值为全部）| return {JSON}|[{JSON}, ...]|VALUE（在没有本应用插件的对话框上确认：
@@ -165,9 +166,13 @@ public final class Runner {
             case "close":
                 view.close();
                 break;
-            case "custom":
-                view.customEvent(words.get(0), "change", String.join(" ", words.subList(1, words.size())).replace("\\n", "\n"));
+            case "custom": {
+                // custom KEY [event:NAME] TEXT：事件名缺省为 change
+                boolean named = words.size() > 1 && words.get(1).startsWith("event:");
+                view.customEvent(words.get(0), named ? words.get(1).substring(6) : "change",
+                        String.join(" ", words.subList(named ? 2 : 1, words.size())).replace("\\n", "\n"));
                 break;
+            }
             case "search":
                 ((kd.bos.form.control.Search) view.getControl(words.get(0))).enter(String.join(" ", words.subList(1, words.size())));
                 break;

@@ -179,8 +179,7 @@ class CalStepTest {
         Map<?, ?> data = (Map<?, ?>) runner.current().getState("customcontrolap", "data");
         assertEquals("830", data.get("currentStepId"));
         assertEquals(6, ((List<?>) data.get("steps")).size());
-        runner.current().customEvent("customcontrolap", "clickName", "{\"id\":\"852\"}");
-        assertTrue(runner.exec("print").contains("4月申报"));
+        assertTrue(runner.exec("custom customcontrolap event:clickName {\"id\":\"852\"}").contains("4月申报"));
         runner.exec("focus hsas_calstep");
         assertTrue(runner.exec("click viewtask").contains("opened: hsas_calpayrolltask (MainNewTabPage)"));
         assertEquals(1L, ((kd.bos.bill.BillShowParameter) runner.current().getFormShowParameter()).getPkId());
