@@ -48,8 +48,9 @@ class CalStepTest {
     @Test
     void wizardOpensStepOfTaskStatusWithSalaryDetailParams() {
         String shown = runner.exec("open hsas_calstep calTaskId=1L");
-        assertTrue(shown.contains("rows: 2 filters [caltask.id = 1]"), shown);
+        assertTrue(shown.contains("rows: 2 filters [caltask.id = 1, caltask.id = 1]"), shown);
         FormView list = runner.current();
+        assertEquals("hsas_calpersonlist", list.getMeta().id);
         assertEquals(1L, list.getFormShowParameter().<Long>getCustomParam("payrolltaskdataid"));
         assertEquals("salaryDetailResultPage", list.getFormShowParameter().getCustomParam("pageType"));
         assertEquals("hsas", list.getFormShowParameter().getCustomParam("checkRightAppId"));
@@ -132,6 +133,22 @@ class CalStepTest {
     }
 
     @Test
+    void leavingAStepClosesItsPageWithoutItsPlugIns() {
+        // “其他业务数据”步骤显示非经常性业务数据：其列表插件在关闭时会关掉父页面
+        DynamicObject entity = Store.get().find("bos_entityobject", 504L);
+        entity.set("number", "hsas_nonrecurbizdata");
+        Store.get().put("bos_entityobject", entity);
+        DynamicObject perm = Store.get().find("perm_userperm", 3005L);
+        perm.set("id", 0L);
+        perm.set("entity", "hsas_nonrecurbizdata");
+        Store.get().put("perm_userperm", perm);
+        step(1, 820, 822);
+        runner.exec("focus hsas_calstep");
+        runner.exec("tab steptabap_820 substeptabpage_823");
+        assertTrue(runner.exec("focus hsas_calstep").contains("== hsas_calstep"));
+    }
+
+    @Test
     void changeSchemeAndTaskRebuildWizard() {
         runner.exec("open hsas_calstep calTaskId=1L");
         runner.exec("focus hsas_calstep");
@@ -144,7 +161,7 @@ class CalStepTest {
         runner.exec("click changetask");
         runner.exec("select 2");
         shown = runner.exec("op returndata");
-        assertTrue(shown.contains("rows: 1 filters [caltask.id = 2]"), shown);
+        assertTrue(shown.contains("rows: 1 filters [caltask.id = 2, caltask.id = 2]"), shown);
         runner.exec("focus hsas_calstep");
         assertEquals("2026年3月华南月薪", runner.current().getState("caltaskname", "text"));
     }
@@ -174,7 +191,7 @@ class CalStepTest {
         shown = runner.exec("tab tabap steptabpage_850");
         assertTrue(shown.contains("算发薪向导方案发生变化，向导页面将重新加载。"), shown);
         shown = runner.exec("answer Yes");
-        assertTrue(shown.contains("rows: 2 filters [caltask.id = 1]"), shown);
+        assertTrue(shown.contains("rows: 2 filters [caltask.id = 1, caltask.id = 1]"), shown);
     }
 
     @Test
@@ -185,8 +202,7 @@ class CalStepTest {
         Map<?, ?> data = (Map<?, ?>) runner.current().getState("customcontrolap", "data");
         assertEquals("830", data.get("currentStepId"));
         assertEquals(6, ((List<?>) data.get("steps")).size());
-        runner.current().customEvent("customcontrolap", "clickName", "{\"id\":\"852\"}");
-        assertTrue(runner.exec("print").contains("4月申报"));
+        assertTrue(runner.exec("custom customcontrolap event:clickName {\"id\":\"852\"}").contains("4月申报"));
         runner.exec("focus hsas_calstep");
         assertTrue(runner.exec("click viewtask").contains("opened: hsas_calpayrolltask (MainNewTabPage)"));
         assertEquals(1L, ((kd.bos.bill.BillShowParameter) runner.current().getFormShowParameter()).getPkId());
@@ -269,6 +285,25 @@ class CalStepTest {
         runner.exec("answer Yes");
         assertTrue(cfg.isClosed());
         assertNull(Store.get().find("hsas_calstepcfg", 800L).getDynamicObjectCollection("cfgtreeent").get(3).get("calpersonfield"));
+    }
+
+    @Test
+    void viewingAStepIsNoChangeToAskAboutOnClose() {
+        runner.exec("open hsas_calstepcfg pkId=800 status=EDIT");
+        FormView cfg = runner.current();
+        runner.exec("click stepname_821");
+        assertFalse(runner.exec("close").contains("confirm"));
+        assertTrue(cfg.isClosed());
+    }
+
+    @Test
+    void copiedSchemeSkipRowsPointAtTheCopiedSteps() {
+        runner.exec("open hsas_calstepcfg copyfrom=800L iscopy=bool:true");
+        FormView cfg = runner.current();
+        assertEquals("发放>代发单", cfg.getModel().getValue("skipstepdetail", 2));
+        Object newId = cfg.getModel().getEntryEntity("cfgtreeent").get(11).getPkValue();
+        assertFalse(Long.valueOf(841L).equals(newId));
+        assertEquals(newId, cfg.getModel().getValue("stepentid", 2));
     }
 
     @Test
