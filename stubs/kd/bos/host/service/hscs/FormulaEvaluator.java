@@ -33,7 +33,7 @@ import kd.bos.orm.query.QFilter;
  * 出错时抛出 KDBizException，消息说明原因。
  */
 final class FormulaEvaluator {
-    private static final Pattern TOKEN = Pattern.compile("\\s*(\"[^\"]*\"|\\d+(?:\\.\\d+)?|[\\p{L}\\p{N}_.@]+|>=|<=|==|!=|[-+*/<>=(),])");
+    private static final Pattern TOKEN = Pattern.compile("\\s*(\"[^\"]*\"|\\.?\\d+(?:\\.\\d*)?|[\\p{L}\\p{N}_.@]+|>=|<=|==|!=|[-+*/<>=(),])");
     /** 运算符按优先级从低到高 */
     private static final List<Set<String>> LEVELS = List.of(Set.of("or"), Set.of("and"),
         Set.of("==", "!=", "<", "<=", ">", ">=", "like"), Set.of("+", "-"), Set.of("*", "/"));
@@ -205,7 +205,7 @@ final class FormulaEvaluator {
             String text = word.substring(1, word.length() - 1);
             return new Node(word, () -> text);
         }
-        if (Character.isDigit(word.charAt(0))) {
+        if (Character.isDigit(word.charAt(0)) || word.startsWith(".")) {
             BigDecimal number = new BigDecimal(word);
             return new Node(word, () -> number);
         }

@@ -119,6 +119,15 @@ class FormulaTest {
     }
 
     @Test
+    void analogCalReadsANumberWrittenWithoutItsLeadingZero() {
+        runner.exec("custom formulaeditor 结果 = [薪酬项目.业绩金额] * .5");
+        runner.exec("click bar_save");
+        runner.exec("click analogcal");
+        runner.exec("set sl_yjje 100");
+        assertTrue(runner.exec("click analogcal").contains("resultvalue=50.000000000000000000"));
+    }
+
+    @Test
     void calPersonPickerFiltersReloadsWithTaskCurrencyAndFetches() {
         runner.exec(GOOD);
         runner.exec("click bar_save");
