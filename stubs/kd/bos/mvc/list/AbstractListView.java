@@ -359,6 +359,8 @@ public abstract class AbstractListView extends FormView implements IListView {
             // 插件在列表控件上设的排序
             e.setOrderBy(((BillList) getControl(BILLLIST)).getOrderBy());
         }
+        // 重新取数：表格换成新的各行，上次的合计行与单元格样式随之不再显示
+        getStates().getOrDefault(BILLLIST, new java.util.HashMap<>()).keySet().removeAll(java.util.Arrays.asList("summary", "cellstyle"));
         if (provider != null) {
             provider.setQuery(getListEntityId(), filters.toArray(new QFilter[0]), e.getOrderBy());
             List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();

@@ -58,6 +58,12 @@ class CalPersonListTest {
     void salaryDetailHighlightsOverwrittenCellsInTemplateColour() {
         runner.exec("open hsas_calpersonlist payrolltaskdataid=1001L pageType=salaryDetailResultPage pageId=sdr1");
         assertEquals("[1.sl0002:#FB2323]", runner.current().getState("billlistap", "cellstyle"));
+        // 换成不高亮的模板 102：颜色与上次的样式都不再显示
+        runner.exec("click changetmp");
+        runner.exec("select 102");
+        runner.exec("op returndata");
+        assertNull(runner.current().getPageCache().get("highlightcolor"));
+        assertNull(runner.current().getState("billlistap", "cellstyle"));
     }
 
     @Test
