@@ -187,20 +187,16 @@ public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * 反审核：已审核且未进入发放的记录回到已计算；删除其未发放、未生成代发单的发放明细，废弃已解薪且已生成代发单的发放明细，
+     * 反审核：已审核的记录回到已计算；删除其未发放、未生成代发单的发放明细，废弃已解薪且已生成代发单的发放明细，
      * 发放状态回到未生成明细。
      */
     private void unaudit(DynamicObject[] persons) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(PAY_DETAIL);
         for (DynamicObject person : persons) {
-            String paystatus = person.getString("paystatus");
-            String refused = !CalStateEnum.AUDIT.getCode().equals(person.getString("calstatus"))
-                    ? ResManager.loadKDString("档案编号为{0}的核算记录：核算状态不为“已审核”，不能反审核。", "CalPersonPostCalOpPlugin_8", PROJECT)
-                    : PayStateEnum.PAYING.getCode().equals(paystatus) || PayStateEnum.PAID.getCode().equals(paystatus)
-                    ? ResManager.loadKDString("档案编号为{0}的核算记录：已进入发放，不能反审核。", "CalPersonPostCalOpPlugin_9", PROJECT) : null;
-            if (refused != null) {
-                getOperationResult().addErrorInfo(new OperateErrorInfo(MessageFormat.format(refused, person.getString("salaryfile.number")),
-                        person.getPkValue()));
+            if (!CalStateEnum.AUDIT.getCode().equals(person.getString("calstatus"))) {
+                getOperationResult().addErrorInfo(new OperateErrorInfo(MessageFormat.format(ResManager.loadKDString(
+                        "档案编号为{0}的核算记录：核算状态不为“已审核”，不能反审核。", "CalPersonPostCalOpPlugin_8", PROJECT),
+                        person.getString("salaryfile.number")), person.getPkValue()));
                 continue;
             }
             helper.deleteByFilter(new QFilter[]{new QFilter("calpersonid", "=", person.getPkValue()),

@@ -154,6 +154,10 @@ class CalTaskPostCalTest {
         audited();
         runner.exec("click createpay");
         backToList();
+        // 已发放的记录同样反审核
+        DynamicObject paid = Store.get().find("hsas_calperson", 501L);
+        paid.set("paystatus", "4");
+        Store.get().put("hsas_calperson", paid);
         assertTrue(runner.exec("click unaudit").contains("反审核时，会删除生成的发放明细"));
         runner.exec("answer Yes");
         assertEquals("3", status(501L));
