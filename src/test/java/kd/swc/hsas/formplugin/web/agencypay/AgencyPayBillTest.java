@@ -33,7 +33,7 @@ class AgencyPayBillTest {
         runner.exec("op donothing_newpaybill");
         assertTrue(runner.exec("answer No").contains("== hsas_agencypaybilllist"));
         assertTrue(runner.exec("op donothing_newpaybill").contains("即将跳转发放明细列表新增代发单"));
-        assertTrue(runner.exec("answer Yes").contains("== bos_list \"发放明细\" list"));
+        assertTrue(runner.exec("answer Yes").contains("== bos_list \"发放明细\" list ADDNEW\n  rows: 6\n"));
     }
 
     @Test

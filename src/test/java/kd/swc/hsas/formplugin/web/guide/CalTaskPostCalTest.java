@@ -106,7 +106,9 @@ class CalTaskPostCalTest {
         assertEquals("14", status(501L));
         assertEquals("6", Store.get().find("hsas_calpayrolltask", 1001L).getString("taskstatus"));
         backToList();
-        assertTrue(runner.exec("click showapprovedetail").contains("opened: bos_list"));
+        Store.get().seed(JSON.parseObject("{\"hsas_approvebill\": [{\"id\": 8803, \"billno\": \"SPD-OTHER\", \"caltask\": 1003}]}"));
+        shown = runner.exec("click showapprovedetail");
+        assertTrue(shown.contains("opened: bos_list") && shown.contains("rows: 1 ") && !shown.contains("SPD-OTHER"), shown);
         assertEquals(List.of("T2405"), runner.current().getFormShowParameter().getCustomParam("defaultTaskNumbers"));
         // 审批单列表的超链接插件校验权限后打开单据
         String opened = runner.exec("link billno 0");
