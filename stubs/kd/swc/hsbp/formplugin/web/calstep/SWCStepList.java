@@ -13,6 +13,7 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.Meta;
+import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
@@ -41,6 +42,13 @@ public class SWCStepList extends AbstractListPlugin {
             List<String> kept = Arrays.asList(ctls.split(","));
             args.getCommonFilterColumns().removeIf(c -> !kept.contains(c.getFieldName()));
         }
+        // 默认区间的字段不是实体的字段、只是常用过滤字段（如考勤的月份区间）时，作为它的默认值，由列表插件改写成条件
+        Map<String, List<Object>> range = getView().getFormShowParameter().getCustomParam("defaultCommonFilterMap");
+        for (FilterColumn column : args.getCommonFilterColumns()) {
+            if (range != null && range.containsKey(column.getFieldName()) && !entityField(column.getFieldName())) {
+                column.setDefaultValues(new ArrayList<>(range.get(column.getFieldName())));
+            }
+        }
         List<?> orgs = (List<?>) getView().getFormShowParameter().getCustomParam("defaultOrgs");
         if (orgs != null) {
             for (FilterColumn column : args.getCommonFilterColumns()) {
@@ -58,11 +66,19 @@ public class SWCStepList extends AbstractListPlugin {
             return;
         }
         for (Map.Entry<String, List<Object>> entry : range.entrySet()) {
+            if (!entityField(entry.getKey())) {
+                continue;
+            }
             Collection<Object> values = entry.getValue();
             List<Object> bounds = new ArrayList<>(values);
             if (bounds.size() == 2 && bounds.get(0) instanceof Date) {
                 e.getQFilters().add(new QFilter(entry.getKey(), ">=", bounds.get(0)).and(entry.getKey(), "<=", bounds.get(1)));
             }
         }
+    }
+
+    /** 列表的实体有该字段（否则只是过滤面板上的字段）。 */
+    private boolean entityField(String field) {
+        return Meta.entityType(((IListView) getView()).getBillFormId()).getProperty(field) != null;
     }
 }

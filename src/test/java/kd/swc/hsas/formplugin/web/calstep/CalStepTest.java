@@ -115,15 +115,27 @@ class CalStepTest {
         assertEquals("101", runner.current().getFormShowParameter().getCustomParam("org"));
     }
 
+    /** 发放下的第二个子步骤显示该实体（带步骤的期间默认插件、查询权限）及这些行。 */
+    private String periodStep(long entityId, String entity, String rows) {
+        Store.get().seed(JSON.parseObject("{\"hsas_stepregistry\": [{\"id\": 615, \"entity\": " + entityId + ", \"app\": \"A_HSAS\","
+            + " \"pagepluginent\": [{\"fromplugin\": \"kd.swc.hsas.formplugin.web.calstep.preplugin.param.StepBizDataTimeDefaultPlugin\"}]}],"
+            + " \"perm_userperm\": [{\"user\": 1, \"entity\": \"" + entity + "\", \"permitem\": \"47150e89000000ac\", \"org\": 0}],"
+            + " \"" + entity + "\": " + rows + "}"));
+        return step(1, 840, 842);
+    }
+
     @Test
     void payDetailStepOpensAsListWithTaskPeriodOnPayrollDate() {
-        Store.get().seed(JSON.parseObject("{\"bos_entityobject\": [{\"id\": 515, \"number\": \"hsas_paydetail\", \"bizappid\": \"A_HSAS\"}],"
-            + " \"hsas_stepregistry\": [{\"id\": 615, \"entity\": 515, \"app\": \"A_HSAS\", \"pagepluginent\": [{\"fromplugin\":"
-            + " \"kd.swc.hsas.formplugin.web.calstep.preplugin.param.StepBizDataTimeDefaultPlugin\"}]}],"
-            + " \"perm_userperm\": [{\"user\": 1, \"entity\": \"hsas_paydetail\", \"permitem\": \"47150e89000000ac\", \"org\": 0}],"
-            + " \"hsas_paydetail\": [{\"id\": 1301, \"number\": \"PD01\", \"payrolldate\": \"2026-03-31\"}]}"));
-        String shown = step(1, 840, 842);
+        Store.get().seed(JSON.parseObject("{\"bos_entityobject\": [{\"id\": 515, \"number\": \"hsas_paydetail\", \"bizappid\": \"A_HSAS\"}]}"));
+        String shown = periodStep(515, "hsas_paydetail", "[{\"id\": 1301, \"number\": \"PD01\", \"payrolldate\": \"2026-03-31\"}]");
         assertTrue(shown.contains("rows: 1 filters [payrolldate >= Sun Mar 01") && shown.contains("number=PD01"), shown);
+    }
+
+    @Test
+    void attendanceStepShowsTheTaskPeriodThroughItsMonthRangeFilter() {
+        String shown = periodStep(513, "hsas_attbizdatasummary", "[{\"id\": 1501, \"identifynumber\": \"A3\", \"attstartdate\": \"2026-03-01\"},"
+            + " {\"id\": 1502, \"identifynumber\": \"A5\", \"attstartdate\": \"2026-05-01\"}]");
+        assertTrue(shown.contains("rows: 1 ") && shown.contains("identifynumber=A3"), shown);
     }
 
     @Test
