@@ -70,8 +70,10 @@ public class AccResultListExportHelper {
         for (int i = 0; i < fields.size(); i++) {
             head.createCell(i).setCellValue(headers.get(fields.get(i)));
         }
-        List<DynamicObject> all = new ArrayList<>(java.util.Arrays.asList(BusinessDataServiceHelper.load(ENTITY, "id", filters, orderBy)));
+        String selectFields = "id," + String.join(",", fields) + ",currency.amtprecision,acc.dataprecision";
+        List<DynamicObject> all = new ArrayList<>(java.util.Arrays.asList(BusinessDataServiceHelper.load(ENTITY, selectFields, filters, orderBy)));
         AtomicInteger done = new AtomicInteger();
+        AtomicInteger failed = new AtomicInteger();
         ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(4, totalPages)));
         for (int page = 0; page < totalPages; page++) {
             final int pageIndex = page;
@@ -86,6 +88,7 @@ public class AccResultListExportHelper {
                         }
                     }
                 } catch (RuntimeException e) {
+                    failed.incrementAndGet();
                     LOGGER.error("accresult export page " + pageIndex, e);
                 } finally {
                     countDownLatch.countDown();
@@ -99,7 +102,10 @@ public class AccResultListExportHelper {
         }
         pool.shutdown();
         try {
-            countDownLatch.await(5, TimeUnit.MINUTES);
+            if (!countDownLatch.await(5, TimeUnit.MINUTES) || failed.get() > 0) {
+                view.showErrorNotification(ResManager.loadKDString("引出失败", "AccResultListExportHelper_10", "swc-hsas-business"));
+                return;
+            }
             File dir = new File(System.getProperty("java.io.tmpdir"), "swc-export");
             Files.createDirectories(dir.toPath());
             File file = new File(dir, fileName + "_" + downLoadTaskId + ".xlsx");
