@@ -45,6 +45,11 @@ public final class DLock implements AutoCloseable {
         }
     }
 
+    /** 取锁：别人持有时一直等（线程被中断时放弃）。 */
+    public void lock() {
+        tryLock(Long.MAX_VALUE / 2);
+    }
+
     public void unlock() {
         if (locked) {
             held().remove(key, owner);

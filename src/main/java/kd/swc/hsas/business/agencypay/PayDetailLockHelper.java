@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -46,16 +47,22 @@ public final class PayDetailLockHelper {
     public static synchronized List<Long> lockDataByPerson(String lockUuid, String operate, Collection<Long> calPersonIds) {
         List<Long> locked = new ArrayList<>(calPersonIds.size());
         SWCDataServiceHelper helper = new SWCDataServiceHelper(ENTITY_LOCK);
-        for (Long calPersonId : calPersonIds) {
-            if (helper.count(new QFilter("calperson", "=", calPersonId).toArray()) > 0) {
-                continue;
+        DLock dLock = DLock.create(ENTITY_LOCK);
+        dLock.lock();
+        try {
+            for (Long calPersonId : calPersonIds) {
+                if (helper.count(new QFilter("calperson", "=", calPersonId).toArray()) > 0) {
+                    continue;
+                }
+                DynamicObject lock = BusinessDataServiceHelper.newDynamicObject(ENTITY_LOCK);
+                lock.set("calperson", calPersonId);
+                lock.set("lockuuid", lockUuid);
+                lock.set("operate", operate);
+                SaveServiceHelper.save(new DynamicObject[] {lock});
+                locked.add(calPersonId);
             }
-            DynamicObject lock = BusinessDataServiceHelper.newDynamicObject(ENTITY_LOCK);
-            lock.set("calperson", calPersonId);
-            lock.set("lockuuid", lockUuid);
-            lock.set("operate", operate);
-            SaveServiceHelper.save(new DynamicObject[] {lock});
-            locked.add(calPersonId);
+        } finally {
+            dLock.unlock();
         }
         return locked;
     }
