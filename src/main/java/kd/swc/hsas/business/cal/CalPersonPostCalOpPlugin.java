@@ -21,6 +21,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -109,7 +110,7 @@ public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
         Set<String> billNos = new HashSet<>(byTask.size());
         for (Map.Entry<Long, List<DynamicObject>> task : byTask.entrySet()) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(APPROVE_BILL);
-            String billNo = "SPD" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", DB.genLongId(APPROVE_BILL) % 10000);
+            String billNo = nextBillNo(billNos);
             bill.set("billno", billNo);
             bill.set("caltask", task.getKey());
             DynamicObject taskRef = bill.getDynamicObjectCollection("caltasks").addNew();
@@ -138,6 +139,16 @@ public class CalPersonPostCalOpPlugin extends AbstractOperationServicePlugIn {
             }
             appCache.put("approveBillNoSet", billNos);
         }
+    }
+
+    private static String nextBillNo(Set<String> taken) {
+        String prefix = "SPD" + new SimpleDateFormat("yyyyMMdd").format(new Date());
+        String billNo;
+        do {
+            billNo = prefix + String.format("%04d", DB.genLongId(APPROVE_BILL) % 10000);
+        } while (taken.contains(billNo)
+                || QueryServiceHelper.exists(APPROVE_BILL, new QFilter[]{new QFilter("billno", "=", billNo)}));
+        return billNo;
     }
 
     private static Long parseLong(String value) {
