@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -93,6 +94,7 @@ public class CalDetailExportHelper {
         SWCPageCache pageCache = new SWCPageCache(view);
         List<List<DynamicObject>> pages = new ArrayList<>(totalPages);
         Executor pool = SWCThreadPoolFactory.getCommonExportThreadpool();
+        AtomicReference<RuntimeException> failure = new AtomicReference<>();
         for (int i = 0; i < totalPages; i++) {
             pages.add(new ArrayList<>());
             int page = i;
@@ -103,6 +105,8 @@ public class CalDetailExportHelper {
                             page, PAGE_SIZE)) {
                         pages.get(page).add(row);
                     }
+                } catch (RuntimeException e) {
+                    failure.compareAndSet(null, e);
                 } finally {
                     countDownLatch.countDown();
                 }
@@ -110,6 +114,12 @@ public class CalDetailExportHelper {
         }
         try (SXSSFWorkbook wb = new SXSSFWorkbook(PAGE_SIZE)) {
             countDownLatch.await();
+            if (failure.get() != null) {
+                LOG.error("export " + entity + " failed", failure.get());
+                view.showErrorNotification(ResManager.loadKDString("导出失败：", "CalDetailExportHelper_10", MODULE, new Object[0])
+                        + failure.get().getMessage());
+                return;
+            }
             Sheet sheet = wb.createSheet(fileName);
             Row head = sheet.createRow(0);
             int col = 0;
