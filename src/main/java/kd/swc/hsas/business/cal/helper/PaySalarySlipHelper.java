@@ -228,42 +228,45 @@ public final class PaySalarySlipHelper {
         SWCDataServiceHelper personHelper = new SWCDataServiceHelper(CAL_PERSON);
         SWCDataServiceHelper slipHelper = new SWCDataServiceHelper(SALARY_SLIP);
         int count = 0;
-        for (Map.Entry<Long, ReleaseSalarySlipEnum> rule : rules.entrySet()) {
-            List<QFilter> filters = new ArrayList<>(4);
-            filters.add(new QFilter("caltask.id", "=", rule.getKey()));
-            filters.add(getCanReleaseSalaryCalPersonFilter(rule.getValue()));
-            QFilter status = getCanReleaseSalaryCalPersonSalaryStatusUnPayFilter().or(getCanReleaseSalaryCalPersonSalaryStatusPayedFilter());
-            filters.add(status);
-            if (calPersons != null) {
-                filters.add(new QFilter("id", "in", calPersons));
-            }
-            for (DynamicObject person : personHelper.query("id,salarystatus", filters.toArray(new QFilter[0]))) {
-                DynamicObject slip = slipHelper.queryOne("id", new QFilter[]{new QFilter("calperson", "=", person.getPkValue())});
-                boolean reuse = slip != null && Boolean.TRUE.equals(isUseOldView);
-                if (slip == null) {
-                    slip = BusinessDataServiceHelper.newDynamicObject(SALARY_SLIP);
-                    slip.set("calperson", person.getPkValue());
-                    slip.set("caltask", rule.getKey());
+        try {
+            for (Map.Entry<Long, ReleaseSalarySlipEnum> rule : rules.entrySet()) {
+                List<QFilter> filters = new ArrayList<>(4);
+                filters.add(new QFilter("caltask.id", "=", rule.getKey()));
+                filters.add(getCanReleaseSalaryCalPersonFilter(rule.getValue()));
+                QFilter status = getCanReleaseSalaryCalPersonSalaryStatusUnPayFilter().or(getCanReleaseSalaryCalPersonSalaryStatusPayedFilter());
+                filters.add(status);
+                if (calPersons != null) {
+                    filters.add(new QFilter("id", "in", calPersons));
                 }
-                if (!reuse) {
-                    slip.set("salaryview", dto.getSalaryViewId());
-                    slip.set("caption", dto.getCaption());
-                    slip.set("remark", dto.getRemark());
+                for (DynamicObject person : personHelper.query("id,salarystatus", filters.toArray(new QFilter[0]))) {
+                    DynamicObject slip = slipHelper.queryOne("id", new QFilter[]{new QFilter("calperson", "=", person.getPkValue())});
+                    boolean reuse = slip != null && Boolean.TRUE.equals(isUseOldView);
+                    if (slip == null) {
+                        slip = BusinessDataServiceHelper.newDynamicObject(SALARY_SLIP);
+                        slip.set("calperson", person.getPkValue());
+                        slip.set("caltask", rule.getKey());
+                    }
+                    if (!reuse) {
+                        slip.set("salaryview", dto.getSalaryViewId());
+                        slip.set("caption", dto.getCaption());
+                        slip.set("remark", dto.getRemark());
+                    }
+                    slip.set("startdate", customStartDate);
+                    slip.set("enddate", customEndDate);
+                    slip.set("releasestatus", ReleaseStateEnum.RELEASED.getCode());
+                    slip.set("sendmessage", Boolean.TRUE.equals(isSendMessage));
+                    slip.set("autorelease", Boolean.TRUE.equals(isAutoRelease));
+                    slip.set("releasetime", new Date());
+                    SaveServiceHelper.save(new DynamicObject[]{slip});
+                    person.set("salarystatus", ReleaseStateEnum.RELEASED.getCode());
+                    SaveServiceHelper.save(new DynamicObject[]{person});
+                    count++;
                 }
-                slip.set("startdate", customStartDate);
-                slip.set("enddate", customEndDate);
-                slip.set("releasestatus", ReleaseStateEnum.RELEASED.getCode());
-                slip.set("sendmessage", Boolean.TRUE.equals(isSendMessage));
-                slip.set("autorelease", Boolean.TRUE.equals(isAutoRelease));
-                slip.set("releasetime", new Date());
-                SaveServiceHelper.save(new DynamicObject[]{slip});
-                person.set("salarystatus", ReleaseStateEnum.RELEASED.getCode());
-                SaveServiceHelper.save(new DynamicObject[]{person});
-                count++;
             }
+        } finally {
+            // 发布处理完，任务上发布工资条的锁随之释放
+            calTaskIds.forEach(taskId -> PayrollTaskHelper.release(CAL_TASK, String.valueOf(taskId), CalPersonOperationEnum.OP_CREATESALARY.getOperationKey()));
         }
-        // 发布处理完，任务上发布工资条的锁随之释放
-        calTaskIds.forEach(taskId -> PayrollTaskHelper.release(CAL_TASK, String.valueOf(taskId), CalPersonOperationEnum.OP_CREATESALARY.getOperationKey()));
         if (count == 0) {
             view.showErrorNotification(ResManager.loadKDString("没有可发布工资条的核算记录。", "PaySalarySlipHelper_5", "swc-hsas-business"));
             return false;
@@ -280,16 +283,19 @@ public final class PaySalarySlipHelper {
         }
         SWCDataServiceHelper slipHelper = new SWCDataServiceHelper(SALARY_SLIP);
         DynamicObject[] persons = new SWCDataServiceHelper(CAL_PERSON).query("id,salarystatus", new QFilter[]{filter});
-        for (DynamicObject person : persons) {
-            for (DynamicObject slip : slipHelper.query("id,releasestatus", new QFilter[]{new QFilter("calperson", "=", person.getPkValue())})) {
-                slip.set("releasestatus", ReleaseStateEnum.RECOVERED.getCode());
-                SaveServiceHelper.save(new DynamicObject[]{slip});
+        try {
+            for (DynamicObject person : persons) {
+                for (DynamicObject slip : slipHelper.query("id,releasestatus", new QFilter[]{new QFilter("calperson", "=", person.getPkValue())})) {
+                    slip.set("releasestatus", ReleaseStateEnum.RECOVERED.getCode());
+                    SaveServiceHelper.save(new DynamicObject[]{slip});
+                }
+                person.set("salarystatus", ReleaseStateEnum.RECOVERED.getCode());
+                SaveServiceHelper.save(new DynamicObject[]{person});
             }
-            person.set("salarystatus", ReleaseStateEnum.RECOVERED.getCode());
-            SaveServiceHelper.save(new DynamicObject[]{person});
+        } finally {
+            // 回收处理完，任务上回收工资条的锁随之释放
+            calTaskIds.forEach(taskId -> PayrollTaskHelper.release(CAL_TASK, String.valueOf(taskId), CalPersonOperationEnum.OP_RECOVERSALARY.getOperationKey()));
         }
-        // 回收处理完，任务上回收工资条的锁随之释放
-        calTaskIds.forEach(taskId -> PayrollTaskHelper.release(CAL_TASK, String.valueOf(taskId), CalPersonOperationEnum.OP_RECOVERSALARY.getOperationKey()));
         return persons.length;
     }
 }
