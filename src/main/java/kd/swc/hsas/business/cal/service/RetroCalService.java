@@ -162,7 +162,7 @@ public class RetroCalService {
         }
         QFilter personFilter = new QFilter("id", "in", calPersonIds).and("caltask", "=", calTaskId);
         Map<Long, DynamicObject> persons = new HashMap<>(16);
-        for (DynamicObject person : new SWCDataServiceHelper("hsas_calperson").query("id,filenumber,salaryfile,caltime", new QFilter[]{personFilter})) {
+        for (DynamicObject person : new SWCDataServiceHelper("hsas_calperson").queryOriginalCollection("id,filenumber,salaryfile.id,caltime", new QFilter[]{personFilter})) {
             persons.put(person.getLong("id"), person);
         }
         for (Long calPersonId : calPersonIds) {
