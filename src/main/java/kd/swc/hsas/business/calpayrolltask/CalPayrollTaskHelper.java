@@ -37,7 +37,8 @@ public final class CalPayrollTaskHelper {
             return taskInfo;
         }
         DynamicObject task = new SWCDataServiceHelper(ENTITY_CALPAYROLLTASK).queryOne(
-            "id,number,name,org.id,org.name,startdate,enddate,payrollgroup.id,payrolldate,tasktype,taskstatus,calcount", calTaskId);
+            "id,number,name,org.id,org.name,startdate,enddate,payrollgroup.id,payrolldate,tasktype,taskstatus,calcount,"
+                + "payrollgroupv.id,payrollscenev.id,callistviewv.id,period.id,calrule.id,calrulev.id,country.id", calTaskId);
         if (task == null) {
             return taskInfo;
         }
