@@ -153,7 +153,7 @@ public class FormulaParseService {
      */
     private static void checkStructure(List<OriginalNode> nodes) {
         Deque<OriginalNode> parens = new ArrayDeque<>();
-        // 条件块：每层记下是否已见“那么”
+        // 条件块：每层记下是否已见“那么”、是否已见“否则”
         Deque<boolean[]> blocks = new ArrayDeque<>();
         OriginalNode prev = null;
         for (OriginalNode node : nodes) {
@@ -174,7 +174,7 @@ public class FormulaParseService {
             if (OriginalNode.KEYWORD.equals(type)) {
                 String text = node.getText();
                 if ("如果".equals(text)) {
-                    blocks.push(new boolean[] {false});
+                    blocks.push(new boolean[] {false, false});
                 } else if ("那么".equals(text)) {
                     if (blocks.isEmpty() || blocks.peek()[0]) {
                         throw error("第{0}行的“{1}”前缺少“如果”或“否则如果”。", node.getLine(), text);
@@ -184,10 +184,19 @@ public class FormulaParseService {
                     if (blocks.isEmpty() || !blocks.peek()[0]) {
                         throw error("第{0}行的“{1}”前缺少“如果 … 那么”。", node.getLine(), text);
                     }
+                    if (blocks.peek()[1]) {
+                        throw error("第{0}行的“{1}”不能出现在“否则”之后。", node.getLine(), text);
+                    }
                     blocks.peek()[0] = false;
                 } else if ("否则".equals(text) || "结束如果".equals(text)) {
                     if (blocks.isEmpty() || !blocks.peek()[0]) {
                         throw error("第{0}行的“{1}”前缺少“如果 … 那么”。", node.getLine(), text);
+                    }
+                    if ("否则".equals(text)) {
+                        if (blocks.peek()[1]) {
+                            throw error("第{0}行的“{1}”不能出现在“否则”之后。", node.getLine(), text);
+                        }
+                        blocks.peek()[1] = true;
                     }
                     if ("结束如果".equals(text)) {
                         blocks.pop();
