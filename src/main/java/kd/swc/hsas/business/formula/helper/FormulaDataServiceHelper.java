@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.common.formula.vo.OriginalNode;
@@ -88,7 +89,16 @@ public class FormulaDataServiceHelper {
             }
             QFilter[] filters = filter == null ? null : new QFilter[] {filter};
             Map<String, Map<String, Object>> items = new LinkedHashMap<>(16);
-            for (DynamicObject item : new SWCDataServiceHelper(category.getValue()).query("id,name,uniquecode", filters, "uniquecode")) {
+            String selectFields = "id,name,uniquecode";
+            if (EntityMetadataCache.getDataEntityType(category.getValue()).getProperties().containsKey("datatype")) {
+                selectFields += ",datatype";
+            }
+            if ("BS".equals(code)) {
+                selectFields += ",bizitempropentry.bizitemprop";
+            } else if ("DM".equals(code)) {
+                selectFields += ",resultentryidentify.resultname,resultentryidentify.resultcode";
+            }
+            for (DynamicObject item : new SWCDataServiceHelper(category.getValue()).query(selectFields, filters, "uniquecode")) {
                 Map<String, Object> info = new LinkedHashMap<>(8);
                 String uniqueCode = item.getString("uniquecode");
                 info.put("id", item.getLong("id"));
@@ -199,7 +209,9 @@ public class FormulaDataServiceHelper {
             return dmResultRelMap.get(uniqueCode).get(subCode);
         }
         String entity = ENTITIES.get(category);
-        DynamicObject item = new SWCDataServiceHelper(entity).queryOne("id", new QFilter[] {new QFilter("uniquecode", "=", uniqueCode)});
+        String entryFields = "BS".equals(category) ? "bizitempropentry.bizitemprop"
+            : "resultentryidentify.resultname,resultentryidentify.resultcode";
+        DynamicObject item = new SWCDataServiceHelper(entity).queryOne("id," + entryFields, new QFilter[] {new QFilter("uniquecode", "=", uniqueCode)});
         if (item != null) {
             String entryKey = "BS".equals(category) ? "bizitempropentry" : "resultentryidentify";
             for (DynamicObject entry : item.getDynamicObjectCollection(entryKey)) {
