@@ -123,7 +123,7 @@ public class FormulaSplitHelper {
                     end++;
                 }
                 if (end == i) {
-                    throw error("第{0}行有无法识别的字符“" + c + "”。", line);
+                    throw error("第{0}行有无法识别的字符“{1}”。", line, c);
                 }
                 String word = exp.substring(i, end);
                 int next = end;
@@ -157,5 +157,9 @@ public class FormulaSplitHelper {
 
     private static KDBizException error(String pattern, int line) {
         return new KDBizException(ResManager.loadKDString(pattern, "FormulaSplitHelper_0", PROJECT, line));
+    }
+
+    private static KDBizException error(String pattern, int line, char c) {
+        return new KDBizException(ResManager.loadKDString(pattern, "FormulaSplitHelper_0", PROJECT, line, String.valueOf(c)));
     }
 }

@@ -60,9 +60,11 @@ class FormulaTest {
     }
 
     @Test
-    void saveRefusesABranchAfterElse() {
+    void saveRefusesABranchAfterElseAndABrace() {
         runner.exec("custom formulaeditor 如果 [薪酬项目.业绩金额] > 1 那么 结果 = 1 否则 结果 = 2 否则 结果 = 3 结束如果");
         assertTrue(runner.exec("click bar_save").contains("第1行的“否则”不能出现在“否则”之后。"));
+        runner.exec("custom formulaeditor 结果 = [薪酬项目.业绩金额] * 2 {");
+        assertTrue(runner.exec("click bar_save").contains("第1行有无法识别的字符“{”。"));
         assertEquals("result = SL_YJJE * 0.1", Store.get().find("hsas_formula", 1001L).getString("executeexp"));
     }
 
