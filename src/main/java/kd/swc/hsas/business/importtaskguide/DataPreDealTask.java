@@ -88,19 +88,21 @@ public class DataPreDealTask implements Runnable {
         String number = "HIS-" + group.getString("number") + "-" + period
             + (isMulTimeOnePeriod && data.getString("payrollscene") != null ? "-" + data.getString("payrollscene") : "");
         SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        DynamicObject task = taskHelper.queryOne("id", new QFilter("number", "=", number).toArray());
-        if (task != null) {
-            return task.getPkValue();
+        synchronized (DataPreDealTask.class) {
+            DynamicObject task = taskHelper.queryOne("id", new QFilter("number", "=", number).toArray());
+            if (task != null) {
+                return task.getPkValue();
+            }
+            task = taskHelper.generateEmptyDynamicObject();
+            task.set("number", number);
+            task.set("name", group.getString("name") + " " + period);
+            task.set("org", group.getLong("org.id"));
+            task.set("payrollgroup", group.getPkValue());
+            task.set("tasktype", "2");
+            task.set("writetasktype", writeTaskType);
+            task.set("empgroupname", empGroupName);
+            task.set("creator", creatorId);
+            return taskHelper.saveOne(task);
         }
-        task = taskHelper.generateEmptyDynamicObject();
-        task.set("number", number);
-        task.set("name", group.getString("name") + " " + period);
-        task.set("org", group.getLong("org.id"));
-        task.set("payrollgroup", group.getPkValue());
-        task.set("tasktype", "2");
-        task.set("writetasktype", writeTaskType);
-        task.set("empgroupname", empGroupName);
-        task.set("creator", creatorId);
-        return taskHelper.saveOne(task);
     }
 }
