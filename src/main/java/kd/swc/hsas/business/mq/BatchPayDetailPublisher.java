@@ -48,42 +48,45 @@ public final class BatchPayDetailPublisher {
         Long calTaskId = (Long) param.get("calPayRollTaskId");
         String batchId = (String) param.get("batchId");
         SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
-        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id", calTaskId);
-        Set<Long> payOutItems = payOutItems(task);
-        int success = 0;
-        int fail = 0;
-        for (DynamicObject person : personHelper.query("id", new QFilter[]{new QFilter("id", "in", calPersonIds)})) {
-            String onHold = person.getString("onholdstatus");
-            if (!PAYABLE_STATES.contains(person.getString("calstatus"))
-                    || !PayStateEnum.UNCREATE.getCode().equals(person.getString("paystatus") == null ? PayStateEnum.UNCREATE.getCode() : person.getString("paystatus"))
-                    || String.valueOf(OnHoldStatusEnum.STATUS_STOPPAY.getCode()).equals(onHold)) {
-                fail++;
-                continue;
+        try {
+            DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id,org,payrollgroup,payrollgroup.currency,calrulev", calTaskId);
+            Set<Long> payOutItems = payOutItems(task);
+            int success = 0;
+            int fail = 0;
+            for (DynamicObject person : personHelper.query("id,calstatus,paystatus,onholdstatus,salaryfile,calresultid", new QFilter[]{new QFilter("id", "in", calPersonIds)})) {
+                String onHold = person.getString("onholdstatus");
+                if (!PAYABLE_STATES.contains(person.getString("calstatus"))
+                        || !PayStateEnum.UNCREATE.getCode().equals(person.getString("paystatus") == null ? PayStateEnum.UNCREATE.getCode() : person.getString("paystatus"))
+                        || String.valueOf(OnHoldStatusEnum.STATUS_STOPPAY.getCode()).equals(onHold)) {
+                    fail++;
+                    continue;
+                }
+                DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("hsas_paydetail");
+                detail.set("number", "PD" + person.getPkValue());
+                detail.set("caltask", calTaskId);
+                detail.set("calperson", person.getPkValue());
+                detail.set("calpersonid", person.getPkValue());
+                detail.set("salaryfile", person.getLong("salaryfile.id"));
+                detail.set("payrollgroup", task == null ? null : task.getLong("payrollgroup.id"));
+                detail.set("org", task == null ? null : task.getLong("org.id"));
+                detail.set("paycurrency", task == null ? null : task.getLong("payrollgroup.currency.id"));
+                detail.set("payamount", payAmount(person.getLong("calresultid"), payOutItems));
+                detail.set("paystate", PayStateEnum.UNPAY.getCode());
+                detail.set("onholdstatus", onHold);
+                SaveServiceHelper.save(new DynamicObject[]{detail});
+                person.set("paystatus", PayStateEnum.UNPAY.getCode());
+                SaveServiceHelper.save(new DynamicObject[]{person});
+                success++;
             }
-            DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("hsas_paydetail");
-            detail.set("number", "PD" + person.getPkValue());
-            detail.set("caltask", calTaskId);
-            detail.set("calperson", person.getPkValue());
-            detail.set("calpersonid", person.getPkValue());
-            detail.set("salaryfile", person.getLong("salaryfile.id"));
-            detail.set("payrollgroup", task == null ? null : task.getLong("payrollgroup.id"));
-            detail.set("org", task == null ? null : task.getLong("org.id"));
-            detail.set("paycurrency", task == null ? null : task.getLong("payrollgroup.currency.id"));
-            detail.set("payamount", payAmount(person.getLong("calresultid"), payOutItems));
-            detail.set("paystate", PayStateEnum.UNPAY.getCode());
-            detail.set("onholdstatus", onHold);
-            SaveServiceHelper.save(new DynamicObject[]{detail});
-            person.set("paystatus", PayStateEnum.UNPAY.getCode());
-            SaveServiceHelper.save(new DynamicObject[]{person});
-            success++;
+            fail += calPersonIds.size() - success - fail;
+            LOGGER.info("batch pay detail {} from {} task {} ({}): success {}, fail {}", batchId, param.get("entityName"), calTaskId,
+                    param.get("createPayDetailType"), success, fail);
+            new DefaultProcessHandler().update(success, fail, batchId, calTaskId);
+            // 这一批处理完，任务上生成发放明细的锁随之释放，任务状态按人员重算
+            PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
+        } finally {
+            PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId), CalPersonOperationEnum.OP_CREATEPAY.getOperationKey());
         }
-        fail += calPersonIds.size() - success - fail;
-        LOGGER.info("batch pay detail {} from {} task {} ({}): success {}, fail {}", batchId, param.get("entityName"), calTaskId,
-                param.get("createPayDetailType"), success, fail);
-        new DefaultProcessHandler().update(success, fail, batchId, calTaskId);
-        // 这一批处理完，任务上生成发放明细的锁随之释放，任务状态按人员重算
-        PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
-        PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId), CalPersonOperationEnum.OP_CREATEPAY.getOperationKey());
     }
 
     /** 计算规则中的实发项目。 */
