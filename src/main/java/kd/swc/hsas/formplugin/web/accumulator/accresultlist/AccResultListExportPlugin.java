@@ -315,9 +315,9 @@ public class AccResultListExportPlugin extends AbstractListPlugin {
                 QFilter dateFilter2 = new QFilter("enddate", ">=", startDate);
                 dateFilter2.and("enddate", "<", endDate);
                 QFilter dateFilter3 = new QFilter("startdate", "<=", startDate);
-                dateFilter3.and("enddate", ">", endDate);
+                dateFilter3.and("enddate", ">=", endDate);
                 // A record is kept when its period overlaps the query window: it starts inside it,
-                // ends inside it, or starts on or before the start and ends after the shifted end.
+                // ends inside it, or starts on or before the start and ends on or after the shifted end.
                 dateFilter1 = dateFilter1.or(dateFilter2).or(dateFilter3);
             } else if (startDate != null && endDate == null) {
                 // With only a start date, any record still running on or after that date matches.
