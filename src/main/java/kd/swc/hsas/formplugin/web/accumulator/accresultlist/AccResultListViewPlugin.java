@@ -192,8 +192,14 @@ public class AccResultListViewPlugin extends AbstractListPlugin implements Befor
      */
     private void doAdjustCheck(BeforeDoOperationEventArgs args) {
         ListSelectedRowCollection selectedRows = args.getListSelectedData();
-        // Only multiple selections are rejected here; the first selected row's primary key is then
-        // read as a Long.
+        // Empty and multiple selections are rejected here; the first selected row's primary key is
+        // then read as a Long.
+        if (selectedRows.size() == 0) {
+            this.getView().showTipNotification(
+                    ResManager.loadKDString("请选择一条数据进行修改。", "AccResultListViewPlugin_2", "swc-hsas-formplugin", new Object[0]));
+            args.setCancel(true);
+            return;
+        }
         if (selectedRows.size() > 1) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("只能选择一条数据进行修改。", "AccResultListViewPlugin_3", "swc-hsas-formplugin", new Object[0]));
@@ -526,7 +532,7 @@ public class AccResultListViewPlugin extends AbstractListPlugin implements Befor
      */
     private void doModifyCheck(BeforeDoOperationEventArgs args) {
         ListSelectedRowCollection selectColl = args.getListSelectedData();
-        // Zero rows and several rows are both rejected here, unlike the adjust check.
+        // Zero rows and several rows are both rejected here.
         if (selectColl.size() == 0) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("请选择一条数据进行修改。", "AccResultListViewPlugin_2", "swc-hsas-formplugin", new Object[0]));
@@ -585,7 +591,7 @@ public class AccResultListViewPlugin extends AbstractListPlugin implements Befor
             QFilter dateFilter2 = new QFilter("enddate", QCP.large_equals, startDate);
             dateFilter2.and("enddate", QCP.less_than, endDate);
             QFilter dateFilter3 = new QFilter("startdate", QCP.less_equals, startDate);
-            dateFilter3.and("enddate", QCP.large_than, endDate);
+            dateFilter3.and("enddate", QCP.large_equals, endDate);
 
             dateFilter1 = dateFilter1.or(dateFilter2).or(dateFilter3);
         } else if (startDate != null && endDate == null) {

@@ -76,6 +76,24 @@ class AccResultTest {
     }
 
     @Test
+    void resultEndingTheDayAfterTheWindowIsListedAndExported() throws Exception {
+        DynamicObject result = Store.get().find("hsas_accresult", 72L);
+        result.set("enddate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-31"));
+        Store.get().put("hsas_accresult", result);
+        runner.exec("open hsas_accresultlist");
+        runner.exec("set employee [21]");
+        runner.exec("set querystartdate 2026-11-01");
+        runner.exec("set queryenddate 2026-12-30");
+        runner.exec("click query");
+        assertEquals(List.of(71L, 72L), rowIds());
+        String shown = runner.exec("op donothing_exportdetail");
+        String url = shown.substring(shown.indexOf("download: ") + 10, shown.indexOf(".xlsx") + 5);
+        try (XSSFWorkbook wb = new XSSFWorkbook(Files.newInputStream(Paths.get(new java.net.URI(url))))) {
+            assertEquals(2, wb.getSheetAt(0).getLastRowNum());
+        }
+    }
+
+    @Test
     void adjustChecksDetailsAndEmptyValueThenSaves() {
         runner.exec("open hsas_accresultlist");
         runner.exec("set employee [21]");
