@@ -594,7 +594,7 @@ public class AgencyPayBillEdit extends AbstractBillPlugIn {
         // re-renders the parent, then embeds the info form for one currency into it. Finally, the
         // sub container receives the parent's metadata, which by then holds every sub-panel added
         // so far.
-        String subKey = "subPanelAp" + System.currentTimeMillis();
+        String subKey = "subPanelAp" + System.currentTimeMillis() + "_" + parentAp.getItems().size();
         FlexPanelAp subFlexPanelAp = new FlexPanelAp();
         subFlexPanelAp.setKey(subKey);
         subFlexPanelAp.setId(subKey);
