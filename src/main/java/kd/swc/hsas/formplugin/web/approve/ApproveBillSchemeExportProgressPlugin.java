@@ -201,8 +201,8 @@ public class ApproveBillSchemeExportProgressPlugin extends AbstractFormPlugin im
                     success = true;
                 }
             } catch (Exception e) {
-                // An exception does not increase attemptCount, so only null results count toward
-                // the limit.
+                // An exception also increases attemptCount, so it counts toward the limit.
+                attemptCount++;
                 logger.info("getReportTaskResult error :{}", e.getMessage());
             }
         }
