@@ -46,6 +46,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.util.JSONUtils;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsas.business.cal.helper.CalHelper;
@@ -884,6 +885,10 @@ public class ImportTaskGuideOpereateBillList extends SWCCoreBaseBillList {
         } finally {
             txHandle.close();
         }
+        if (isFail) {
+            DeleteServiceHelper.delete("hsas_verifyrecord", new QFilter[] {new QFilter("id", "=", verifyRecordId)});
+            ImportTaskUtils.updateImportTaskStatus(importTaskId);
+        }
         if (!isFail) {
             // 打开进度条
             String caption = ResManager.loadKDString("写入看板", "ImportTaskGuideOpereateBillList_19", "swc-hsas-formplugin");
@@ -968,6 +973,7 @@ public class ImportTaskGuideOpereateBillList extends SWCCoreBaseBillList {
             // When the remote call fails, the task status is reset to "1" so the task no longer
             // shows as reverse writing.
             ImportTaskUtils.updateImportTaskStatus(importTaskId, "1");
+            DeleteServiceHelper.delete("hsas_verifyrecord", new QFilter[] {new QFilter("id", "=", verifyRecordId)});
         }
         if (!isFail) {
             // 打开进度条
