@@ -287,6 +287,7 @@ public class MigrationTemplateEdit extends HisBaseDataSummaryEdit {
 				data.getString(MigrationTemplateEdit.Prop.WRITETASKTYPE),
 				data.getBoolean(MigrationTemplateEdit.Prop.ISMULTIMEONEPERIOD));
 		if(CollectionUtils.isEmpty(presetItemEnumsList)) {
+			model.endInit();
 			return ;
 		}
 		for (PresetItemEnum presetItemEnum : presetItemEnumsList) {
@@ -674,7 +675,7 @@ public class MigrationTemplateEdit extends HisBaseDataSummaryEdit {
 				data.getString(MigrationTemplateEdit.Prop.WRITETASKTYPE),
 				data.getBoolean(MigrationTemplateEdit.Prop.ISMULTIMEONEPERIOD));
 		if(CollectionUtils.isEmpty(presetItemEnumsList)) {
-			return ;
+			presetItemEnumsList = new ArrayList<>();
 		}
 		// New preset rows go in first and the saved user rows after them, which rebuilds the
 		// preset prefix getPresetDataSize relies on.

@@ -67,6 +67,15 @@ class MigrationTemplateTest {
     }
 
     @Test
+    void clearingWriteTaskTypeKeepsUserRows() {
+        runner.exec("open hsas_migrationtpl pkId=71 status=EDIT");
+        runner.exec("set writetasktype null");
+        runner.exec("answer Yes");
+        assertEquals(2, rows().size());
+        assertEquals("amount", rows().get(0).getString("matchcolumn"));
+    }
+
+    @Test
     void listExportFillsItemNumbersAndNames() {
         runner.exec("open hsas_migrationtpllist");
         runner.exec("select 71");
