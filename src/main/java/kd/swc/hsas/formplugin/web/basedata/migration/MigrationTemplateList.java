@@ -61,7 +61,8 @@ public class MigrationTemplateList extends AbstractListPlugin {
 		// Keying by entry id lets the loop below match each exported entry to its looked-up row
 		// with a single map lookup.
 		Map<Long, DynamicObject> entryMap = entrys.stream()
-				.collect(Collectors.toMap(entry -> entry.getLong("hsas_migrationtplent.id"), entry -> entry));
+				.collect(Collectors.toMap(entry -> entry.getLong("hsas_migrationtplent.id"), entry -> entry,
+						(first, second) -> first));
 
 		for (DynamicObject queryValue : queryValues) {
 			DynamicObjectCollection entryDatas = queryValue.getDynamicObjectCollection("hsas_migrationtplent");
