@@ -51,9 +51,9 @@ public class BankCardEditBillListPlugin extends AbstractListPlugin implements Ta
         // 加载
         if (acctPermFlag) {
             // The accounting list is loaded when the user may view it; otherwise the personal list
-            // is loaded into its own tab.
+            // is loaded into its own tab when that tab is visible.
             this.loadModifyBillList("hsas_acctmodifybill", "paydetailedit");
-        } else {
+        } else if (perBcPermFlag) {
             this.loadModifyBillList("hsas_perbceditbill", "personaledit");
         }
     }
