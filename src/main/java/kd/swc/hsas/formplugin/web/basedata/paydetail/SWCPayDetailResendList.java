@@ -95,9 +95,15 @@ public class SWCPayDetailResendList extends AbstractListPlugin {
                 // finishes.
                 ISWCAppCache cache = SWCAppCache.get(this.getView().getPageId());
                 String calTaskPersonIdMap = (String) cache.get("calTaskPersonIdMap", String.class);
-                PayDetailResult result = resendPayDetail(calTaskPersonIdMap,
-                        PayDetailLockHelper.getLockUuid(option),
-                        PayDetailLockHelper.getOperate(option));
+                PayDetailResult result;
+                try {
+                    result = resendPayDetail(calTaskPersonIdMap,
+                            PayDetailLockHelper.getLockUuid(option),
+                            PayDetailLockHelper.getOperate(option));
+                } catch (RuntimeException ex) {
+                    clear(cache);
+                    throw ex;
+                }
                 //不展示系统自带的操作结果消息
                 operationResult.setShowMessage(false);
                 List<String> failList = new ArrayList<>(10);
@@ -181,6 +187,7 @@ public class SWCPayDetailResendList extends AbstractListPlugin {
             return null;
         }
         PayDetailResult result = PayDetailResult.getInstance();
+        List<RuntimeException> failures = new ArrayList<>(1);
         calTaskMap.forEach((calTaskId, calPersonIdList) -> {
             List<Long> idList = null;
             try {
@@ -190,12 +197,17 @@ public class SWCPayDetailResendList extends AbstractListPlugin {
                 PayDetailResult resendResult = (PayDetailResult) SWCMServiceUtils.invokeSWCService("hscs",
                         "IPayDetailService", "synCreatePayDetail", new Object[]{idList, CreatePayDetailType.RESEND, calTaskId});
                 result.addResult(resendResult);
+            } catch (RuntimeException ex) {
+                failures.add(ex);
             } finally {
                 // The finally block releases this task's persons even when the service call
                 // throws.
                 PayDetailLockHelper.unlockDataByPersonWithoutInst(lockUuid, operate, idList);
             }
         });
+        if (!failures.isEmpty()) {
+            throw failures.get(0);
+        }
         return result;
     }
 
