@@ -126,11 +126,13 @@ public class PayrollGroupEdit extends SWCDataBaseEdit implements BeforeF7SelectL
             // run even when init is true.
             if (SWCStringUtils.equals("1", retroDateMethod)) {
                 getView().setVisible(Boolean.FALSE, "preperiodcount");
+                setFieldMustInput(false, "preperiodcount");
                 getView().setVisible(Boolean.TRUE, "retrodate");
                 setFieldMustInput(true, "retrodate");
                 cleanField("preperiodcount");
             } else {
                 getView().setVisible(Boolean.FALSE, "retrodate");
+                setFieldMustInput(false, "retrodate");
                 getView().setVisible(Boolean.TRUE, "preperiodcount");
                 setFieldMustInput(true, "preperiodcount");
                 cleanField("retrodate");
