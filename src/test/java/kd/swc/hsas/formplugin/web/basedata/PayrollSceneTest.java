@@ -99,6 +99,20 @@ class PayrollSceneTest {
     }
 
     @Test
+    void sceneGroupRenameKeepsOtherLanguages() {
+        DynamicObject scene = Store.get().find("hsas_payrollscene", 41L);
+        scene.set("groupcontent", scene.getString("groupcontent").replace("{\"zh_CN\":\"正式员工\"}", "{\"zh_CN\":\"正式员工\",\"en_US\":\"Regular\"}"));
+        Store.get().put("hsas_payrollscene", scene);
+        runner.exec("open hsas_payrollscene pkId=41 status=EDIT");
+        runner.exec("click bar_modifygroup");
+        runner.exec("set name 正式职工");
+        runner.exec("click btnok");
+        runner.exec("click bar_save");
+        String saved = Store.get().find("hsas_payrollscene", 41L).getString("groupcontent");
+        assertTrue(saved.contains("\"zh_CN\":\"正式职工\"") && saved.contains("\"en_US\":\"Regular\""), saved);
+    }
+
+    @Test
     void sceneStylesAndBizItemPickerAndPaste() {
         runner.exec("open hsas_payrollscene pkId=41 status=EDIT");
         runner.exec("click rulegroupsap_2");

@@ -70,7 +70,14 @@ public class AddRuleGroupPlugin extends AbstractFormPlugin {
             return;
         }
         Map<String, Object> group = new HashMap<>(2);
-        group.put(KEY_NAME, new OrmLocaleValue(name));
+        OrmLocaleValue localeName = new OrmLocaleValue(name);
+        String oldName = parameter.getCustomParam(KEY_NAME);
+        if (oldName != null) {
+            // 保留原名称的其他语言，仅替换当前语言
+            localeName.putAll(JSON.parseObject(oldName, LocaleString.class));
+            localeName.setLocaleValue(name);
+        }
+        group.put(KEY_NAME, localeName);
         group.put(KEY_INDEX, index);
         this.getView().returnDataToParent(group);
         this.getView().close();
