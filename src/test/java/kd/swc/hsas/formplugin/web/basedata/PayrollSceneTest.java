@@ -139,6 +139,14 @@ class PayrollSceneTest {
     }
 
     @Test
+    void bizItemPickerRemoveAllLeavesNothingPicked() {
+        runner.exec("open hsas_sencebizitemf7");
+        runner.exec("select bizitembilllistap 91");
+        runner.exec("unpick f7selectedlistap");
+        assertTrue(runner.exec("click btn_confirm").contains("returned from hsas_sencebizitemf7: []"));
+    }
+
+    @Test
     void sceneNeedsOrgBeforeStyles() {
         runner.exec("open hsas_payrollscene");
         assertTrue(runner.exec("click add_salary_cal_cstyle").contains("请先维护“算发薪管理组织”。"));

@@ -553,6 +553,7 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
             }
          }
 
+         selectedList.removeAllItems();
          selectedList.addItems(valueTextItems);
       }
    }
