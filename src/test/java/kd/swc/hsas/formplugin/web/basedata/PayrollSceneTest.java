@@ -171,6 +171,16 @@ class PayrollSceneTest {
     }
 
     @Test
+    void previewOpensWithoutScene() {
+        runner.exec("open hsas_calpreviewpersoncfg");
+        runner.exec("click btnaddstyle");
+        runner.exec("select 72");
+        runner.exec("op returndata");
+        String shown = runner.exec("click btnconfirm");
+        assertTrue(shown.contains("opened: hsas_previewpersonlist"), shown);
+    }
+
+    @Test
     void prorationRuleAreaSwitchAndFormulaFilter() {
         runner.exec("open hsas_prorationrule pkId=1301 status=EDIT");
         assertTrue(runner.exec("f7 numerator").contains("rows: 1 "));

@@ -233,12 +233,14 @@ public class CalPreviewPersonCfgPlugin extends AbstractListPlugin implements Bef
 
         taskVO.setPeriodTypeId(dataEntity.getLong("payrollscene.periodtype.id"));
         // The month comes from the period date, and the year comes separately from the period-year
-        // date.
+        // date. Without a scene there is no period, and both stay unset.
         Date payRollDate = dataEntity.getDate("period.perioddate");
-        int month = SWCDateTimeUtils.getMonth(payRollDate);
-        taskVO.setPayrollmonth(month);
+        if (payRollDate != null) {
+            int month = SWCDateTimeUtils.getMonth(payRollDate);
+            taskVO.setPayrollmonth(month);
 
-        taskVO.setPayrollyear(SWCDateTimeUtils.getYear(dataEntity.getDate("period.periodyear")));
+            taskVO.setPayrollyear(SWCDateTimeUtils.getYear(dataEntity.getDate("period.periodyear")));
+        }
 
         // The rule content is whatever the opener of this form passed as the "rulecontent" custom
         // parameter.
@@ -247,9 +249,10 @@ public class CalPreviewPersonCfgPlugin extends AbstractListPlugin implements Bef
         taskVO.setGroups(groups);
 
         DynamicObject payrollSceneVInfo = dataEntity.getDynamicObject("payrollscene");
-        taskVO.setEnableAtt(payrollSceneVInfo.getBoolean("isenableatt"));
+        boolean enableAtt = payrollSceneVInfo != null && payrollSceneVInfo.getBoolean("isenableatt");
+        taskVO.setEnableAtt(enableAtt);
         // 获取出勤时间范围
-        if (payrollSceneVInfo.getBoolean("isenableatt")) {
+        if (enableAtt) {
             DynamicObject calPeriodObj = PayRollTaskService.createInstance().
                     getAttDateRange(payrollSceneVInfo, dataEntity.getDynamicObject(KEY_PERIOD),
                             dataEntity.getDynamicObject("payrollscene.periodtype"));
