@@ -153,7 +153,8 @@ public class BizDataImportPlugin extends BatchImportPlugin {
 	 */
 	private void salaryFileFidBuild(List<ImportBillData> billData) {
 		Object[] salaryFileNumbers = billData.stream()
-				.map(bill -> bill.getData().getJSONObject("salaryfile").getString("number")).toArray();
+				.map(bill -> bill.getData().getJSONObject("salaryfile")).filter(obj -> obj != null)
+				.map(obj -> obj.getString("number")).toArray();
 		String field = "id,number";
 		QFilter filter = new QFilter("number", "in", salaryFileNumbers);
 		// The history filter and status C limit which salary file rows can match.
@@ -197,7 +198,8 @@ public class BizDataImportPlugin extends BatchImportPlugin {
 	 */
 	private void salaryFileRedundanceBuild(List<ImportBillData> billData) {
 		Object[] salaryFileNumbers = billData.stream()
-				.map(bill -> bill.getData().getJSONObject("salaryfile").getString("number")).toArray();
+				.map(bill -> bill.getData().getJSONObject("salaryfile")).filter(obj -> obj != null)
+				.map(obj -> obj.getString("number")).toArray();
 		String field = "number,org.id,payrollregion.id,payrollgroup.id,adminorg.id,empgroup.id";
 		QFilter filter = new QFilter("number", "in", salaryFileNumbers);
 		filter.and(BaseDataHisHelper.getHisCurrFilter());

@@ -96,6 +96,16 @@ class BizDataTest {
     }
 
     @Test
+    void importRowWithoutSalaryFileDoesNotStopTheBatch() {
+        runner.exec("open hsas_bizdataimport BillFormId=hsas_nonrecurbizdata");
+        runner.exec("set importdata [{\"bizitem\":{\"number\":\"BZ001\"},\"value\":120},"
+                + "{\"salaryfile\":{\"number\":\"SF001\"},\"bizitem\":{\"number\":\"BZ001\"},\"value\":130}]");
+        String shown = runner.exec("op importdata");
+        assertTrue(shown.contains("成功 2 条"), shown);
+        assertEquals(31L, Store.get().query("hsas_nonrecurbizdata", null, "id desc", 1).get(0).getLong("salaryfile.id"));
+    }
+
+    @Test
     void groupFillsUsedItemsAndOpensListWithCachedIds() {
         runner.exec("open hsas_bizdatarecorddy");
         runner.exec("focus hsas_bizdatarecorddy");
