@@ -60,6 +60,7 @@ public class CalCheckWaitPlugin extends AbstractFormPlugin implements ProgresssL
             backData.put("isOneCalTaskForTax", isOneCalTaskForTax);
             this.getView().returnDataToParent(backData);
             this.getView().close();
+            return;
         }
 
         // Only ticks from the waitprogress bar drive the cache polling.
