@@ -856,8 +856,8 @@ public class CalItemDetailResultPlugin extends SWCCoreBaseBillEdit implements Hy
         // The proration columns are visible only when the person's result is prorated.
         this.getView().setVisible(isProration, new String[]{"prorationindex", "bsprorationindex", "otherprorationindex","proportion"});
 
-        // payrollgrpv is dereferenced here directly.
-        DynamicObject calCurrency = payrollgrpv.getDynamicObject("currency");
+        // payrollgrpv may be null here, and then no payroll group currency is used.
+        DynamicObject calCurrency = payrollgrpv == null ? null : payrollgrpv.getDynamicObject("currency");
         DynamicObjectCollection salaryItemResults = calTable.getDynamicObjectCollection("hsas_caltableentry");
         Date calTableStartDate = calPerson.getDate("caltask.startdate");
         Date calTableEndDate = calPerson.getDate("caltask.enddate");
@@ -869,7 +869,7 @@ public class CalItemDetailResultPlugin extends SWCCoreBaseBillEdit implements Hy
         // Only rule entries whose isconvert is "2" get a proportion scale. Each one maps the
         // salary item id to the scale of its custom rule's precision. An unknown precision id maps
         // to null.
-        if (isProration) {
+        if (isProration && calRule != null) {
             DynamicObjectCollection calRuleEntrys = calRule.getDynamicObjectCollection("calruleitementry");
             proportionScaleMap = new HashMap<>(calRuleEntrys.size());
             for (DynamicObject entry : calRuleEntrys) {

@@ -85,6 +85,23 @@ class CalDialogsTest {
     }
 
     @Test
+    void itemDetailShowsResultsWithoutPayrollGroupVersionOrRule() {
+        Store.get().delete("hsas_payrollgrp", 11L);
+        runner.exec("open hsas_caltabledetailresult pkId=501 parent=current");
+        assertEquals("hsas_caltabledetailresult", runner.current().getMeta().id);
+        assertEquals(4, runner.current().getModel().getEntryRowCount("hsas_caltableentry"));
+        runner.exec("close");
+        // 分段人员的计算规则已不存在
+        DynamicObject person = Store.get().find("hsas_calperson", 501L);
+        person.set("isproration", true);
+        Store.get().put("hsas_calperson", person);
+        Store.get().delete("hsas_calrulev", 91L);
+        runner.exec("open hsas_caltabledetailresult pkId=501 parent=current");
+        assertEquals("hsas_caltabledetailresult", runner.current().getMeta().id);
+        assertEquals(4, runner.current().getModel().getEntryRowCount("hsas_caltableentry"));
+    }
+
+    @Test
     void itemDetailOfMissingPersonReportsOnParent() {
         String shown = runner.exec("open hsas_caltabledetailresult pkId=999 parent=current");
         assertTrue(shown.contains("[bos_portal] error: 数据已不存在。"), shown);
