@@ -431,14 +431,16 @@ public class HSASCalTableListApproveBillPlugin extends AbstractCalPersonList {
                 return;
             }
             CalPayRollTaskContext taskContext = (CalPayRollTaskContext) SerializationUtils.fromJsonString(calPayRollTaskContextJson, CalPayRollTaskContext.class);
+            List<String> allApproveBillList = new ArrayList<>(10);
             for (CalPayRollTask validData : taskContext.getValidDatas()) {
                 // For each task: refresh the task status, update the lock status of the bills it
-                // produced, and store their numbers for jumpApproveBillDetail.
+                // produced, and collect their numbers for jumpApproveBillDetail.
                 PayrollTaskHelper.updateCalPayRollTaskStatus(validData.getCalPayRollTaskId());
                 List<String> approveBillList = this.getCreatedApproveBillList(validData);
                 HSASCalApproveBillHelper.updateBillLockStatus(approveBillList);
-                this.getView().getPageCache().put("approveBillNoList", JSON.toJSONString(approveBillList));
+                allApproveBillList.addAll(approveBillList);
             }
+            this.getView().getPageCache().put("approveBillNoList", JSON.toJSONString(allApproveBillList));
             // The platform's own message is suppressed; the custom result dialog reports the
             // outcome instead.
             operationResult.setShowMessage(false);
