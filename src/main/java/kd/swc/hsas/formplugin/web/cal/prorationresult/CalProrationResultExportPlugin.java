@@ -99,6 +99,11 @@ public class CalProrationResultExportPlugin extends AbstractListPlugin {
      * data rows run up to index 1000000 inclusive.
      */
     private static final int EXCEL_MAX_COUNT = 1000000;
+    /**
+     * Sheet of the workbook started at rollover by the proration writer on the worker thread; the
+     * caller takes it over so later pages and the final file use the new workbook.
+     */
+    private final ThreadLocal<SXSSFSheet> rolledSheet = new ThreadLocal<>();
 
     /**
      * Builds the single calperson filter used for the count and for every page query. It runs on
@@ -455,6 +460,11 @@ public class CalProrationResultExportPlugin extends AbstractListPlugin {
                 int currentPage = i;
                 //查询数据并填充单元格数据
                 rowIndex= queryDataAndFillSheetContent(filters, currentPage, calTaskDy,sheet,cache, bgTaskId,rowIndex, fileUrlList, wb);
+                if (rolledSheet.get() != null) {
+                    sheet = rolledSheet.get();
+                    wb = sheet.getWorkbook();
+                    rolledSheet.remove();
+                }
                 // 跳转下一页
                 i++;
             }
@@ -475,6 +485,10 @@ public class CalProrationResultExportPlugin extends AbstractListPlugin {
             log.error("exportProrationResultData  error : ", exception);
             cache.put("issuccess", Boolean.FALSE);
         } finally {
+            if (rolledSheet.get() != null) {
+                wb = rolledSheet.get().getWorkbook();
+                rolledSheet.remove();
+            }
             if (wb != null) {
                 try {
                     wb.close();
@@ -673,6 +687,7 @@ public class CalProrationResultExportPlugin extends AbstractListPlugin {
                     wb.close();
                     wb = new SXSSFWorkbook(1000);
                     sheet = wb.createSheet();
+                    rolledSheet.set(sheet);
                     sheet.setRandomAccessWindowSize(-1);
                     wb.setSheetName(0, exportFileName);
                     setColumnWidth(sheet);
