@@ -331,7 +331,7 @@ public class RetroCfgEdit extends SWCDataBaseEdit implements BeforeF7SelectListe
         String msg = ResManager.loadKDString("切换后，将清空“回溯差值计算范围及结转配置”。是否继续？", "RetroCfgEdit_4",
             "swc-hsas-formplugin");
         this.getView().showConfirm(msg, null, options, ConfirmTypes.Default, confirmCallBacks,
-            null, oldValue + "");
+            null, oldValue == null ? null : oldValue + "");
     }
 
     /**
