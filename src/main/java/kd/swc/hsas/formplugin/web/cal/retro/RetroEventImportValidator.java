@@ -76,10 +76,11 @@ public class RetroEventImportValidator extends AbstractValidateHandler {
         Map<String, Pair<Long, String>> sceneOrgMap = retroCalService.queryRelatedOrg(sceneNumberList, "hsas_payrollscene");
         HasPermOrgResult hasPermOrgResult  = SWCPermissionServiceHelper.getPermOrgs("29",
                 "/UHMBBGZQ65X", "hsas_retroevent", "47150e89000000ac");
-        // The list stays empty when the user holds all orgs or no result is returned, and an empty
-        // list skips both permission branches below.
+        // The list stays empty when the user holds all orgs or no result is returned, and only
+        // in those two cases are both permission branches below skipped.
         List<Long> hasAuthOrgList = new ArrayList<>(10);
-        if ((null != hasPermOrgResult) && (!hasPermOrgResult.hasAllOrgPerm())) {
+        boolean checkOrgPerm = (null != hasPermOrgResult) && (!hasPermOrgResult.hasAllOrgPerm());
+        if (checkOrgPerm) {
             hasAuthOrgList.addAll(hasPermOrgResult.getHasPermOrgs());
         }
         // Second pass: rows with a missing object, an empty number or an unresolved org are
@@ -108,7 +109,7 @@ public class RetroEventImportValidator extends AbstractValidateHandler {
             else if (sceneOrgPair == null) {
                 continue;
             }
-            else if (!SWCListUtils.isEmpty(hasAuthOrgList)
+            else if (checkOrgPerm
                     && !hasAuthOrgList.contains(fileOrgPair.getKey()) ) {
                 // The text is loaded without arguments, so its placeholders are filled by
                 // MessageFormat with the row's start index and the pair's value.
@@ -117,7 +118,7 @@ public class RetroEventImportValidator extends AbstractValidateHandler {
                 importLog.writeRowLog(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(),
                         billData.getStartIndex(), MessageFormat.format(errorMsg, billData.getStartIndex(), fileOrgPair.getValue()));
             }
-            else if (!SWCListUtils.isEmpty(hasAuthOrgList)
+            else if (checkOrgPerm
                     && !hasAuthOrgList.contains(sceneOrgPair.getKey()) ) {
                 String errorMsg = ResManager.loadKDString("第{0}行“薪资核算场景”关联的算发薪管理组织数据不存在，或者没有权限：编码“{1}”。",
                         "RetroEventImportValidator_1", "swc-hsas-formplugin", new Object[0]);

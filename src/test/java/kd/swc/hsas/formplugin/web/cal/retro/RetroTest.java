@@ -77,6 +77,18 @@ class RetroTest {
     }
 
     @Test
+    void eventImportByUserPermittedInNoOrgRejectsEveryRow() {
+        runner.exec("open hsas_retroeventlist");
+        for (DynamicObject grant : stored("perm_userperm", "entity", "hsas_retroevent")) {
+            Store.get().delete("perm_userperm", grant.getPkValue());
+        }
+        String shown = runner.exec("click importdata_hr");
+        assertTrue(shown.contains("3 rows, 0 imported"), shown);
+        assertTrue(shown.contains("row 3: 第3行“人员薪资档案”关联的算发薪管理组织数据不存在，或者没有权限：编码“ORG10”。"), shown);
+        assertEquals(0, stored("hsas_retroevent", "number", "RE101").size());
+    }
+
+    @Test
     void newEventNeedsFileBeforeSceneAndReferencedEventIsReadOnly() {
         runner.exec("open hsas_retroeventlist");
         runner.exec("click tblnew");
