@@ -117,7 +117,7 @@ public class SalarySlipPayPlugin extends AbstractFormPlugin implements BeforeF7S
                     QFilter baseDataFilter = SWCPermissionServiceHelper.getBaseDataFilter("hsbs_salaryslipview", orgList,
                         true);
                     if (baseDataFilter != null) {
-                        param.getListFilterParameter().setFilter(baseDataFilter);
+                        param.getListFilterParameter().getQFilters().add(baseDataFilter);
                     }
                 }
                 break;
