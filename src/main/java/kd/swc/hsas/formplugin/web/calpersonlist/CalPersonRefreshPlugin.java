@@ -247,7 +247,7 @@ public class CalPersonRefreshPlugin extends SWCDataBaseEdit implements Progresss
         Object isFinish = this.getView().getPageCache().get("isFinish");
 
         if (isCancel != null) {
-            if (SWCObjectUtils.isEmpty(taskId) && SWCStringUtils.isNotEmpty(taskId)) {
+            if (SWCStringUtils.isNotEmpty(taskId)) {
                 HRBackgroundTaskHelper.getInstance().confirmEndTask(taskId, "COMPLETED");
             }
         } else {
