@@ -338,7 +338,17 @@ public class CalPersonResultCoverOperateList extends AbstractCalPersonList {
                 // doImport returns as soon as the sheet is read and the background import is
                 // scheduled, so the row total is known before any row is processed. The progress
                 // page follows the work by traceId and total.
-                int total = doImport(coverType, url, fullPath, calTaskId, pageId);
+                int total;
+                try {
+                    total = doImport(coverType, url, fullPath, calTaskId, pageId);
+                } catch (RuntimeException exception) {
+                    getView().showErrorNotification(exception.getMessage());
+                    cleanCachePersonData();
+                    releaseDistributedLock();
+                    PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId),
+                            CalPersonOperationEnum.OP_IMPORT.getOperationKey());
+                    return;
+                }
                 openImportingView(total, coverType);
             }
         } else {
@@ -416,8 +426,8 @@ public class CalPersonResultCoverOperateList extends AbstractCalPersonList {
         Map<String, Object> taskMap = CalResultCoverHelper.getTaskCurrencyPrecision(taskId);
         // 异步去校验导入的模板,后面导入数据
         asynDoImport(coverType, taxCalEnable, dataHead, dataRow, logId, exportDescInfo, fullPath, taskId, Integer.parseInt(taskMap.get("precision") + ""));
-        // If the file could not be read, readExcelData only logs the error. The lists stay empty,
-        // this returns 0, and the log and background import still go ahead.
+        // If the file could not be read, readExcelData throws before the log is created or the
+        // background import starts.
         return dataRow.size();
     }
 
@@ -584,9 +594,9 @@ public class CalPersonResultCoverOperateList extends AbstractCalPersonList {
 
             });
         } catch (Exception ex) {
-            // Any read or parse error is only logged; the lists keep whatever rows were added
-            // before the failure.
+            // Any read or parse error is logged and rethrown, so no import runs on partial rows.
             logger.error(ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -800,12 +810,14 @@ public class CalPersonResultCoverOperateList extends AbstractCalPersonList {
             ISWCAppCache appCache = SWCAppCache.get(appKey);
             appCache.put(cacheKey, prorationItemCoverDataList);
         } catch (Exception exception) {
-            // The error is shown and the action lock released, yet the method still reaches return
-            // true, so checkAndOpenCoverView sets Confirm and opens the list.
+            // The error is shown, the operation cancelled and the action lock released, and false
+            // is returned, so no list opens.
             logger.error("checkAndCacheProrationData_error", exception);
             getView().showErrorNotification(exception.getMessage());
+            calPayRollTask.setCancelEnum(CalPayRollTask.CancelEnum.Cancel);
             // 释放锁
             PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calPayRollTask.getCalPayRollTaskId()), calPersonOperationEnum.getOperationKey());
+            return false;
         }
 
         return true;
