@@ -181,7 +181,7 @@ public class CalResultCoverImportViewPlugin extends AbstractFormPlugin implement
             MultiLangEnumBridge opNameBridge = new MultiLangEnumBridge("上传文件",
                 "CalResultCoverImportViewPlugin_13", "swc-hsas-formplugin");
             // The file name fills the {0} placeholder in the log description.
-            SWCOpLogServiceHelper.addOpLog(this.getView(), KEY_BTN_DOWNLOAD, opNameBridge, null, opDescBridge,
+            SWCOpLogServiceHelper.addOpLog(this.getView(), KEY_BTN_UPLOAD, opNameBridge, null, opDescBridge,
                 new String[] {fileName });
         }
     }
