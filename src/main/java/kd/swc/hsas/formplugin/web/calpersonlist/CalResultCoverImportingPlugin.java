@@ -91,11 +91,12 @@ public class CalResultCoverImportingPlugin extends AbstractFormPlugin implements
         ProgressBar bar = (ProgressBar) progressEvent.getSource();
         int progress = progressEvent.getProgress();
         log.info("onProgress:{}", Integer.valueOf(progress));
-        // A report of 100 hides the panels and stops the bar, so the cache is no longer polled.
+        // A report of 100 reapplies the result panels and stops the bar, so the cache is no longer polled.
         if (100 == progress) {
             // 全部导入完成，停止进度条
             this.getView().setVisible(false, "logid", "flexpanelap", "flexpanelap2", KEY_BTN_ERRORDETAIL,
                 KEY_BTN_BG);
+            updateProgressAndRetLabel(this.getView());
             bar.stop();
         } else {
             // 更新当前进度数字

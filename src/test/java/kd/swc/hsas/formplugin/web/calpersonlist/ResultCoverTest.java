@@ -71,6 +71,10 @@ class ResultCoverTest {
         assertEquals("2", progress.getState("success", "text"));
         assertEquals("2", progress.getState("fail", "text"));
         assertEquals(Boolean.TRUE, progress.getState("errordetail", "visible"));
+        // 下一次轮询报 100：结果与失败详情仍在
+        runner.exec("tick");
+        assertEquals(Boolean.TRUE, progress.getState("errordetail", "visible"));
+        assertEquals(Boolean.TRUE, progress.getState("flexpanelap", "visible"));
         shown = runner.exec("click errordetail");
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(downloaded(shown)))) {
             Row first = wb.getSheetAt(0).getRow(2);
