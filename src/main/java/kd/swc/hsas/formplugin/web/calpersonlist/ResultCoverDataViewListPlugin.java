@@ -297,45 +297,48 @@ public class ResultCoverDataViewListPlugin extends AbstractFormPlugin implements
                 }
                 break;
             case CONFIRM_DELETE_CALLBACK:
-                if (MessageBoxResult.Yes.equals(result)) {
-                    // The permission is checked again when the user answers, using the same
-                    // permission item as deleteCoverData, because rights may have changed while
-                    // the dialog was open.
-                    if (!SWCPermissionServiceHelper.hasPerm("/UHMBBGZQ65X", "hsas_calperson", "2DXPSF5JTISP")) {
-                        this.getView().showErrorNotification(ResManager.loadKDString("您没有覆盖数据“删除”的操作权限，请联系管理员。", "ResultCoverDataViewListPlugin_11", "swc-hsas-formplugin", new Object[0]));
-                        return;
-                    }
-                    String tabKey = this.getPageCache().get("currenttab");
-                    // Same tab-to-type mapping as getCoverType.
-                    String coverType = SWCStringUtils.equals("tabproration", tabKey) ? "1" : "2";
-                    SWCPageCache pageCache = new SWCPageCache(this.getView());
-                    // 可删除的人员取自页面缓存
-                    List<Long> validIdList = (List<Long>) pageCache.get(VALID_DELETE_PERSON_CACHE_KEY, List.class);
-                    List<String> idList = this.getSelectedIds();
-                    List<String> validIdStrList = new ArrayList<>(10);
-                    // Keeps only the selected rows whose person id is in the cached valid list.
-                    // Summary ids are the person id itself, while proration ids carry the person
-                    // id before the first '#'. For example, valid [1001] with selection ["1001#7",
-                    // "1002#7"] keeps only "1001#7".
-                    for (String idstr : idList) {
-                        if (SWCStringUtils.equals("2", coverType)) {
-                            if (validIdList.contains(Long.parseLong(idstr))) {
-                                validIdStrList.add(idstr);
-                            }
-                        } else {
-                            String[] split = idstr.split("#");
-                            if (validIdList.contains(Long.parseLong(split[0]))) {
-                                validIdStrList.add(idstr);
+                try {
+                    if (MessageBoxResult.Yes.equals(result)) {
+                        // The permission is checked again when the user answers, using the same
+                        // permission item as deleteCoverData, because rights may have changed while
+                        // the dialog was open.
+                        if (!SWCPermissionServiceHelper.hasPerm("/UHMBBGZQ65X", "hsas_calperson", "2DXPSF5JTISP")) {
+                            this.getView().showErrorNotification(ResManager.loadKDString("您没有覆盖数据“删除”的操作权限，请联系管理员。", "ResultCoverDataViewListPlugin_11", "swc-hsas-formplugin", new Object[0]));
+                            return;
+                        }
+                        String tabKey = this.getPageCache().get("currenttab");
+                        // Same tab-to-type mapping as getCoverType.
+                        String coverType = SWCStringUtils.equals("tabproration", tabKey) ? "1" : "2";
+                        SWCPageCache pageCache = new SWCPageCache(this.getView());
+                        // 可删除的人员取自页面缓存
+                        List<Long> validIdList = (List<Long>) pageCache.get(VALID_DELETE_PERSON_CACHE_KEY, List.class);
+                        List<String> idList = this.getSelectedIds();
+                        List<String> validIdStrList = new ArrayList<>(10);
+                        // Keeps only the selected rows whose person id is in the cached valid list.
+                        // Summary ids are the person id itself, while proration ids carry the person
+                        // id before the first '#'. For example, valid [1001] with selection ["1001#7",
+                        // "1002#7"] keeps only "1001#7".
+                        for (String idstr : idList) {
+                            if (SWCStringUtils.equals("2", coverType)) {
+                                if (validIdList.contains(Long.parseLong(idstr))) {
+                                    validIdStrList.add(idstr);
+                                }
+                            } else {
+                                String[] split = idstr.split("#");
+                                if (validIdList.contains(Long.parseLong(split[0]))) {
+                                    validIdStrList.add(idstr);
+                                }
                             }
                         }
+                        // Deletes only the filtered ids, so rows rejected by checkPersonCalStatus stay
+                        // untouched even though the user selected them.
+                        this.deleteSelectedCoverData(tabKey, validIdStrList, coverType);
                     }
-                    // Deletes only the filtered ids, so rows rejected by checkPersonCalStatus stay
-                    // untouched even though the user selected them.
-                    this.deleteSelectedCoverData(tabKey, validIdStrList, coverType);
+                } finally {
+                    // Reached on every exit from the branch above, including an early return or an
+                    // exception, freeing the mutex taken by checkLock in deleteCoverData.
+                    PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(getTaskId()), CalPersonOperationEnum.OP_CAL_RESULT_COVER.getOperationKey());
                 }
-                // Reached after the Yes branch finishes or when the user declines, freeing the
-                // mutex taken by checkLock in deleteCoverData.
-                PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(getTaskId()), CalPersonOperationEnum.OP_CAL_RESULT_COVER.getOperationKey());
                 break;
             case CONFIRM_REMOVEINVALID_CALLBACK:
                 if (MessageBoxResult.Yes.equals(result)) {

@@ -188,6 +188,25 @@ class ResultCoverTest {
     }
 
     @Test
+    void coverDataDeleteRefusedOnAnswerFreesTheTask() {
+        runner.exec(OPEN);
+        runner.exec("click viewcoverdata");
+        FormView child = runner.current();
+        int row = child.getModel().createNewEntryRow("entryentity");
+        child.getModel().setValue("idstr", "2001", row);
+        child.selectEntryRows("entryentity", row);
+        runner.exec("focus hsas_resultcoverdataview");
+        assertTrue(runner.exec("click delete").contains("删除后数据无法恢复"));
+        DynamicObject grant = Store.get().query("perm_userperm", new QFilter("permitem", "=", "2DXPSF5JTISP").toArray(), null, -1).get(0);
+        Store.get().delete("perm_userperm", grant.getPkValue());
+        assertTrue(runner.exec("answer Yes").contains("您没有覆盖数据“删除”的操作权限"));
+        Store.get().put("perm_userperm", grant);
+        // 任务的结果覆盖锁已释放，可再删除
+        String shown = runner.exec("click delete");
+        assertTrue(shown.contains("删除后数据无法恢复"), shown);
+    }
+
+    @Test
     void coverDataViewExportsAllOnlyTheSearchedRowsItCounted() throws Exception {
         runner.exec(OPEN);
         runner.exec("click viewcoverdata");
