@@ -166,6 +166,8 @@ public class CalTaskCardPlugin extends AbstractFormPlugin implements ProgresssLi
                 // matching person gets no key and later shows as 0.
                 statusCountMap.put(entry.getKey() + "-" + statusType, count);
             }
+            rows.close();
+            dataSet.close();
         }
         // 加载算薪任务
         SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
@@ -463,7 +465,7 @@ public class CalTaskCardPlugin extends AbstractFormPlugin implements ProgresssLi
         percentAp.setJustifyContent("flex-end");
         percentAp.setAlignItems("center");
         LabelAp labelAp = new LabelAp();
-        labelAp.setKey(key);
+        labelAp.setKey("labelap_percent" + key);
         // Shows the whole number computed in initStatusAp followed by a percent sign.
         labelAp.setName(new LocaleString(percent + "%"));
         labelAp.setForeColor("#333333");

@@ -48,7 +48,7 @@ class CalPlatformTest {
         assertEquals("常规", card.getState("tasktype", "text"));
         String panel = String.valueOf(card.getState("statusap", "metadata"));
         assertTrue(panel.contains("name=未计算 :") && panel.contains("name=审批通过 :"), panel);
-        assertTrue(panel.contains("key=calstatus-1, type=LabelAp, name=50%"), panel);
+        assertTrue(panel.contains("key=labelap_percentcalstatus-1, type=LabelAp, name=50%"), panel);
         assertTrue(panel.contains("key=calstatus-12, type=LabelAp, name=0, clickable=false"), panel);
         assertTrue(shown.contains("#1BA854"), shown);
     }
