@@ -239,7 +239,8 @@ public class SalaryResultPlugin extends AbstractFormPlugin {
                         preTatalSalary = preTatalSalary.add(dy.getBigDecimal("totalsalary"));
                         preNetSalary = preNetSalary.add(dy.getBigDecimal("netsalary"));
                     }
-                } else if (periodId.equals(preYearCalperiod)) { // 去年同期核算期间
+                }
+                if (periodId.equals(preYearCalperiod)) { // 去年同期核算期间
                     for (DynamicObject dy: periodsDys) {
                         lastYearTatalSalary = lastYearTatalSalary.add(dy.getBigDecimal("totalsalary"));
                         lastYearNetSalary = lastYearNetSalary.add(dy.getBigDecimal("netsalary"));
