@@ -725,11 +725,15 @@ public class CalStepPlugin extends AbstractFormPlugin implements TabSelectListen
                 SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calperson");
                 DataSet rows = helper.queryDataSet("CalStepPlugin", calpersonfield, new QFilter("caltask", "=", calTaskId).toArray());
                 List<Object> params = new ArrayList<>(10);
-                while (rows.hasNext()) {
-                    Row row = rows.next();
-                    params.add(row.get(calpersonfield));
+                try {
+                    while (rows.hasNext()) {
+                        Row row = rows.next();
+                        params.add(row.get(calpersonfield));
+                    }
+                } finally {
+                    rows.close();
                 }
-                parameter.getListFilterParameter().setFilter(new QFilter(calpersontarget, "in", params));
+                parameter.getListFilterParameter().getQFilters().add(new QFilter(calpersontarget, "in", params));
             }
 
             //任务过滤
@@ -744,7 +748,7 @@ public class CalStepPlugin extends AbstractFormPlugin implements TabSelectListen
                 SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
                 DynamicObject task = helper.queryOriginalOne(taskfield,  new QFilter("id", "=", calTaskId).toArray());
                 if(task!=null){
-                    parameter.getListFilterParameter().setFilter(new QFilter(tasktarget,"=",task.get(taskfield)));
+                    parameter.getListFilterParameter().getQFilters().add(new QFilter(tasktarget,"=",task.get(taskfield)));
                 }
 
             }
@@ -768,12 +772,12 @@ public class CalStepPlugin extends AbstractFormPlugin implements TabSelectListen
                     if(!SWCStringUtils.equals(periodstartfield,"-")) {
                         Date startDate = period.getDate(periodstartfield);
                         startDate = HandleProrationHelper.replaceDateTime(startDate,"00:00:00");
-                        parameter.getListFilterParameter().setFilter(new QFilter(periodtarget, ">=", startDate));
+                        parameter.getListFilterParameter().getQFilters().add(new QFilter(periodtarget, ">=", startDate));
                     }
                     if(!SWCStringUtils.equals(periodendfield,"-")) {
                         Date endDate = period.getDate(periodendfield);
                         endDate = HandleProrationHelper.replaceDateTime(endDate,"23:59:59");
-                        parameter.getListFilterParameter().setFilter(new QFilter(periodtarget, "<=", endDate));
+                        parameter.getListFilterParameter().getQFilters().add(new QFilter(periodtarget, "<=", endDate));
                     }
                 }
             }
