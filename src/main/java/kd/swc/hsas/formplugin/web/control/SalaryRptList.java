@@ -206,7 +206,7 @@ public class SalaryRptList extends ReportList {
             ReportBatchLoadInfo batchLoadInfo = reportTaskResult.getBatchLoadInfo();
             // For example, a stored count of 3 with a cached total of 5 becomes 5, and the task
             // result is saved under the "reportlistap" control key.
-            if (batchLoadInfo.getBatchCount() != totalBatch) {
+            if (totalBatch != null && batchLoadInfo.getBatchCount() != totalBatch) {
                 logger.info("[rpt]SalaryRptList updateReportResultCache totalBatch=", totalBatch);
                 batchLoadInfo.setBatchCount(totalBatch);
                 reportCache.setReportTaskResult(pageId, "reportlistap", reportTaskResult);
