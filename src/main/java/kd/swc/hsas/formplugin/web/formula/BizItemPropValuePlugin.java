@@ -130,8 +130,9 @@ public class BizItemPropValuePlugin extends AbstractFormPlugin {
                 DateField field = new DateField();
                 field.setKey(itemUniqueCode);
                 fieldAp.setField(field);
-            } else if (dataTypeId == DataTypeEnum.NUMBERIC.getDbId()) {
-                // 数字类型
+            } else if (dataTypeId == DataTypeEnum.AMOUNT.getDbId()
+                    || dataTypeId == DataTypeEnum.NUMBERIC.getDbId()) {
+                // 金额或数字类型
                 DecimalField decimalField = new DecimalField();
                 decimalField.setKey(itemUniqueCode);
                 // Fixed precision 31 with a per-property scale. These match the DecimalProp
@@ -216,8 +217,9 @@ public class BizItemPropValuePlugin extends AbstractFormPlugin {
                 // default value.
                 dateProp.setEnableNull(true);
                 newMainType.registerSimpleProperty(dateProp);
-            } else if (dataTypeId == DataTypeEnum.NUMBERIC.getDbId()) {
-                // 配置数字类型
+            } else if (dataTypeId == DataTypeEnum.AMOUNT.getDbId()
+                    || dataTypeId == DataTypeEnum.NUMBERIC.getDbId()) {
+                // 配置金额或数字类型
                 DecimalProp decimalProp = new DecimalProp();
                 decimalProp.setName(itemUniqueCode);
                 decimalProp.setDisplayName(new LocaleString(name));
