@@ -239,10 +239,9 @@ public class FormulaAnalogCalPlugin extends AbstractFormPlugin implements Before
         String fieldKey = null;
         for (Map.Entry<String, List<Map<String, String>>> entry : bsItemPropRelMap.entrySet()) {
             for (Map<String, String> tempMap : entry.getValue()) {
-                // The key has the form "<item uniqueCode>_@_<property uniquecode>". Its case comes
-                // straight from the cached relation map, while the matching entity properties are
-                // registered under a lowercased key.
-                fieldKey = entry.getKey() + "_@_" + tempMap.get("uniquecode");
+                // The key has the form "<item uniqueCode>_@_<property uniquecode>". It is
+                // lowercased to match the key the entity properties are registered under.
+                fieldKey = (entry.getKey() + "_@_" + tempMap.get("uniquecode")).toLowerCase(Locale.ROOT);
                 String name = tempMap.get("name");
                 // The cached maps store data type ids as strings, so each one is parsed back to a
                 // long before it is compared with the DataTypeEnum db ids.
@@ -251,16 +250,16 @@ public class FormulaAnalogCalPlugin extends AbstractFormPlugin implements Before
                 fieldAp.setId(fieldKey);
                 fieldAp.setKey(fieldKey);
                 fieldAp.setName(new LocaleString(name));
-                // Date properties get a date field, numeric ones a decimal field with precision 31
-                // and the property's default scale, and every other type, amount included, falls
+                // Date properties get a date field, amount and numeric ones a decimal field with
+                // precision 31 and the property's default scale, and every other type falls
                 // through to a text field.
                 if (dataTypeId == DataTypeEnum.DATE.getDbId()) {
                     // 日期
                     DateField field = new DateField();
                     field.setKey(fieldKey);
                     fieldAp.setField(field);
-                } else if (dataTypeId == DataTypeEnum.NUMBERIC.getDbId()) {
-                    // 数字
+                } else if (dataTypeId == DataTypeEnum.AMOUNT.getDbId() || dataTypeId == DataTypeEnum.NUMBERIC.getDbId()) {
+                    // 金额或数字
                     DecimalField decimalField = new DecimalField();
                     decimalField.setKey(fieldKey);
                     decimalField.setPrecision(31);
@@ -564,9 +563,9 @@ public class FormulaAnalogCalPlugin extends AbstractFormPlugin implements Before
     /**
      * Registers one property per referenced property of a business item, under the lowercased key
      * "<item code>_@_<prop code>", so values from the property dialog and from fetchData can be
-     * stored. There is no amount branch: only date, numeric and text are told apart. The
-     * "dataLength" and "scale" entries are always strings here, because handleItemPropData fills
-     * them with String.valueOf.
+     * stored. Amount properties are registered as decimals, as the dialog and the value readers
+     * treat them. The "dataLength" and "scale" entries are always strings here, because
+     * handleItemPropData fills them with String.valueOf.
      */
     private void registerBsItemProp(Map<String, Object> itemMap, MainEntityType newMainType, String uniqueCode) {
         List<Map<String, String>> itemPropList = (List<Map<String, String>>) itemMap.get("itemPropList");
@@ -586,8 +585,8 @@ public class FormulaAnalogCalPlugin extends AbstractFormPlugin implements Before
                 dateProp.setDbIgnore(true);
                 dateProp.setEnableNull(true);
                 newMainType.registerSimpleProperty(dateProp);
-            } else if (dataTypeId == DataTypeEnum.NUMBERIC.getDbId()) {
-                // 数字
+            } else if (dataTypeId == DataTypeEnum.AMOUNT.getDbId() || dataTypeId == DataTypeEnum.NUMBERIC.getDbId()) {
+                // 金额或数字
                 DecimalProp decimalProp = new DecimalProp();
                 decimalProp.setName(fieldKey);
                 decimalProp.setDisplayName(new LocaleString(name));
@@ -699,7 +698,8 @@ public class FormulaAnalogCalPlugin extends AbstractFormPlugin implements Before
                 this.getItemDataMap(formulaId, uniqueKey);
                 itemDataTypeStr = (String) appCache.get("itemDataTypeMap", String.class);
             }
-            itemDataTypeMap = SerializationUtils.fromJsonString(itemDataTypeStr, Map.class);
+            itemDataTypeMap = SWCStringUtils.isEmpty(itemDataTypeStr) ? new HashMap<>(0)
+                : SerializationUtils.fromJsonString(itemDataTypeStr, Map.class);
         }
         Long calPersonId = (Long) formShowParameter.getCustomParam("calPersonId");
         String currencyIdStr = (String) formShowParameter.getCustomParam("currencyId");
