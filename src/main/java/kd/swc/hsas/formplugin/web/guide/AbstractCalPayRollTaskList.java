@@ -317,6 +317,8 @@ public abstract class AbstractCalPayRollTaskList extends AbstractCalPersonOperat
             OperationServiceImpl opImpl = new OperationServiceImpl();
             for (CalPayRollTask validData : validDatas) {
                 Long calPayRollTaskId = validData.getCalPayRollTaskId();
+                int totalCount = -1;
+                int reportedCount = 0;
                 try {
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue("calTaskId", String.valueOf(calPayRollTaskId));
@@ -327,6 +329,7 @@ public abstract class AbstractCalPayRollTaskList extends AbstractCalPersonOperat
                     if (calPersonIds == null) {
                         calPersonIds = getCalPersonIds(validData);
                     }
+                    totalCount = calPersonIds.size();
                     if (calPersonIds.isEmpty()) {
                         handler.update(0, 0, context.getTraceId(), calPayRollTaskId);
                         continue;
@@ -334,12 +337,21 @@ public abstract class AbstractCalPayRollTaskList extends AbstractCalPersonOperat
                     for (List<Long> partitionId : Lists.partition(calPersonIds, BATCH_SIZE)) {
                         invokeOp(calPayRollTaskId, operateOption, operationKey, opImpl, partitionId.size(),
                             partitionId.toArray(new Long[0]), handler, context.getTraceId());
+                        reportedCount += partitionId.size();
                     }
                     PayrollTaskHelper.updateCalPayRollTaskStatus(calPayRollTaskId);
                 } catch (RuntimeException e) {
                     logger.error("核算任务批量操作失败：", e);
-                    int count = validData.getCalPersons() == null ? validData.getCountCalPersons() : validData.getCalPersons().size();
-                    handler.update(0, count, context.getTraceId(), calPayRollTaskId);
+                    int count = totalCount >= 0 ? totalCount
+                        : (validData.getCalPersons() == null ? validData.getCountCalPersons() : validData.getCalPersons().size());
+                    handler.update(0, Math.max(count - reportedCount, 0), context.getTraceId(), calPayRollTaskId);
+                    if (reportedCount > 0 && reportedCount < count) {
+                        try {
+                            PayrollTaskHelper.updateCalPayRollTaskStatus(calPayRollTaskId);
+                        } catch (RuntimeException ex) {
+                            logger.error("核算任务状态更新失败：", ex);
+                        }
+                    }
                 } finally {
                     PayrollTaskHelper.release(ENTITY_CALPAYROLLTASK, String.valueOf(calPayRollTaskId), operationKey);
                 }
