@@ -201,11 +201,11 @@ public class CalOperationResultPlugin extends AbstractFormPlugin {
                 sumSuccessCount += map.get("successCount").intValue();
                 sumFailCount += map.get("failCount").intValue();
 
-                // The result flag is "1" once the running success total is above zero; for
+                // The result flag is "1" when this task's own success count is above zero; for
                 // example, if the first row has 0 successes and the second has 2, the rows get "0"
                 // and then "1".
                 tableValueSetter.addRow(new Object[]{calPayRollTask.getName(), calPayRollTask.getCountCalPersons(), map.get("successCount"), map.get("failCount")
-                        , calPayRollTask.getTaskStatus(),calPayRollTask.getCalpersoncount(),(sumSuccessCount>0)?"1":"0"});
+                        , calPayRollTask.getTaskStatus(),calPayRollTask.getCalpersoncount(),(map.get("successCount").intValue()>0)?"1":"0"});
             }
 
         }
