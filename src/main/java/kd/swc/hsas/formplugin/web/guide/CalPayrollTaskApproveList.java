@@ -74,6 +74,7 @@ public class CalPayrollTaskApproveList extends AbstractCalPayRollTaskList{
         // The scheme check needs a positive task id; a null or zero id skips it, but the
         // disapprove check below still runs.
         Long taskId = calPayRollTask.getCalPayRollTaskId();
+        boolean canceled = false;
         if (taskId != null && taskId > 0){
             switch (calPersonOperationEnum) {
                 case OP_APPROVE:
@@ -88,6 +89,7 @@ public class CalPayrollTaskApproveList extends AbstractCalPayRollTaskList{
                             // Cancel stops this task, and the message names the scheme by its
                             // number field.
                             calPayRollTask.setCancelEnum(CalPayRollTask.CancelEnum.Cancel);
+                            canceled = true;
                             calPayRollTask.setCalPayRollTaskValidatorErrorMsg(ResManager.loadKDString("该核算任务的核算后处理方案{0}中未启用薪资审批业务。",
                                 "CalPayRollTaskApproveBillList_4", "swc-hsas-formplugin",
                                 new Object[] {schemeAfterCalObj.getString("number")}));
@@ -99,10 +101,12 @@ public class CalPayrollTaskApproveList extends AbstractCalPayRollTaskList{
             }
         }
         // Runs after the scheme check and outside the task id guard, so it applies to every
-        // disapproved task.
+        // disapproved task that the scheme check did not cancel.
         switch (calPersonOperationEnum) {
             case OP_DISAPPROVE:
-                disapproveValidator(calPayRollTask);
+                if (!canceled) {
+                    disapproveValidator(calPayRollTask);
+                }
                 break;
             default:
                 break;

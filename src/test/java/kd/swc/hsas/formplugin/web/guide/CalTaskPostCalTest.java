@@ -200,6 +200,11 @@ class CalTaskPostCalTest {
         assertTrue(runner.exec("click createpay").contains("该核算任务为回溯任务，不可进行生成发放明细操作。"));
         runner.exec("select 1003");
         assertTrue(runner.exec("click approve").contains("核算后处理方案S02中未启用薪资审批业务"));
+        // 有已解薪的代发数据时反审批同样拒绝，不再确认
+        Store.get().seed(JSON.parseObject("{\"hsas_paydetail\": [{\"id\": 9102, \"calperson\": 504, \"calpersonid\": 504, \"caltask\": 1003, "
+                + "\"onholdstatus\": \"4\", \"agencypaybill\": 9001, \"isabandon\": false}]}"));
+        String shown = runner.exec("click disapprove");
+        assertTrue(shown.contains("核算后处理方案S02中未启用薪资审批业务") && !shown.contains("反审批时"), shown);
         // 历史数据导入的任务（任务类型 2）不是回溯任务
         DynamicObject task = Store.get().find("hsas_calpayrolltask", 1003L);
         task.set("tasktype", "2");
