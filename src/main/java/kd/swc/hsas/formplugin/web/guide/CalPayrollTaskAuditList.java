@@ -104,18 +104,16 @@ public class CalPayrollTaskAuditList extends AbstractCalPayRollTaskList{
                 String mutexMsg = CalResultCoverHelper.checkTaskAndUserIsMutex(calPayRollTask.getCalPayRollTaskId(),
                     RequestContext.get().getCurrUserId(), CalPersonOperationEnum.OP_AUDIT);
                 // A non-empty mutex message cancels the task with that message and skips the retro
-                // check entirely.
+                // check; the first task that reaches that check stores it below with no persons.
                 if(SWCStringUtils.isNotEmpty(mutexMsg)) {
                     calPayRollTask.setCancelEnum(CalPayRollTask.CancelEnum.Cancel);
                     calPayRollTask.setCalPayRollTaskValidatorErrorMsg(mutexMsg);
                     return;
                 }
                 String taskType = calPayRollTask.getTaskType();
-                // Only task type "0" gets the retro check; other types go on to audit with no
-                // prompt.
-                if (!SWCStringUtils.equals("0", taskType)){
-                    return;
-                }
+                // Only task type "0" gets the retro check; other types are stored with no
+                // persons.
+                boolean skipRetro = !SWCStringUtils.equals("0", taskType);
                 // 未选中数据时不处理
                 ListSelectedRowCollection listSelectedData = args.getListSelectedData();
                 if (SWCListUtils.isEmpty(listSelectedData)){
@@ -127,10 +125,13 @@ public class CalPayrollTaskAuditList extends AbstractCalPayRollTaskList{
                     .map(single -> (Long)single.getPrimaryKeyValue()).collect(Collectors.toList());
                 // Gets this task's persons, then maps those whose calculation record changed to
                 // their file number.
-                Map<Long, List<Long>> taskPersonMap = retroCalService.getTaskPersonMap(taskIdList);
-                List<Long> personIdList = taskPersonMap.get(calPayRollTask.getCalPayRollTaskId());
-                Map<Long, String> fileNumberPersonMap = retroCalService.
-                    checkPersonHasCalRecordChange(calPayRollTask.getCalPayRollTaskId(), personIdList);
+                Map<Long, String> fileNumberPersonMap = new HashMap<>(16);
+                if (!skipRetro) {
+                    Map<Long, List<Long>> taskPersonMap = retroCalService.getTaskPersonMap(taskIdList);
+                    List<Long> personIdList = taskPersonMap.get(calPayRollTask.getCalPayRollTaskId());
+                    fileNumberPersonMap = retroCalService.
+                        checkPersonHasCalRecordChange(calPayRollTask.getCalPayRollTaskId(), personIdList);
+                }
 
                 Map<Long, Map<Long, String>> noAuditTaskPerson;
                 // Reads the map collected by earlier calls for the other selected tasks; it is
@@ -139,6 +140,14 @@ public class CalPayrollTaskAuditList extends AbstractCalPayRollTaskList{
 
                 if (SWCStringUtils.isEmpty(taskPersonStr)) {
                     noAuditTaskPerson = new HashMap<>(taskIdList.size());
+                    // Tasks cancelled by the mutex check count as checked with no persons, so the
+                    // prompt comes with the last task that is not cancelled, wherever they stand.
+                    for (Long taskId : taskIdList) {
+                        if (SWCStringUtils.isNotEmpty(CalResultCoverHelper.checkTaskAndUserIsMutex(taskId,
+                            RequestContext.get().getCurrUserId(), CalPersonOperationEnum.OP_AUDIT))) {
+                            noAuditTaskPerson.put(taskId, new HashMap<>(0));
+                        }
+                    }
                 } else {
                     noAuditTaskPerson = (Map<Long, Map<Long, String>>)SerializationUtils.deSerializeFromBase64(taskPersonStr);
                 }

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -18,6 +20,7 @@ import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 import kd.sdk.swc.hsas.formplugin.extpoint.approve.ICreateApproveBillExtService;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
  * 核算任务列表上的核算后操作（审核、审批、生成审批单、发放明细、工资条），经替身宿主从打开列表起执行。
@@ -87,6 +90,26 @@ class CalTaskPostCalTest {
         runner.exec("select 1001");
         String shown = runner.exec("click audit");
         assertTrue(shown.contains("调整过监听数据") && !shown.contains("反审核时"), shown);
+        runner.exec("answer Yes");
+        assertEquals("10", status(501L));
+        assertEquals(1, Store.get().query("hsas_retroevent", null, null, -1).size());
+    }
+
+    @Test
+    void retroPromptWaitsForTheAnswerWhenOtherSelectedTasksSkipTheCheck() {
+        Store.get().seed(JSON.parseObject("{\"hsas_retrowatchchange\": [{\"id\": 7001, \"salaryfile\": 301, \"changetime\": \"2024-05-25\"}]}"));
+        DynamicObject person = Store.get().find("hsas_calperson", 501L);
+        person.set("caltime", Store.toDate("2024-05-20"));
+        Store.get().put("hsas_calperson", person);
+        // 1002 为历史数据导入任务（不检测回溯），最后选的 1003 正被其他用户导入结果覆盖数据
+        DynamicObject task = Store.get().find("hsas_calpayrolltask", 1002L);
+        task.set("tasktype", "2");
+        Store.get().put("hsas_calpayrolltask", task);
+        SWCAppCache.get("hsas_resultcover_import").put("importing_1003", new HashMap<>(Map.of("userId", "2")));
+        runner.exec("select 1001 1002 1003");
+        String shown = runner.exec("click audit");
+        assertTrue(shown.contains("调整过监听数据") && !shown.contains("hsas_payrolltaskprocess"), shown);
+        assertEquals("3", status(501L));
         runner.exec("answer Yes");
         assertEquals("10", status(501L));
         assertEquals(1, Store.get().query("hsas_retroevent", null, null, -1).size());
