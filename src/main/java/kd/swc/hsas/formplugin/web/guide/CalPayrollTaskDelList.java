@@ -133,6 +133,7 @@ public class CalPayrollTaskDelList extends AbstractCalPayRollTaskList{
                             // Any exception counts the task as one failure without putting a
                             // message in the cache, and the loop moves on to the next task.
                             logger.error("删除、废弃人员报错：", e);
+                            PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(taskId), calPersonOperationEnum.getOperationKey());
                             processHandler.update(0, 1, calPayRollTaskContext.getTraceId(), taskId);
                         }
                     }
