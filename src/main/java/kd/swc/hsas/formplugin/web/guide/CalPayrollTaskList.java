@@ -478,9 +478,9 @@ public class CalPayrollTaskList extends SWCDataBaseList {
                     args.setCancel(true);
                     break;
                 }
-                // When the data-rule check for copy fails, an error naming the operation and the
-                // entity's display name in the current locale is shown and the operation is
-                // cancelled.
+                // When the data-rule check for copy fails, an error naming the entity's display
+                // name in the current locale and the permission item is shown and the operation
+                // is cancelled.
                 if (!PayRollTaskService.checkDataPermission(selectIdList.get(0).getPrimaryKeyValue(),
                     "copy")) {
                     String permItemName = PayrollTaskHelper
@@ -489,7 +489,7 @@ public class CalPayrollTaskList extends SWCDataBaseList {
                     this.getView().showErrorNotification(java.text.MessageFormat.format(
                             ResManager.loadKDString("您没有“{0}”“{1}”的数据规则权限，请联系管理员。",
                                     "CalPayrollTaskNewEdit_10", "swc-hsas-formplugin", new Object[0]),
-                            formOperate.getOperateName(),entityName,permItemName));
+                            entityName,permItemName));
                     args.setCancel(true);
                 }
                 break;
