@@ -210,10 +210,11 @@ public class CalPayrollTaskSalarySlipList extends AbstractCalPayRollTaskList {
     public void closedCallBack(ClosedCallBackEvent event) {
         super.closedCallBack(event);
         String actionId = event.getActionId();
-        // A null result, e.g. a dialog closed without returning data, returns before any branch,
-        // so the lock is not released on this path.
+        // A null result, e.g. a dialog closed without returning data, releases the lock and
+        // returns before any branch.
         Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
         if (returnData == null) {
+            releaseDistributedLock();
             return;
         }
         if ((Boolean) returnData.get("isOk")) {
