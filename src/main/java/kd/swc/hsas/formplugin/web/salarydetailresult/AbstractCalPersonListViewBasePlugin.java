@@ -1277,7 +1277,10 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
                 }
             }
             // 最后按id排序
-            sortPrioritySb.append(',').append("id asc");
+            if (sortPrioritySb.length() > 0) {
+                sortPrioritySb.append(',');
+            }
+            sortPrioritySb.append("id asc");
             // The order is set on the designed billlistap control and cached as calpersonorderby
             // for later readers.
             BillList billList = (BillList)this.getControl("billlistap");
