@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -292,6 +293,8 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
         // 供lambda中使用的批量大小
         final int row_access_windows_size = batchSize;
         final int pageSize = batchSize;
+        // 记录是否有页查询或写入失败
+        AtomicBoolean pageFailed = new AtomicBoolean(false);
         // 设置线程池，异步执行薪资明细结果表的导出操作
         ThreadPools.executeOnce("EXPORT_EXCEL_POOL_ASYNC", () -> {
             // 当前context设置到异步导出方法中的子线程里面
@@ -351,6 +354,7 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                             helper.write2ExportContent(sheet, currentPage * pageSize + currRowIndex, null, null, data, headers, gridItemInfo, columnWidthMap,false);
                             logger.info("export write export data end");
                         } catch (Exception e) {
+                            pageFailed.set(true);
                             logger.error("CalTableExportPlugin.doExportAll.error. ", e);
                         } finally {
                             if (locked) {
@@ -386,9 +390,9 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                             // together with fresh custom data.
                             HRBackgroundTaskHelper.getInstance().feedbackProgress(floatingTaskId, (int) progress, "", customData);
                             // The page that brings the completed count to the total marks the
-                            // background task completed; for exports under 100 persons that is the
-                            // first page to finish.
-                            if ((long)complete >= totalElements) {
+                            // background task completed when no page has failed; for exports under
+                            // 100 persons that is the first page to finish.
+                            if ((long)complete >= totalElements && !pageFailed.get()) {
                                 HRBackgroundTaskHelper.getInstance().feedbackStatus(floatingTaskId, "COMPLETED", "", customData);
                             }
                             logger.info("export write feedbackProgress end");
@@ -400,8 +404,8 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                         }
                     });
                 }
-                // 30分钟内所有页完成才写入合计行并导出，否则不执行
-                if(countDownLatch.await(30, TimeUnit.MINUTES)){
+                // 30分钟内所有页成功完成才写入合计行并导出，否则反馈失败
+                if(countDownLatch.await(30, TimeUnit.MINUTES) && !pageFailed.get()){
                     // 写入合计行并刷新sheet
                     Map<String, Object> totalRowMap = new HashMap<>(16);
                     // 获取表头中的key
@@ -509,6 +513,9 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                     // 刷新工作簿并写出文件
                     flushAll(headers, sheet, fileName, totalPages, stopWatch, countDownLatch, downLoadTaskId, progressInfo, totalElements);
                     logger.info("export start flushAll end");
+                } else {
+                    pageFailed.set(true);
+                    HRBackgroundTaskHelper.getInstance().feedbackStatus(floatingTaskId, "FAILED", "", getFloatingCustom(downLoadTaskId));
                 }
             } catch (Exception e) {
                 logger.error("CalTableExportPlugin.SXSSFWorkbook.error. ", e);
