@@ -4,7 +4,7 @@
  * validator and the importable-data filter, then passes the survivors to dealImportableData. That
  * method pre-generates one id per row, maps each employee to its current person id with one query,
  * and builds one map per row. If the service call succeeds, every row's index range is added to
- * the logger's delete rows; otherwise one message is logged for the batch.
+ * the logger's delete rows; otherwise the message is logged against each row of the batch.
  */
 package kd.swc.hsas.formplugin.web.salaryfile;
 
@@ -223,13 +223,17 @@ public class PersonBankCardImportPlugin extends BatchImportPlugin
                 delRows.addAll(rows);
                 logger.setDelRows(delRows);
             } else {
-                // On failure one message is logged at index 0 for the whole batch and no rows are
-                // marked.
-                SalaryFileImportDataOperate.log(0, ResManager.loadKDString("导入异常，请联系管理员。", "PersonBankCardImportPlugin_0", "swc-hsas-formplugin", new Object[0]), logger);
+                // On failure the message is logged against each row of the batch.
+                String msg = ResManager.loadKDString("导入异常，请联系管理员。", "PersonBankCardImportPlugin_0", "swc-hsas-formplugin", new Object[0]);
+                for (int[] row : rows) {
+                    SalaryFileImportDataOperate.log(row[0], msg, logger);
+                }
             }
         } catch (Exception e) {
             LOGGER.error("import data error, msg: ", e);
-            SalaryFileImportDataOperate.log(0, e.getMessage(), logger);
+            for (int[] row : rows) {
+                SalaryFileImportDataOperate.log(row[0], e.getMessage(), logger);
+            }
         }
     }
 }
