@@ -271,6 +271,9 @@ public class SalaryFileAddTaxFileTmpPlugin extends AbstractFormPlugin implements
                 // A null set from the permission lookup means no tax unit restriction is applied.
                 if (taxUnitSetByPermItem != null) {
                     QFilter filterUnit = new QFilter("id", "in", taxUnitSetByPermItem);
+                    if (taxRegionId != 0) {
+                        filterUnit = filterUnit.and(new QFilter("admindivision.country.id", "=", taxRegionId));
+                    }
                     param.getListFilterParameter().setFilter(filterUnit);
                     LOGGER.info("人员个税档案有权限的纳税单位：{}", SerializationUtils.toJsonString(taxUnitSetByPermItem));
                 }
