@@ -97,7 +97,7 @@ public class SalaryFileBlockBatchImportPlugin extends BatchImportPlugin {
                 Object v = e.getValue();
                 if (prop instanceof MulBasedataProp) {
                     DynamicObjectCollection coll = obj.getDynamicObjectCollection(e.getKey());
-                    for (Object item : v instanceof JSONArray ? (JSONArray) v : new JSONArray(List.of(v))) {
+                    for (Object item : v instanceof JSONArray ? (JSONArray) v : v == null ? new JSONArray() : new JSONArray(List.of(v))) {
                         DynamicObject ref = find(((MulBasedataProp) prop).getBaseEntityId(), item);
                         if (ref == null) {
                             return fail(row, e.getKey(), item);
@@ -111,7 +111,15 @@ public class SalaryFileBlockBatchImportPlugin extends BatchImportPlugin {
                     }
                     obj.set(e.getKey(), ref);
                 } else {
-                    obj.set(e.getKey(), convert(prop, v));
+                    Object converted;
+                    try {
+                        converted = convert(prop, v);
+                    } catch (IllegalArgumentException ex) {
+                        SalaryFileImportDataOperate.log(row.getRowIndex(), String.format(ResManager.loadKDString(
+                                "“%s”的值 %s 格式不正确。", "SalaryFileBlockBatchImportPlugin_2", "swc-hsas-formplugin"), e.getKey(), v), logger);
+                        return failed();
+                    }
+                    obj.set(e.getKey(), converted);
                 }
             }
             for (IDataEntityProperty prop : mainEntityType.getProperties()) {
@@ -154,7 +162,7 @@ public class SalaryFileBlockBatchImportPlugin extends BatchImportPlugin {
                 try {
                     return new java.text.SimpleDateFormat("yyyy-MM-dd").parse(v.toString());
                 } catch (java.text.ParseException ex) {
-                    return null;
+                    throw new IllegalArgumentException(ex);
                 }
             }
             return v instanceof Number || v instanceof Boolean ? v : v.toString();

@@ -53,6 +53,15 @@ class SalaryFileTest {
     }
 
     @Test
+    void bankCardImportWithEmptyCardPurposeStillImportsTheRow() {
+        runner.exec("open hsas_perbankcardimport BillFormId=hrpi_perbankcard");
+        runner.exec("set importdata str:[" + CARD_OK.replace("[{\"number\":\"SAL\"},{\"number\":\"RMB\"}]", "null") + "]");
+        String shown = runner.exec("op importdata");
+        assertTrue(shown.contains("成功 1 条，失败 0 条"), shown);
+        assertEquals(1, Store.get().query("hrpi_perbankcard", new QFilter("bankcardnum", "=", "6222000000000123").toArray(), null, -1).size());
+    }
+
+    @Test
     void bankCardBatchRefusedByServiceLogsOneMessage() {
         runner.exec("open hsas_perbankcardimport BillFormId=hrpi_perbankcard");
         runner.exec("set importdata [" + CARD_OK.replace("6222000000000123", "6222000000000001") + "]");
