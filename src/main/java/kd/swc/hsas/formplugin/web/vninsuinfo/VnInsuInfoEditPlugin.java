@@ -77,12 +77,9 @@ public class VnInsuInfoEditPlugin extends AbstractFormPlugin {
             qFilter.and("iscurrentversion", "=", CURRENT_VERSION);
             DynamicObject pernonTsprop = BusinessDataServiceHelper.loadSingle("hrpi_pernontsprop",
                     "nationality", qFilter.toArray());
-            // With no such record, person is already set but nationality and insurance types keep
-            // their previous values.
-            if (pernonTsprop == null) {
-                return;
-            }
-            DynamicObject employeeNationality = pernonTsprop.getDynamicObject("nationality");
+            // With no such record, the nationality is treated as missing.
+            DynamicObject employeeNationality = pernonTsprop == null ? null
+                    : pernonTsprop.getDynamicObject("nationality");
             // The rejection applies only when the employee changes. On a status change, a missing
             // nationality just sets nationality to null, and the id check below leaves
             // insurancetypes untouched.
@@ -95,6 +92,10 @@ public class VnInsuInfoEditPlugin extends AbstractFormPlugin {
                 getModel().setValue("nationality", null);
                 getModel().setValue("insurancetypes", null);
                 getModel().setValue("employee", null);
+                return;
+            }
+            if (pernonTsprop == null) {
+                getModel().setValue("nationality", null);
                 return;
             }
             getModel().setValue("nationality", pernonTsprop.getDynamicObject("nationality"));
