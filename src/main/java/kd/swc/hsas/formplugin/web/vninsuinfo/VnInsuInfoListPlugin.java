@@ -123,7 +123,7 @@ public class VnInsuInfoListPlugin extends SWCDataBaseList {
         }
         Long vnInsurUnitId = MapUtils.getLong(customParam, "vninsurunitId");
         // An id of 0 adds no filter, so all units are listed.
-        if (vnInsurUnitId != 0L) {
+        if (vnInsurUnitId != null && vnInsurUnitId != 0L) {
             e.addCustomQFilter(new QFilter("vninsurunit.id", "=", vnInsurUnitId));
         }
 
