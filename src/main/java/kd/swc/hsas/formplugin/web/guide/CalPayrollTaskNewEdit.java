@@ -683,11 +683,11 @@ public class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements BeforeF7Se
                 }
 
                 // The data-rule check works on the task's primary key. The message is built from
-                // the operation name, the entity's display name and the permission item name.
+                // the entity's display name and the permission item name.
                 if (!PayRollTaskService.checkDataPermission(this.getModel().getDataEntity(true).getPkValue(), "modify")) {
                     String entityName = EntityMetadataCache.getDataEntityType("hsas_calpayrolltask").getDisplayName().getLocaleValue();
                     String permItemName = PayrollTaskHelper.getPermItemName(formOperate.getPermissionItemId());
-                    String msg = MessageFormat.format(ResManager.loadKDString("您没有“{0}”“{1}”的数据规则权限，请联系管理员。", "CalPayrollTaskNewEdit_10", "swc-hsas-formplugin", new Object[0]), formOperate.getOperateName(), entityName, permItemName);
+                    String msg = MessageFormat.format(ResManager.loadKDString("您没有“{0}”“{1}”的数据规则权限，请联系管理员。", "CalPayrollTaskNewEdit_10", "swc-hsas-formplugin", new Object[0]), entityName, permItemName);
                     this.getView().showErrorNotification(msg);
                     args.setCancel(true);
                     break;
