@@ -99,6 +99,20 @@ class PayrollSceneTest {
     }
 
     @Test
+    void sceneGroupRenameKeepsOtherLanguages() {
+        DynamicObject scene = Store.get().find("hsas_payrollscene", 41L);
+        scene.set("groupcontent", scene.getString("groupcontent").replace("{\"zh_CN\":\"正式员工\"}", "{\"zh_CN\":\"正式员工\",\"en_US\":\"Regular\"}"));
+        Store.get().put("hsas_payrollscene", scene);
+        runner.exec("open hsas_payrollscene pkId=41 status=EDIT");
+        runner.exec("click bar_modifygroup");
+        runner.exec("set name 正式职工");
+        runner.exec("click btnok");
+        runner.exec("click bar_save");
+        String saved = Store.get().find("hsas_payrollscene", 41L).getString("groupcontent");
+        assertTrue(saved.contains("\"zh_CN\":\"正式职工\"") && saved.contains("\"en_US\":\"Regular\""), saved);
+    }
+
+    @Test
     void sceneStylesAndBizItemPickerAndPaste() {
         runner.exec("open hsas_payrollscene pkId=41 status=EDIT");
         runner.exec("click rulegroupsap_2");
@@ -125,6 +139,14 @@ class PayrollSceneTest {
     }
 
     @Test
+    void bizItemPickerRemoveAllLeavesNothingPicked() {
+        runner.exec("open hsas_sencebizitemf7");
+        runner.exec("select bizitembilllistap 91");
+        runner.exec("unpick f7selectedlistap");
+        assertTrue(runner.exec("click btn_confirm").contains("returned from hsas_sencebizitemf7: []"));
+    }
+
+    @Test
     void sceneNeedsOrgBeforeStyles() {
         runner.exec("open hsas_payrollscene");
         assertTrue(runner.exec("click add_salary_cal_cstyle").contains("请先维护“算发薪管理组织”。"));
@@ -146,6 +168,16 @@ class PayrollSceneTest {
         runner.exec("set entryentity.calbordermulbd 1 [92]");
         String shown = runner.exec("click btnconfirm");
         assertTrue(shown.contains("rows: 2 filters [id in [801, 802]]"), shown);
+    }
+
+    @Test
+    void previewOpensWithoutScene() {
+        runner.exec("open hsas_calpreviewpersoncfg");
+        runner.exec("click btnaddstyle");
+        runner.exec("select 72");
+        runner.exec("op returndata");
+        String shown = runner.exec("click btnconfirm");
+        assertTrue(shown.contains("opened: hsas_previewpersonlist"), shown);
     }
 
     @Test

@@ -71,6 +71,10 @@ class ResultCoverTest {
         assertEquals("2", progress.getState("success", "text"));
         assertEquals("2", progress.getState("fail", "text"));
         assertEquals(Boolean.TRUE, progress.getState("errordetail", "visible"));
+        // 下一次轮询报 100：结果与失败详情仍在
+        runner.exec("tick");
+        assertEquals(Boolean.TRUE, progress.getState("errordetail", "visible"));
+        assertEquals(Boolean.TRUE, progress.getState("flexpanelap", "visible"));
         shown = runner.exec("click errordetail");
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(downloaded(shown)))) {
             Row first = wb.getSheetAt(0).getRow(2);
@@ -181,6 +185,25 @@ class ResultCoverTest {
         assertEquals("1", Store.get().find("hsas_calperson", 2001L).getString("calstatus"));
         assertEquals(1, Store.get().query("hsas_retcoveroplog", new QFilter("optype", "=", "delete").toArray(), null, -1).size());
         assertTrue(Host.views().stream().anyMatch(v -> "hsas_sumcoverdatalist".equals(v.getMeta().id) && !v.isClosed()));
+    }
+
+    @Test
+    void coverDataDeleteRefusedOnAnswerFreesTheTask() {
+        runner.exec(OPEN);
+        runner.exec("click viewcoverdata");
+        FormView child = runner.current();
+        int row = child.getModel().createNewEntryRow("entryentity");
+        child.getModel().setValue("idstr", "2001", row);
+        child.selectEntryRows("entryentity", row);
+        runner.exec("focus hsas_resultcoverdataview");
+        assertTrue(runner.exec("click delete").contains("删除后数据无法恢复"));
+        DynamicObject grant = Store.get().query("perm_userperm", new QFilter("permitem", "=", "2DXPSF5JTISP").toArray(), null, -1).get(0);
+        Store.get().delete("perm_userperm", grant.getPkValue());
+        assertTrue(runner.exec("answer Yes").contains("您没有覆盖数据“删除”的操作权限"));
+        Store.get().put("perm_userperm", grant);
+        // 任务的结果覆盖锁已释放，可再删除
+        String shown = runner.exec("click delete");
+        assertTrue(shown.contains("删除后数据无法恢复"), shown);
     }
 
     @Test
