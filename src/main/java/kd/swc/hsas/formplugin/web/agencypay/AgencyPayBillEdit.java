@@ -445,7 +445,7 @@ public class AgencyPayBillEdit extends AbstractBillPlugIn {
         // Builds the list filter from the bill id, the pay details already on the bill, the bill's
         // payroll groups and its org.
         Set<Long> detailIds = getEntryPayDetailIds();
-        long billId = (long) getModel().getDataEntity().getLong("id");
+        long billId = getModel().getDataEntity().getLong("id");
         DynamicObjectCollection payrollgrpmul = getModel().getDataEntity().getDynamicObjectCollection("payrollgrpmul");
         // A missing multi-select payroll group value is treated as an empty list.
         if(payrollgrpmul == null){

@@ -86,7 +86,7 @@ public class AgencyPayBillList extends AbstractListPlugin {
         if (SWCStringUtils.isNotEmpty(hiddenListStr)) {
             // The parameter holds a JSON array of control keys, and every key in it is hidden in
             // one call.
-            String[] hiddenList = (String[]) SerializationUtils.fromJsonString(hiddenListStr, String[].class);
+            String[] hiddenList = SerializationUtils.fromJsonString(hiddenListStr, String[].class);
             this.getView().setVisible(Boolean.FALSE, hiddenList);
         }
     }

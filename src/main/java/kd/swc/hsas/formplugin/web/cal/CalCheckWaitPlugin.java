@@ -120,7 +120,7 @@ public class CalCheckWaitPlugin extends AbstractFormPlugin implements ProgresssL
         ISWCAppCache errMsgCache = SWCAppCache.get(String.format(Locale.ROOT, "SWC_CALCHECK_ERRMSG_%s", cacheUUID));
         ISWCAppCache calParamCache = SWCAppCache.get(String.format(Locale.ROOT, "swc_cal_param_%s", cacheUUID));
         List<Map<String, Object>> paramList = (List<Map<String, Object>>) calParamCache.get("cal_param", List.class);
-        String errMsg = (String) errMsgCache.get("cal_param", String.class);
+        String errMsg = errMsgCache.get("cal_param", String.class);
         // An error message together with an empty or absent parameter list ends the wait at once
         // and sends the message back under errMap, with the key errMsg.
         if (SWCStringUtils.isNotEmpty(errMsg) && SWCListUtils.isEmpty(paramList)) {
@@ -132,7 +132,7 @@ public class CalCheckWaitPlugin extends AbstractFormPlugin implements ProgresssL
             this.getView().close();
             return;
         }
-        String str = (String) cache.get(checkCertFailKey, String.class);
+        String str = cache.get(checkCertFailKey, String.class);
         // 证书校验失败时直接结束
         if ("1".equals(str)) {
             evt.setProgress(100);
@@ -141,8 +141,8 @@ public class CalCheckWaitPlugin extends AbstractFormPlugin implements ProgresssL
             this.getView().close();
             return;
         }
-        Integer finishCheckCertCount = (Integer) cache.get(finishCheckCertCacheKey, Integer.class);
-        Integer finishCount = (Integer) cache.get(finishCacheKey, Integer.class);
+        Integer finishCheckCertCount = cache.get(finishCheckCertCacheKey, Integer.class);
+        Integer finishCount = cache.get(finishCacheKey, Integer.class);
         // Missing counters count as zero, so progress stays at 0 until a counter is written.
         if (finishCount == null) {
             finishCount = 0;

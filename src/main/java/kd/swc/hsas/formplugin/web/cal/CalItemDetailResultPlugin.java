@@ -137,7 +137,7 @@ public class CalItemDetailResultPlugin extends SWCCoreBaseBillEdit implements Hy
         String fieldName = event.getFieldName();
         // Only the diffvalue column opens a page; clicks on any other hyperlink column do nothing.
         if (SWCStringUtils.equals("diffvalue", fieldName)) {
-            DynamicObject calTableDy = (DynamicObject) getModel().getEntryEntity(HSAS_CALTABLEENTRY).get(index);
+            DynamicObject calTableDy = getModel().getEntryEntity(HSAS_CALTABLEENTRY).get(index);
             Long salaryItemId = calTableDy.getLong("salaryitem.id");
             // beforeBindData writes these cache keys once it has loaded a person. Long.parseLong
             // throws NumberFormatException when a key is absent and get returns null.

@@ -48,7 +48,7 @@ public class CalPersonAddFailList extends SWCDataBaseList implements SetFilterLi
     @Override
     public void setFilter(SetFilterEvent e) {
         final Long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("taskId");
-        CalPersonAddProgressInfo progressInfo = (CalPersonAddProgressInfo) SWCAppCache.get("hsas").get(CalPersonHelper.getAddPersonProgresKey(taskId), CalPersonAddProgressInfo.class);
+        CalPersonAddProgressInfo progressInfo = SWCAppCache.get("hsas").get(CalPersonHelper.getAddPersonProgresKey(taskId), CalPersonAddProgressInfo.class);
         Map<Long, String> failMap = progressInfo.getFailMap();
         // The list shows only records whose id is a key of the cached fail map.
         e.addCustomQFilter(new QFilter("id", "in", failMap.keySet()));
@@ -59,7 +59,7 @@ public class CalPersonAddFailList extends SWCDataBaseList implements SetFilterLi
         // first load are not seen.
         if (this.failMap == null) {
             final Long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("taskId");
-            CalPersonAddProgressInfo progressInfo = (CalPersonAddProgressInfo) SWCAppCache.get("hsas").get(CalPersonHelper.getAddPersonProgresKey(taskId), CalPersonAddProgressInfo.class);
+            CalPersonAddProgressInfo progressInfo = SWCAppCache.get("hsas").get(CalPersonHelper.getAddPersonProgresKey(taskId), CalPersonAddProgressInfo.class);
             this.failMap = progressInfo.getFailMap();
         }
         return this.failMap;

@@ -138,7 +138,7 @@ public class HSASCalResultDetailPlugin extends SWCDataBaseEdit {
         // With exactly one template, its id is opened directly; if that row is empty, nothing is
         // opened.
         if (calResultTplInfos.size() == 1) {
-            DynamicObject firstObj = (DynamicObject) calResultTplInfos.get(0);
+            DynamicObject firstObj = calResultTplInfos.get(0);
             if (SWCObjectUtils.isEmpty(firstObj)) {
                 return;
             }

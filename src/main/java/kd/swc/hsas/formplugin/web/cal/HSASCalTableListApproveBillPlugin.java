@@ -430,7 +430,7 @@ public class HSASCalTableListApproveBillPlugin extends AbstractCalPersonList {
             if (calPayRollTaskContextJson == null) {
                 return;
             }
-            CalPayRollTaskContext taskContext = (CalPayRollTaskContext) SerializationUtils.fromJsonString(calPayRollTaskContextJson, CalPayRollTaskContext.class);
+            CalPayRollTaskContext taskContext = SerializationUtils.fromJsonString(calPayRollTaskContextJson, CalPayRollTaskContext.class);
             List<String> allApproveBillList = new ArrayList<>(10);
             for (CalPayRollTask validData : taskContext.getValidDatas()) {
                 // For each task: refresh the task status, update the lock status of the bills it
@@ -526,7 +526,7 @@ public class HSASCalTableListApproveBillPlugin extends AbstractCalPersonList {
     private List<String> getCreatedApproveBillList(CalPayRollTask validData) {
         // Bill numbers come from the app cache keyed by the pageId stored in openApproveView; the
         // set becomes a list, and an empty list is returned when nothing was cached.
-        ISWCAppCache appCache = SWCAppCache.get((String) validData.getOperationParam().get("pageId"));
+        ISWCAppCache appCache = SWCAppCache.get(validData.getOperationParam().get("pageId"));
         Set<String> approveNoSet = appCache.get("approveBillNoSet", Set.class);
         if (approveNoSet == null) {
             return new ArrayList<>(10);

@@ -241,7 +241,7 @@ public class HSASCalTableListPayPlugin extends AbstractCalPersonList {
 
         // Only the first valid task is published; its person list and task id, plus the context
         // trace id used as batch id, form the message.
-        CalPayRollTask calPayRollTask = (CalPayRollTask)calPayRollTaskContext.getValidDatas().get(0);
+        CalPayRollTask calPayRollTask = calPayRollTaskContext.getValidDatas().get(0);
 
         ProcessHandler processHandler = new DefaultProcessHandler();
 

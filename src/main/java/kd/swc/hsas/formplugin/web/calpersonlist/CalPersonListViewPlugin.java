@@ -633,7 +633,7 @@ public class CalPersonListViewPlugin extends AbstractCalPersonListViewBasePlugin
                         .getFormatValue();
                 // The mark button is shown only when allCalPersonMarkMap has a non-empty list for
                 // this row's id.
-                DynamicObject calPerson = (DynamicObject) e.getRowData();
+                DynamicObject calPerson = e.getRowData();
                 long calPersonId = calPerson.getLong("id");
                 // A null or empty map, for example when beforeBindData returned early, hides the
                 // mark button on every row.
@@ -1011,7 +1011,7 @@ public class CalPersonListViewPlugin extends AbstractCalPersonListViewBasePlugin
         SWCPageCache pageCache = new SWCPageCache(this.getView());
         // The cache key is the page id followed by _cacheCalPersonIds; a non-empty JSON array
         // there limits the list to those ids until showallcalperson deletes it.
-        String calPersonIdStr = (String) pageCache.get(this.getView().getPageId() + "_cacheCalPersonIds", String.class);
+        String calPersonIdStr = pageCache.get(this.getView().getPageId() + "_cacheCalPersonIds", String.class);
         if (!SWCStringUtils.isEmpty(calPersonIdStr)) {
             JSONArray calPersonArray = JSONArray.parseArray(calPersonIdStr);
             int size = calPersonArray.size();

@@ -79,7 +79,7 @@ public class CalPersonRefreshPlugin extends SWCDataBaseEdit implements Progresss
         ProgressBar progressBar = this.getControl("progressbarap");
         ISWCAppCache appCache = SWCAppCache.get("cachekey_hsas_calperson_refresh");
         Long payrolltaskId = (Long) this.getView().getFormShowParameter().getCustomParam("calTaskId");
-        CalPersonRefreshProgressInfo progressInfo = (CalPersonRefreshProgressInfo) appCache.get(
+        CalPersonRefreshProgressInfo progressInfo = appCache.get(
             CalPersonHelper.getRefreshPersonProgresKey(payrolltaskId), CalPersonRefreshProgressInfo.class);
 
         // Without a progress record the label and bar keep their designed defaults.
@@ -134,7 +134,7 @@ public class CalPersonRefreshPlugin extends SWCDataBaseEdit implements Progresss
         progressBar.start();
         ISWCAppCache appCache = SWCAppCache.get("cachekey_hsas_calperson_refresh");
         Long payrolltaskId = (Long) this.getView().getFormShowParameter().getCustomParam("calTaskId");
-        CalPersonRefreshProgressInfo progressInfo = (CalPersonRefreshProgressInfo) appCache.get(
+        CalPersonRefreshProgressInfo progressInfo = appCache.get(
             CalPersonHelper.getRefreshPersonProgresKey(payrolltaskId), CalPersonRefreshProgressInfo.class);
         Label label = this.getControl(PROGRESS_NUM_LABEL);
         if (progressInfo != null) {
@@ -159,7 +159,7 @@ public class CalPersonRefreshPlugin extends SWCDataBaseEdit implements Progresss
         // a missing record leaves the event's progress untouched.
         ISWCAppCache appCache = SWCAppCache.get("cachekey_hsas_calperson_refresh");
         Long payrolltaskId = (Long) this.getView().getFormShowParameter().getCustomParam("calTaskId");
-        CalPersonRefreshProgressInfo progressInfo = (CalPersonRefreshProgressInfo) appCache.get(
+        CalPersonRefreshProgressInfo progressInfo = appCache.get(
             CalPersonHelper.getRefreshPersonProgresKey(payrolltaskId), CalPersonRefreshProgressInfo.class);
         if (progressInfo == null) {
             return;
@@ -268,7 +268,7 @@ public class CalPersonRefreshPlugin extends SWCDataBaseEdit implements Progresss
         Map<String, Object> jobFormInfo = (Map<String, Object>) SerializationUtils
             .fromJsonString(clientJobInfo, Map.class);
         Long calTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("calTaskId");
-        CalPersonRefreshProgressInfo progressInfo = (CalPersonRefreshProgressInfo) SWCAppCache
+        CalPersonRefreshProgressInfo progressInfo = SWCAppCache
             .get("cachekey_hsas_calperson_refresh")
             .get(CalPersonHelper.getRefreshPersonProgresKey(calTaskId), CalPersonRefreshProgressInfo.class);
         // Clears the show-in-progress flag on the fetched progress record.

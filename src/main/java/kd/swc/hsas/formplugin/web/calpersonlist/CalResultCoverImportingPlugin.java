@@ -165,7 +165,7 @@ public class CalResultCoverImportingPlugin extends AbstractFormPlugin implements
             } else {
                 cacheKey = String.format(Locale.ROOT, "importErrorFilePath_proration_%s", traceId);
             }
-            String errFilePath = (String) appCache.get(cacheKey, String.class);
+            String errFilePath = appCache.get(cacheKey, String.class);
             // A blank path means the error file has not been written yet, so the user is told to
             // retry instead of being given a failed download.
             if (StringUtils.isNotBlank(errFilePath)) {
@@ -179,7 +179,7 @@ public class CalResultCoverImportingPlugin extends AbstractFormPlugin implements
             String traceId = this.getTraceId();
             ISWCAppCache bgAppCache =
                 SWCAppCache.get(String.format(Locale.ROOT, "resultcoverimport_bggroud_taskid_%s", traceId));
-            String bgTaskId = (String) bgAppCache.get("bgTaskId", String.class);
+            String bgTaskId = bgAppCache.get("bgTaskId", String.class);
             // The background task opens only when its id has been cached; either way the counts
             // are refreshed and the dialog closes.
             if (SWCStringUtils.isNotEmpty(bgTaskId)) {
@@ -204,7 +204,7 @@ public class CalResultCoverImportingPlugin extends AbstractFormPlugin implements
         if (!SWCStringUtils.equals("1", finished)) {
             ISWCAppCache bgAppCache =
                 SWCAppCache.get(String.format(Locale.ROOT, "resultcoverimport_bggroud_taskid_%s", getTraceId()));
-            String bgTaskId = (String) bgAppCache.get("bgTaskId", String.class);
+            String bgTaskId = bgAppCache.get("bgTaskId", String.class);
             if (SWCStringUtils.isNotEmpty(bgTaskId)) {
                 HRBackgroundTaskHelper.getInstance().showBaskgroundTask(bgTaskId);
             }

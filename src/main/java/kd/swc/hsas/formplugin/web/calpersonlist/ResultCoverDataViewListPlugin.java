@@ -185,7 +185,7 @@ public class ResultCoverDataViewListPlugin extends AbstractFormPlugin implements
         String pageId = this.getPersonPageId();
         CalResultCoverHelper.cacheSearchText(searchText, this.getTaskId(), pageId);
         // 刷新子页面以按搜索文本重新加载数据
-        String subPageId = (String) pageCache.get(pageId, String.class);
+        String subPageId = pageCache.get(pageId, String.class);
         // The child page id was stored under this page's id by openCoverDataEntry, so this relies
         // on a child list having been opened already.
         IFormView childView = this.getView().getView(subPageId);
@@ -1044,7 +1044,7 @@ public class ResultCoverDataViewListPlugin extends AbstractFormPlugin implements
      */
     private List<String> getSelectedIds() {
         SWCPageCache pageCache = new SWCPageCache(this.getView());
-        String subPageId = (String) pageCache.get(this.getPersonPageId(), String.class);
+        String subPageId = pageCache.get(this.getPersonPageId(), String.class);
         EntryGrid entryGrid = (EntryGrid) this.getView().getView(subPageId).getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         List<String> idList = new ArrayList<>(10);
@@ -1124,7 +1124,7 @@ public class ResultCoverDataViewListPlugin extends AbstractFormPlugin implements
         // 核算报告页面优先取父页面缓存中的选中人员列表
         if ("calReportPage".equals(formShowParameter.getCustomParam("pageType")) && this.getView().getParentView() != null) {
             SWCPageCache pageCache = new SWCPageCache(this.getView().getParentView());
-            String jsonStr = (String) pageCache.get("selectedPersonList", String.class);
+            String jsonStr = pageCache.get("selectedPersonList", String.class);
             if (SWCStringUtils.isNotEmpty(jsonStr)) {
                 return SerializationUtils.fromJsonString(jsonStr, List.class);
             }

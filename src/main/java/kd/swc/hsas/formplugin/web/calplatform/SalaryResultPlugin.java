@@ -72,7 +72,7 @@ public class SalaryResultPlugin extends AbstractFormPlugin {
      * them.
      */
     private void refreshPage() {
-        DynamicObject params = (DynamicObject) this.getView().getModel().getDataEntity();
+        DynamicObject params = this.getView().getModel().getDataEntity();
         if (params == null) {
             return;
         }
@@ -101,8 +101,8 @@ public class SalaryResultPlugin extends AbstractFormPlugin {
             // A missing iscurrencycontrol key counts as off, so the currency part below is
             // skipped.
             Boolean isCurrencyControl = (Boolean) paramMap.getOrDefault("iscurrencycontrol", Boolean.FALSE);
-            Long totalSalaryItemId = ((DynamicObject) sceneObjs.get(0)).getLong("calrule.totalsalary.id");
-            Long netSalaryItemId = ((DynamicObject) sceneObjs.get(0)).getLong("calrule.netsalary.id");
+            Long totalSalaryItemId = sceneObjs.get(0).getLong("calrule.totalsalary.id");
+            Long netSalaryItemId = sceneObjs.get(0).getLong("calrule.netsalary.id");
             List<Long> itemList = Arrays.asList(new Long[] {totalSalaryItemId, netSalaryItemId});
             // Both item ids are fetched in one query and keyed by id, so each lookup below is a
             // map get and a missing row simply yields null.
@@ -276,7 +276,7 @@ public class SalaryResultPlugin extends AbstractFormPlugin {
         List<Long> caltableIdList = new ArrayList<>(10);
         if (personObjs != null && personObjs.size() > 0) {
             // Ids of zero or less are dropped, so persons without a result add no id.
-            caltableIdList = (List<Long>) personObjs.stream().filter(single -> single.getLong("calresultid") > 0)
+            caltableIdList = personObjs.stream().filter(single -> single.getLong("calresultid") > 0)
                     .map((person) -> person.getLong("calresultid")).collect(Collectors.toList());
         }
         log.info("caltableIdList.size:{}", caltableIdList.size());

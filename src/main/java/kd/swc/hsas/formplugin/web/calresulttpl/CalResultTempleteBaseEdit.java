@@ -242,7 +242,7 @@ public class CalResultTempleteBaseEdit extends HisBaseDataSummaryEdit implements
             pageCache.put("orgNewId", newId);
             // Only orgCancelCallBack writes this flag, and it writes FALSE. When the flag is
             // absent the user is asked to confirm.
-            Boolean isShowFrame = (Boolean) pageCache.get("isNeedShowFrame", Boolean.class);
+            Boolean isShowFrame = pageCache.get("isNeedShowFrame", Boolean.class);
             if (isShowFrame == null) {
                 this.getView().showConfirm(
                         ResManager.loadKDString("模板基础资料将改变，需要重新进行内容设置。", "CalResultTempleteBaseEdit_7", "swc-hsas-formplugin"),
@@ -264,7 +264,7 @@ public class CalResultTempleteBaseEdit extends HisBaseDataSummaryEdit implements
 
             // A null new id tells orgCancelCallBack that the org was cleared rather than replaced.
             pageCache.put("orgNewId", null);
-            Boolean isShowFrame = (Boolean) pageCache.get("isNeedShowFrame", Boolean.class);
+            Boolean isShowFrame = pageCache.get("isNeedShowFrame", Boolean.class);
             if (isShowFrame == null) {
                 this.getView().showConfirm(
                         ResManager.loadKDString("模板基础资料将改变，需要重新进行内容设置。", "CalResultTempleteBaseEdit_7", "swc-hsas-formplugin"),
@@ -317,8 +317,8 @@ public class CalResultTempleteBaseEdit extends HisBaseDataSummaryEdit implements
      */
     private void orgCancelCallBack() {
         SWCPageCache pageCache = new SWCPageCache(this.getView());
-        Long oldId = (Long) pageCache.get("orgOldId", Long.class);
-        Long newId = (Long) pageCache.get("orgNewId", Long.class);
+        Long oldId = pageCache.get("orgOldId", Long.class);
+        Long newId = pageCache.get("orgNewId", Long.class);
 
         // When the org was cleared, putting the old org back goes from empty to non-empty, which
         // changeOrg does not prompt for. So the flag is removed, not set. When the org was

@@ -744,7 +744,7 @@ public class CalStepCfgEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         // used.
         if(SWCStringUtils.isNotEmpty(choosedConfigId)){
             for (int i = 0; i < cfgtreeent.size() ; i++) {
-                DynamicObject cfg = (DynamicObject)cfgtreeent.get(i);
+                DynamicObject cfg = cfgtreeent.get(i);
                 long id = cfg.getLong("id");
                 if(SWCStringUtils.equals(String.valueOf(id), choosedConfigId)){
                     if(!pids.contains(id)){
@@ -754,7 +754,7 @@ public class CalStepCfgEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
             }
         }
         for (int i = 0; i < cfgtreeent.size() ; i++) {
-            DynamicObject cfg = (DynamicObject)cfgtreeent.get(i);
+            DynamicObject cfg = cfgtreeent.get(i);
             long id = cfg.getLong("id");
             if(!pids.contains(id)){
                 getPageCache().put("choosedConfigId",String.valueOf(id));
@@ -770,7 +770,7 @@ public class CalStepCfgEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         EntryGrid entryGrid = (EntryGrid)this.getControl(KEY_CFGTREEENT);
 
         for (int i = 0; i < entryEntity.size(); i++) {
-            long pid = ((DynamicObject)entryEntity.get(i)).getLong("pid");
+            long pid = entryEntity.get(i).getLong("pid");
             boolean isParent = pid == 0L;
             if (isParent) {
                 this.getView().setEnable(Boolean.FALSE, i, new String[]{"substepname"});
@@ -1084,7 +1084,7 @@ public class CalStepCfgEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
             int currentIndex = getCurrentIndex();
             // The button picker gets the row's current keys and the page's bill number, and its
             // result comes back through btnCloseCallBack.
-            DynamicObject page = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("page");
+            DynamicObject page = this.getModel().getDataEntity().getDynamicObject("page");
             String buttons = (String)this.getModel().getValue("buttons",currentIndex);
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId("hsas_button_f7");
@@ -1113,7 +1113,7 @@ public class CalStepCfgEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
 
         }else if(SWCStringUtils.equals("periodtargetshow",key)){
             // 选择页面上用于期间过滤的日期字段
-            DynamicObject page = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("page");
+            DynamicObject page = this.getModel().getDataEntity().getDynamicObject("page");
             // Only DateTimeProp fields of the page entity are offered; the simple class name is
             // passed as the type filter.
             openFieldTreeView(page.getString("entity.number"), key, DateTimeProp.class.getSimpleName());
@@ -1170,7 +1170,7 @@ public class CalStepCfgEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         // Resolves the type of the row's source field by walking its dotted path through the
         // source entity, then opens the page entity's tree limited to that type, so a target
         // matches the type of its source.
-        DynamicObject page = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("page");
+        DynamicObject page = this.getModel().getDataEntity().getDynamicObject("page");
         String calpersonfield = (String)this.getModel().getValue(sourceFiled,getCurrentIndex());
         if(SWCStringUtils.isNotEmpty(calpersonfield)){
             MainEntityType calpersonType = CalStepHelper.getEntityTypeByBillId(entityNumber);
@@ -1343,7 +1343,7 @@ public class CalStepCfgEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
                 showParameter.getListFilterParameter().setOrderBy("index");
                 break;
             case "page":
-                ProductSettingService pService= (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+                ProductSettingService pService= ServiceFactory.getService(ProductSettingService.class);
                 List<String> cloudIdBlackList = pService.getCloudIdBlackList();
                 SWCDataServiceHelper cloudHelper=new SWCDataServiceHelper("bos_devportal_bizcloud");
                 DynamicObjectCollection clouds = cloudHelper.queryOriginalCollection("id",new QFilter("id", "not in", cloudIdBlackList).toArray());
@@ -1451,7 +1451,7 @@ public class CalStepCfgEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection stepdefpageent = dataEntity.getDynamicObjectCollection("stepdefpageent");
         for(int i = 0; i< stepdefpageent.size() ; i++){
-            DynamicObject ent = (DynamicObject)stepdefpageent.get(i);
+            DynamicObject ent = stepdefpageent.get(i);
             if(stepIds.contains(ent.getLong("stepentid"))){
                 deleteDefEntryIndexs.add(i);
             }
@@ -1563,21 +1563,21 @@ public class CalStepCfgEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         Map<Integer,Long> indexStepRelMap = new HashMap<>(16);
         DynamicObjectCollection cfgtreeent = this.getModel().getDataEntity(true).getDynamicObjectCollection(KEY_CFGTREEENT);
         for (int i = 0; i < cfgtreeent.size(); i++) {
-            long id = ((DynamicObject)cfgtreeent.get(i)).getLong("id");
+            long id = cfgtreeent.get(i).getLong("id");
             indexStepRelMap.put(i,id);
         }
 
         Map<Long,Integer> oldStepIndexRelMap = new HashMap<>(16);
         DynamicObjectCollection oldcfgtreeent = copyData.getDynamicObjectCollection(KEY_CFGTREEENT);
         for (int i = 0; i < oldcfgtreeent.size(); i++) {
-            long id = ((DynamicObject)oldcfgtreeent.get(i)).getLong("id");
+            long id = oldcfgtreeent.get(i).getLong("id");
             oldStepIndexRelMap.put(id,i);
         }
 
         DynamicObjectCollection stepdefpageent = copyData.getDynamicObjectCollection("stepdefpageent");
 
         for (int i = 0; i< stepdefpageent.size() ; i++){
-            long stepentid = ((DynamicObject)stepdefpageent.get(i)).getLong("stepentid");
+            long stepentid = stepdefpageent.get(i).getLong("stepentid");
             Integer index = oldStepIndexRelMap.get(stepentid);
             Long newStepId = indexStepRelMap.get(index);
             this.getModel().setValue("stepentid",newStepId,i);

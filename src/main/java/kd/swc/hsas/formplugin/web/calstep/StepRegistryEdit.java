@@ -51,7 +51,7 @@ public class StepRegistryEdit extends SWCDataBaseEdit implements BeforeF7SelectL
             this.getView().setVisible(Boolean.FALSE, "paramap");
         }
         //通用单据则显示
-        DynamicObject choosedPage= (DynamicObject) getModel().getDataEntity().getDynamicObject("entity");
+        DynamicObject choosedPage= getModel().getDataEntity().getDynamicObject("entity");
         if(null != choosedPage){
             MainEntityType mainEntityType =  CalStepHelper.getEntityTypeByBillId(choosedPage.getString("number"));
             if (mainEntityType instanceof BillEntityType) {

@@ -692,11 +692,11 @@ public class FormulaAnalogCalPlugin extends AbstractFormPlugin implements Before
         if (itemDataTypeMap == null) {
             String itemDataKey = "formulaItemData_" + uniqueKey;
             ISWCAppCache appCache = SWCAppCache.get(itemDataKey);
-            String itemDataTypeStr = (String) appCache.get("itemDataTypeMap", String.class);
+            String itemDataTypeStr = appCache.get("itemDataTypeMap", String.class);
             if (SWCStringUtils.isEmpty(itemDataTypeStr)) {
                 // 查询数据并重新缓存
                 this.getItemDataMap(formulaId, uniqueKey);
-                itemDataTypeStr = (String) appCache.get("itemDataTypeMap", String.class);
+                itemDataTypeStr = appCache.get("itemDataTypeMap", String.class);
             }
             itemDataTypeMap = SWCStringUtils.isEmpty(itemDataTypeStr) ? new HashMap<>(0)
                 : SerializationUtils.fromJsonString(itemDataTypeStr, Map.class);
@@ -846,7 +846,7 @@ public class FormulaAnalogCalPlugin extends AbstractFormPlugin implements Before
         // 设置结果输出币种
         String itemDataKey = "formulaItemData_" + uniqueKey;
         ISWCAppCache appCache = SWCAppCache.get(itemDataKey);
-        String resultOutputCurrencyId = (String) appCache.get("resultOutputCurrencyId", String.class);
+        String resultOutputCurrencyId = appCache.get("resultOutputCurrencyId", String.class);
         if (SWCStringUtils.isEmpty(resultOutputCurrencyId)) {
             resultOutputCurrencyId = currencyIdStr;
         }
@@ -1391,7 +1391,7 @@ public class FormulaAnalogCalPlugin extends AbstractFormPlugin implements Before
         // dataLength as strings.
         String itemDataKey = "formulaItemData_" + uniqueKey;
         ISWCAppCache appCache = SWCAppCache.get(itemDataKey);
-        String bsItemPropRelMapStr = (String) appCache.get("bsItemPropRelMap", String.class);
+        String bsItemPropRelMapStr = appCache.get("bsItemPropRelMap", String.class);
         if (SWCStringUtils.isEmpty(bsItemPropRelMapStr)) {
             return null;
         }
@@ -1408,7 +1408,7 @@ public class FormulaAnalogCalPlugin extends AbstractFormPlugin implements Before
         Map<String /*图标 SL/SP/FT/AC/BS/ATTBS*/, List<Map<String, Object>>> itemDataMap = new HashMap<>(16);
         String itemDataKey = "formulaItemData_" + uniqueKey;
         ISWCAppCache appCache = SWCAppCache.get(itemDataKey);
-        String itemDataStr = (String) appCache.get("itemDataMap", String.class);
+        String itemDataStr = appCache.get("itemDataMap", String.class);
         if (SWCStringUtils.isNotEmpty(itemDataStr)) {
             itemDataMap = SerializationUtils.fromJsonString(itemDataStr, Map.class);
             return itemDataMap;

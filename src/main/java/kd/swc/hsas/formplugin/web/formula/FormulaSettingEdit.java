@@ -169,7 +169,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
         super.beforeBindData(evt);
         // The data entity is read before binding, so the usetype and salary item seen here decide
         // whether the trees and editor are filled now or left empty.
-        DynamicObject formulaObj = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject formulaObj = this.getModel().getDataEntity();
         DynamicObject salaryItem = formulaObj.getDynamicObject(FIELD_SALARYITEM);
 
         String useType = formulaObj.getString("usetype");
@@ -462,7 +462,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
                 Map<String,Map<String,String>> dmResultRelMap = (Map<String,Map<String,String>>)pageCache.get("dmResultRelMap", Map.class);
                 FormulaDataServiceHelper formulaDataServiceHelper = new FormulaDataServiceHelper();
                 originalExp = formulaDataServiceHelper.getCurrentLangFormulaExp(
-                    (DynamicObject) this.getModel().getDataEntity(), uniqueCodeRelMap, dmResultRelMap);
+                    this.getModel().getDataEntity(), uniqueCodeRelMap, dmResultRelMap);
                 // The rebuilt text replaces originalexp, and the dirty flag is reset so this
                 // rewrite does not count as a user change.
                 this.getModel().setValue(ORIGINALEXP, originalExp);
@@ -641,7 +641,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
                 this.clearCache(pageCache);
                 operate.getOption().setVariableValue("cacheOriginalExp", this.getOriginalExp());
                 // 暂存创建组织ID
-                DynamicObject data = (DynamicObject)this.getModel().getDataEntity();
+                DynamicObject data = this.getModel().getDataEntity();
                 // A zero create org id is not stored, so afterDoOperation has nothing to restore
                 // in that case.
                 long createOrgId = data.getLong("createorg.id");
@@ -666,7 +666,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
                 operate.getOption().setVariableValue("save", Boolean.TRUE.toString());
                 break;
             case FORMULAPREVIEW:
-                Boolean isNotInitEditor = (Boolean)pageCache.get(NOT_INIT_EDITOR_FLAG, Boolean.class);
+                Boolean isNotInitEditor = pageCache.get(NOT_INIT_EDITOR_FLAG, Boolean.class);
                 // If the editor was never filled because no salary item was chosen, preview only
                 // shows a tip asking for the formula configuration.
                 if (isNotInitEditor != null && isNotInitEditor) {
@@ -723,7 +723,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
      * @param pageCache
      */
     private void clearCache(SWCPageCache pageCache) {
-        DynamicObject formulaObj = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject formulaObj = this.getModel().getDataEntity();
         // Only the entry for the current usetype is dropped, e.g. allItemAndFuncData1 when usetype
         // is "1"; reloadFormulaConfig drops both suffixes.
         pageCache.remove(CACHE_ALLDATA + formulaObj.getString("usetype"));
@@ -793,7 +793,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
                 String cacheOriginalExp = variablesMap.get("cacheOriginalExp");
                 // 刷新后创建组织为空时重新赋值
                 String createOrgIdStr = variablesMap.get("createorg");
-                DynamicObject data = (DynamicObject)this.getModel().getDataEntity();
+                DynamicObject data = this.getModel().getDataEntity();
                 long createOrgId = data.getLong("createorg.id");
                 // Refresh can come back with no create org; the id stored before refresh is put
                 // back and the dirty flag cleared, so the restore is not an unsaved change.
@@ -949,7 +949,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
             if (this.getModel().getValue("id") == null || (Long)this.getModel().getValue("id") == 0) {
                 this.getModel().setValue("id", DB.genLongId("t_hsas_formula"));
             }
-            FormulaInfo formulaInfo = formulaParse.parseFormula((DynamicObject)this.getModel().getDataEntity(), dataMap);
+            FormulaInfo formulaInfo = formulaParse.parseFormula(this.getModel().getDataEntity(), dataMap);
             // The original and unique-key forms are both re-split with their comments kept and
             // then formatted; a failure here also lands in the catch and blocks the save.
             String originalExp = doFormatFormulaExp(formulaInfo.getOriginalCode());
@@ -1342,7 +1342,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
         switch (fieldKey) {
             case FIELD_SALARYITEM:
-                DynamicObject formula = (DynamicObject)this.getModel().getDataEntity();
+                DynamicObject formula = this.getModel().getDataEntity();
                 // If the area check fails on the current record, the lookup is cancelled and the
                 // user is asked to pick a country first.
                 boolean checkArea = AreaHelper.checkArea(formula);
@@ -1361,7 +1361,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
                     DynamicObject mainOrgObj = (DynamicObject)this.getModel().getValue(mainOrgProp);
                     if (mainOrgObj != null && mainOrgObj.getPkValue() != null) {
                         long orgID = (Long)mainOrgObj.getPkValue();
-                        IBaseDataService baseDataService = (IBaseDataService)this.getModel()
+                        IBaseDataService baseDataService = this.getModel()
                             .getService(IBaseDataService.class);
                         // Limits salary items to the base data visible to the main org.
                         QFilter qFilter = baseDataService.getBaseDataFilter("hsbs_salaryitem", orgID);

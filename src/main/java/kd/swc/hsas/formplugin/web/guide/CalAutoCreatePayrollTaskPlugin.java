@@ -138,7 +138,7 @@ public class CalAutoCreatePayrollTaskPlugin extends AbstractBasePlugIn implement
         if (!StringUtils.isEmpty(calPlatform)) {
             IFormView parent = (IFormView)this.getView().getParentView().getParentView();
             if (parent != null) {
-                DynamicObject params = (DynamicObject)parent.getModel().getDataEntity();
+                DynamicObject params = parent.getModel().getDataEntity();
                 this.getModel().setValue("payrollgroup", params.getLong("payrollgroup.id"));
                 this.getView().setEnable(true, "payrollscene");
             }
@@ -294,7 +294,7 @@ public class CalAutoCreatePayrollTaskPlugin extends AbstractBasePlugIn implement
             IDataModel model = getModel();
             model.setValue("calrulev", calRuleVId);
             String defaultPayRollTaskName =
-                payRollTaskService.getCalPayRollTaskDefaultName((DynamicObject)getModel().getDataEntity());
+                payRollTaskService.getCalPayRollTaskDefaultName(getModel().getDataEntity());
             if (defaultPayRollTaskName.length() > 0) {
                 getModel().setValue("name", defaultPayRollTaskName);
             } else {

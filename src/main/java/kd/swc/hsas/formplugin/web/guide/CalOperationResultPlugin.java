@@ -193,7 +193,7 @@ public class CalOperationResultPlugin extends AbstractFormPlugin {
             // The per-task map is keyed by "process", then the trace id, then the task id, and
             // holds successCount and failCount. A task with no cache entry gets no row and adds
             // nothing to the totals.
-            HashMap<String, Integer> map = ((HashMap) appCache.get("process" + traceId + calPayRollTask.getCalPayRollTaskId(), HashMap.class));
+            HashMap<String, Integer> map = appCache.get("process" + traceId + calPayRollTask.getCalPayRollTaskId(), HashMap.class);
             if (map != null) {
                 // The record total adds each task's calculated person count, not success plus
                 // fail.

@@ -200,7 +200,7 @@ public class CalPayRollTaskApproveBillList extends AbstractCalPayRollTaskList {
         // These parameters were written by openApproveView and extended by createApproveBill, so
         // they hold the organization, task ids, modal page id and template choice.
         String createApproveBillParams = getPageCache().get("createApproveBillParams");
-        Map<String, String> operationParams = (Map<String, String>) JSON.parseObject(createApproveBillParams, new TypeReference<Map<String, String>>() {
+        Map<String, String> operationParams = JSON.parseObject(createApproveBillParams, new TypeReference<Map<String, String>>() {
         }, new Feature[0]);
         // 构造线程池
         SWCThreadPoolFactory.getPayrolltaskOpThreadpool().execute(() -> {
@@ -623,7 +623,7 @@ public class CalPayRollTaskApproveBillList extends AbstractCalPayRollTaskList {
         CalPayRollTaskContext calPayRollTaskContext = getCalPayRollTaskContext();
         // 获取页面缓存信息
         String createApproveBillParams = this.getPageCache().get("createApproveBillParams");
-        Map<String, String> operationParams = (Map<String, String>) JSON.parseObject(createApproveBillParams, new TypeReference<Map<String, String>>() {
+        Map<String, String> operationParams = JSON.parseObject(createApproveBillParams, new TypeReference<Map<String, String>>() {
         }, new Feature[0]);
         operationParams.put("approveBillTplId", String.valueOf(approveBillTplId));
         operationParams.put("approveBillTplHisId", String.valueOf(approveBillTplHisId));
@@ -669,7 +669,7 @@ public class CalPayRollTaskApproveBillList extends AbstractCalPayRollTaskList {
                 .create(createApproveBillExtService, ICreateApproveBillExtService.class,
                         "kd.sdk.swc.hsas.formplugin.extpoint.approve.ICreateApproveBillExtService#doPreValidate", null);
         hrPluginProxy.callReplaceIfPresent(service -> {
-            ((ICreateApproveBillExtService) service).doPreValidate(event);
+            service.doPreValidate(event);
             return null;
         });
         logger.info("end doValidate event");

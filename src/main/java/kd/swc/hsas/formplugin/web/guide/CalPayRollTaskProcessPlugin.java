@@ -172,7 +172,7 @@ public class CalPayRollTaskProcessPlugin extends AbstractFormPlugin implements P
      * a returned object are not kept between calls.
      */
     public CalPayRollTaskContext getCalPayRollTaskContext() {
-       return (CalPayRollTaskContext)SerializationUtils.fromJsonString(
+       return SerializationUtils.fromJsonString(
                (String)getView().getFormShowParameter().getCustomParam("calPayRollTaskContext"),
                        CalPayRollTaskContext.class);
     }

@@ -176,7 +176,7 @@ public class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements BeforeF7Se
                 // map has no entry for that key, errMsg is null.
                 Map<String, String> fieldErrMsgWhenCopyMap = payRollTaskService.getFieldErrMsgWhenCopyMap();
                 String errFieldKey = (String)allOrderFieldList.get(index);
-                String errMsg = (String)fieldErrMsgWhenCopyMap.get(errFieldKey);
+                String errMsg = fieldErrMsgWhenCopyMap.get(errFieldKey);
                 getView().showErrorNotification(errMsg);
             } else {
                 // All copied references passed, so the period list is filtered by the copied
@@ -470,7 +470,7 @@ public class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements BeforeF7Se
             // When the scene version has a calculation list rule, that rule is validated against
             // the period's end date. A failure shows the message, locks the dependent fields and
             // clears the period just chosen.
-            if ((payRollSceneVDyObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("payrollscenev")) != null && (calListRuleID = payRollSceneVDyObj.getLong("callistrule.id")) != 0L) {
+            if ((payRollSceneVDyObj = this.getModel().getDataEntity().getDynamicObject("payrollscenev")) != null && (calListRuleID = payRollSceneVDyObj.getLong("callistrule.id")) != 0L) {
                 String errMsg = payRollTaskService.checkCalListRuleV(calListRuleID, periodDyObj.getDate("enddate"));
                 if (errMsg != null) {
                     this.getView().showErrorNotification(errMsg);
@@ -615,7 +615,7 @@ public class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements BeforeF7Se
                 }
 
                 SWCPageCache pageCache = new SWCPageCache(this.getView());
-                Boolean isContinueChange = (Boolean)pageCache.get("saveContinueConfirm", Boolean.class);
+                Boolean isContinueChange = pageCache.get("saveContinueConfirm", Boolean.class);
                 // The result-cover prompt appears at most once per page: after Yes,
                 // confirmCallBack sets saveContinueConfirm and runs save again, which then passes
                 // this check.
@@ -660,8 +660,8 @@ public class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements BeforeF7Se
                     operateOption.setVariableValue("allmodify", Boolean.FALSE.toString());
                 }
                 Long newRule = dataEntity.getLong("calrulev.id");
-                Long oldRule = (Long)pageCache.get("oldCalRuleV", Long.class);
-                Boolean hasRetroConfirm = (Boolean)pageCache.get("hasRetroConfirm", Boolean.class);
+                Long oldRule = pageCache.get("oldCalRuleV", Long.class);
+                Boolean hasRetroConfirm = pageCache.get("hasRetroConfirm", Boolean.class);
                 // oldRule must have been cached by afterBindData. If the rule version has changed
                 // and retro tasks exist, the save is cancelled and a prompt is shown; its callback
                 // sets hasRetroConfirm and saves again, so the prompt never loops.
@@ -1040,7 +1040,7 @@ public class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements BeforeF7Se
     }
 
     private boolean checkIsOpenAddPersonTable(BeforeDoOperationEventArgs args) {
-        CalPersonAddProgressInfo progressMap = (CalPersonAddProgressInfo)SWCAppCache.get("hsas").get(CalPersonHelper.getAddPersonProgresKey((Long)this.getModel().getDataEntity().getPkValue()), CalPersonAddProgressInfo.class);
+        CalPersonAddProgressInfo progressMap = SWCAppCache.get("hsas").get(CalPersonHelper.getAddPersonProgresKey((Long)this.getModel().getDataEntity().getPkValue()), CalPersonAddProgressInfo.class);
         // No cached progress for this task means nothing is running; any status other than 2
         // cancels the operation. The message includes the task number.
         if (progressMap != null && 2 != progressMap.getStatus()) {

@@ -165,7 +165,7 @@ public class SalaryDetailFormRpt extends SalaryRptCiteBaseForm {
         SWCPageCache pageCache = new SWCPageCache(getView());
         // The previous flag is read before it is overwritten, so the cache cleared below belongs
         // to the earlier search, not the one about to run; on the first search it is null.
-        String oldClickFlag = (String) pageCache.get("last_click_search_flag", String.class);
+        String oldClickFlag = pageCache.get("last_click_search_flag", String.class);
 
         // The current request's trace id serves as the flag that identifies this search.
         String newClickFlag = RequestContext.get().getTraceId();
@@ -180,7 +180,7 @@ public class SalaryDetailFormRpt extends SalaryRptCiteBaseForm {
     protected boolean originalVerifyQuery(ReportQueryParam queryParam, FormShowParameter showParam) {
 
         SWCPageCache pageCache = new SWCPageCache(getView().getPageId());
-        String isExporting = (String) pageCache.get("isExporting", String.class);
+        String isExporting = pageCache.get("isExporting", String.class);
         // A query is refused while this page's export flag is set; the flag is read by page id.
         if (SWCStringUtils.equals(isExporting, "1")) {
             getView().showErrorNotification(ResManager.loadKDString("正在执行导出操作，请稍后。", "SalaryDetailFormRpt_6", "swc-hsas-formplugin", new Object[0]));
@@ -203,7 +203,7 @@ public class SalaryDetailFormRpt extends SalaryRptCiteBaseForm {
         SWCPageCache pageCache = new SWCPageCache(view);
         // Only the exportexcel operation is handled; all other operations pass through untouched.
         if ("exportexcel".equals(key)) {
-            String isExporting = (String) pageCache.get("isExporting", String.class);
+            String isExporting = pageCache.get("isExporting", String.class);
             if (!SWCStringUtils.equals(isExporting, "1")) {
 
                 // 这里需要校验导出数量限制
@@ -297,7 +297,7 @@ public class SalaryDetailFormRpt extends SalaryRptCiteBaseForm {
                             removeKeys.add(pageId);
                             continue;
                         }
-                        String isExporting = (String) new SWCPageCache(pageId).get("isExporting", String.class);
+                        String isExporting = new SWCPageCache(pageId).get("isExporting", String.class);
                         if (!SWCStringUtils.equals(isExporting, "1")) {
                             removeKeys.add(pageId);
                         }
@@ -361,6 +361,6 @@ public class SalaryDetailFormRpt extends SalaryRptCiteBaseForm {
     public void pageRelease(EventObject e) {
         // On page release, the cached report data under the last search flag is cleared, matching
         // what updateQueryCache does for the previous flag.
-        SalaryRptService.clearCache(getView().getPageId(), (String) new SWCPageCache(this.getView()).get("last_click_search_flag", String.class));
+        SalaryRptService.clearCache(getView().getPageId(), new SWCPageCache(this.getView()).get("last_click_search_flag", String.class));
     }
 }

@@ -298,7 +298,7 @@ public class SalaryDisplaySchemeCommonPlugin extends AbstractRptDisplayPlugin {
 			return;
 		}
 		SWCPageCache pageCache = new SWCPageCache(getView());
-		String cacheTreeNodeStr = (String) pageCache.get("CACHE_TREE_DATA", String.class);
+		String cacheTreeNodeStr = pageCache.get("CACHE_TREE_DATA", String.class);
 		// The cached map is keyed by the same value each row holds in fieldvalue.
 		Map<String, TreeNode> nodeMap = (Map<String, TreeNode>) SerializationUtils.deSerializeFromBase64(cacheTreeNodeStr);
 		if (nodeMap == null || nodeMap.isEmpty()) {

@@ -212,7 +212,7 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
                                 + "isAutoSum", null);
         // 调用代理插件实现是否自动合计
         hrPluginProxy.callReplaceIfPresent(given0 -> {
-            ICalPersonListAutoSumPlugin proxy = (ICalPersonListAutoSumPlugin)given0;
+            ICalPersonListAutoSumPlugin proxy = given0;
             // The answer goes through an AtomicBoolean because the lambda can only capture
             // effectively final locals.
             isAutoSum.set(proxy.isAutoSum());
@@ -250,7 +250,7 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
         // The template id is stored per page id in a shared app cache, so two open pages of this
         // form can show different templates.
         String pageId = this.getView().getPageId();
-        String calResultTplId = (String)appCache.get(pageId + "_calResultTplCache", String.class);
+        String calResultTplId = appCache.get(pageId + "_calResultTplCache", String.class);
         // No template chosen: only the checkbox column is returned.
         if (SWCStringUtils.isEmpty(calResultTplId)) {
             return newColumns;
@@ -521,7 +521,7 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
         String pageId = this.getView().getPageId();
         // Same per-page cache key as loadCalResultDetailInfo; both must read the same id so
         // columns match properties.
-        String calResultTplId = (String)appCache.get(pageId + "_calResultTplCache", String.class);
+        String calResultTplId = appCache.get(pageId + "_calResultTplCache", String.class);
         // No template: only the calstatus dropdown is adjusted; no item or currency properties are
         // added and calResultTplMap is not set.
         if (SWCStringUtils.isEmpty(calResultTplId)) {
@@ -846,7 +846,7 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
             showParameter.setCloseCallBack(new CloseCallBack(this, "closeSwitchTpl"));
             ISWCAppCache appCache = SWCAppCache.get("hsas_calresulttpl_appcache");
             String pageId = this.getView().getPageId();
-            Long selectedId = (Long)appCache.get(pageId + "_calResultTplCache", Long.class);
+            Long selectedId = appCache.get(pageId + "_calResultTplCache", Long.class);
             // The template currently cached for this page is preselected in the lookup.
             showParameter.setSelectedRow(selectedId);
             this.getView().showForm(showParameter);
@@ -1015,7 +1015,7 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
 
     protected void showCurrency() {
         SWCPageCache pageCache = new SWCPageCache(pageView);
-        Boolean showCurrency = (Boolean)pageCache.get(SHOW_CURRENCY, Boolean.class);
+        Boolean showCurrency = pageCache.get(SHOW_CURRENCY, Boolean.class);
         Label label = this.getControl("showcurrency");
         // The label says hide currency only when the cached toggle is true; null and false both
         // say show currency.
@@ -1035,7 +1035,7 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
 
     protected void setShowCurrencyVal() {
         SWCPageCache pageCache = new SWCPageCache(pageView);
-        Boolean showCurrency = (Boolean)pageCache.get(SHOW_CURRENCY, Boolean.class);
+        Boolean showCurrency = pageCache.get(SHOW_CURRENCY, Boolean.class);
         // A null toggle counts as off, so the first click stores true; every path ends with a
         // refresh so getData reloads values with the new setting.
         if (showCurrency == null) {
@@ -1461,7 +1461,7 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
             // 加上默认币种属性
             addCurrencyProp(calResultDatas.getDynamicObjectType(), CURRENCY_KEY);
             SWCPageCache pageCache = new SWCPageCache(pageView);
-            Boolean showCurrency = (Boolean)pageCache.get(SHOW_CURRENCY, Boolean.class);
+            Boolean showCurrency = pageCache.get(SHOW_CURRENCY, Boolean.class);
             // 设置薪资结果项目值
             SalaryDetailResultListService service = new SalaryDetailResultListService();
             // Fills item values and currencies into the rows; showCurrency may be null when the
@@ -1504,7 +1504,7 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
             }
             if (showCurrency) {
                 // 取页面缓存的币种显示开关，未设置时不显示
-                showCurrency = (Boolean)pageCache.get(SHOW_CURRENCY, Boolean.class);
+                showCurrency = pageCache.get(SHOW_CURRENCY, Boolean.class);
                 if (showCurrency == null) {
                     showCurrency = Boolean.FALSE;
                 }
@@ -1541,7 +1541,7 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
                         + "isShowSum", null);
             // 调用代理插件实现是否显示合计
             hrPluginProxy.callReplaceIfPresent(given0 -> {
-                ICalPersonListAutoSumPlugin proxy = (ICalPersonListAutoSumPlugin)given0;
+                ICalPersonListAutoSumPlugin proxy = given0;
                 isShowSum.set(proxy.isShowSum());
                 return null;
             });

@@ -145,7 +145,7 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
         // The template id is read from the app cache under "<pageId>_calResultTplCache"; when it
         // is absent the export stops silently, and a value of 0 selects the branch without a
         // template below.
-        Long calResultTplId = (Long) appCache.get(parentPageId + "_" + "calResultTplCache", Long.class);
+        Long calResultTplId = appCache.get(parentPageId + "_" + "calResultTplCache", Long.class);
         // 未取到结果模板缓存时不导出
         if (calResultTplId == null) {
             return;
@@ -199,13 +199,13 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
         // "showcurrency", which defaults to false when absent. The result is therefore true only
         // if both allow it: a prefix of "1" with no cached flag still gives false.
         if (showCurrency) {
-            showCurrency = (Boolean) pageCache.get("showcurrency", Boolean.class);
+            showCurrency = pageCache.get("showcurrency", Boolean.class);
             showCurrency = (showCurrency != null) ? showCurrency : Boolean.FALSE;
         }
         logger.info("export get showCurrency is:{}", showCurrency);
         // The sort string cached on the page may be null; it is passed unchanged to every page
         // query.
-        String orderStr = (String) pageCache.get("orderStr", String.class);
+        String orderStr = pageCache.get("orderStr", String.class);
         logger.info("export get orderStr is:{}", orderStr);
 
         SalaryResultTplExportDto.Builder builder = new SalaryResultTplExportDto.Builder();
@@ -392,7 +392,7 @@ public class SalaryDetailListExportPlugin extends AbstractCalPersonListViewBaseP
                             // The page that brings the completed count to the total marks the
                             // background task completed when no page has failed; for exports under
                             // 100 persons that is the first page to finish.
-                            if ((long)complete >= totalElements && !pageFailed.get()) {
+                            if (complete >= totalElements && !pageFailed.get()) {
                                 HRBackgroundTaskHelper.getInstance().feedbackStatus(floatingTaskId, "COMPLETED", "", customData);
                             }
                             logger.info("export write feedbackProgress end");

@@ -113,7 +113,7 @@ public class SalaryTaxFileRelList extends HRDataBaseList {
                 taxFile.setKey("taxfile");
                 taxFile.setListFieldKey("taxfile");
                 taxFile.setFieldName("taxfile");
-                DynamicProperty property = (DynamicProperty) EntityMetadataCache
+                DynamicProperty property = EntityMetadataCache
                         .getDataEntityType("hsas_salarytaxfilerel").getProperty("taxfile");
                 taxFile.setSrcFieldProp(property);
                 taxFile.setEntityName("hsas_salarytaxfilerel");

@@ -64,7 +64,7 @@ public class VnInsuInfoEditPlugin extends AbstractFormPlugin {
         // Both triggers run the same sync, because insurance types depend on the person's
         // nationality and on the insured status.
         if ("employee".equals(name) || "insuredstatus".equals(name)) {
-            DynamicObject person = (DynamicObject) getModel().getDataEntity().getDynamicObject("employee.person");
+            DynamicObject person = getModel().getDataEntity().getDynamicObject("employee.person");
             // With no employee, or an employee without a person, the derived fields are cleared.
             if (person == null) {
                 getModel().setValue("nationality", null);

@@ -297,7 +297,7 @@ public class AccResultListExportPlugin extends AbstractListPlugin {
             QFilter filter = new QFilter("1", "=", 1);
             DynamicObjectCollection accColl = this.getModel().getDataEntity().getDynamicObjectCollection("queryacc");
             if (accColl != null && accColl.size() > 0) {
-                Set<Long> accIdSet = (Set<Long>)accColl.stream()
+                Set<Long> accIdSet = accColl.stream()
                         .map(obj -> obj.getLong("fbasedataid.id"))
                         .collect(Collectors.toSet());
                 filter.and(new QFilter("acc.id", "in", accIdSet));
@@ -345,7 +345,7 @@ public class AccResultListExportPlugin extends AbstractListPlugin {
             DynamicObjectCollection salayFileList = data.getDynamicObjectCollection("salaryfile");
             QFilter otherFilter = null;
             if (salayFileList != null && salayFileList.size() > 0) {
-                Set<Long> fileIdSet = (Set<Long>)salayFileList.stream()
+                Set<Long> fileIdSet = salayFileList.stream()
                         .map(obj -> obj.getLong("fbasedataid.id"))
                         .collect(Collectors.toSet());
                 // Chosen salary files narrow the employee filter further, and this branch wins

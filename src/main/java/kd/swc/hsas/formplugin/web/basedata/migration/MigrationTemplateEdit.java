@@ -79,7 +79,7 @@ public class MigrationTemplateEdit extends HisBaseDataSummaryEdit {
 	 */
 	private void hideOrShowFields(boolean flag) {
 		IDataModel model = this.getModel();
-		DynamicObject data = (DynamicObject)model.getDataEntity();
+		DynamicObject data = model.getDataEntity();
 		// 写入薪资算发任务类型为空时，隐藏当期多人次核算
 		String writeTaskType = data.getString(MigrationTemplateEdit.Prop.WRITETASKTYPE);
 		// With no write task type the multi-run field is hidden and the method returns, so even on
@@ -280,7 +280,7 @@ public class MigrationTemplateEdit extends HisBaseDataSummaryEdit {
 
 		TableValueSetter tableValueSetter = this.createTableValueSetter();
 		AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
-		DynamicObject data = (DynamicObject)model.getDataEntity();
+		DynamicObject data = model.getDataEntity();
 		// Rows are created inside beginInit/endInit, the same as in the other batch-create paths.
 		model.beginInit();
 		List<PresetItemEnum> presetItemEnumsList = MigrationTemplateHelper.getPresetItemEnumList(
@@ -668,7 +668,7 @@ public class MigrationTemplateEdit extends HisBaseDataSummaryEdit {
 
 		this.getModel().deleteEntryData(MigrationTemplateEdit.Prop.MIGRATIONTPLENT);
 		AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
-		DynamicObject data = (DynamicObject)model.getDataEntity();
+		DynamicObject data = model.getDataEntity();
 		model.beginInit();
 		TableValueSetter tableValueSetter = this.createTableValueSetter();
 		List<PresetItemEnum> presetItemEnumsList = MigrationTemplateHelper.getPresetItemEnumList(

@@ -45,7 +45,7 @@ public class AgencyConfirmPlugin extends AbstractFormPlugin {
 		}
 		// The JSON holds the keys written in click, so both checkboxes come back as the user last
 		// confirmed them.
-		Map<String, Boolean> confirmKey = (Map)JSON.parseObject(agencyConfirmKey, Map.class);
+		Map<String, Boolean> confirmKey = JSON.parseObject(agencyConfirmKey, Map.class);
 		this.getModel().setValue("issplitpayrollgrp", confirmKey.get("issplitpayrollgrp"));
 		this.getModel().setValue("issplitcur", confirmKey.get("issplitcur"));
 	}

@@ -94,7 +94,7 @@ public class SWCPayDetailResendList extends AbstractListPlugin {
                 // totalCalPersonSet must be present under that ID by the time the operation
                 // finishes.
                 ISWCAppCache cache = SWCAppCache.get(this.getView().getPageId());
-                String calTaskPersonIdMap = (String) cache.get("calTaskPersonIdMap", String.class);
+                String calTaskPersonIdMap = cache.get("calTaskPersonIdMap", String.class);
                 PayDetailResult result;
                 try {
                     result = resendPayDetail(calTaskPersonIdMap,
@@ -107,7 +107,7 @@ public class SWCPayDetailResendList extends AbstractListPlugin {
                 //不展示系统自带的操作结果消息
                 operationResult.setShowMessage(false);
                 List<String> failList = new ArrayList<>(10);
-                Boolean isError = (Boolean) cache.get("isError", Boolean.class);
+                Boolean isError = cache.get("isError", Boolean.class);
                 // A missing isError entry is treated as no error.
                 isError = isError == null ? Boolean.FALSE : isError;
                 String errorMsg = ResManager.loadKDString("重新生成明细失败。选中明细关联的核算记录生成的所有未废弃的明细满足以下所有条件，才可重新生成明细："
@@ -132,7 +132,7 @@ public class SWCPayDetailResendList extends AbstractListPlugin {
                 if (isError) {
                     failList.add(errorMsg);
                 }
-                String totalCalPersonSet = (String) cache.get("totalCalPersonSet", String.class);
+                String totalCalPersonSet = cache.get("totalCalPersonSet", String.class);
                 // The total is the size of the cached JSON set; for example, "[11,12,13]" gives 3.
                 Integer totalNum = JSON.parseObject(totalCalPersonSet, Set.class).size();
                 String operateName = formOperate.getOperateName().getLocaleValue();

@@ -212,7 +212,7 @@ public class PayrollGroupEdit extends SWCDataBaseEdit implements BeforeF7SelectL
         long countryId = data.getLong("country.id");
         QFilter f = new QFilter("country", "=", countryId);
 
-        IBaseDataService baseDataService = (IBaseDataService) getModel().getService(IBaseDataService.class);
+        IBaseDataService baseDataService = getModel().getService(IBaseDataService.class);
         // The base data service builds the organisation filter for hsas_prorationgenrule from the
         // group's org.id.
         QFilter qFilter = baseDataService.getBaseDataFilter("hsas_prorationgenrule", data.getLong("org.id"));

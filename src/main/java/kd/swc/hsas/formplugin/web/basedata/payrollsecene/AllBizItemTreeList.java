@@ -141,8 +141,8 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
             // added by beforeBindData and setF7SelectListFromCache are always ids.
             Long removeSelectedRowId = Long.valueOf((String)f7SelectedListRemoveEvent.getParam());
             ISWCAppCache appCache = SWCAppCache.get(this.getView().getPageId());
-            Set<Long> attBizItemSelectRowIds = (Set)appCache.get("attBizItemSelectRowIds", Set.class);
-            Set<Long> bizItemSelectRowIds = (Set)appCache.get("bizItemSelectRowIds", Set.class);
+            Set<Long> attBizItemSelectRowIds = appCache.get("attBizItemSelectRowIds", Set.class);
+            Set<Long> bizItemSelectRowIds = appCache.get("bizItemSelectRowIds", Set.class);
             // The id is dropped from whichever set holds it, and restoreSelection is called only
             // on the list that owns that set; a set missing from the cache is skipped.
             if (attBizItemSelectRowIds != null && attBizItemSelectRowIds.remove(removeSelectedRowId)) {
@@ -239,14 +239,14 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
             itemSelectRowIdsKey = "attBizItemSelectRowIds";
          }
 
-         Set<Long> bizItemSelectRowIds = (Set)appCache.get(itemSelectRowIdsKey, Set.class);
+         Set<Long> bizItemSelectRowIds = appCache.get(itemSelectRowIdsKey, Set.class);
          if (bizItemSelectRowIds == null) {
             bizItemSelectRowIds = new HashSet(16);
          }
 
          // A missing shown-id set is treated as empty, so no cached id counts as shown and none is
          // dropped.
-         Set<Long> showBizItemIds = (Set)appCache.get("showBizItemIdSet", Set.class);
+         Set<Long> showBizItemIds = appCache.get("showBizItemIdSet", Set.class);
          if (showBizItemIds == null) {
             showBizItemIds = new HashSet(0);
          }
@@ -259,7 +259,7 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
          Set<Long> currentSelectRowIds = (Set)Arrays.stream(currentSelectPks).map(currentSelectPk -> (Long)currentSelectPk).collect(Collectors.toSet());
 
          while(iterator.hasNext()) {
-            Long bizItemSelectRowId = (Long)iterator.next();
+            Long bizItemSelectRowId = iterator.next();
             if (showBizItemIds.contains(bizItemSelectRowId) && !currentSelectRowIds.contains(bizItemSelectRowId)) {
                iterator.remove();
             }
@@ -301,7 +301,7 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
     */
    public void setFilter(SetFilterEvent e) {
       BillList billList = (BillList)e.getSource();
-      String nodeId = (String)this.getPageCache().get("nodeId");
+      String nodeId = this.getPageCache().get("nodeId");
       String billListKey;
       if (!"attBizItemRootNode".equals(nodeId) && !"attBizItemDetailNode".equals(nodeId) && !"attBizItemSumNode".equals(nodeId)) {
          billListKey = "bizitembilllistap";
@@ -335,8 +335,8 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
          // picked, and closes the view; beforeClosed forwards the data.
          Set<Long> selectItemIdSet = new HashSet(16);
          ISWCAppCache appCache = SWCAppCache.get(this.getView().getPageId());
-         Set<Long> attBizItemSelectRowIds = (Set)appCache.get("attBizItemSelectRowIds", Set.class);
-         Set<Long> bizItemSelectRowIds = (Set)appCache.get("bizItemSelectRowIds", Set.class);
+         Set<Long> attBizItemSelectRowIds = appCache.get("attBizItemSelectRowIds", Set.class);
+         Set<Long> bizItemSelectRowIds = appCache.get("bizItemSelectRowIds", Set.class);
          if (CollectionUtils.isNotEmpty(attBizItemSelectRowIds)) {
             selectItemIdSet.addAll(attBizItemSelectRowIds);
          }
@@ -374,7 +374,7 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
       // With no node clicked yet, the ordinary root is assumed. The attendance root, detail and
       // summary nodes show the attendance list; the ordinary root and every category node show the
       // ordinary list.
-      String nodeId = (String)this.getPageCache().get("nodeId");
+      String nodeId = this.getPageCache().get("nodeId");
       if (SWCStringUtils.isEmpty(nodeId)) {
          nodeId = "bizItemRootNode";
       }
@@ -503,8 +503,8 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
     */
    private void setF7SelectListFromCache() {
       ISWCAppCache appCache = SWCAppCache.get(this.getView().getPageId());
-      Set<Long> attBizItemSelectRowIds = (Set)appCache.get("attBizItemSelectRowIds", Set.class);
-      Set<Long> bizItemSelectRowIds = (Set)appCache.get("bizItemSelectRowIds", Set.class);
+      Set<Long> attBizItemSelectRowIds = appCache.get("attBizItemSelectRowIds", Set.class);
+      Set<Long> bizItemSelectRowIds = appCache.get("bizItemSelectRowIds", Set.class);
       SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_attbizitem");
       Set<Long> itemIds = new HashSet(16);
       if (CollectionUtils.isNotEmpty(attBizItemSelectRowIds)) {
@@ -538,7 +538,7 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
 
             while(selectRowIdIterator.hasNext()) {
                selectRowId = (Long)selectRowIdIterator.next();
-               valueTextItem = new ValueTextItem(String.valueOf(selectRowId), (String)itemMap.get(selectRowId));
+               valueTextItem = new ValueTextItem(String.valueOf(selectRowId), itemMap.get(selectRowId));
                valueTextItems.add(valueTextItem);
             }
          }
@@ -548,7 +548,7 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
 
             while(selectRowIdIterator.hasNext()) {
                selectRowId = (Long)selectRowIdIterator.next();
-               valueTextItem = new ValueTextItem(String.valueOf(selectRowId), (String)itemMap.get(selectRowId));
+               valueTextItem = new ValueTextItem(String.valueOf(selectRowId), itemMap.get(selectRowId));
                valueTextItems.add(valueTextItem);
             }
          }
@@ -572,7 +572,7 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
          cacheKey = "bizItemSelectRowIds";
       }
 
-      Set<Long> itemSelectRowIds = (Set)appCache.get(cacheKey, Set.class);
+      Set<Long> itemSelectRowIds = appCache.get(cacheKey, Set.class);
       if (CollectionUtils.isEmpty(itemSelectRowIds)) {
          itemListView.clearSelection();
       } else {
@@ -616,7 +616,7 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
    private Set<Long> getAndCacheShowBizItemIdSet(List<QFilter> filterList) {
       ISWCAppCache appCache = SWCAppCache.get(this.getView().getPageId());
       SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_bizitem");
-      DynamicObjectCollection datas = helper.queryOriginalCollection("id", (QFilter[])filterList.toArray(new QFilter[0]));
+      DynamicObjectCollection datas = helper.queryOriginalCollection("id", filterList.toArray(new QFilter[0]));
       Set<Long> showItemRowIds = (Set)datas.stream().map((data) -> {
          return data.getLong("id");
       }).collect(Collectors.toSet());
@@ -630,7 +630,7 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
     * bizitemcategory=123456, and (number like %tax% or name like %tax%).
     */
    private QFilter getBizItemFilter() {
-      String nodeId = (String)this.getPageCache().get("nodeId");
+      String nodeId = this.getPageCache().get("nodeId");
       if (SWCStringUtils.isEmpty(nodeId)) {
          nodeId = "bizItemRootNode";
       }
@@ -683,7 +683,7 @@ public class AllBizItemTreeList extends AbstractTreeListPlugin implements Search
       }
 
       filter.and("islistgenerate", "=", "1");
-      String searchText = (String)this.getPageCache().get("searchText");
+      String searchText = this.getPageCache().get("searchText");
       if (SWCStringUtils.isNotEmpty(searchText)) {
          // The text is wrapped in % on both sides, so it matches anywhere in the number or the
          // name.

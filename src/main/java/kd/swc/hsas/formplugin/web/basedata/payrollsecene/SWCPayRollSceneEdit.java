@@ -367,7 +367,7 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn implements BeforeF7S
         SceneGroupVO group = groups.stream().filter(o ->o.getIndex() == currentRowIndex).findAny().orElse(null);
         if (group != null) {
             //取出核算结果配置器
-            DynamicObject calListRule = (DynamicObject) getModel().getDataEntity().getDynamicObject("callistrule");
+            DynamicObject calListRule = getModel().getDataEntity().getDynamicObject("callistrule");
             // The full entity is read so the rows include their calbordermulbd collections.
             DynamicObjectCollection entryColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             group.setCalListRuleId(calListRule != null ? calListRule.getLong("id") : null);
@@ -1198,7 +1198,7 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn implements BeforeF7S
     private void putLastValueIfExists(DynamicObject currDyObj, int currRowIndex) {
         // Looks up the stash under "bizDataIdSetCache,<style id>". For example, style 1001 gives
         // "bizDataIdSetCache,1001". The key is per style, so rows sharing a style share one stash.
-        String lastBizDataJson = (String) getView().getPageCache().get(CACHE_BIZ_DATA_ID_SET
+        String lastBizDataJson = getView().getPageCache().get(CACHE_BIZ_DATA_ID_SET
                 + "," + currDyObj.getLong("salarycalcstyle.id"));
         // Nothing was stashed for this style, so the row's current items are left as they are.
         if (lastBizDataJson == null) {
@@ -1584,7 +1584,7 @@ public class SWCPayRollSceneEdit extends AbstractBasePlugIn implements BeforeF7S
      * empty. Changes to it last only once serialised back.
      */
     private List<SceneGroupVO> getGroups() {
-        String groupcontent = (String) this.getModel().getDataEntity().getString(KEY_GROUPCONTENT);
+        String groupcontent = this.getModel().getDataEntity().getString(KEY_GROUPCONTENT);
         if (SWCStringUtils.isEmpty(groupcontent)) {
             return new ArrayList<>(10);
         }

@@ -155,7 +155,7 @@ public class CalPreviewPersonCfgPlugin extends AbstractListPlugin implements Bef
      * so model state matches what the user sees.
      */
     private void openSalaryCalStyleBaseView() {
-        int currRowIndex = ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+        int currRowIndex = this.getView().getService(IClientViewProxy.class)
                 .getEntryState("entryentity").getFocusRow();
         this.getModel().setEntryCurrentRowIndex("entryentity", currRowIndex);
 

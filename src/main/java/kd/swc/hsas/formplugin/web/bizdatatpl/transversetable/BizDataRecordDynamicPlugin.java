@@ -111,7 +111,7 @@ public class BizDataRecordDynamicPlugin extends SWCDataBaseList implements Befor
                 // confirmLoadBizDataRecordList.
                 if (bizItemColl.size() > BIZITEMCOUNT) {
                     //查询的业务项目数量超过{0}，数据量太大可能会影响页面查询和导出性能，建议减少查询业务项目数量，确认继续？
-                    IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+                    IPageCache pageCache = this.getView().getService(IPageCache.class);
                     // The previous selection goes into the page cache as Base64 because the answer
                     // to the prompt arrives later in confirmCallBack, which reads it back under
                     // this same key.
@@ -136,7 +136,7 @@ public class BizDataRecordDynamicPlugin extends SWCDataBaseList implements Befor
      * returns nothing or no entry qualifies.
      */
     private void bizItemGroupChangeEvent() {
-        DynamicObject bizItemGroup = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(BIZITEMGROUP);//业务项目分组
+        DynamicObject bizItemGroup = this.getModel().getDataEntity().getDynamicObject(BIZITEMGROUP);//业务项目分组
         if (SWCObjectUtils.isEmpty(bizItemGroup)) {
             getView().setEnable(Boolean.FALSE, BIZITEM);
             this.getModel().setValue(BIZITEM, null);
@@ -269,8 +269,8 @@ public class BizDataRecordDynamicPlugin extends SWCDataBaseList implements Befor
             case "mulbizitemover200callBackId":
                 //查询的业务项目数量超过200，数据量太大可能会影响页面查询和导出性能，建议减少查询业务项目数量，确认继续
                 if(MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult())){
-                    IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
-                    String argsStr = (String)pageCache.get("bizItemCollOld");
+                    IPageCache pageCache = this.getView().getService(IPageCache.class);
+                    String argsStr = pageCache.get("bizItemCollOld");
                     MulBasedataDynamicObjectCollection bizItemCollOld = (MulBasedataDynamicObjectCollection)SerializationUtils.deSerializeFromBase64(argsStr);
                     this.getModel().beginInit();
                     this.getModel().setValue(BIZITEM,bizItemCollOld);
@@ -306,7 +306,7 @@ public class BizDataRecordDynamicPlugin extends SWCDataBaseList implements Befor
             // selection still reopens the list, just without cached item ids.
             if(newValue != null && BIZITEM.equals(propName)){
                 ISWCAppCache appCache = SWCAppCache.get("bizdatagroupcacheid");
-                DynamicObject bizItemGroupObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(BIZITEMGROUP);//业务项目分组
+                DynamicObject bizItemGroupObj = this.getModel().getDataEntity().getDynamicObject(BIZITEMGROUP);//业务项目分组
                 if(bizItemGroupObj !=null){
                     long bizItemGroupId  = bizItemGroupObj.getLong("id");
                     appCache.put(subPageId + "_cachegroupid", bizItemGroupId);
@@ -357,7 +357,7 @@ public class BizDataRecordDynamicPlugin extends SWCDataBaseList implements Befor
                 }
                 ISWCAppCache appCache = SWCAppCache.get("bizdatagroupcacheid");
                 appCache.put(subPageId + "_cachebizitemid", bizItemIdList);
-                DynamicObject bizItemGroupObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(BIZITEMGROUP);//业务项目分组
+                DynamicObject bizItemGroupObj = this.getModel().getDataEntity().getDynamicObject(BIZITEMGROUP);//业务项目分组
                 if (!SWCObjectUtils.isEmpty(bizItemGroupObj)) {
                     appCache.put(subPageId + "_cachegroupid", bizItemGroupObj.getLong("id"));
                 }

@@ -463,7 +463,7 @@ public class CalReportViewPlugin extends SWCDataBaseEdit {
             // Reads the selected retro row; with no selection the row entity is null and nothing
             // opens.
             int index = this.getModel().getEntryCurrentRowIndex(RETROENTRY);
-            DynamicObject viewObj = (DynamicObject) this.getModel().getEntryRowEntity(RETROENTRY, index);
+            DynamicObject viewObj = this.getModel().getEntryRowEntity(RETROENTRY, index);
             if (viewObj == null) {
                 return;
             }
@@ -489,7 +489,7 @@ public class CalReportViewPlugin extends SWCDataBaseEdit {
      */
     private void exportCalTipsMessageData() {
         int index = this.getModel().getEntryCurrentRowIndex(TIPMSGENTRY);
-        DynamicObject viewObj = (DynamicObject) this.getModel().getEntryRowEntity(TIPMSGENTRY, index);
+        DynamicObject viewObj = this.getModel().getEntryRowEntity(TIPMSGENTRY, index);
         if (viewObj == null) {
             return;
         }
@@ -578,7 +578,7 @@ public class CalReportViewPlugin extends SWCDataBaseEdit {
         if (!isViewAll) {
             // With no selected tip row the method returns without opening anything.
             int index = this.getModel().getEntryCurrentRowIndex(TIPMSGENTRY);
-            DynamicObject viewObj = (DynamicObject) this.getModel().getEntryRowEntity(TIPMSGENTRY, index);
+            DynamicObject viewObj = this.getModel().getEntryRowEntity(TIPMSGENTRY, index);
             if (viewObj == null) {
                 return;
             }
@@ -808,7 +808,7 @@ public class CalReportViewPlugin extends SWCDataBaseEdit {
      */
     private void entryDataExport() {
         int index = this.getModel().getEntryCurrentRowIndex(CAL_FAIL_ENTRY_ENTITY);
-        DynamicObject viewObj = (DynamicObject) this.getModel().getEntryRowEntity(CAL_FAIL_ENTRY_ENTITY, index);
+        DynamicObject viewObj = this.getModel().getEntryRowEntity(CAL_FAIL_ENTRY_ENTITY, index);
         if (viewObj == null){
             return;
         }
@@ -935,7 +935,7 @@ public class CalReportViewPlugin extends SWCDataBaseEdit {
      */
     private void viewPerson() {
         int index = this.getModel().getEntryCurrentRowIndex(CAL_FAIL_ENTRY_ENTITY);
-        DynamicObject viewObj = (DynamicObject) this.getModel().getEntryRowEntity(CAL_FAIL_ENTRY_ENTITY, index);
+        DynamicObject viewObj = this.getModel().getEntryRowEntity(CAL_FAIL_ENTRY_ENTITY, index);
         if (viewObj == null) {
             return;
         }
@@ -969,7 +969,7 @@ public class CalReportViewPlugin extends SWCDataBaseEdit {
      */
     private void viewCalMessageDetail() {
         int index = this.getModel().getEntryCurrentRowIndex(MESSAGEENTRY);
-        DynamicObject viewObj = (DynamicObject) this.getModel().getEntryRowEntity(MESSAGEENTRY, index);
+        DynamicObject viewObj = this.getModel().getEntryRowEntity(MESSAGEENTRY, index);
         if (viewObj == null) {
             return;
         }
@@ -1305,7 +1305,7 @@ public class CalReportViewPlugin extends SWCDataBaseEdit {
      */
     private void exportCalMessage() {
         int index = this.getModel().getEntryCurrentRowIndex(MESSAGEENTRY);
-        DynamicObject viewObj = (DynamicObject) this.getModel().getEntryRowEntity(MESSAGEENTRY, index);
+        DynamicObject viewObj = this.getModel().getEntryRowEntity(MESSAGEENTRY, index);
         if (viewObj == null) {
             return;
         }

@@ -32,7 +32,7 @@ public class CalTimeRecordEdit extends SWCDataBaseEdit {
                 // 删除分录是否控制
                 DynamicObjectCollection sceneentity = this.getModel().getEntryEntity("sceneentity");
 
-                IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
                 // The indexes come from the client's entry state, so they follow what the user
                 // ticked on screen and are used directly as positions in the model's sceneentity
                 // collection.

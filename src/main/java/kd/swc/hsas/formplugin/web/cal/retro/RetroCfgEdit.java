@@ -209,7 +209,7 @@ public class RetroCfgEdit extends SWCDataBaseEdit implements BeforeF7SelectListe
         }
 
         // 不同行时，过滤的变量要做对应调整
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // The focused row supplies the salary item and target type that the target item lookup
         // depends on.
         int focusRow = proxy.getEntryState("itementry").getFocusRow();

@@ -63,7 +63,7 @@ public class RetroDiffDetailPlugin extends SWCDataBaseEdit implements HyperLinkC
 		String field = SWCStringUtils.equals("retrotask", fieldName) ? "retropersonid" : "srcpersonid";
 		// The clicked row index selects the entry row, whose hidden person id columns were filled
 		// by initEntry.
-		Long personId = ((DynamicObject)this.getModel().getEntryEntity("entryentity").get(index)).getLong(field);
+		Long personId = this.getModel().getEntryEntity("entryentity").get(index).getLong(field);
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setFormId("hsas_caltabledetailresult");
 		parameter.setCustomParam("pkId",String.valueOf(personId));
