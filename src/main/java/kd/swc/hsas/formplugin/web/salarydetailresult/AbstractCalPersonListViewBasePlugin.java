@@ -211,8 +211,7 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
                         "kd.sdk.swc.hsas.formplugin.calperson.ICalPersonListAutoSumPlugin#"
                                 + "isAutoSum", null);
         // 调用代理插件实现是否自动合计
-        hrPluginProxy.callReplaceIfPresent(given0 -> {
-            ICalPersonListAutoSumPlugin proxy = given0;
+        hrPluginProxy.callReplaceIfPresent(proxy -> {
             // The answer goes through an AtomicBoolean because the lambda can only capture
             // effectively final locals.
             isAutoSum.set(proxy.isAutoSum());
@@ -1540,8 +1539,7 @@ public class AbstractCalPersonListViewBasePlugin extends AbstractListPlugin {
                     "kd.sdk.swc.hsas.formplugin.calperson.ICalPersonListAutoSumPlugin#"
                         + "isShowSum", null);
             // 调用代理插件实现是否显示合计
-            hrPluginProxy.callReplaceIfPresent(given0 -> {
-                ICalPersonListAutoSumPlugin proxy = given0;
+            hrPluginProxy.callReplaceIfPresent(proxy -> {
                 isShowSum.set(proxy.isShowSum());
                 return null;
             });
