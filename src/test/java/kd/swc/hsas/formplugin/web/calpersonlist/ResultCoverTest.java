@@ -191,11 +191,7 @@ class ResultCoverTest {
     void coverDataDeleteRefusedOnAnswerFreesTheTask() {
         runner.exec(OPEN);
         runner.exec("click viewcoverdata");
-        FormView child = runner.current();
-        int row = child.getModel().createNewEntryRow("entryentity");
-        child.getModel().setValue("idstr", "2001", row);
-        child.selectEntryRows("entryentity", row);
-        runner.exec("focus hsas_resultcoverdataview");
+        selectCoverRow("2001");
         assertTrue(runner.exec("click delete").contains("删除后数据无法恢复"));
         DynamicObject grant = Store.get().query("perm_userperm", new QFilter("permitem", "=", "2DXPSF5JTISP").toArray(), null, -1).get(0);
         Store.get().delete("perm_userperm", grant.getPkValue());
@@ -253,14 +249,19 @@ class ResultCoverTest {
         runner.exec("focus hsas_resultcoverdataview");
         String viewPage = runner.current().getPageId();
         runner.exec("tab tabap tabproration");
-        FormView child = runner.current();
-        int row = child.getModel().createNewEntryRow("entryentity");
-        child.getModel().setValue("idstr", "2001#901#2", row);
-        child.selectEntryRows("entryentity", row);
-        runner.exec("focus hsas_resultcoverdataview");
+        selectCoverRow("2001#901#2");
         String shown = runner.exec("click modify");
         assertTrue(shown.contains("opened: hsas_calresultcoverlist (Modal)"), shown);
         List<?> cached = SWCAppCache.get("calResultCover_1001").get("prorationCoverData_1001_" + viewPage, List.class);
         assertTrue(cached.size() == 1 && cached.get(0).toString().contains("covervalue=4300"), String.valueOf(cached));
+    }
+
+    /** 在当前打开的覆盖数据列表中加一行并选中，再回到覆盖数据查看页。 */
+    private void selectCoverRow(String idstr) {
+        FormView child = runner.current();
+        int row = child.getModel().createNewEntryRow("entryentity");
+        child.getModel().setValue("idstr", idstr, row);
+        child.selectEntryRows("entryentity", row);
+        runner.exec("focus hsas_resultcoverdataview");
     }
 }

@@ -51,6 +51,14 @@ class CalTaskPostCalTest {
         return Store.get().find("hsas_calperson", calPersonId).getString("calstatus");
     }
 
+    /** 人员 501 的薪资档案在其上次计算后调整过监听数据。 */
+    private void listenedDataChangedAfterCalculation() {
+        Store.get().seed(JSON.parseObject("{\"hsas_retrowatchchange\": [{\"id\": 7001, \"salaryfile\": 301, \"changetime\": \"2024-05-25\"}]}"));
+        DynamicObject person = Store.get().find("hsas_calperson", 501L);
+        person.set("caltime", Store.toDate("2024-05-20"));
+        Store.get().put("hsas_calperson", person);
+    }
+
     private void audited() {
         for (long id : new long[]{501L, 502L}) {
             DynamicObject person = Store.get().find("hsas_calperson", id);
@@ -83,10 +91,7 @@ class CalTaskPostCalTest {
 
     @Test
     void auditShowsOnlyTheRetroPromptWhenListenedDataChanged() {
-        Store.get().seed(JSON.parseObject("{\"hsas_retrowatchchange\": [{\"id\": 7001, \"salaryfile\": 301, \"changetime\": \"2024-05-25\"}]}"));
-        DynamicObject person = Store.get().find("hsas_calperson", 501L);
-        person.set("caltime", Store.toDate("2024-05-20"));
-        Store.get().put("hsas_calperson", person);
+        listenedDataChangedAfterCalculation();
         runner.exec("select 1001");
         String shown = runner.exec("click audit");
         assertTrue(shown.contains("调整过监听数据") && !shown.contains("反审核时"), shown);
@@ -97,10 +102,7 @@ class CalTaskPostCalTest {
 
     @Test
     void retroPromptWaitsForTheAnswerWhenOtherSelectedTasksSkipTheCheck() {
-        Store.get().seed(JSON.parseObject("{\"hsas_retrowatchchange\": [{\"id\": 7001, \"salaryfile\": 301, \"changetime\": \"2024-05-25\"}]}"));
-        DynamicObject person = Store.get().find("hsas_calperson", 501L);
-        person.set("caltime", Store.toDate("2024-05-20"));
-        Store.get().put("hsas_calperson", person);
+        listenedDataChangedAfterCalculation();
         // 1002 为历史数据导入任务（不检测回溯），最后选的 1003 正被其他用户导入结果覆盖数据
         DynamicObject task = Store.get().find("hsas_calpayrolltask", 1002L);
         task.set("tasktype", "2");
