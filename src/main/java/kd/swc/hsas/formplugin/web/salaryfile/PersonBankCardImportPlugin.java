@@ -4,7 +4,8 @@
  * validator and the importable-data filter, then passes the survivors to dealImportableData. That
  * method pre-generates one id per row, maps each employee to its current person id with one query,
  * and builds one map per row. If the service call succeeds, every row's index range is added to
- * the logger's delete rows; otherwise the message is logged against each row of the batch.
+ * the logger's delete rows; otherwise the message is logged against each row of the batch, as it
+ * is when validation or filtering throws.
  */
 package kd.swc.hsas.formplugin.web.salaryfile;
 
@@ -143,9 +144,11 @@ public class PersonBankCardImportPlugin extends BatchImportPlugin
 
             LOGGER.info("perBankCard  cost :{}", System.currentTimeMillis() - begin);
         } catch (Exception e) {
-            // Any validation or save exception is only written to the log; no row is marked failed
-            // here.
+            // Any validation or save exception fails every row of the batch with its message.
             LOGGER.error("mutil thread validate error : ", e);
+            for (ImportRowEntity row : rightBills) {
+                SalaryFileImportDataOperate.log(row.getRowIndex(), e.getMessage(), logger);
+            }
         }
         return null;
     }

@@ -62,6 +62,14 @@ class SalaryFileTest {
     }
 
     @Test
+    void bankCardBatchWhoseValidationThrowsFailsItsRows() {
+        runner.exec("open hsas_perbankcardimport BillFormId=hrpi_perbankcard");
+        runner.exec("set importdata [" + CARD_OK.replace("{\"number\":\"E001\"}", "{\"id\":\"E001\"}") + "]");
+        String shown = runner.exec("op importdata");
+        assertTrue(shown.contains("成功 0 条，失败 1 条") && shown.contains("第 2 行："), shown);
+    }
+
+    @Test
     void bankCardBatchRefusedByServiceLogsOneMessage() {
         runner.exec("open hsas_perbankcardimport BillFormId=hrpi_perbankcard");
         runner.exec("set importdata [" + CARD_OK.replace("6222000000000123", "6222000000000001") + "]");
