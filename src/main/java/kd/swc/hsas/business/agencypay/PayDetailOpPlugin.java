@@ -24,6 +24,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.swc.hsbp.business.coderule.CodeRuleHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
@@ -59,7 +60,7 @@ public class PayDetailOpPlugin extends AbstractOperationServicePlugIn {
 
     /**
      * 生成代发单：可代发的明细按组织分组，选了按核算组、按币别拆分时再分；每组一张暂存的代发单，
-     * 明细回写所属代发单。生成的代发单主键记在页面的应用缓存 billIdSet 中。
+     * 单号取自代发单的编码规则，明细回写所属代发单。生成的代发单主键记在页面的应用缓存 billIdSet 中。
      */
     private void createAgencyPayBill(DynamicObject[] details) {
         boolean splitGroup = Boolean.parseBoolean(getOption().getVariableValue("issplitpayrollgrp", "false"));
@@ -84,11 +85,9 @@ public class PayDetailOpPlugin extends AbstractOperationServicePlugIn {
         Set<String> billIdSet = cache.get("billIdSet", Set.class);
         billIdSet = billIdSet == null ? new LinkedHashSet<>() : new LinkedHashSet<>(billIdSet);
         long userId = RequestContext.get().getCurrUserId();
-        int seq = new SWCDataServiceHelper(AgencyPayHelper.ENTITY_AGENCYPAYBILL).count(null);
         for (List<DynamicObject> group : groups.values()) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(AgencyPayHelper.ENTITY_AGENCYPAYBILL);
-            seq++;
-            bill.set("billno", String.format("AGB-%05d", seq));
+            bill.set("billno", CodeRuleHelper.getNumber(AgencyPayHelper.ENTITY_AGENCYPAYBILL));
             bill.set("billstatus", "A");
             bill.set("auditstatus", "A");
             bill.set("org", group.get(0).getLong("org.id"));

@@ -49,6 +49,20 @@ class PayDetailListTest {
     }
 
     @Test
+    void createdBillTakesANewNumberAfterABillWasDeleted() {
+        runner.exec("select 1101");
+        runner.exec("op donothing_createagency");
+        runner.exec("click btnyes");
+        Store.get().delete("hsas_agencypaybill", 1502L);
+        runner.exec("close");
+        runner.exec("select 1103");
+        runner.exec("op donothing_createagency");
+        runner.exec("click btnyes");
+        String first = Store.get().find("hsas_paydetail", 1101L).getString("agencypaybill.billno");
+        assertTrue(!first.equals(Store.get().find("hsas_paydetail", 1103L).getString("agencypaybill.billno")), first);
+    }
+
+    @Test
     void viewBillOfSelectedDetailOrLinkedBill() {
         runner.exec("select 1103");
         assertTrue(runner.exec("op donothing_viewbill").contains("所选发放明细未生成代发单或无代发单权限"));
