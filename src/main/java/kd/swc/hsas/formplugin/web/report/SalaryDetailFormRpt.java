@@ -24,7 +24,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.param.CustomParam;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -33,7 +32,6 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.StringUtils;
 import kd.bos.report.IReportView;
@@ -287,16 +285,11 @@ public class SalaryDetailFormRpt extends SalaryRptCiteBaseForm {
                 // 达到限制时去掉已关闭或不在导出中的页面
                 if (pageMap.size() >= limit) {
                     // Cleanup runs only when the map is at capacity. Example with a cap of 2 and
-                    // pages A and B recorded: if A is no longer in the session, or its export flag
-                    // is cleared, A is dropped, and a size of 1 is below the cap.
+                    // pages A and B recorded: if A's export flag is cleared or gone with its page,
+                    // A is dropped, and a size of 1 is below the cap. Pages of other sessions are
+                    // not in the current one, so only the flag, read by page id, decides.
                     List<String> removeKeys = new ArrayList<>(10);
                     for (String pageId : pageMap.keySet()) {
-                        // A page that cannot be found in the current session is treated as closed.
-                        IFormView formView = SessionManager.getCurrent().getView(pageId);
-                        if (formView == null) {
-                            removeKeys.add(pageId);
-                            continue;
-                        }
                         String isExporting = new SWCPageCache(pageId).get("isExporting", String.class);
                         if (!SWCStringUtils.equals(isExporting, "1")) {
                             removeKeys.add(pageId);

@@ -118,4 +118,17 @@ class SalaryDetailReportTest {
         assertTrue(shown.contains("系统繁忙，请稍后重试。") && !shown.contains("download:"), shown);
         assertFalse(SWCAppCache.get("hsas").get(CACHE_KEY, Map.class).containsKey("rpt1"));
     }
+
+    @Test
+    void exportLimitCountsPagesOfOtherSessionsStillExporting() {
+        query("F0001");
+        Map<String, Long> pages = new HashMap<>();
+        for (String pageId : new String[] {"otherpage1", "otherpage2"}) {
+            new kd.bos.form.PageCache(pageId).put("isExporting", "\"1\"");
+            pages.put(pageId, System.currentTimeMillis());
+        }
+        SWCAppCache.get("hsas").put(CACHE_KEY, pages);
+        String shown = runner.exec("op exportexcel");
+        assertTrue(shown.contains("系统繁忙，请稍后重试。") && !shown.contains("download:"), shown);
+    }
 }
