@@ -494,9 +494,8 @@ public class CalPersonResultCoverOperateList extends AbstractCalPersonList {
     /**
      * Runs on the pool thread. errDataList, salaryItemMap and importData are handed to
      * CalResultCoverImportService, which fills them. The order is: header check, import, error
-     * workbook, rollback of the persons that received data, task status update, success log. Any
-     * exception after the import is only logged, so neither the status update nor the success log
-     * happens then.
+     * workbook, rollback of the persons that received data, task status update, success log. An
+     * exception after the import skips the rest and is logged as a failed import.
      */
     public void importData(String traceId, String coverType, Boolean taxCalEnable, List<Map<Integer, String>> dataHead, List<Map<Integer, String>> dataRow,
                            Object logId, Map<String, String> exportDescInfo, String fullPath, long taskId, int precision) {
@@ -542,6 +541,7 @@ public class CalPersonResultCoverOperateList extends AbstractCalPersonList {
             logImportLog(true);
         } catch (Exception exception) {
             logger.error("importService.genErrDataExcel error", exception);
+            logImportLog(false);
         }
     }
 
