@@ -271,8 +271,11 @@ public class CalPersonRefreshPlugin extends SWCDataBaseEdit implements Progresss
         CalPersonRefreshProgressInfo progressInfo = SWCAppCache
             .get("cachekey_hsas_calperson_refresh")
             .get(CalPersonHelper.getRefreshPersonProgresKey(calTaskId), CalPersonRefreshProgressInfo.class);
-        // Clears the show-in-progress flag on the fetched progress record.
-        progressInfo.setShowInProgress(false);
+        // Clears the show-in-progress flag on the progress record, if any, and stores it back.
+        if (progressInfo != null) {
+            progressInfo.setShowInProgress(false);
+            SWCAppCache.get("cachekey_hsas_calperson_refresh").put(CalPersonHelper.getRefreshPersonProgresKey(calTaskId), progressInfo);
+        }
 
         // A new background task is created only when no scheduled task id was passed in and a main
         // view exists; the main and parent page ids tie the task to those pages.

@@ -172,6 +172,8 @@ class CalPersonListTest {
         runner.exec("click refreshcalperson");
         runner.exec("answer Yes");
         assertTrue(runner.exec("close").contains("background task"));
+        assertFalse(kd.swc.hsbp.common.cache.SWCAppCache.get("cachekey_hsas_calperson_refresh").get(kd.swc.hsbp.business.calperson.CalPersonHelper
+                .getRefreshPersonProgresKey(1001L), kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo.class).isShowInProgress());
         runner.exec("click refreshcalperson");
         runner.exec("answer Cancel");
         runner.exec("select 2001");
