@@ -38,6 +38,13 @@ class SalaryFileTest {
         return ids;
     }
 
+    /** 打开银行卡导入，填入导入数据后导入；返回所显示的内容。 */
+    private String importCards(String importData) {
+        runner.exec("open hsas_perbankcardimport BillFormId=hrpi_perbankcard");
+        runner.exec("set importdata " + importData);
+        return runner.exec("op importdata");
+    }
+
     @Test
     void bankCardImportValidatesRowsAndSendsValidOnesToPersonService() {
         runner.exec("open hsas_perbankcardimport BillFormId=hrpi_perbankcard");
@@ -54,26 +61,20 @@ class SalaryFileTest {
 
     @Test
     void bankCardImportWithEmptyCardPurposeStillImportsTheRow() {
-        runner.exec("open hsas_perbankcardimport BillFormId=hrpi_perbankcard");
-        runner.exec("set importdata str:[" + CARD_OK.replace("[{\"number\":\"SAL\"},{\"number\":\"RMB\"}]", "null") + "]");
-        String shown = runner.exec("op importdata");
+        String shown = importCards("str:[" + CARD_OK.replace("[{\"number\":\"SAL\"},{\"number\":\"RMB\"}]", "null") + "]");
         assertTrue(shown.contains("成功 1 条，失败 0 条"), shown);
         assertEquals(1, Store.get().query("hrpi_perbankcard", new QFilter("bankcardnum", "=", "6222000000000123").toArray(), null, -1).size());
     }
 
     @Test
     void bankCardBatchWhoseValidationThrowsFailsItsRows() {
-        runner.exec("open hsas_perbankcardimport BillFormId=hrpi_perbankcard");
-        runner.exec("set importdata [" + CARD_OK.replace("{\"number\":\"E001\"}", "{\"id\":\"E001\"}") + "]");
-        String shown = runner.exec("op importdata");
+        String shown = importCards("[" + CARD_OK.replace("{\"number\":\"E001\"}", "{\"id\":\"E001\"}") + "]");
         assertTrue(shown.contains("成功 0 条，失败 1 条") && shown.contains("第 2 行："), shown);
     }
 
     @Test
     void bankCardBatchRefusedByServiceLogsOneMessage() {
-        runner.exec("open hsas_perbankcardimport BillFormId=hrpi_perbankcard");
-        runner.exec("set importdata [" + CARD_OK.replace("6222000000000123", "6222000000000001") + "]");
-        String shown = runner.exec("op importdata");
+        String shown = importCards("[" + CARD_OK.replace("6222000000000123", "6222000000000001") + "]");
         assertTrue(shown.contains("成功 0 条") && shown.contains("导入异常，请联系管理员。"), shown);
         assertEquals(1, Store.get().query("hrpi_perbankcard", null, null, -1).size());
     }
